@@ -69,9 +69,9 @@ public final class DartGame
      */
     public static boolean soloGame;
     /**
-     * Context of the match, chosen in enterState: 0 for Main.mode 2 at difficulty 3, 2 for
-     * Main.mode 2 at difficulty -1, 1 for the rest of Main.mode 2, and 3 for every other
-     * Main.mode.
+     * Context of the match, chosen in enterState: 0 for Main.previousMode 2 at difficulty 3, 2 for
+     * Main.previousMode 2 at difficulty -1, 1 for the rest of Main.previousMode 2, and 3 for every other
+     * Main.previousMode.
      */
     public static int gameMode;
     /**
@@ -282,7 +282,7 @@ public final class DartGame
     public static int startPlayer;
     /**
      * When false, player 1 is human too, and isPlayerTurn reports true for both sides; enterState
-     * clears it for modes 2 and 3 when GameFlow.optionLevel is 2.
+     * clears it for modes 2 and 3 when GameFlow.ms_optionType is 2.
      */
     public static boolean p2Enabled;
     /**
@@ -394,7 +394,7 @@ public final class DartGame
      */
     public static int[] dartsThrown;
     /**
-     * Legs needed to win the match: 2 in mode 0, GameFlow.optionValue in mode 3, otherwise 1.
+     * Legs needed to win the match: 2 in mode 0, GameFlow.ms_optionCount in mode 3, otherwise 1.
      */
     public static int winTarget;
     /**
@@ -422,7 +422,7 @@ public final class DartGame
     public static final int[][] cellColorIdx;
     /**
      * Per game type, pairs of {label text id, font} for each panel column; a set 0x8000 bit is
-     * stripped before the id indexes Main.texts.
+     * stripped before the id indexes Main.strings.
      */
     public static final int[][] rowLayout;
     /**
@@ -673,7 +673,7 @@ public final class DartGame
      */
     public static int levelIdx;
     /**
-     * Whether StageMenu.stageScores[4] already showed a completed stage when the match began.
+     * Whether StageMenu.rewardProgress[4] already showed a completed stage when the match began.
      */
     public static boolean finalStageDone;
     /**
@@ -760,7 +760,7 @@ public final class DartGame
      */
     public static int scoreTotal;
     /**
-     * Points of the whole stage run; mode 0 saves it into StageMenu.stageBonus, and state 24 shows
+     * Points of the whole stage run; mode 0 saves it into StageMenu.rewardValues, and state 24 shows
      * it.
      */
     public static int scoreAcc;
@@ -806,7 +806,7 @@ public final class DartGame
     public static boolean aimLocked;
     public static boolean aimSettled;
     /**
-     * Sprite list handed to Gfx.setSprites; setupSprites and state 25 rewrite the slots counted
+     * Sprite list handed to Gfx.requestImages; setupSprites and state 25 rewrite the slots counted
      * from the end per mode.
      */
     public static short[] spriteIds;
@@ -993,8 +993,8 @@ public final class DartGame
         maxScoreTexts = new String[2];
         int[] iconsA = { 43, 44, 45, 46, 47, 48 };
         int[] iconsB = { 41, 42, 43, 44, 45, 46 };
-        // Stage names sit at a fixed text index plus StageMenu.textOffset.
-        menuBase = 93 + StageMenu.textOffset;
+        // Stage names sit at a fixed text index plus StageMenu.rewardCount.
+        menuBase = 93 + StageMenu.rewardCount;
         // Every spark starts free (age -1), so the first state 9 frame that draws sparks seeds all
         // eight.
         sparks = new int[][] { { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 }, { 0, 0, 0, 0, -1 },
@@ -1027,13 +1027,13 @@ public final class DartGame
             { 384, 960, 50 }, { 256, 640, 50 } };
         stageOpponents = new byte[][] { { 5, 3, 0 }, { 2, 6, 1 }, { 7, 0, 2 }, { 1, 5, 6 }, { 2, 0, 3 }, { 7, 5, 8 } };
         startTable = new int[][] { { 832, -108, 960 }, { 640, -96, 960 }, { 640, -106, 960 }, { 512, -42, 960 }, { 384, -64, 960 } };
-        // Depends on Gfx.table, so Gfx must be initialised before this class is first used.
-        dartOffsetY = Gfx.table[24][6] - 26;
+        // Depends on Gfx.spriteInfo, so Gfx must be initialised before this class is first used.
+        dartOffsetY = Gfx.spriteInfo[24][6] - 26;
         landedXs = new int[12];
         landedYs = new int[12];
         landedSides = new int[12];
         menuIdBytes = new byte[] { -1, 0, 1, 2, -1, 3 };
-        titleBarH = Gfx.table[21][4];
+        titleBarH = Gfx.spriteInfo[21][4];
         titleBarHalf = titleBarH / 2;
         hintSprites = new short[][] { { 387 } };
         pauseItems = new short[][] { { 180 }, { 370 }, { 174, 173 }, { 171, 172 }, { 368 } };
@@ -1041,7 +1041,7 @@ public final class DartGame
         rulesSprites = new short[][] { { 425 }, { 425 }, { 431 }, { 432 }, { 426 }, { 427 }, { 428 }, { 430 }, { 425 }, { 434 }, { 435 }, { 436 }, { 437 },
             { 520 }, { 521 }, { 522 }, { 523 }, { 524 }, { 525 }, { 424 } };
         // Line step for the rules text, two pixels tighter than the font.
-        lineH = Gfx.fontHeight[1] - 2;
+        lineH = Gfx.fontHeights[1] - 2;
         stepBonuses = new byte[] { 1, 2, 3, 10, 25 };
         prizeValues = new short[] { 100, 250, 400, 800, 1000, 2000, 0 };
         stagePrizes = new short[] { 1000, 1500, 2000, 2500, 3000, 4000, 5000, 0 };
@@ -1077,8 +1077,8 @@ public final class DartGame
         // Three seconds in ticks for the level-up highlight.
         flashLen = Main.ticksPerSecond * 3;
         // Stage name and stage info lines are centred as a pair around y 114.
-        stageNameY = (229 - Gfx.fontHeight[0]) / 2;
-        stageInfoY = (229 + Gfx.fontHeight[0]) / 2;
+        stageNameY = (229 - Gfx.fontHeights[0]) / 2;
+        stageInfoY = (229 + Gfx.fontHeights[0]) / 2;
     }
 
     // region Module functions
@@ -1098,27 +1098,27 @@ public final class DartGame
      */
     public static void enterState()
     {
-        // Every Main.mode other than 2 means mode 3; inside Main.mode 2, StageMenu.difficulty
+        // Every Main.previousMode other than 2 means mode 3; inside Main.previousMode 2, StageMenu.menuState
         // picks 0, 2 or 1.
         gameMode = 3;
-        if (Main.mode == 2)
+        if (Main.previousMode == 2)
         {
             gameMode = 1;
-            if (StageMenu.difficulty == 3)
+            if (StageMenu.menuState == 3)
             {
                 gameMode = 0;
             }
-            else if (StageMenu.difficulty == -1)
+            else if (StageMenu.menuState == -1)
             {
                 gameMode = 2;
             }
         }
-        gameType = GameFlow.selectedMode;
-        Main.setPeriod(30);
+        gameType = GameFlow.ms_optionMode;
+        Main.setTicksPerSecond(30);
         finalStageDone = false;
         // A stage score of 100 or more marks that stage as done; the same rule is used for
         // stageDone below.
-        if (StageMenu.stageScores[4] >= 100)
+        if (StageMenu.rewardProgress[4] >= 100)
         {
             finalStageDone = true;
         }
@@ -1127,40 +1127,40 @@ public final class DartGame
         stepIdx = 0;
         if (gameMode == 0)
         {
-            stageKind = StageMenu.stageIds[StageMenu.stageSlot];
+            stageKind = StageMenu.rewardList[StageMenu.selectedReward];
             // A stage score stores 100 for done plus the match reached, so % 100 recovers the
             // match index: a score of 101 would resume at match 1.
-            levelIdx = StageMenu.stageScores[stageKind] % 100;
-            stepIdx = StageMenu.stageTarget[stageKind];
+            levelIdx = StageMenu.rewardProgress[stageKind] % 100;
+            stepIdx = StageMenu.cellValues[stageKind];
             scoreAcc = 0;
             // Bonus points carried from earlier matches of this stage only count once a match has
             // been won.
             if (levelIdx > 0)
             {
-                scoreAcc = StageMenu.stageBonus[stageKind];
+                scoreAcc = StageMenu.rewardValues[stageKind];
             }
             stageDone = false;
-            if (StageMenu.stageScores[stageKind] >= 100)
+            if (StageMenu.rewardProgress[stageKind] >= 100)
             {
                 stageDone = true;
             }
         }
         else if (gameMode == 1)
         {
-            stepIdx = StageMenu.menuLevels[StageMenu.menuCursor][0];
+            stepIdx = StageMenu.assignments[StageMenu.chosenStage][0];
         }
         else if (gameMode == 2)
         {
-            stepIdx = StageMenu.unlockedLevel;
+            stepIdx = StageMenu.rank;
         }
         else if (gameMode == 3)
         {
-            stepIdx = GameFlow.optionTargets[GameFlow.selectedSlotB][4];
+            stepIdx = GameFlow.ms_heroStats[GameFlow.slot_B][4];
         }
         // skill is kept apart from stepIdx because state 8 reloads it per stage match.
         skill = stepIdx;
         p2Enabled = true;
-        if ((gameMode == 2 || gameMode == 3) && GameFlow.optionLevel == 2)
+        if ((gameMode == 2 || gameMode == 3) && GameFlow.ms_optionType == 2)
         {
             p2Enabled = false;
         }
@@ -1180,21 +1180,21 @@ public final class DartGame
         }
         else if (gameMode == 3)
         {
-            winTarget = GameFlow.optionValue;
+            winTarget = GameFlow.ms_optionCount;
         }
-        playerCharacter = StageMenu.defaultLeft;
+        playerCharacter = StageMenu.playerCharacter;
         if (gameMode == 3)
         {
-            playerCharacter = GameFlow.selectedSlotA;
+            playerCharacter = GameFlow.slot_A;
         }
-        opponentCharacter = StageMenu.defaultRight;
+        opponentCharacter = StageMenu.characterIndex;
         if (gameMode == 3)
         {
-            opponentCharacter = GameFlow.selectedSlotB;
+            opponentCharacter = GameFlow.slot_B;
         }
         if (gameMode == 2)
         {
-            opponentCharacter = StageMenu.specialIdx;
+            opponentCharacter = StageMenu.offerCharacter;
         }
         if (isBonusLevel)
         {
@@ -1202,32 +1202,32 @@ public final class DartGame
         }
         // Each character owns five consecutive speech cell ids, so adding character * 5 selects
         // the opponent's version of the four reaction cells.
-        Main.setLayer((byte) 3);
+        Main.setScreen((byte) 3);
         for (int cell = 0; cell < cellSprites.length; cell++)
         {
             cellSprites[cell][0] = (short) (cellBaseIds[cell] + opponentCharacter * 5);
         }
         // Name anchor = 298 minus the character's icon offset plus its sprite table offset,
         // repeated in state 8 when the opponent changes.
-        nameX[0] = 298 - GameFlow.iconOffsets[playerCharacter][0] + Gfx.table[31 + playerCharacter][5];
-        nameX[1] = 298 - GameFlow.iconOffsets[opponentCharacter][0] + Gfx.table[31 + opponentCharacter][5];
-        nameY[0] = 22 - GameFlow.iconOffsets[playerCharacter][1] + Gfx.table[31 + playerCharacter][6];
-        nameY[1] = 22 - GameFlow.iconOffsets[opponentCharacter][1] + Gfx.table[31 + opponentCharacter][6];
+        nameX[0] = 298 - GameFlow.ms_heroIconOffsets[playerCharacter][0] + Gfx.spriteInfo[31 + playerCharacter][5];
+        nameX[1] = 298 - GameFlow.ms_heroIconOffsets[opponentCharacter][0] + Gfx.spriteInfo[31 + opponentCharacter][5];
+        nameY[0] = 22 - GameFlow.ms_heroIconOffsets[playerCharacter][1] + Gfx.spriteInfo[31 + playerCharacter][6];
+        nameY[1] = 22 - GameFlow.ms_heroIconOffsets[opponentCharacter][1] + Gfx.spriteInfo[31 + opponentCharacter][6];
         playerSubNames[0] = "";
         playerSubNames[1] = "";
         if (gameMode == 3)
         {
-            playerNames[0] = Main.texts[384];
-            playerNames[1] = Main.texts[386];
-            if (gameMode == 3 && GameFlow.optionLevel == 2)
+            playerNames[0] = Main.strings[384];
+            playerNames[1] = Main.strings[386];
+            if (gameMode == 3 && GameFlow.ms_optionType == 2)
             {
-                playerNames[1] = Main.texts[385];
+                playerNames[1] = Main.strings[385];
             }
         }
         else if (gameMode == 0 || gameMode == 1 || gameMode == 2)
         {
-            playerNames[0] = GameFlow.playerName;
-            playerNames[1] = Main.texts[32 + opponentCharacter];
+            playerNames[0] = GameFlow.ms_savedCustomString;
+            playerNames[1] = Main.strings[32 + opponentCharacter];
         }
         // Seeding from the clock makes the computer's scatter, the type 5 targets and the
         // challenge sequences differ between matches.
@@ -1286,15 +1286,15 @@ public final class DartGame
     public static int countPrizeTargets()
     {
         int found = 0;
-        for (int entry = 0; entry < GameFlow.optionTargets.length; entry++)
+        for (int entry = 0; entry < GameFlow.ms_heroStats.length; entry++)
         {
-            if (GameFlow.optionTargets[entry][4] == StageMenu.unlockedLevel)
+            if (GameFlow.ms_heroStats[entry][4] == StageMenu.rank)
             {
                 found = entry;
                 break;
             }
         }
-        if (found < GameFlow.optionTargets.length - 1 && GameFlow.optionTargets[found + 1][4] == StageMenu.unlockedLevel)
+        if (found < GameFlow.ms_heroStats.length - 1 && GameFlow.ms_heroStats[found + 1][4] == StageMenu.rank)
         {
             Device.random(2);
         }
@@ -1330,10 +1330,10 @@ public final class DartGame
         spriteIds[spriteIds.length - 4] = -1;
         spriteIds[spriteIds.length - 2] = -1;
         spriteIds[spriteIds.length - 1] = -1;
-        // Character sprites come from their Gfx.table rows; slot 9 holds the human's character and
+        // Character sprites come from their Gfx.spriteInfo rows; slot 9 holds the human's character and
         // the last slot the opponent's.
-        spriteIds[9] = Gfx.table[31 + playerCharacter][0];
-        spriteIds[spriteIds.length - 1] = Gfx.table[31 + opponentCharacter][0];
+        spriteIds[9] = Gfx.spriteInfo[31 + playerCharacter][0];
+        spriteIds[spriteIds.length - 1] = Gfx.spriteInfo[31 + opponentCharacter][0];
         // Cell 8's setting depends on whether the opponent is character 8.
         spriteCfg = new byte[] { -1, (byte) (opponentCharacter == 8 ? 6 : 5) };
         spriteIds[3] = 4;
@@ -1350,14 +1350,14 @@ public final class DartGame
             if (gameMode == 0)
             {
                 spriteIds[spriteIds.length - 2] = 28;
-                Gfx.fillLeft = true;
+                Gfx.loading = true;
                 Gfx.fillRight = false;
             }
             else if (gameMode == 3)
             {
                 spriteIds[spriteIds.length - 2] = 29;
                 spriteIds[15] = 64;
-                Gfx.fillLeft = true;
+                Gfx.loading = true;
                 Gfx.fillRight = false;
             }
         }
@@ -1365,20 +1365,20 @@ public final class DartGame
         {
             spriteIds[spriteIds.length - 2] = 26;
             spriteIds[spriteIds.length - 4] = 0;
-            Gfx.fillLeft = true;
+            Gfx.loading = true;
             Gfx.fillRight = false;
             spriteIds[15] = 64;
         }
         // The list must be handed to Gfx before the cells are configured, and flush follows both;
         // state 25 repeats the same order.
-        Gfx.setSprites(spriteIds);
+        Gfx.requestImages(spriteIds);
         if (gameMode == 0)
         {
             Gfx.setCell(28, new byte[] { menuIdBytes[activeIdx] });
             Gfx.setCell(63, new byte[] { menuIdBytes[activeIdx] });
         }
         Gfx.setCell(8, spriteCfg);
-        Gfx.flush();
+        Gfx.finishLoading();
     }
 
     /**
@@ -1411,7 +1411,7 @@ public final class DartGame
                     // the scores and requests the first turn.
                     case 0:
                     {
-                        Audio.stop();
+                        Sound.stop();
                         rulesReady = true;
                         // startPlayer is 1 after match setup, so the first leg starts with side 0,
                         // the next with side 1, and so on.
@@ -1443,7 +1443,7 @@ public final class DartGame
                         {
                             hitDone[cell] = false;
                         }
-                        if (GameFlow.optionLevel == 2 && popupActive)
+                        if (GameFlow.ms_optionType == 2 && popupActive)
                         {
                             showPopup("", null, null, false, false, 1 * Main.ticksPerSecond);
                         }
@@ -1495,7 +1495,7 @@ public final class DartGame
                                     {
                                         targetNums[2] = Math.abs(Device.rng.nextInt()) % 20 + 1;
                                     } while (targetNums[0] == targetNums[2] || targetNums[1] == targetNums[2]);
-                                    pageText = Main.texts[380] + targetNums[0] + " - " + targetNums[1] + " - " + targetNums[2];
+                                    pageText = Main.strings[380] + targetNums[0] + " - " + targetNums[1] + " - " + targetNums[2];
                                 }
                                 // roundCount rises on every handover, so counts 0 and 1 show round
                                 // 1, 2 and 3 show round 2.
@@ -1558,7 +1558,7 @@ public final class DartGame
                         // numbers, with 2 the last two, and with 1 only the third.
                         if (gameType == 5 && pageText != null)
                         {
-                            pageText = Main.texts[380];
+                            pageText = Main.strings[380];
                             if (shotsLeft > 2)
                             {
                                 pageText = pageText + targetNums[0] + " - ";
@@ -1704,7 +1704,7 @@ public final class DartGame
                                 }
                             }
                         }
-                        if (GameFlow.optionLevel == 2 && popupActive)
+                        if (GameFlow.ms_optionType == 2 && popupActive)
                         {
                             showPopup("", null, null, false, false, 1 * Main.ticksPerSecond);
                         }
@@ -1714,12 +1714,12 @@ public final class DartGame
                             && ((hitFlags & 0x100) != 0 || hitScore == 50))
                         {
                             closeUp = true;
-                            Device.ledPattern = 0;
+                            Device.rightSoftKey = 0;
                             popupFlash = false;
                             pendingHit = true;
                             requestState(5);
                         }
-                        if (Main.buzzEnabled && sprayRadius == 1)
+                        if (Main.dartSound && sprayRadius == 1)
                         {
                             Main.buzz();
                         }
@@ -1763,7 +1763,7 @@ public final class DartGame
                     // Stage intro: it picks this match's opponent and rebuilds everything derived
                     // from the opponent before the screen appears.
                     case 8:
-                        Audio.stop();
+                        Sound.stop();
                         activeIdx = stageKind;
                         opponentCharacter = stageOpponents[stageKind][levelIdx];
                         // A clash with the human's own character is replaced by character 9.
@@ -1771,10 +1771,10 @@ public final class DartGame
                         {
                             opponentCharacter = 9;
                         }
-                        nameX[0] = 298 - GameFlow.iconOffsets[playerCharacter][0] + Gfx.table[31 + playerCharacter][5];
-                        nameX[1] = 298 - GameFlow.iconOffsets[opponentCharacter][0] + Gfx.table[31 + opponentCharacter][5];
-                        nameY[0] = 22 - GameFlow.iconOffsets[playerCharacter][1] + Gfx.table[31 + playerCharacter][6];
-                        nameY[1] = 22 - GameFlow.iconOffsets[opponentCharacter][1] + Gfx.table[31 + opponentCharacter][6];
+                        nameX[0] = 298 - GameFlow.ms_heroIconOffsets[playerCharacter][0] + Gfx.spriteInfo[31 + playerCharacter][5];
+                        nameX[1] = 298 - GameFlow.ms_heroIconOffsets[opponentCharacter][0] + Gfx.spriteInfo[31 + opponentCharacter][5];
+                        nameY[0] = 22 - GameFlow.ms_heroIconOffsets[playerCharacter][1] + Gfx.spriteInfo[31 + playerCharacter][6];
+                        nameY[1] = 22 - GameFlow.ms_heroIconOffsets[opponentCharacter][1] + Gfx.spriteInfo[31 + opponentCharacter][6];
                         skill = stepIdx;
                         for (int cell = 0; cell < cellSprites.length; cell++)
                         {
@@ -1787,26 +1787,26 @@ public final class DartGame
                         fadeB = 256;
                         fadeA = 256;
                         // Two title lines: the stage name and the match number within it.
-                        menuTitles[0] = Main.texts[menuBase + stageKind];
-                        menuTitles[1] = Main.texts[364 + levelIdx];
+                        menuTitles[0] = Main.strings[menuBase + stageKind];
+                        menuTitles[1] = Main.strings[364 + levelIdx];
                         drawIconBanner(468 + opponentCharacter * 5, 322);
                         bannerRowY = 204;
-                        Audio.stop();
+                        Sound.stop();
                         break;
                     // Opponent info: it builds the scrolling ticker lines and the column for the
                     // opponent's three description lines.
                     case 9:
-                        infoLines[0] = Main.texts[354] + ": " + GameFlow.optionTargets[opponentCharacter][0];
-                        infoLines[1] = Main.texts[355] + ": " + Main.texts[2 + opponentCharacter * 3 + 1];
-                        infoLines[2] = Main.texts[356] + ": " + Main.texts[GameFlow.optionTargets[opponentCharacter][3]] + ", "
-                            + Main.texts[GameFlow.optionTargets[opponentCharacter][2]];
-                        infoLines[3] = Main.texts[357] + ": " + GameFlow.optionTargets[opponentCharacter][1];
+                        infoLines[0] = Main.strings[354] + ": " + GameFlow.ms_heroStats[opponentCharacter][0];
+                        infoLines[1] = Main.strings[355] + ": " + Main.strings[2 + opponentCharacter * 3 + 1];
+                        infoLines[2] = Main.strings[356] + ": " + Main.strings[GameFlow.ms_heroStats[opponentCharacter][3]] + ", "
+                            + Main.strings[GameFlow.ms_heroStats[opponentCharacter][2]];
+                        infoLines[3] = Main.strings[357] + ": " + GameFlow.ms_heroStats[opponentCharacter][1];
                         infoTotalW = 0;
                         for (int line = 0; line < infoLines.length; line++)
                         {
                             // The 20 added pixels space the ticker items; their sum is the period
                             // scrollX wraps at.
-                            infoWidths[line] = Gfx.measure(1, infoLines[line]) + 20;
+                            infoWidths[line] = Gfx.stringWidth(1, infoLines[line]) + 20;
                             infoTotalW += infoWidths[line];
                         }
                         scrollX = 0;
@@ -1814,13 +1814,13 @@ public final class DartGame
                         fadeB = 256;
                         fadeA = 256;
                         fadeC = 0;
-                        infoTextY = 71 + Gfx.fontTop[0] + (98 - 3 * Gfx.fontHeight[0]) / 2;
+                        infoTextY = 71 + Gfx.fontTop[0] + (98 - 3 * Gfx.fontHeights[0]) / 2;
                         infoTextX = 80;
                         // The text column is centred at 80 unless a wider description needs 10 +
                         // width / 2 to stay on screen.
                         for (int line = 0; line < 3; line++)
                         {
-                            int width = Gfx.measure(0, Main.texts[2 + opponentCharacter * 3 + line]);
+                            int width = Gfx.stringWidth(0, Main.strings[2 + opponentCharacter * 3 + line]);
                             if (10 + width / 2 > infoTextX)
                             {
                                 infoTextX = 10 + width / 2;
@@ -1832,7 +1832,7 @@ public final class DartGame
                     // starts the first leg or shows the rules first.
                     case 10:
                     {
-                        Audio.stop();
+                        Sound.stop();
                         // -1 so the first leg start raises it to 0; startPlayer 1 makes that first
                         // leg flip to side 0.
                         legCount = -1;
@@ -1861,7 +1861,7 @@ public final class DartGame
                         }
                         if (gameMode != 3 && gameType != 2)
                         {
-                            playerNames[1] = Main.texts[32 + opponentCharacter];
+                            playerNames[1] = Main.strings[32 + opponentCharacter];
                         }
                         GameFlow.refreshSlotImage(playerCharacter, 0);
                         GameFlow.refreshSlotImage(opponentCharacter, 1);
@@ -1871,18 +1871,18 @@ public final class DartGame
                         {
                             for (int line = 0; line < 3; line++)
                             {
-                                shotBonusText[line] = Main.texts[405];
+                                shotBonusText[line] = Main.strings[405];
                             }
-                            shotBonusText[3] = Main.texts[406] + stepBonuses[3];
-                            shotBonusText[4] = Main.texts[407] + stepBonuses[4];
+                            shotBonusText[3] = Main.strings[406] + stepBonuses[3];
+                            shotBonusText[4] = Main.strings[407] + stepBonuses[4];
                             rowIdx = 0;
                             flashTicks = 0;
-                            lastStage = StageMenu.unlockedLevel;
+                            lastStage = StageMenu.rank;
                         }
                         if (gameType == 0 || gameType == 1)
                         {
-                            maxScoreTexts[0] = playerNames[0] + " " + Main.texts[382];
-                            maxScoreTexts[1] = playerNames[1] + " " + Main.texts[382];
+                            maxScoreTexts[0] = playerNames[0] + " " + Main.strings[382];
+                            maxScoreTexts[1] = playerNames[1] + " " + Main.strings[382];
                         }
                         drawBanner(null, 0, 1);
                         layoutMenu();
@@ -1892,7 +1892,7 @@ public final class DartGame
                         // not forced again.
                         if (gameType < 9 && gameMode != 3)
                         {
-                            introShown = GameFlow.unlockedFlags[gameType];
+                            introShown = GameFlow.ms_bMapGotEye[gameType];
                         }
                         // Straight into the leg only when there is no bull-off and the rules were
                         // seen; otherwise the rules screen (18) comes first.
@@ -1925,11 +1925,11 @@ public final class DartGame
                             shakeOffX[slot] = 0;
                             shakeOffY[slot] = 0;
                         }
-                        Device.ledMode = 4;
-                        Device.ledPattern = 0;
+                        Device.leftSoftKey = 4;
+                        Device.rightSoftKey = 0;
                         if (isPlayerTurn())
                         {
-                            StageMenu.playCount++;
+                            StageMenu.bestStreak++;
                         }
                         break;
                     // After each dart, either another dart follows, or the turn closes with a
@@ -1968,8 +1968,8 @@ public final class DartGame
                                 requestState(0);
                             }
                         }
-                        Device.ledMode = 0;
-                        Device.ledPattern = 0;
+                        Device.leftSoftKey = 0;
+                        Device.rightSoftKey = 0;
                         break;
                     // Leg result: it records wins, lays out the two scoreboard rows, and decides
                     // whether this screen waits for a key or passes on at once.
@@ -1981,23 +1981,23 @@ public final class DartGame
                             lossCount++;
                         }
                         // Type 0 won by side 0 with exactly nine darts thrown counts toward
-                        // StageMenu.stageStreak.
+                        // StageMenu.bonusCount.
                         if (gameType == 0 && dartsThrown[0] == 9 && winner == 0)
                         {
-                            StageMenu.stageStreak++;
+                            StageMenu.bonusCount++;
                         }
                         fadeB = 256;
                         fadeA = 256;
-                        scoreRowH = 8 + Gfx.fontHeight[0];
+                        scoreRowH = 8 + Gfx.fontHeights[0];
                         scoreRowsY = 233 - 2 * scoreRowH - 48;
                         scoreTextY = scoreRowsY + 4 + Gfx.fontTop[0];
                         scoreRowStep = scoreRowH + 7;
-                        scoreTitleY = (71 - bannerH - (2 * Gfx.fontHeight[0] + 6)) / 2;
-                        scoreColHalf = Gfx.measure(0, playerNames[0]);
-                        scoreColHalf = Math.max(scoreColHalf, Gfx.measure(0, playerNames[1]));
+                        scoreTitleY = (71 - bannerH - (2 * Gfx.fontHeights[0] + 6)) / 2;
+                        scoreColHalf = Gfx.stringWidth(0, playerNames[0]);
+                        scoreColHalf = Math.max(scoreColHalf, Gfx.stringWidth(0, playerNames[1]));
                         // Half the scoreboard column: the wider name plus room for four wide
                         // characters, halved.
-                        scoreColHalf = (scoreColHalf + Gfx.measure(0, "WWWW")) / 2;
+                        scoreColHalf = (scoreColHalf + Gfx.stringWidth(0, "WWWW")) / 2;
                         roundScores[0] = String.valueOf(legsWon[0]);
                         roundScores[1] = String.valueOf(legsWon[1]);
                         roundNames[0] = playerNames[0];
@@ -2005,27 +2005,27 @@ public final class DartGame
                         turnDisplay[0] = roundNames[winner];
                         if (gameMode == 2)
                         {
-                            turnDisplay[1] = Main.texts[391];
+                            turnDisplay[1] = Main.strings[391];
                         }
                         else
                         {
                             // The second line differs depending on whether this leg also won the
                             // match.
-                            turnDisplay[1] = Main.texts[legsWon[winner] == winTarget ? 396 : 395];
+                            turnDisplay[1] = Main.strings[legsWon[winner] == winTarget ? 396 : 395];
                         }
                         if (gameMode != 3)
                         {
                             if (winner == 0)
                             {
-                                StageMenu.playerWins++;
+                                StageMenu.hitCount++;
                             }
                             else
                             {
-                                StageMenu.opponentWins++;
+                                StageMenu.missCount++;
                             }
                         }
-                        Audio.stop();
-                        Audio.play((byte) 2, false, 0);
+                        Sound.stop();
+                        Sound.play((byte) 2, false, 0);
                         drawBanner(null, 1, 0);
                         drawFrame = 1;
                         // Mode 1 goes straight to the tally, mode 3 to the final menu on a match
@@ -2057,12 +2057,12 @@ public final class DartGame
                         openPauseMenu();
                         if (previousState == 16)
                         {
-                            Menu.selected = (byte) (pauseCount - 1);
+                            MenuList.selected = (byte) (pauseCount - 1);
                             break;
                         }
                         if (previousState == 18)
                         {
-                            Menu.selected = 1;
+                            MenuList.selected = 1;
                         }
                         break;
                     case 16:
@@ -2075,7 +2075,7 @@ public final class DartGame
                     // Type 7 turn ended early by choice; the turn closes after the popup in
                     // updateState.
                     case 19:
-                        showPopup(playerNames[currentPlayer].toUpperCase() + Main.texts[353], null, null, false, true, Main.ticksPerSecond);
+                        showPopup(playerNames[currentPlayer].toUpperCase() + Main.strings[353], null, null, false, true, Main.ticksPerSecond);
                         shotsLeft = 0;
                         break;
                     // Match result banner: solo challenges use fixed win or loss cells, and other
@@ -2108,19 +2108,19 @@ public final class DartGame
                         tallyStep = 0;
                         rowIdx = 0;
                         flashTicks = 0;
-                        lastStage = StageMenu.unlockedLevel;
-                        resultRows[rowIdx][0] = Main.texts[397];
+                        lastStage = StageMenu.rank;
+                        resultRows[rowIdx][0] = Main.strings[397];
                         resultRows[rowIdx][1] = String.valueOf(scoreTotal);
                         rowIdx++;
                         if (gameMode == 2)
                         {
-                            resultRows[rowIdx][0] = Main.texts[392];
+                            resultRows[rowIdx][0] = Main.strings[392];
                             if (winner == 0)
                             {
                                 // Mode 2 pays a bonus for the solo challenge, indexed by type 9
                                 // onward.
-                                scoreTotal += StageMenu.roundBonus[gameType - 9];
-                                resultRows[rowIdx][1] = "+ " + StageMenu.roundBonus[gameType - 9];
+                                scoreTotal += StageMenu.offerCosts[gameType - 9];
+                                resultRows[rowIdx][1] = "+ " + StageMenu.offerCosts[gameType - 9];
                             }
                             else
                             {
@@ -2129,7 +2129,7 @@ public final class DartGame
                         }
                         else
                         {
-                            resultRows[rowIdx][0] = Main.texts[464];
+                            resultRows[rowIdx][0] = Main.strings[464];
                             if (winner == 0)
                             {
                                 scoreTotal += prizeValues[stepIdx];
@@ -2145,7 +2145,7 @@ public final class DartGame
                         if (gameMode == 0 && winner == 0 && levelIdx == 2)
                         {
                             rowIdx++;
-                            resultRows[rowIdx][0] = Main.texts[465];
+                            resultRows[rowIdx][0] = Main.strings[465];
                             if (!stageDone)
                             {
                                 scoreTotal += stagePrizes[stageKind];
@@ -2162,20 +2162,20 @@ public final class DartGame
                         // keeps 1000; a 0-1 loss uses index 3 and halves them. Leg differences of
                         // at most two keep the index in 0..4.
                         scoreTotal = scoreTotal * bonusPercents[2 + legsWon[1] - legsWon[0]] / 100;
-                        resultRows[rowIdx][0] = Main.texts[466] + " (" + legsWon[0] + "-" + legsWon[1] + ")";
+                        resultRows[rowIdx][0] = Main.strings[466] + " (" + legsWon[0] + "-" + legsWon[1] + ")";
                         resultRows[rowIdx][1] = bonusLabels[2 + legsWon[1] - legsWon[0]];
                         rowIdx++;
                         resultRows[rowIdx][0] = " ";
                         resultRows[rowIdx][1] = " ";
                         rowIdx++;
-                        resultRows[rowIdx][0] = Main.texts[467];
+                        resultRows[rowIdx][0] = Main.strings[467];
                         resultRows[rowIdx][1] = String.valueOf(scoreTotal);
                         // A won mode 1 match clears that menu entry's levels to -1.
                         if (gameMode == 1 && winner == 0)
                         {
-                            for (int level = 0; level < StageMenu.menuLevels[StageMenu.menuCursor].length; level++)
+                            for (int level = 0; level < StageMenu.assignments[StageMenu.chosenStage].length; level++)
                             {
-                                StageMenu.menuLevels[StageMenu.menuCursor][level] = -1;
+                                StageMenu.assignments[StageMenu.chosenStage][level] = -1;
                             }
                         }
                         drawBanner(null, 1, 0);
@@ -2193,11 +2193,11 @@ public final class DartGame
                         fadeC = 0;
                         fadeB = 0;
                         fadeA = 0;
-                        Device.ledMode = 4;
-                        Device.ledPattern = 0;
-                        StageMenu.slideX = StageMenu.scrollTarget;
-                        StageMenu.slideActive = true;
-                        StageMenu.slideLeft = winner == 0;
+                        Device.leftSoftKey = 4;
+                        Device.rightSoftKey = 0;
+                        StageMenu.characterX = StageMenu.characterStartX;
+                        StageMenu.messageVisible = true;
+                        StageMenu.messageAlternative = winner == 0;
                         break;
                     case 23:
                         fadeC = 256;
@@ -2210,15 +2210,15 @@ public final class DartGame
                         loadPhase = 0;
                         loadTextId = 0;
                         loadHintId = 0;
-                        Menu.setup(exitSprites, 160, 120 + Gfx.fontHeight[0] * 3, 20, 0, 2, 2, 65535, 1, 0, 0, 0, false);
+                        MenuList.setup(exitSprites, 160, 120 + Gfx.fontHeights[0] * 3, 20, 0, 2, 2, 65535, 1, 0, 0, 0, false);
                         if (loader != null)
                         {
                             loader.release();
                             loader = null;
                             System.gc();
                         }
-                        Device.ledMode = 1;
-                        Device.ledPattern = 0;
+                        Device.leftSoftKey = 1;
+                        Device.rightSoftKey = 0;
                         break;
                     // Stage complete: it shows image 35 rising from below and unlocks the next
                     // level unless the stage was already done.
@@ -2228,24 +2228,24 @@ public final class DartGame
                         spriteIds[spriteIds.length - 4] = -1;
                         spriteIds[spriteIds.length - 1] = 35;
                         spriteIds[spriteIds.length - 2] = -1;
-                        Gfx.setSprites(spriteIds);
+                        Gfx.requestImages(spriteIds);
                         Gfx.setCell(8, spriteCfg);
-                        Gfx.flush();
+                        Gfx.finishLoading();
                         // The image loaded for slot 35 is centred horizontally with its bottom at
                         // y 156.
-                        Image image = (Image) Gfx.imageCache[35][0];
+                        Image image = (Image) Gfx.images[35][0];
                         imgX = (320 - image.getWidth()) / 2;
                         imgY = 156 - image.getHeight();
                         if (!stageDone)
                         {
-                            // Advances StageMenu.levelIndex, and draw reads the entry just before
+                            // Advances StageMenu.unlockedStageCount, and draw reads the entry just before
                             // it to name what was unlocked.
-                            StageMenu.unlockFlags[StageMenu.levelIndex++] = 1;
-                            StageMenu.totalPlays++;
-                            StageMenu.levelUp = false;
-                            StageMenu.refreshStage();
+                            StageMenu.stageStates[StageMenu.unlockedStageCount++] = 1;
+                            StageMenu.pendingPoints++;
+                            StageMenu.levelUpPending = false;
+                            StageMenu.save();
                         }
-                        Main.setPeriod(20);
+                        Main.setTicksPerSecond(20);
                         break;
                     }
                     // Sequence challenge round: it resets the turn, grows the target sequence when
@@ -2274,7 +2274,7 @@ public final class DartGame
                                 } while (dartCount > 1 && targetSeq[dartCount - 1] == targetSeq[dartCount - 2]);
                             } while (dartCount < 3);
                         }
-                        showPopup(Main.texts[442] + " " + roundNumber, null, null, false, nextRoundReady, 1000 * Main.ticksPerSecond);
+                        showPopup(Main.strings[442] + " " + roundNumber, null, null, false, nextRoundReady, 1000 * Main.ticksPerSecond);
                         nextRoundReady = false;
                         int sector;
                         // Every value from 1 to 20 appears in sectorOrder, so this search always
@@ -2295,13 +2295,13 @@ public final class DartGame
                     // Round banner before a new challenge round.
                     case 30:
                         drawBanner(null, 0, 1);
-                        roundText = Main.texts[442] + " " + roundNumber;
+                        roundText = Main.strings[442] + " " + roundNumber;
                         fadeHold = true;
                         fadeC = 256;
                         fadeB = 256;
                         fadeA = 256;
-                        Audio.stop();
-                        Audio.play((byte) 2, false, 0);
+                        Sound.stop();
+                        Sound.play((byte) 2, false, 0);
                         break;
                     // Final menu: a fresh screen fades in, while coming from the round banner
                     // keeps the fade already done.
@@ -2321,7 +2321,7 @@ public final class DartGame
                             fadeB = 256;
                             fadeA = 256;
                         }
-                        Menu.setup(exitSprites, 160, 120, 20, 0, exitSprites.length, 5, 65535, 1, 0, 0, 0, true);
+                        MenuList.setup(exitSprites, 160, 120, 20, 0, exitSprites.length, 5, 65535, 1, 0, 0, 0, true);
                         break;
                     default:
                         break;
@@ -2394,7 +2394,7 @@ public final class DartGame
                 totalScores[1] = 0;
                 drawBar(2, 0, placeholder, totalScores[0]);
                 drawBar(2, 1, placeholder, totalScores[1]);
-                targetsText = Main.texts[526] + ": 15,16,17,18,19,20,";
+                targetsText = Main.strings[526] + ": 15,16,17,18,19,20,";
                 return;
             case 3:
                 bullArmed = false;
@@ -2533,7 +2533,7 @@ public final class DartGame
         popupIdx = 0;
         // Only the first line is measured here; drawHud draws the later lines when their turn
         // comes.
-        popupTextW = Gfx.measure(0, popupLines[0]);
+        popupTextW = Gfx.stringWidth(0, popupLines[0]);
         popupDur = duration;
         popupElapsed = 0;
         drawBanner(popupLines[popupIdx], 1, 1);
@@ -2545,9 +2545,9 @@ public final class DartGame
      */
     private static void drawBanner(String text, int align, int border)
     {
-        if (popupImage == null || bannerH != Gfx.fontHeight[1] - 2 + border * 2)
+        if (popupImage == null || bannerH != Gfx.fontHeights[1] - 2 + border * 2)
         {
-            bannerH = Gfx.fontHeight[1] - 2 + border * 2;
+            bannerH = Gfx.fontHeights[1] - 2 + border * 2;
             popupImage = Image.createImage(320, bannerH);
             popupGraphics = popupImage.getGraphics();
         }
@@ -2558,7 +2558,7 @@ public final class DartGame
         {
             // Text 318 pixels or wider is not drawn at all, leaving only the gradient and top
             // line.
-            if (Gfx.measure(1, text) >= 318)
+            if (Gfx.stringWidth(1, text) >= 318)
             {
                 return;
             }
@@ -2577,7 +2577,7 @@ public final class DartGame
         {
             if (bannerImage == null)
             {
-                iconBannerH = 4 + 2 * Gfx.fontHeight[0] + 0 + 2;
+                iconBannerH = 4 + 2 * Gfx.fontHeights[0] + 0 + 2;
                 bannerImage = Image.createImage(322, iconBannerH);
                 bannerGraphics = bannerImage.getGraphics();
             }
@@ -2585,12 +2585,12 @@ public final class DartGame
         catch (Exception exception)
         {
         }
-        Gfx.fillBox(bannerGraphics, 0, 0, 0, width, iconBannerH);
+        Gfx.drawPanel(bannerGraphics, 0, 0, 0, width, iconBannerH);
         singleCell[0] = (short) cellId;
         // Each extra wrapped line moves the first line up half a line.
-        int lines = Gfx.measureCells(singleCell, width - 10, 1, 0);
-        int textH = (Gfx.fontHeight[1] + 0) * (lines - 1);
-        Gfx.drawCells(bannerGraphics, singleCell, width / 2, iconBannerH / 2 - textH / 2 - 1, width - 10, 1, Gfx.fontHeight[1] - 2, 3, 1000);
+        int lines = Gfx.prepareTextBlock(singleCell, width - 10, 1, 0);
+        int textH = (Gfx.fontHeights[1] + 0) * (lines - 1);
+        Gfx.drawTextBlock(bannerGraphics, singleCell, width / 2, iconBannerH / 2 - textH / 2 - 1, width - 10, 1, Gfx.fontHeights[1] - 2, 3, 1000);
         bannerGraphics.setColor(15663104);
         bannerGraphics.drawRect(0, 0, width - 1, iconBannerH - 1);
     }
@@ -2608,8 +2608,8 @@ public final class DartGame
         // and rebuilt each match.
         rowValues = new int[rowLayout[gameType].length / 2][2];
         rowTexts = new String[rowLayout[gameType].length / 2][2];
-        rowH = Gfx.fontHeight[1] + 2;
-        headerH = Gfx.fontHeight[1] + 0;
+        rowH = Gfx.fontHeights[1] + 2;
+        headerH = Gfx.fontHeights[1] + 0;
         panelH = headerH + rows * rowH + (soloGame ? 3 : 4);
         panelW = 1;
         for (int col = 0; col < cols; col++)
@@ -2618,7 +2618,7 @@ public final class DartGame
             colX[col] = panelW;
             // Column width is the label width in its font plus 6, and each column is followed by
             // one pixel of gap.
-            colWidths[col] = Gfx.measure(rowLayout[gameType][col * 2 + 1], (textId & 0x8000) == 0 ? Main.texts[textId] : Main.texts[textId ^ textId & 0x8000]) + 6;
+            colWidths[col] = Gfx.stringWidth(rowLayout[gameType][col * 2 + 1], (textId & 0x8000) == 0 ? Main.strings[textId] : Main.strings[textId ^ textId & 0x8000]) + 6;
             colCenters[col] = panelW + colWidths[col] / 2;
             panelW += colWidths[col] + 1;
         }
@@ -2660,7 +2660,7 @@ public final class DartGame
         {
             if (rowTextIds[gameType][col] != -1)
             {
-                Gfx.drawText(panelGraphics, 1, Main.texts[rowTextIds[gameType][col]], colCenters[col], 0 + Gfx.fontTop[1] + Gfx.fontBase[1] - 1, 3);
+                Gfx.drawText(panelGraphics, 1, Main.strings[rowTextIds[gameType][col]], colCenters[col], 0 + Gfx.fontTop[1] + Gfx.fontBase[1] - 1, 3);
             }
         }
         for (int col = 0; col < cols; col++)
@@ -2677,7 +2677,7 @@ public final class DartGame
         }
         panelY = 240 - panelH - bannerH - 1;
         panelX = 320 - panelW - 2;
-        infoY = Gfx.fontHeight[0] + 4 + 1;
+        infoY = Gfx.fontHeights[0] + 4 + 1;
         // Baseline for the info line above the panel.
         textBaseY = panelY - infoY - 3;
     }
@@ -2738,7 +2738,7 @@ public final class DartGame
     private static void drawPanel(Graphics graphics)
     {
         // Darkens the bottom 65 pixels before placing the panel image on it.
-        Gfx.fillGradient(graphics, 0, 175, 320, 65, -1879048064);
+        Gfx.fillAlphaRect(graphics, 0, 175, 320, 65, -1879048064);
         graphics.drawImage(panelImage, panelX, panelY, 0);
         if (!soloGame)
         {
@@ -2764,7 +2764,7 @@ public final class DartGame
                     {
                         // With type 0 and eight darts thrown by a human, an extra line alternates
                         // between two texts once per second.
-                        Gfx.drawText(graphics, 0, Main.texts[stateTicks % (2 * Main.ticksPerSecond) <= Main.ticksPerSecond ? 461 : 462], 160, panelY - 2, 3);
+                        Gfx.drawText(graphics, 0, Main.strings[stateTicks % (2 * Main.ticksPerSecond) <= Main.ticksPerSecond ? 461 : 462], 160, panelY - 2, 3);
                     }
                 }
             }
@@ -2819,19 +2819,19 @@ public final class DartGame
                 // level reached.
                 if (Main.ms_iFrame % 10 < 6)
                 {
-                    int starsW = (Gfx.table[13][3] + 1) * (StageMenu.unlockedLevel + 1);
-                    int labelW = Gfx.measure(1, Main.texts[389] + "    ");
-                    Gfx.drawText(graphics, 1, Main.texts[389], 160 - (starsW + labelW) / 2, 240 - Gfx.fontHeight[1] / 2, 6);
-                    for (int star = 0; star < StageMenu.unlockedLevel + 1; star++)
+                    int starsW = (Gfx.spriteInfo[13][3] + 1) * (StageMenu.rank + 1);
+                    int labelW = Gfx.stringWidth(1, Main.strings[389] + "    ");
+                    Gfx.drawText(graphics, 1, Main.strings[389], 160 - (starsW + labelW) / 2, 240 - Gfx.fontHeights[1] / 2, 6);
+                    for (int star = 0; star < StageMenu.rank + 1; star++)
                     {
-                        Gfx.drawSprite(13, 160 - (starsW + labelW) / 2 + labelW + (Gfx.table[13][3] + 1) * star, 239, 0, 0);
+                        Gfx.drawSprite(13, 160 - (starsW + labelW) / 2 + labelW + (Gfx.spriteInfo[13][3] + 1) * star, 239, 0, 0);
                     }
                 }
             }
             else if (!popupActive && StageMenu.score > 0)
             {
                 // With no popup, the banner keeps the running score up to date.
-                drawBanner(Main.texts[403] + " " + StageMenu.score, 1, 1);
+                drawBanner(Main.strings[403] + " " + StageMenu.score, 1, 1);
             }
         }
         popupFrame++;
@@ -2857,13 +2857,13 @@ public final class DartGame
             Gfx.drawSprite(190, x, 75, 0, 0);
             Gfx.drawSprite(190, x + 1, 75, 0, 2);
             Gfx.drawSprite(sprite, x, 240, 0, 0);
-            Gfx.drawSprite(sprite, x + Gfx.table[sprite][3], 240, 0, 0);
+            Gfx.drawSprite(sprite, x + Gfx.spriteInfo[sprite][3], 240, 0, 0);
             return;
         }
         Gfx.drawSprite(242, x, 40, 0, 0);
         Gfx.drawSprite(242, x + 1, 40, 0, 2);
         Gfx.drawSprite(sprite, x, 270, 0, 0);
-        Gfx.drawSprite(sprite, x + Gfx.table[sprite][3], 270, 0, 0);
+        Gfx.drawSprite(sprite, x + Gfx.spriteInfo[sprite][3], 270, 0, 0);
     }
 
     /**
@@ -2990,7 +2990,7 @@ public final class DartGame
                 {
                     // A perfect throw already buzzed at launch, so only other throws buzz on
                     // landing.
-                    if (Main.buzzEnabled && sprayRadius != 1)
+                    if (Main.dartSound && sprayRadius != 1)
                     {
                         Main.buzz();
                     }
@@ -3053,7 +3053,7 @@ public final class DartGame
                     {
                         // With optionLevel 2 the info screen is skipped: a negative fadeC starts
                         // the exit slide that leads to setup once it reaches -256.
-                        if (GameFlow.optionLevel != 2)
+                        if (GameFlow.ms_optionType != 2)
                         {
                             requestState(9);
                             break;
@@ -3108,7 +3108,7 @@ public final class DartGame
                     {
                         deadlineMillis = System.currentTimeMillis();
                     }
-                    else if (GameFlow.optionLevel != 2 && System.currentTimeMillis() - deadlineMillis >= 2000L)
+                    else if (GameFlow.ms_optionType != 2 && System.currentTimeMillis() - deadlineMillis >= 2000L)
                     {
                         requestState(12);
                     }
@@ -3121,71 +3121,71 @@ public final class DartGame
                 break;
             case 15:
             case 16:
-                Menu.update();
-                if (Menu.selected != GameFlow.lastCursor)
+                MenuList.update();
+                if (MenuList.selected != GameFlow.ms_lastSelected)
                 {
-                    GameFlow.lastCursor = Menu.selected;
+                    GameFlow.ms_lastSelected = MenuList.selected;
                 }
-                if (Menu.pressed)
+                if (MenuList.confirmed)
                 {
                     switch (currentState)
                     {
                         case 15:
-                            if (Menu.selected == 0)
+                            if (MenuList.selected == 0)
                             {
                                 requestState(2);
                                 break;
                             }
-                            if (Menu.selected == 1)
+                            if (MenuList.selected == 1)
                             {
                                 requestState(18);
                                 break;
                             }
-                            if (Menu.selected == pauseCount - 2)
+                            if (MenuList.selected == pauseCount - 2)
                             {
-                                Device.vibrationOn = Menu.itemStates[pauseCount - 2] != 1;
-                                if (Device.vibrationOn)
+                                Device.vibrationEnabled = MenuList.values[pauseCount - 2] != 1;
+                                if (Device.vibrationEnabled)
                                 {
                                     Device.vibrate(150);
                                 }
-                                Main.goTo(2);
+                                Main.saveData(2);
                                 break;
                             }
-                            if (Menu.selected == pauseCount - 1)
+                            if (MenuList.selected == pauseCount - 1)
                             {
                                 requestState(16);
                                 break;
                             }
-                            Menu.pressed = false;
+                            MenuList.confirmed = false;
                             break;
                         case 16:
-                            if (Menu.selected == 0)
+                            if (MenuList.selected == 0)
                             {
                                 requestState(15);
                                 break;
                             }
-                            Main.StartMode(Main.mode, 0, false, false, 0);
+                            Main.StartMode(Main.previousMode, 0, false, false, 0);
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                if (Menu.moved)
+                if (MenuList.changed)
                 {
-                    if (Menu.selected == 2)
+                    if (MenuList.selected == 2)
                     {
-                        Audio.sound = Menu.itemStates[2] != 0;
+                        Sound.enabled = MenuList.values[2] != 0;
                         break;
                     }
-                    if (Menu.selected == pauseCount - 2)
+                    if (MenuList.selected == pauseCount - 2)
                     {
-                        Device.vibrationOn = Menu.itemStates[pauseCount - 2] != 1;
-                        if (Device.vibrationOn)
+                        Device.vibrationEnabled = MenuList.values[pauseCount - 2] != 1;
+                        if (Device.vibrationEnabled)
                         {
                             Device.vibrate(150);
                         }
-                        Main.goTo(2);
+                        Main.saveData(2);
                     }
                 }
                 break;
@@ -3248,7 +3248,7 @@ public final class DartGame
                     // leaving mid-count.
                     if (gameMode == 0)
                     {
-                        StageMenu.stageBonus[stageKind] = (short) scoreAcc;
+                        StageMenu.rewardValues[stageKind] = (short) scoreAcc;
                     }
                     resultRows[rowIdx][1] = String.valueOf(scoreTotal);
                 }
@@ -3264,7 +3264,7 @@ public final class DartGame
                     {
                         if (gameMode != 0)
                         {
-                            Main.StartMode(Main.mode, 0, false, false, 0);
+                            Main.StartMode(Main.previousMode, 0, false, false, 0);
                             break;
                         }
                         if (winner == 1)
@@ -3278,12 +3278,12 @@ public final class DartGame
                             // stage score by one match and replay the intro.
                             if (levelIdx == 2)
                             {
-                                StageMenu.stageScores[stageKind] = 100;
+                                StageMenu.rewardProgress[stageKind] = 100;
                                 requestState(25);
                                 break;
                             }
                             levelIdx++;
-                            StageMenu.stageScores[stageKind]++;
+                            StageMenu.rewardProgress[stageKind]++;
                             requestState(8);
                         }
                     }
@@ -3306,8 +3306,8 @@ public final class DartGame
                 }
                 else if (loadPhase == 2 && loader != null && Loader.remainingCount == 0)
                 {
-                    Device.ledMode = 0;
-                    Device.ledPattern = 0;
+                    Device.leftSoftKey = 0;
+                    Device.rightSoftKey = 0;
                     loadTextId = 296;
                     loadHintId = 292;
                     loader.start();
@@ -3317,7 +3317,7 @@ public final class DartGame
                 if (loadPhase != 1 && loadPhase != 2)
                 {
                     // Phase 4 ends on a Loader result or after 160 updates, then returns to the
-                    // stage menu or, after the last stage the first time, to Main.mode 1.
+                    // stage menu or, after the last stage the first time, to Main.previousMode 1.
                     if (loadPhase == 4 && loader != null && (stateFrame > 160 || Loader.result != -1))
                     {
                         loader.release();
@@ -3326,7 +3326,7 @@ public final class DartGame
                         if (stageKind == 4 && !finalStageDone)
                         {
                             Main.StartMode(1, 0, false, false, 0);
-                            GameFlow.outroEnabled = true;
+                            GameFlow.ms_bShowEnding = true;
                             break;
                         }
                         Main.StartMode(2, 0, false, false, 0);
@@ -3339,8 +3339,8 @@ public final class DartGame
                 {
                     break;
                 }
-                Device.ledMode = 0;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 0;
+                Device.rightSoftKey = 0;
                 loadTextId = 294;
                 loadHintId = 292;
                 loader.start();
@@ -3368,7 +3368,7 @@ public final class DartGame
                     }
                     aimY = 0;
                     aimX = 0;
-                    showPopup(Main.texts[443], null, null, false, true, 1000 * Main.ticksPerSecond);
+                    showPopup(Main.strings[443], null, null, false, true, 1000 * Main.ticksPerSecond);
                     requestState(2);
                 }
                 break;
@@ -3405,17 +3405,17 @@ public final class DartGame
         // level, shows a flash popup, and starts the highlight.
         if (gameMode != 3)
         {
-            if (StageMenu.unlockedLevel < 4 && StageMenu.limits[StageMenu.unlockedLevel] - StageMenu.score < 0)
+            if (StageMenu.rank < 4 && StageMenu.levelScores[StageMenu.rank] - StageMenu.score < 0)
             {
-                StageMenu.unlockedLevel++;
-                StageMenu.totalPlays++;
-                StageMenu.levelUp = true;
+                StageMenu.rank++;
+                StageMenu.pendingPoints++;
+                StageMenu.levelUpPending = true;
                 showPopup(" ", null, null, false, true, 1000 * Main.ticksPerSecond);
             }
-            if (lastStage != StageMenu.unlockedLevel)
+            if (lastStage != StageMenu.rank)
             {
                 flashTicks = flashLen;
-                lastStage = StageMenu.unlockedLevel;
+                lastStage = StageMenu.rank;
             }
             if (flashTicks > 0)
             {
@@ -3506,11 +3506,11 @@ public final class DartGame
             {
                 if (lastDistSq[0] == lastDistSq[1])
                 {
-                    showPopup(Main.texts[351], null, null, true, true, 2 * Main.ticksPerSecond);
+                    showPopup(Main.strings[351], null, null, true, true, 2 * Main.ticksPerSecond);
                     return;
                 }
                 int closer = lastDistSq[0] < lastDistSq[1] ? 0 : 1;
-                showPopup(playerNames[closer] + Main.texts[352], null, null, true, true, 2 * Main.ticksPerSecond);
+                showPopup(playerNames[closer] + Main.strings[352], null, null, true, true, 2 * Main.ticksPerSecond);
                 // The thrower is set to the loser because state 12 flips the side next, which
                 // gives the closer side the first turn.
                 currentPlayer = 1 - closer;
@@ -3557,40 +3557,40 @@ public final class DartGame
                     popupDuration = 40;
                     if (bust != 0)
                     {
-                        hintText = Main.texts[360];
-                        if (GameFlow.optionLevel == 2)
+                        hintText = Main.strings[360];
+                        if (GameFlow.ms_optionType == 2)
                         {
-                            showPopup(playerNames[currentPlayer] + Main.texts[456], null, null, false, true, 1000 * Main.ticksPerSecond);
+                            showPopup(playerNames[currentPlayer] + Main.strings[456], null, null, false, true, 1000 * Main.ticksPerSecond);
                         }
                         resultKind = 1;
-                        // A bust halves the human's StageMenu.avgScore, while a completed turn is
+                        // A bust halves the human's StageMenu.extraCount, while a completed turn is
                         // averaged into it.
-                        if (gameMode != 3 && currentPlayer == 0 && StageMenu.avgScore > 1)
+                        if (gameMode != 3 && currentPlayer == 0 && StageMenu.extraCount > 1)
                         {
-                            StageMenu.avgScore /= 2;
+                            StageMenu.extraCount /= 2;
                         }
                     }
                     else
                     {
-                        hintText = Main.texts[394] + (refScore - rowValues[2][currentPlayer]);
+                        hintText = Main.strings[394] + (refScore - rowValues[2][currentPlayer]);
                         if (refScore - rowValues[2][currentPlayer] >= 25)
                         {
                             sweetSpot = true;
                         }
-                        if (GameFlow.optionLevel == 2)
+                        if (GameFlow.ms_optionType == 2)
                         {
-                            showPopup(playerNames[currentPlayer] + Main.texts[459] + (refScore - rowValues[2][currentPlayer]), null, null, false, true,
+                            showPopup(playerNames[currentPlayer] + Main.strings[459] + (refScore - rowValues[2][currentPlayer]), null, null, false, true,
                                 1000 * Main.ticksPerSecond);
                         }
                         if (gameMode != 3 && currentPlayer == 0)
                         {
-                            if (StageMenu.avgScore == 0)
+                            if (StageMenu.extraCount == 0)
                             {
-                                StageMenu.avgScore = refScore - rowValues[2][currentPlayer];
+                                StageMenu.extraCount = refScore - rowValues[2][currentPlayer];
                             }
                             else
                             {
-                                StageMenu.avgScore = (StageMenu.avgScore + (refScore - rowValues[2][currentPlayer])) / 2;
+                                StageMenu.extraCount = (StageMenu.extraCount + (refScore - rowValues[2][currentPlayer])) / 2;
                             }
                         }
                     }
@@ -3626,7 +3626,7 @@ public final class DartGame
                 }
                 if (number > 14 && number < 21)
                 {
-                    targetsText = Main.texts[526] + ": ";
+                    targetsText = Main.strings[526] + ": ";
                     targetsCleared = true;
                     for (int target = 0; target < targetList.length; target++)
                     {
@@ -3636,7 +3636,7 @@ public final class DartGame
                         {
                             if (targetCounts[target] >= 3)
                             {
-                                resultText = Main.texts[447];
+                                resultText = Main.strings[447];
                                 resultKind = 1;
                             }
                             else
@@ -3645,7 +3645,7 @@ public final class DartGame
                                 ringHits[currentPlayer]++;
                                 totalScores[currentPlayer] += hitScore;
                                 drawBar(2, currentPlayer, null, totalScores[currentPlayer]);
-                                resultText = Main.texts[446];
+                                resultText = Main.strings[446];
                                 resultKind = 0;
                             }
                         }
@@ -3660,17 +3660,17 @@ public final class DartGame
                 }
                 else if (targetsCleared && number == 50)
                 {
-                    resultText = Main.texts[446];
+                    resultText = Main.strings[446];
                     resultKind = 0;
                 }
                 else
                 {
-                    resultText = Main.texts[447];
+                    resultText = Main.strings[447];
                     resultKind = 1;
                 }
                 if (targetsCleared)
                 {
-                    targetsText = Main.texts[527];
+                    targetsText = Main.strings[527];
                     return;
                 }
                 break;
@@ -3683,13 +3683,13 @@ public final class DartGame
                     if (bullArmed)
                     {
                         bullCounts[currentPlayer]++;
-                        resultText = Main.texts[439];
+                        resultText = Main.strings[439];
                         drawBar(2, currentPlayer, null, bullCounts[currentPlayer]);
                     }
                     else
                     {
                         bullArmed = true;
-                        resultText = Main.texts[528];
+                        resultText = Main.strings[528];
                     }
                     resultKind = 0;
                     return;
@@ -3698,16 +3698,16 @@ public final class DartGame
                 {
                     if ((hitFlags & 0x100) != 0)
                     {
-                        resultText = Main.texts[411];
+                        resultText = Main.strings[411];
                         rowValues[2][currentPlayer]++;
                         drawBar(3, currentPlayer, null, rowValues[2][currentPlayer]);
                         return;
                     }
-                    resultText = Main.texts[447];
+                    resultText = Main.strings[447];
                     resultKind = 1;
                     return;
                 }
-                resultText = Main.texts[447];
+                resultText = Main.strings[447];
                 resultKind = 1;
                 return;
             case 4:
@@ -3726,7 +3726,7 @@ public final class DartGame
                     if (progress[currentPlayer] == 50)
                     {
                         turnValid = false;
-                        resultText = Main.texts[446];
+                        resultText = Main.strings[446];
                     }
                     else
                     {
@@ -3735,21 +3735,21 @@ public final class DartGame
                             progress[currentPlayer] += 2;
                             currentTarget[currentPlayer] += 2;
                             turnPoints += 2;
-                            resultText = Main.texts[44];
+                            resultText = Main.strings[44];
                         }
                         else if ((hitFlags & 0x200) != 0)
                         {
                             progress[currentPlayer] += 3;
                             currentTarget[currentPlayer] += 3;
                             turnPoints += 3;
-                            resultText = Main.texts[45];
+                            resultText = Main.strings[45];
                         }
                         else
                         {
                             progress[currentPlayer]++;
                             currentTarget[currentPlayer]++;
                             turnPoints++;
-                            resultText = Main.texts[43];
+                            resultText = Main.strings[43];
                         }
                         if (progress[currentPlayer] >= 20)
                         {
@@ -3761,7 +3761,7 @@ public final class DartGame
                 }
                 else
                 {
-                    resultText = Main.texts[447];
+                    resultText = Main.strings[447];
                 }
                 hintText = "";
                 // Reaction after a full turn: 0 after more than 5 steps while behind, 1 after
@@ -3817,7 +3817,7 @@ public final class DartGame
                 turnPoints += hitScore;
                 rowValues[3][currentPlayer] += hitScore;
                 drawBar(3, currentPlayer, null, rowValues[3][currentPlayer]);
-                resultText = Main.texts[42 + hitScore];
+                resultText = Main.strings[42 + hitScore];
                 if (shotsLeft == 0)
                 {
                     if (turnPoints > 5 && rowValues[2][currentPlayer] - 10 < rowValues[2][1 - currentPlayer] && progress[currentPlayer] + 4 < progress[1 - currentPlayer])
@@ -3852,7 +3852,7 @@ public final class DartGame
                 // plain single; a repeated segment also ends the turn.
                 if (hitScore != currentTarget[currentPlayer] && hitScore != 50 || (hitFlags & 0x100) == 0 && (hitFlags & 0x200) == 0 && hitScore != 50)
                 {
-                    resultText = Main.texts[447];
+                    resultText = Main.strings[447];
                     turnValid = false;
                     resultKind = 1;
                 }
@@ -3862,12 +3862,12 @@ public final class DartGame
                     {
                         if (gotBull)
                         {
-                            resultText = Main.texts[447];
+                            resultText = Main.strings[447];
                             turnValid = false;
                         }
                         else
                         {
-                            resultText = Main.texts[446];
+                            resultText = Main.strings[446];
                             gotBull = true;
                         }
                     }
@@ -3875,12 +3875,12 @@ public final class DartGame
                     {
                         if (gotDouble)
                         {
-                            resultText = Main.texts[447];
+                            resultText = Main.strings[447];
                             turnValid = false;
                         }
                         else
                         {
-                            resultText = Main.texts[446];
+                            resultText = Main.strings[446];
                             gotDouble = true;
                         }
                     }
@@ -3888,12 +3888,12 @@ public final class DartGame
                     {
                         if (gotTriple)
                         {
-                            resultText = Main.texts[447];
+                            resultText = Main.strings[447];
                             turnValid = false;
                         }
                         else
                         {
-                            resultText = Main.texts[446];
+                            resultText = Main.strings[446];
                             gotTriple = true;
                         }
                     }
@@ -3905,7 +3905,7 @@ public final class DartGame
                         roundIdx++;
                         progress[0] = progress[1] = roundLimits[roundIdx];
                         currentTarget[0] = currentTarget[1] = roundLimits[roundIdx];
-                        resultText = Main.texts[43];
+                        resultText = Main.strings[43];
                         resultKind = 0;
                     }
                     drawBar(2, 0, null, currentTarget[0]);
@@ -3959,7 +3959,7 @@ public final class DartGame
                 turnPoints += strokes;
                 rowValues[3][currentPlayer] = altRef + strokes;
                 drawBar(3, currentPlayer, null, altRef + strokes);
-                resultText = Main.texts[43 + (strokes - 1)];
+                resultText = Main.strings[43 + (strokes - 1)];
                 if (shotsLeft == 0)
                 {
                     if (turnPoints < 4 && progress[currentPlayer] + 5 > progress[1 - currentPlayer])
@@ -3988,7 +3988,7 @@ public final class DartGame
                 drawBar(1, currentPlayer, null, rowValues[1][0]);
                 rowValues[2][0] = 180;
                 drawBar(2, 0, null, rowValues[2][0]);
-                resultText = Main.texts[447];
+                resultText = Main.strings[447];
                 turnValid = false;
                 return;
             case 10:
@@ -4003,14 +4003,14 @@ public final class DartGame
                 if (rowValues[2][0] < 0)
                 {
                     rowValues[2][0] += hitScore;
-                    resultText = Main.texts[360];
+                    resultText = Main.strings[360];
                 }
                 else if (rowValues[2][0] == 0)
                 {
                     if ((hitFlags & 0x100) == 0)
                     {
                         rowValues[2][0] += hitScore;
-                        resultText = Main.texts[360];
+                        resultText = Main.strings[360];
                     }
                     else
                     {
@@ -4035,7 +4035,7 @@ public final class DartGame
                 if (rowValues[2][0] < 0)
                 {
                     rowValues[2][0] += hitScore;
-                    resultText = Main.texts[360];
+                    resultText = Main.strings[360];
                 }
                 else if (rowValues[2][0] == 0)
                 {
@@ -4044,7 +4044,7 @@ public final class DartGame
                     if (hitScore != 50)
                     {
                         rowValues[2][0] += hitScore;
-                        resultText = Main.texts[360];
+                        resultText = Main.strings[360];
                     }
                     else
                     {
@@ -4062,14 +4062,14 @@ public final class DartGame
                 if (rowValues[2][0] < 0)
                 {
                     rowValues[2][0] += hitScore;
-                    resultText = Main.texts[360];
+                    resultText = Main.strings[360];
                 }
                 else if (rowValues[2][0] == 0)
                 {
                     if (hitScore != 40)
                     {
                         rowValues[2][0] += hitScore;
-                        resultText = Main.texts[360];
+                        resultText = Main.strings[360];
                     }
                     else
                     {
@@ -4090,7 +4090,7 @@ public final class DartGame
                     if (rowValues[2][0] < 0)
                     {
                         rowValues[2][0] += hitScore;
-                        resultText = Main.texts[360];
+                        resultText = Main.strings[360];
                         rowValues[1][0]--;
                         rowValues[2][0] = 171;
                         turnValid = false;
@@ -4104,7 +4104,7 @@ public final class DartGame
                 else
                 {
                     rowValues[1][0]--;
-                    resultText = Main.texts[447];
+                    resultText = Main.strings[447];
                     rowValues[2][0] = 171;
                     turnValid = false;
                 }
@@ -4130,7 +4130,7 @@ public final class DartGame
                 }
                 else
                 {
-                    resultText = Main.texts[447];
+                    resultText = Main.strings[447];
                     turnValid = false;
                 }
                 drawBar(1, currentPlayer, null, rowValues[1][0]);
@@ -4364,7 +4364,7 @@ public final class DartGame
         // Starts a reaction bubble for (player, kind) when none is showing, outside the bull-off
         // and mode 3, and only if that slot has not played this leg; the face sprite depends on
         // whether player and kind match.
-        if (!speechActive && !tieBreak && gameMode != 3 && kind != -1 && GameFlow.optionLevel != 2)
+        if (!speechActive && !tieBreak && gameMode != 3 && kind != -1 && GameFlow.ms_optionType != 2)
         {
             if (Main.ms_iFrame % 1 == 0)
             {
@@ -4855,8 +4855,8 @@ public final class DartGame
             }
             if (gameType == 2)
             {
-                Gfx.fillGradient(graphics, 0, panelY - Gfx.fontHeight[1] - 2, 320, Gfx.fontHeight[1] + 2, -1879048064);
-                Gfx.drawText(Gfx.graphics, 1, targetsText, 80, panelY - Gfx.fontHeight[1] + 1, 20);
+                Gfx.fillAlphaRect(graphics, 0, panelY - Gfx.fontHeights[1] - 2, 320, Gfx.fontHeights[1] + 2, -1879048064);
+                Gfx.drawText(Gfx.target, 1, targetsText, 80, panelY - Gfx.fontHeights[1] + 1, 20);
             }
         }
     }
@@ -4942,17 +4942,17 @@ public final class DartGame
         {
             if (speechTicks > 115)
             {
-                Gfx.fillGradient(graphics, 0, 135, 320, 8 * (120 - speechTicks), -1336606720);
+                Gfx.fillAlphaRect(graphics, 0, 135, 320, 8 * (120 - speechTicks), -1336606720);
             }
             else
             {
-                Gfx.fillGradient(graphics, 1, 135, 318, 40, -1336606720);
-                Gfx.fillGradient(graphics, 0, 136, 1, 38, -1336606720);
-                Gfx.fillGradient(graphics, 319, 136, 1, 38, -1336606720);
+                Gfx.fillAlphaRect(graphics, 1, 135, 318, 40, -1336606720);
+                Gfx.fillAlphaRect(graphics, 0, 136, 1, 38, -1336606720);
+                Gfx.fillAlphaRect(graphics, 319, 136, 1, 38, -1336606720);
             }
             if (speechTicks <= 115)
             {
-                Gfx.drawCells(graphics, cellSprites[hitIdx], 80, 155 - (Gfx.lineCount - 1) * (Gfx.fontHeight[1] - 4) / 2, 228, 1, Gfx.fontHeight[1] - 4, 6,
+                Gfx.drawTextBlock(graphics, cellSprites[hitIdx], 80, 155 - (Gfx.lineCount - 1) * (Gfx.fontHeights[1] - 4) / 2, 228, 1, Gfx.fontHeights[1] - 4, 6,
                     (speechTicks - 1) * 2);
             }
             if (!isMenuOpen())
@@ -4966,19 +4966,19 @@ public final class DartGame
             }
         }
         int sprite = 206 + character;
-        int top = 228 - Gfx.table[sprite][4] - 1;
+        int top = 228 - Gfx.spriteInfo[sprite][4] - 1;
         Gfx.drawSprite(sprite, 0, top, 0, 0);
         // The blink overlay shows for 3 of every 70 frames.
         if (!isMenuOpen() && Main.ms_iFrame % 70 < 3)
         {
             int body = 31 + character;
-            Gfx.drawSprite(104 + character * 3, 0 + (Gfx.table[body][5] - Gfx.table[sprite][1]), top + (Gfx.table[body][6] - Gfx.table[sprite][2]), 0, 0);
+            Gfx.drawSprite(104 + character * 3, 0 + (Gfx.spriteInfo[body][5] - Gfx.spriteInfo[sprite][1]), top + (Gfx.spriteInfo[body][6] - Gfx.spriteInfo[sprite][2]), 0, 0);
         }
         if (speechActive)
         {
             int body = 31 + opponentCharacter;
-            int dx = Gfx.table[body][5] - Gfx.table[sprite][1];
-            int dy = Gfx.table[body][6] - Gfx.table[sprite][2];
+            int dx = Gfx.spriteInfo[body][5] - Gfx.spriteInfo[sprite][1];
+            int dy = Gfx.spriteInfo[body][6] - Gfx.spriteInfo[sprite][2];
             // On the human's turn the opponent's face appears only from halfway through
             // speechCurve.
             if (currentPlayer == 0 && speechTicks >= speechCurve.length / 2)
@@ -5064,17 +5064,17 @@ public final class DartGame
                 drawHud(graphics);
                 if (soloGame && overlayText != null)
                 {
-                    byte half = Gfx.fontHeight[0];
-                    Gfx.fillBox(graphics, 0, 0, 120 - half, 320, half * 2);
+                    byte half = Gfx.fontHeights[0];
+                    Gfx.drawPanel(graphics, 0, 0, 120 - half, 320, half * 2);
                     graphics.setColor(4765951);
                     graphics.fillRect(0, 120 - half, 320, 1);
                     graphics.fillRect(0, 120 + half, 320, 1);
                     Gfx.drawText(graphics, 0, overlayText, 160, 120, 3);
                 }
-                Device.ledPattern = 5;
+                Device.rightSoftKey = 5;
                 if (isPlayerTurn())
                 {
-                    Device.ledMode = gameType == 7 && shotsLeft <= 2 ? (byte) 6 : (byte) 0;
+                    Device.leftSoftKey = gameType == 7 && shotsLeft <= 2 ? (byte) 6 : (byte) 0;
                 }
                 break;
             case 3:
@@ -5089,8 +5089,8 @@ public final class DartGame
                 drawHud(graphics);
                 if (isPlayerTurn() && (!timerOn || timerTicks < timerMax) && stateTicks % 6 / 3 == 0)
                 {
-                    Device.ledMode = 0;
-                    Device.ledPattern = 3;
+                    Device.leftSoftKey = 0;
+                    Device.rightSoftKey = 3;
                 }
                 break;
             case 4:
@@ -5132,7 +5132,7 @@ public final class DartGame
                     drawPanel(graphics);
                     drawCharacter(graphics);
                     drawHud(graphics);
-                    Device.ledPattern = 0;
+                    Device.rightSoftKey = 0;
                     pendingHit = false;
                     return;
                 }
@@ -5161,7 +5161,7 @@ public final class DartGame
                 int jitterY = Device.rng.nextInt() % 13;
                 Gfx.drawSprite(76, spriteX + jitterX, spriteY + jitterY, currentPlayer, 0);
                 graphics.setClip(0, 0, 320, 240);
-                Device.ledPattern = 0;
+                Device.rightSoftKey = 0;
                 break;
             }
             case 6:
@@ -5173,7 +5173,7 @@ public final class DartGame
                     Gfx.drawText(graphics, 0, resultText, 160 - camX + lastLandX, boardY + lastLandY - stateTicks, 3);
                     if (hintText != null && hintText != "" && (!sweetSpot || (Main.ms_iFrame & 3) > 0))
                     {
-                        Gfx.drawText(graphics, 0, hintText, 160 - camX + lastLandX, boardY + lastLandY - stateTicks + Gfx.fontHeight[0], 3);
+                        Gfx.drawText(graphics, 0, hintText, 160 - camX + lastLandX, boardY + lastLandY - stateTicks + Gfx.fontHeights[0], 3);
                     }
                 }
                 drawPanel(graphics);
@@ -5188,13 +5188,13 @@ public final class DartGame
                 int unusedC = 0;
                 if (fadeA == 0 && fadeHold)
                 {
-                    Gfx.drawText(graphics, 0, Main.texts[93 + stageKind], 160, stageNameY, 3);
-                    Gfx.drawText(graphics, 0, Main.texts[StageMenu.stageTextIds[stageKind][0]] + ", " + Main.texts[StageMenu.stageTextIds[stageKind][1]], 160,
+                    Gfx.drawText(graphics, 0, Main.strings[93 + stageKind], 160, stageNameY, 3);
+                    Gfx.drawText(graphics, 0, Main.strings[StageMenu.rewardIconIds[stageKind][0]] + ", " + Main.strings[StageMenu.rewardIconIds[stageKind][1]], 160,
                         stageInfoY, 3);
                 }
                 drawLines(graphics, menuTitles, 2, 0, 0, 71 - bannerH);
-                Device.ledMode = 4;
-                Device.ledPattern = StageMenu.debugSkip ? (byte) 3 : (byte) 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = StageMenu.cheatUsed ? (byte) 3 : (byte) 0;
                 break;
             }
             case 9:
@@ -5286,17 +5286,17 @@ public final class DartGame
                     {
                         for (int star = 0; star < skill; star++)
                         {
-                            Gfx.drawSprite(13, infoTextX + 320 - slide - Gfx.table[13][3] * (skill - 1) / 2 + Gfx.table[13][3] * star,
-                                infoTextY - Gfx.table[13][3] - 7, 0, 0);
+                            Gfx.drawSprite(13, infoTextX + 320 - slide - Gfx.spriteInfo[13][3] * (skill - 1) / 2 + Gfx.spriteInfo[13][3] * star,
+                                infoTextY - Gfx.spriteInfo[13][3] - 7, 0, 0);
                         }
                     }
                     else
                     {
-                        Gfx.drawSprite(14, infoTextX + 320 - slide, infoTextY - Gfx.table[14][3] - 7, 0, 0);
+                        Gfx.drawSprite(14, infoTextX + 320 - slide, infoTextY - Gfx.spriteInfo[14][3] - 7, 0, 0);
                     }
                     for (int line = 0; line < 3; line++)
                     {
-                        Gfx.drawText(graphics, 0, Main.texts[2 + opponentCharacter * 3 + line], infoTextX + 320 - slide, infoTextY + line * Gfx.fontHeight[0], 65);
+                        Gfx.drawText(graphics, 0, Main.strings[2 + opponentCharacter * 3 + line], infoTextX + 320 - slide, infoTextY + line * Gfx.fontHeights[0], 65);
                     }
                     int lineX = -scrollX;
                     int line = 0;
@@ -5306,7 +5306,7 @@ public final class DartGame
                     {
                         if (lineX + infoWidths[line] > 0)
                         {
-                            Gfx.drawText(graphics, 1, infoLines[line], lineX, 120 + half - Gfx.fontHeight[1], 0);
+                            Gfx.drawText(graphics, 1, infoLines[line], lineX, 120 + half - Gfx.fontHeights[1], 0);
                         }
                         lineX += infoWidths[line];
                         line = line + 1 & 3;
@@ -5328,14 +5328,14 @@ public final class DartGame
                         {
                             bannerHalf = fadeB * (iconBannerH / 2) / 256;
                         }
-                        Gfx.fillBox(graphics, 0, -1, bannerRowY - bannerHalf, 322, bannerHalf * 2);
+                        Gfx.drawPanel(graphics, 0, -1, bannerRowY - bannerHalf, 322, bannerHalf * 2);
                         graphics.setColor(15663104);
                         graphics.drawRect(-1, bannerRowY - bannerHalf, 321, bannerHalf * 2 - 1);
                     }
                 }
-                Gfx.drawText(graphics, 0, Main.texts[363], 160, titleY, 65);
-                Device.ledMode = 4;
-                Device.ledPattern = StageMenu.debugSkip ? (byte) 3 : (byte) 0;
+                Gfx.drawText(graphics, 0, Main.strings[363], 160, titleY, 65);
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = StageMenu.cheatUsed ? (byte) 3 : (byte) 0;
                 break;
             }
             case 11:
@@ -5495,10 +5495,10 @@ public final class DartGame
                 }
                 if (gameType == 0 && dartsThrown[currentPlayer] == 9)
                 {
-                    Gfx.drawText(graphics, 0, Main.texts[383], 160 + Device.rng.nextInt() % 3, 240 - Gfx.fontHeight[0] + Device.rng.nextInt() % 3, 3);
+                    Gfx.drawText(graphics, 0, Main.strings[383], 160 + Device.rng.nextInt() % 3, 240 - Gfx.fontHeights[0] + Device.rng.nextInt() % 3, 3);
                 }
-                Device.ledMode = 4;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 break;
             }
             case 15:
@@ -5506,8 +5506,8 @@ public final class DartGame
             {
                 drawBoard(graphics, 0, 0);
                 drawMenu(graphics);
-                Device.ledMode = 1;
-                Device.ledPattern = 2;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 2;
                 int hint = -1;
                 if (currentState == 16 && gameMode == 0 && !tieBreak)
                 {
@@ -5521,20 +5521,20 @@ public final class DartGame
                     {
                         // The hint box grows over the first six frames, and its text types out
                         // from frame 7 on.
-                        top = 120 + titleBarHalf + Menu.offsetY + 1 + Menu.offsetY / 6 * (6 - stateFrame);
-                        height = (Menu.height - 4 + titleBarH) / 6 * stateFrame;
+                        top = 120 + titleBarHalf + MenuList.offsetY + 1 + MenuList.offsetY / 6 * (6 - stateFrame);
+                        height = (MenuList.height - 4 + titleBarH) / 6 * stateFrame;
                     }
                     else
                     {
-                        top = 120 + titleBarHalf + Menu.offsetY + 1;
-                        height = Menu.height - 4 + titleBarH;
+                        top = 120 + titleBarHalf + MenuList.offsetY + 1;
+                        height = MenuList.height - 4 + titleBarH;
                     }
-                    Gfx.fillGradient(graphics, 0, top, 319, height, -1442840576);
+                    Gfx.fillAlphaRect(graphics, 0, top, 319, height, -1442840576);
                     graphics.setColor(4765951);
                     graphics.drawRect(-1, top, 321, height);
                     if (stateFrame > 6)
                     {
-                        Gfx.drawCells(graphics, hintSprites[hint], 16, top + Gfx.fontHeight[1] + 2, 288, 1, Gfx.fontHeight[1] - 2, 20, (stateFrame - 6) * 2);
+                        Gfx.drawTextBlock(graphics, hintSprites[hint], 16, top + Gfx.fontHeights[1] + 2, 288, 1, Gfx.fontHeights[1] - 2, 20, (stateFrame - 6) * 2);
                     }
                 }
                 break;
@@ -5545,12 +5545,12 @@ public final class DartGame
                 drawRules(graphics);
                 if (rulesReady)
                 {
-                    Device.ledMode = 0;
-                    Device.ledPattern = 2;
+                    Device.leftSoftKey = 0;
+                    Device.rightSoftKey = 2;
                     break;
                 }
-                Device.ledMode = 1;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 0;
                 break;
             case 19:
                 drawBoard(graphics, 0, 0);
@@ -5575,7 +5575,7 @@ public final class DartGame
                 int half = 49 - fadeA * 49 / 256;
                 drawBackdrop(graphics);
                 graphics.drawImage(popupImage, fadeC * 320 / 256, 120 - half - bannerH, 0);
-                Gfx.fillGradient(graphics, 0, 120 - half, 320, half * 2, -2013265920);
+                Gfx.fillAlphaRect(graphics, 0, 120 - half, 320, half * 2, -2013265920);
                 if (fadeC == 0)
                 {
                     graphics.setColor(15663104);
@@ -5606,14 +5606,14 @@ public final class DartGame
                         {
                             bannerHalf = fadeB * (iconBannerH / 2) / 256;
                         }
-                        Gfx.fillBox(graphics, 0, -1, bannerRowY - bannerHalf, 322, bannerHalf * 2);
+                        Gfx.drawPanel(graphics, 0, -1, bannerRowY - bannerHalf, 322, bannerHalf * 2);
                         graphics.setColor(15663104);
                         graphics.drawRect(-1, bannerRowY - bannerHalf, 321, bannerHalf * 2 - 1);
                     }
                 }
                 drawLines(graphics, turnDisplay, 2, 0, textTop, 71 - bannerH);
-                Device.ledMode = 4;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 break;
             }
             case 21:
@@ -5622,12 +5622,12 @@ public final class DartGame
                 drawBackdrop(graphics);
                 graphics.drawImage(popupImage, 0, 71 - bannerH, 0);
                 graphics.setClip(0, 71, 320, 98);
-                Gfx.fillGradient(graphics, 0, 71, 320, 98, -2013265920);
+                Gfx.fillAlphaRect(graphics, 0, 71, 320, 98, -2013265920);
                 graphics.setColor(15663104);
                 graphics.setClip(0, 0, 320, 240);
                 graphics.fillRect(0, 71, 320, 1);
                 graphics.fillRect(0, 168, 320, 1);
-                int step = Gfx.fontHeight[1] - 2;
+                int step = Gfx.fontHeights[1] - 2;
                 if (currentState == 21)
                 {
                     for (int row = 0; row <= rowIdx; row++)
@@ -5647,66 +5647,66 @@ public final class DartGame
                 int font = 0;
                 int infoTop;
                 // Falls back to font 1 when three lines of font 0 would run past the bottom.
-                if ((infoTop = 169 + Gfx.fontHeight[0]) + Gfx.fontHeight[0] * 3 > 240)
+                if ((infoTop = 169 + Gfx.fontHeights[0]) + Gfx.fontHeights[0] * 3 > 240)
                 {
                     font = 1;
                 }
                 if (flashTicks > 0)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, infoTop - Gfx.fontHeight[font] / 2, 320, Gfx.fontHeight[font] - 2);
+                    graphics.fillRect(0, infoTop - Gfx.fontHeights[font] / 2, 320, Gfx.fontHeights[font] - 2);
                     graphics.setColor(15663104);
-                    graphics.fillRect(0, infoTop - Gfx.fontHeight[font] / 2 - 1, 320, 1);
-                    graphics.fillRect(0, infoTop + Gfx.fontHeight[font] / 2 - 1, 320, 1);
-                    Gfx.drawText(graphics, font, Main.texts[389], 35, infoTop, 6);
+                    graphics.fillRect(0, infoTop - Gfx.fontHeights[font] / 2 - 1, 320, 1);
+                    graphics.fillRect(0, infoTop + Gfx.fontHeights[font] / 2 - 1, 320, 1);
+                    Gfx.drawText(graphics, font, Main.strings[389], 35, infoTop, 6);
                 }
                 else
                 {
-                    Gfx.drawText(graphics, font, Main.texts[187], 35, infoTop, 6);
+                    Gfx.drawText(graphics, font, Main.strings[187], 35, infoTop, 6);
                 }
-                for (int star = 0; star < StageMenu.unlockedLevel + 1; star++)
+                for (int star = 0; star < StageMenu.rank + 1; star++)
                 {
                     // The newest star blinks while the level-up highlight runs.
-                    if (star < StageMenu.unlockedLevel || star == StageMenu.unlockedLevel && flashTicks % 2 == 0)
+                    if (star < StageMenu.rank || star == StageMenu.rank && flashTicks % 2 == 0)
                     {
-                        Gfx.drawSprite(13, 285 - Gfx.table[13][3] / 2 - Gfx.table[13][3] / 2 * star - 1, infoTop + Gfx.table[13][3] / 2, 0, 0);
+                        Gfx.drawSprite(13, 285 - Gfx.spriteInfo[13][3] / 2 - Gfx.spriteInfo[13][3] / 2 * star - 1, infoTop + Gfx.spriteInfo[13][3] / 2, 0, 0);
                     }
                 }
-                Gfx.drawText(graphics, font, Main.texts[188], 35, infoTop + Gfx.fontHeight[font] - 2, 6);
-                Gfx.drawText(graphics, font, String.valueOf(StageMenu.score), 285, infoTop + Gfx.fontHeight[font] - 2, 10);
-                Gfx.drawText(graphics, font, Main.texts[189], 35, infoTop + Gfx.fontHeight[font] * 2 - 4, 6);
-                Gfx.drawText(graphics, font, StageMenu.unlockedLevel == 4 ? "-" : String.valueOf(StageMenu.limits[StageMenu.unlockedLevel]), 285,
-                    infoTop + Gfx.fontHeight[font] * 2 - 4, 10);
-                Device.ledMode = 4;
-                Device.ledPattern = 0;
+                Gfx.drawText(graphics, font, Main.strings[188], 35, infoTop + Gfx.fontHeights[font] - 2, 6);
+                Gfx.drawText(graphics, font, String.valueOf(StageMenu.score), 285, infoTop + Gfx.fontHeights[font] - 2, 10);
+                Gfx.drawText(graphics, font, Main.strings[189], 35, infoTop + Gfx.fontHeights[font] * 2 - 4, 6);
+                Gfx.drawText(graphics, font, StageMenu.rank == 4 ? "-" : String.valueOf(StageMenu.levelScores[StageMenu.rank]), 285,
+                    infoTop + Gfx.fontHeights[font] * 2 - 4, 10);
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 break;
             }
             case 22:
                 drawBackdrop(graphics);
                 graphics.drawImage(popupImage, 0, 71 - bannerH, 0);
                 graphics.setClip(0, 71, 320, 98);
-                Gfx.fillGradient(graphics, 0, 71, 320, 98, -2013265920);
+                Gfx.fillAlphaRect(graphics, 0, 71, 320, 98, -2013265920);
                 graphics.setColor(15663104);
                 graphics.setClip(0, 0, 320, 240);
                 graphics.fillRect(0, 71, 320, 1);
                 graphics.fillRect(0, 168, 320, 1);
-                Gfx.drawText(graphics, 0, Main.texts[winner == 0 ? 399 : 408], 160, 118, 65);
+                Gfx.drawText(graphics, 0, Main.strings[winner == 0 ? 399 : 408], 160, 118, 65);
                 if (winner == 0)
                 {
                     if (drawFrame % 10 < 8)
                     {
-                        Gfx.drawText(graphics, 1, Main.texts[400], 160, 122, 17);
+                        Gfx.drawText(graphics, 1, Main.strings[400], 160, 122, 17);
                     }
-                    StageMenu.draw(graphics, 39, null, 0);
+                    StageMenu.drawDialog(graphics, 39, null, 0);
                     // The StageMenu strip eases toward x 240 by a third of the gap plus one each
                     // frame.
-                    if (StageMenu.slideX > 240)
+                    if (StageMenu.characterX > 240)
                     {
-                        StageMenu.slideX -= (StageMenu.slideX - 240) / 3 + 1;
+                        StageMenu.characterX -= (StageMenu.characterX - 240) / 3 + 1;
                     }
                     break;
                 }
-                Gfx.drawText(graphics, 1, Main.texts[409], 160, 122, 17);
+                Gfx.drawText(graphics, 1, Main.strings[409], 160, 122, 17);
                 break;
             case 23:
             {
@@ -5714,7 +5714,7 @@ public final class DartGame
                 drawBackdrop(graphics);
                 graphics.drawImage(popupImage, -((256 - fadeC) * 320) / 256, 120 - half - bannerH, 0);
                 graphics.setClip(0, 120 - half, 320, half * 2);
-                Gfx.fillGradient(graphics, 0, 120 - half, 320, half * 2, -1442840576);
+                Gfx.fillAlphaRect(graphics, 0, 120 - half, 320, half * 2, -1442840576);
                 if (half > 1)
                 {
                     graphics.setColor(15663104);
@@ -5725,19 +5725,19 @@ public final class DartGame
                 break;
             }
             case 24:
-                Gfx.fillBox(graphics, 0, 0, 0, 320, 240);
-                GameFlow.drawHeader(graphics, 0, 0, 320, titleBarH);
+                Gfx.drawPanel(graphics, 0, 0, 0, 320, 240);
+                GameFlow.drawFooter(graphics, 0, 0, 320, titleBarH);
                 if (loadPhase == 0)
                 {
                     stateFrame++;
                     int unused = 0;
-                    int y = 120 - Gfx.fontHeight[0] * 2;
-                    Gfx.drawText(graphics, 0, Main.texts[287], 160, y, 3);
-                    int scoreY = y + Gfx.fontHeight[1];
+                    int y = 120 - Gfx.fontHeights[0] * 2;
+                    Gfx.drawText(graphics, 0, Main.strings[287], 160, y, 3);
+                    int scoreY = y + Gfx.fontHeights[1];
                     Gfx.drawText(graphics, 0, String.valueOf(scoreAcc), 160, scoreY, 3);
-                    int questionY = scoreY + Gfx.fontHeight[0] * 3;
-                    Gfx.drawText(graphics, 1, (Main.language == 4 ? "\u00bf" : "") + Main.texts[288] + "?", 160, questionY, 3);
-                    Menu.draw(graphics, -1);
+                    int questionY = scoreY + Gfx.fontHeights[0] * 3;
+                    Gfx.drawText(graphics, 1, (Main.language == 4 ? "\u00bf" : "") + Main.strings[288] + "?", 160, questionY, 3);
+                    MenuList.draw(graphics, -1);
                     loadTextId = 1;
                     loadHintId = 1;
                     loadTitleId = 286;
@@ -5758,11 +5758,11 @@ public final class DartGame
                 {
                     loadTitleId = 290;
                 }
-                Gfx.drawText(graphics, 0, Main.texts[loadTitleId], 160, titleBarHalf, 3);
-                Gfx.drawText(graphics, 0, Main.texts[loadTextId], 160, 118, 3);
+                Gfx.drawText(graphics, 0, Main.strings[loadTitleId], 160, titleBarHalf, 3);
+                Gfx.drawText(graphics, 0, Main.strings[loadTextId], 160, 118, 3);
                 if (loadHintId != 0 && stateFrame % 20 < 12)
                 {
-                    Gfx.drawText(graphics, 1, Main.texts[loadHintId], 160, 122, 17);
+                    Gfx.drawText(graphics, 1, Main.strings[loadHintId], 160, 122, 17);
                 }
                 break;
             case 25:
@@ -5785,53 +5785,53 @@ public final class DartGame
                 }
                 graphics.setClip(0, 60, 320, 96);
                 // The image rises one pixel per tick until it reaches its resting y.
-                graphics.drawImage((Image) Gfx.imageCache[35][0], imgX, Math.max(imgY, 156 - stateTicks), 0);
+                graphics.drawImage((Image) Gfx.images[35][0], imgX, Math.max(imgY, 156 - stateTicks), 0);
                 graphics.setClip(0, 0, 320, 240);
-                Gfx.fillBox(graphics, 0, 0, 0, 320, 60);
-                Gfx.fillBox(graphics, 0, 0, 156, 320, 85);
-                Gfx.drawText(graphics, 0, Main.texts[415], 160, 30 - Gfx.fontHeight[1], 3);
-                Gfx.drawText(graphics, 1, Main.texts[410], 160, 30 + Gfx.fontHeight[0] - Gfx.fontHeight[1], 3);
-                Gfx.drawText(graphics, 1, Main.texts[menuBase + stageKind], 160, 30 + Gfx.fontHeight[0], 3);
+                Gfx.drawPanel(graphics, 0, 0, 0, 320, 60);
+                Gfx.drawPanel(graphics, 0, 0, 156, 320, 85);
+                Gfx.drawText(graphics, 0, Main.strings[415], 160, 30 - Gfx.fontHeights[1], 3);
+                Gfx.drawText(graphics, 1, Main.strings[410], 160, 30 + Gfx.fontHeights[0] - Gfx.fontHeights[1], 3);
+                Gfx.drawText(graphics, 1, Main.strings[menuBase + stageKind], 160, 30 + Gfx.fontHeights[0], 3);
                 if (!stageDone)
                 {
-                    Gfx.drawText(graphics, 0, Main.texts[390], 160, 198 - Gfx.fontHeight[0], 3);
-                    String unlocked = "'" + Main.texts[83 + StageMenu.levelIndex - 1] + "'";
+                    Gfx.drawText(graphics, 0, Main.strings[390], 160, 198 - Gfx.fontHeights[0], 3);
+                    String unlocked = "'" + Main.strings[83 + StageMenu.unlockedStageCount - 1] + "'";
                     if (Main.ms_iFrame % 4 < 2)
                     {
                         Gfx.drawText(graphics, 0, unlocked, 160, 198, 3);
                     }
                 }
-                Device.ledMode = 4;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 break;
             }
             case 29:
                 drawBoard(graphics, 0, 0);
                 if (stateTicks < introTicks)
                 {
-                    Gfx.fillBox(graphics, 0, 0, 120 - Gfx.fontHeight[0], 320, 2 * Gfx.fontHeight[0]);
+                    Gfx.drawPanel(graphics, 0, 0, 120 - Gfx.fontHeights[0], 320, 2 * Gfx.fontHeights[0]);
                     graphics.setColor(4765951);
-                    graphics.fillRect(0, 120 - Gfx.fontHeight[0], 320, 1);
-                    graphics.fillRect(0, 120 + Gfx.fontHeight[0] - 1, 320, 1);
-                    Gfx.drawText(graphics, 0, Main.texts[417], 160, 120, 3);
+                    graphics.fillRect(0, 120 - Gfx.fontHeights[0], 320, 1);
+                    graphics.fillRect(0, 120 + Gfx.fontHeights[0] - 1, 320, 1);
+                    Gfx.drawText(graphics, 0, Main.strings[417], 160, 120, 3);
                 }
                 else
                 {
                     drawCrosshair(graphics, centerX, centerY, 10);
                 }
-                graphics.drawImage(GameFlow.portraits[opponentCharacter], 278, 2, 0);
+                graphics.drawImage(GameFlow.slotImages[opponentCharacter], 278, 2, 0);
                 drawPanel(graphics);
-                Device.ledMode = 4;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 break;
             case 30:
             case 31:
             {
                 int half = 49 - fadeA * 49 / 256;
-                GameFlow.drawBackground(graphics);
+                StageMenu.drawBackground(graphics);
                 graphics.drawImage(popupImage, fadeC * 320 / 256, 120 - half - bannerH, 0);
                 graphics.setClip(0, 120 - half, 320, half * 2);
-                Gfx.fillGradient(graphics, 0, 120 - half, 320, half * 2, -1442840576);
+                Gfx.fillAlphaRect(graphics, 0, 120 - half, 320, half * 2, -1442840576);
                 graphics.setColor(16744448);
                 graphics.fillRect(0, 120 - half, 320, 1);
                 graphics.fillRect(0, 119 + half, 320, 1);
@@ -5840,8 +5840,8 @@ public final class DartGame
                 {
                     if (currentState == 30)
                     {
-                        Gfx.drawText(graphics, 0, Main.texts[448], 160 - fadeB * 320 / 256, 120 - (half >> 1), 3);
-                        Gfx.drawText(graphics, 0, Main.texts[449], 160 + fadeB * 320 / 256, 120, 3);
+                        Gfx.drawText(graphics, 0, Main.strings[448], 160 - fadeB * 320 / 256, 120 - (half >> 1), 3);
+                        Gfx.drawText(graphics, 0, Main.strings[449], 160 + fadeB * 320 / 256, 120, 3);
                         if (fadeB == 0)
                         {
                             Gfx.drawText(graphics, 0, roundText, 160, 120 + (half >> 1), 3);
@@ -5849,12 +5849,12 @@ public final class DartGame
                     }
                     else
                     {
-                        Gfx.drawText(graphics, 0, Main.texts[359], 160 - fadeB * 320 / 256, 120 - (half >> 1), 3);
-                        Menu.draw(graphics, -1);
+                        Gfx.drawText(graphics, 0, Main.strings[359], 160 - fadeB * 320 / 256, 120 - (half >> 1), 3);
+                        MenuList.draw(graphics, -1);
                     }
                 }
-                Device.ledMode = 4;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 break;
             }
             default:
@@ -5864,10 +5864,10 @@ public final class DartGame
         // 15 of every 20 frames.
         if (gameMode == 3 && turnBannerTicks > 0)
         {
-            Gfx.fillGradient(graphics, 0, 120 - Gfx.fontHeight[1] / 2 - 1, 320, Gfx.fontHeight[1] + 2, -1157627904);
+            Gfx.fillAlphaRect(graphics, 0, 120 - Gfx.fontHeights[1] / 2 - 1, 320, Gfx.fontHeights[1] + 2, -1157627904);
             if (Main.ms_iFrame % 20 < 15)
             {
-                Gfx.drawText(graphics, 1, Main.texts[412] + (currentPlayer == 0 ? playerNames[0] : playerNames[1]), 160, 120, 3);
+                Gfx.drawText(graphics, 1, Main.strings[412] + (currentPlayer == 0 ? playerNames[0] : playerNames[1]), 160, 120, 3);
             }
             turnBannerTicks--;
         }
@@ -5924,7 +5924,7 @@ public final class DartGame
 
     private static void checkPause()
     {
-        if (Main.pressed(5, true))
+        if (Main.checkInput(5, true))
         {
             requestState(15);
         }
@@ -5933,7 +5933,7 @@ public final class DartGame
     /**
      * Reads input for the current state. Open menus and pause take input first, and a pausable
      * state opens the pause menu on key 5. The cases that break instead of returning all leave for
-     * Main.mode 2.
+     * Main.previousMode 2.
      */
     public static void handleInput()
     {
@@ -5944,14 +5944,14 @@ public final class DartGame
         // While paused, key 5 only resumes, and restarts drawFrame.
         if (Main.ms_bPauseMenu)
         {
-            if (Main.pressed(5, true))
+            if (Main.checkInput(5, true))
             {
                 Main.ms_bPauseMenu = false;
                 drawFrame = 0;
             }
             return;
         }
-        if (isPausableState(currentState) && !isMenuOpen() && Main.pressed(5, false))
+        if (isPausableState(currentState) && !isMenuOpen() && Main.checkInput(5, false))
         {
             openPauseMenu();
             return;
@@ -5980,11 +5980,11 @@ public final class DartGame
                 {
                     checkPause();
                     readStick();
-                    if (Main.pressed(6, false))
+                    if (Main.checkInput(6, false))
                     {
                         requestState(3);
                     }
-                    if (Device.isHeld(0) && gameType == 7 && shotsLeft < 3)
+                    if (Device.keyDown(0) && gameType == 7 && shotsLeft < 3)
                     {
                         requestState(19);
                         return;
@@ -5995,13 +5995,13 @@ public final class DartGame
                 if (isPlayerTurn())
                 {
                     // Key 5 cancels back to aiming, unless the timer has run out.
-                    if (Main.pressed(5, true) && (!timerOn || timerTicks < timerMax))
+                    if (Main.checkInput(5, true) && (!timerOn || timerTicks < timerMax))
                     {
                         requestState(2);
                         return;
                     }
                     // Releasing on key 6 scatters the throw by the spread at this moment.
-                    if (Main.pressed(6, false))
+                    if (Main.checkInput(6, false))
                     {
                         forceSingle = false;
                         randomAim();
@@ -6015,14 +6015,14 @@ public final class DartGame
             case 4:
                 return;
             case 8:
-                // StageMenu.debugSkip with key 5 skips the current stage match; from the last
+                // StageMenu.cheatUsed with key 5 skips the current stage match; from the last
                 // match it completes the stage with 1000 points.
-                if (StageMenu.debugSkip && Main.pressed(5, true))
+                if (StageMenu.cheatUsed && Main.checkInput(5, true))
                 {
                     if (levelIdx < 2)
                     {
                         levelIdx++;
-                        StageMenu.stageScores[stageKind]++;
+                        StageMenu.rewardProgress[stageKind]++;
                         requestState(8);
                         return;
                     }
@@ -6031,7 +6031,7 @@ public final class DartGame
                     return;
                 }
                 // Continues a held fade by restarting fadeA from 256.
-                if (Main.pressed(4, false) && fadeA == 0 && fadeHold)
+                if (Main.checkInput(4, false) && fadeA == 0 && fadeHold)
                 {
                     fadeA = 256;
                     fadeHold = false;
@@ -6039,12 +6039,12 @@ public final class DartGame
                 }
                 return;
             case 9:
-                if (StageMenu.debugSkip && Main.pressed(5, true))
+                if (StageMenu.cheatUsed && Main.checkInput(5, true))
                 {
                     if (levelIdx < 2)
                     {
                         levelIdx++;
-                        StageMenu.stageScores[stageKind]++;
+                        StageMenu.rewardProgress[stageKind]++;
                         requestState(8);
                         return;
                     }
@@ -6052,7 +6052,7 @@ public final class DartGame
                     requestState(25);
                     return;
                 }
-                if (Main.pressed(4, false) && fadeA == 0 && fadeB == 0 && fadeHold)
+                if (Main.checkInput(4, false) && fadeA == 0 && fadeB == 0 && fadeHold)
                 {
                     fadeB = 256;
                     fadeHold = false;
@@ -6060,14 +6060,14 @@ public final class DartGame
                 }
                 return;
             case 11:
-                if (Main.pressed(4, false))
+                if (Main.checkInput(4, false))
                 {
                     requestState(12);
                     return;
                 }
                 return;
             case 13:
-                if (Main.pressed(4, false))
+                if (Main.checkInput(4, false))
                 {
                     // After a leg: a won match goes to the result banner (mode 3 leaves),
                     // otherwise the next leg starts.
@@ -6078,7 +6078,7 @@ public final class DartGame
                             requestState(20);
                             return;
                         }
-                        Main.StartMode(Main.mode, 0, false, false, 0);
+                        Main.StartMode(Main.previousMode, 0, false, false, 0);
                         return;
                     }
                     requestState(0);
@@ -6086,14 +6086,14 @@ public final class DartGame
                 }
                 return;
             case 15:
-                if (Main.pressed(5, true))
+                if (Main.checkInput(5, true))
                 {
                     requestState(2);
                     return;
                 }
                 return;
             case 16:
-                if (Main.pressed(5, true))
+                if (Main.checkInput(5, true))
                 {
                     requestState(15);
                     return;
@@ -6103,14 +6103,14 @@ public final class DartGame
                 // Once the leg has started, the rules screen closes with key 5 only.
                 if (rulesReady)
                 {
-                    if (Main.pressed(5, true))
+                    if (Main.checkInput(5, true))
                     {
                         requestState(15);
                         return;
                     }
                     return;
                 }
-                if (!rulesReady && Main.pressed(4, true))
+                if (!rulesReady && Main.checkInput(4, true))
                 {
                     // Before the match: the rules page may chain to the extra page, and then
                     // either the bull-off (tieBreak) or the game itself starts.
@@ -6134,7 +6134,7 @@ public final class DartGame
                 }
                 return;
             case 20:
-                if (Main.pressed(4, false) && fadeA == 0 && fadeB == 0 && fadeHold)
+                if (Main.checkInput(4, false) && fadeA == 0 && fadeB == 0 && fadeHold)
                 {
                     fadeB = 256;
                     fadeHold = false;
@@ -6142,7 +6142,7 @@ public final class DartGame
                 }
                 return;
             case 21:
-                if (Main.pressed(4, false))
+                if (Main.checkInput(4, false))
                 {
                     // First press starts the count, a press during counting adds the rest at once,
                     // and a later press moves on to the stage screens or the exit fade.
@@ -6158,7 +6158,7 @@ public final class DartGame
                         scoreTotal = 0;
                         if (gameMode == 0)
                         {
-                            StageMenu.stageBonus[stageKind] = (short) scoreAcc;
+                            StageMenu.rewardValues[stageKind] = (short) scoreAcc;
                             return;
                         }
                         return;
@@ -6178,7 +6178,7 @@ public final class DartGame
                 }
                 return;
             case 22:
-                if (Main.pressed(4, false))
+                if (Main.checkInput(4, false))
                 {
                     requestState(23);
                     return;
@@ -6186,12 +6186,12 @@ public final class DartGame
                 return;
             case 23:
                 // Only a stage match still fading can be skipped into the next step; a loss breaks
-                // to the Main.mode 2 restart below.
-                if (Main.pressed(4, false) && gameMode == 0 && fadeC > 0)
+                // to the Main.previousMode 2 restart below.
+                if (Main.checkInput(4, false) && gameMode == 0 && fadeC > 0)
                 {
                     if (gameMode != 0)
                     {
-                        Main.StartMode(Main.mode, 0, false, false, 0);
+                        Main.StartMode(Main.previousMode, 0, false, false, 0);
                         return;
                     }
                     if (winner == 1)
@@ -6202,12 +6202,12 @@ public final class DartGame
                     {
                         if (levelIdx == 2)
                         {
-                            StageMenu.stageScores[stageKind] = 100;
+                            StageMenu.rewardProgress[stageKind] = 100;
                             requestState(25);
                             return;
                         }
                         levelIdx++;
-                        StageMenu.stageScores[stageKind]++;
+                        StageMenu.rewardProgress[stageKind]++;
                         requestState(8);
                         return;
                     }
@@ -6216,28 +6216,28 @@ public final class DartGame
             case 24:
                 if (loadPhase == 0)
                 {
-                    // With Main.skipIntro a two-item menu appears: item 0 leaves at once, and item
+                    // With Main.scoresEnabled a two-item menu appears: item 0 leaves at once, and item
                     // 1 starts the load phases.
-                    if (Main.skipIntro)
+                    if (Main.scoresEnabled)
                     {
-                        Menu.update();
-                        if (Menu.pressed)
+                        MenuList.update();
+                        if (MenuList.confirmed)
                         {
-                            if (Menu.selected == 0)
+                            if (MenuList.selected == 0)
                             {
                                 if (stageKind == 4 && !finalStageDone)
                                 {
                                     Main.StartMode(1, 0, false, false, 0);
-                                    GameFlow.outroEnabled = true;
+                                    GameFlow.ms_bShowEnding = true;
                                     return;
                                 }
                                 Main.StartMode(2, 0, false, false, 0);
                                 return;
                             }
-                            if (Menu.selected == 1)
+                            if (MenuList.selected == 1)
                             {
-                                Device.ledMode = 0;
-                                Device.ledPattern = 2;
+                                Device.leftSoftKey = 0;
+                                Device.rightSoftKey = 2;
                                 loadPhase = 1;
                                 stateFrame = 0;
                                 return;
@@ -6245,12 +6245,12 @@ public final class DartGame
                         }
                         return;
                     }
-                    if (Main.pressed(4, true))
+                    if (Main.checkInput(4, true))
                     {
                         if (stageKind == 4 && !finalStageDone)
                         {
                             Main.StartMode(1, 0, false, false, 0);
-                            GameFlow.outroEnabled = true;
+                            GameFlow.ms_bShowEnding = true;
                             return;
                         }
                         Main.StartMode(2, 0, false, false, 0);
@@ -6259,12 +6259,12 @@ public final class DartGame
                     return;
                 }
                 // In phase 1 or 3, key 5 after frame 3 starts the Loader early.
-                if (loadPhase != 1 && loadPhase != 3 || !Main.pressed(5, true) || stateFrame <= 3)
+                if (loadPhase != 1 && loadPhase != 3 || !Main.checkInput(5, true) || stateFrame <= 3)
                 {
                     return;
                 }
-                Device.ledMode = 0;
-                Device.ledPattern = 0;
+                Device.leftSoftKey = 0;
+                Device.rightSoftKey = 0;
                 loadTextId = 295;
                 loadHintId = 292;
                 loader.start();
@@ -6272,21 +6272,21 @@ public final class DartGame
                 stateFrame = 0;
                 return;
             case 25:
-                if (Main.pressed(4, true))
+                if (Main.checkInput(4, true))
                 {
                     // Records the stage as done (100) or reset (0) before leaving.
-                    StageMenu.stageScores[StageMenu.stageIds[StageMenu.stageSlot]] = winner == 0 ? (byte) 100 : (byte) 0;
-                    if (Main.skipIntro || stageKind != 4 || finalStageDone)
+                    StageMenu.rewardProgress[StageMenu.rewardList[StageMenu.selectedReward]] = winner == 0 ? (byte) 100 : (byte) 0;
+                    if (Main.scoresEnabled || stageKind != 4 || finalStageDone)
                     {
                         break;
                     }
                     Main.StartMode(1, 0, false, false, 0);
-                    GameFlow.outroEnabled = true;
+                    GameFlow.ms_bShowEnding = true;
                     return;
                 }
                 return;
             case 29:
-                if (Main.pressed(4, false))
+                if (Main.checkInput(4, false))
                 {
                     // A key press shows the next sequence number at once.
                     nextSeqTime = 0;
@@ -6294,7 +6294,7 @@ public final class DartGame
                 }
                 return;
             case 30:
-                if (Main.pressed(4, false) && fadeA == 0 && fadeHold)
+                if (Main.checkInput(4, false) && fadeA == 0 && fadeHold)
                 {
                     fadeHold = false;
                     return;
@@ -6303,15 +6303,15 @@ public final class DartGame
             case 31:
                 if (fadeA == 0 && fadeHold)
                 {
-                    Menu.update();
-                    if (Menu.pressed)
+                    MenuList.update();
+                    if (MenuList.confirmed)
                     {
-                        if (Menu.selected == 0)
+                        if (MenuList.selected == 0)
                         {
                             fadeHold = false;
                             return;
                         }
-                        if (Menu.selected == 1)
+                        if (MenuList.selected == 1)
                         {
                             requestState(10);
                             return;
@@ -6375,9 +6375,9 @@ public final class DartGame
     {
         stickX = 0;
         stickY = 0;
-        if (!Main.pressed(2, false) && !Main.pressed(52, false))
+        if (!Main.checkInput(2, false) && !Main.checkInput(52, false))
         {
-            if (Main.pressed(3, false) || Main.pressed(54, false))
+            if (Main.checkInput(3, false) || Main.checkInput(54, false))
             {
                 stickX = 64;
             }
@@ -6386,9 +6386,9 @@ public final class DartGame
         {
             stickX = -64;
         }
-        if (!Main.pressed(0, false) && !Main.pressed(56, false))
+        if (!Main.checkInput(0, false) && !Main.checkInput(56, false))
         {
-            if (Main.pressed(1, false) || Main.pressed(50, false))
+            if (Main.checkInput(1, false) || Main.checkInput(50, false))
             {
                 stickY = 64;
             }
@@ -6397,13 +6397,13 @@ public final class DartGame
         {
             stickY = -64;
         }
-        if (!Main.pressed(7, false) && !Main.pressed(55, false))
+        if (!Main.checkInput(7, false) && !Main.checkInput(55, false))
         {
-            if (!Main.pressed(8, false) && !Main.pressed(57, false))
+            if (!Main.checkInput(8, false) && !Main.checkInput(57, false))
             {
-                if (!Main.pressed(9, false) && !Main.pressed(49, false))
+                if (!Main.checkInput(9, false) && !Main.checkInput(49, false))
                 {
-                    if (Main.pressed(10, false) || Main.pressed(51, false))
+                    if (Main.checkInput(10, false) || Main.checkInput(51, false))
                     {
                         stickX = 64;
                         stickY = -64;
@@ -6436,11 +6436,11 @@ public final class DartGame
         switch (currentState)
         {
             case 2:
-                if (!Main.pressed(2, false) && !Main.pressed(3, false))
+                if (!Main.checkInput(2, false) && !Main.checkInput(3, false))
                 {
                     stickX = 0;
                 }
-                if (!Main.pressed(0, false) && !Main.pressed(1, false))
+                if (!Main.checkInput(0, false) && !Main.checkInput(1, false))
                 {
                     stickY = 0;
                 }
@@ -6455,11 +6455,11 @@ public final class DartGame
      */
     public static void openMenu(short[][] items, int count, int titleId)
     {
-        GameFlow.lastCursor = 0;
-        GameFlow.menuSpacing = 20;
+        GameFlow.ms_lastSelected = 0;
+        GameFlow.ms_itemSpacing = 20;
         menuTitleId = titleId;
         // Centres the item block vertically and shifts it down by half the title bar.
-        Menu.setup(items, 160, Gfx.fontTop[1] + (240 - GameFlow.menuSpacing * (count - 1) - Gfx.fontHeight[1]) / 2 + titleBarHalf, 20, 0, count, count, 65535, 1, 0, 0, 0,
+        MenuList.setup(items, 160, Gfx.fontTop[1] + (240 - GameFlow.ms_itemSpacing * (count - 1) - Gfx.fontHeights[1]) / 2 + titleBarHalf, 20, 0, count, count, 65535, 1, 0, 0, 0,
             true);
     }
 
@@ -6471,7 +6471,7 @@ public final class DartGame
     {
         pauseCount = 3;
         pauseCount++;
-        if (Device.canVibrate)
+        if (Device.vibrationSupported)
         {
             pauseCount++;
         }
@@ -6479,16 +6479,16 @@ public final class DartGame
         items[0] = pauseItems[0];
         items[1] = pauseItems[1];
         items[2] = pauseItems[2];
-        if (Device.canVibrate)
+        if (Device.vibrationSupported)
         {
             items[pauseCount - 2] = pauseItems[3];
         }
         items[pauseCount - 1] = pauseItems[4];
         openMenu(items, pauseCount, 371);
-        Menu.setItemState(2, Audio.sound ? 1 : 0);
-        if (Device.canVibrate)
+        MenuList.setValue(2, Sound.enabled ? 1 : 0);
+        if (Device.vibrationSupported)
         {
-            Menu.setItemState(pauseCount - 2, Device.vibrationOn ? 0 : 1);
+            MenuList.setValue(pauseCount - 2, Device.vibrationEnabled ? 0 : 1);
         }
         pauseOpen = true;
         quitOpen = false;
@@ -6500,65 +6500,65 @@ public final class DartGame
      */
     private static void updatePauseMenu()
     {
-        if (Main.pressed(5, true))
+        if (Main.checkInput(5, true))
         {
             pauseOpen = false;
             return;
         }
-        Menu.update();
-        if (Menu.selected != GameFlow.lastCursor)
+        MenuList.update();
+        if (MenuList.selected != GameFlow.ms_lastSelected)
         {
-            GameFlow.lastCursor = Menu.selected;
+            GameFlow.ms_lastSelected = MenuList.selected;
         }
-        if (Menu.pressed)
+        if (MenuList.confirmed)
         {
-            if (Menu.selected == 0)
+            if (MenuList.selected == 0)
             {
                 pauseOpen = false;
                 return;
             }
-            if (Menu.selected == 1)
+            if (MenuList.selected == 1)
             {
                 layoutRules();
                 rulesOpen = true;
                 pauseOpen = false;
                 return;
             }
-            if (Menu.selected == pauseCount - 2)
+            if (MenuList.selected == pauseCount - 2)
             {
-                Device.vibrationOn = Menu.itemStates[pauseCount - 2] != 1;
-                if (Device.vibrationOn)
+                Device.vibrationEnabled = MenuList.values[pauseCount - 2] != 1;
+                if (Device.vibrationEnabled)
                 {
                     Device.vibrate(150);
                 }
-                Main.goTo(2);
+                Main.saveData(2);
                 return;
             }
-            if (Menu.selected == pauseCount - 1)
+            if (MenuList.selected == pauseCount - 1)
             {
                 openMenu(exitSprites, 2, 358);
                 pauseOpen = false;
                 quitOpen = true;
                 return;
             }
-            Menu.pressed = false;
+            MenuList.confirmed = false;
             return;
         }
-        if (Menu.moved)
+        if (MenuList.changed)
         {
-            if (Menu.selected == 2)
+            if (MenuList.selected == 2)
             {
-                Audio.sound = Menu.itemStates[2] != 0;
+                Sound.enabled = MenuList.values[2] != 0;
                 return;
             }
-            if (Menu.selected == pauseCount - 2)
+            if (MenuList.selected == pauseCount - 2)
             {
-                Device.vibrationOn = Menu.itemStates[pauseCount - 2] != 1;
-                if (Device.vibrationOn)
+                Device.vibrationEnabled = MenuList.values[pauseCount - 2] != 1;
+                if (Device.vibrationEnabled)
                 {
                     Device.vibrate(150);
                 }
-                Main.goTo(2);
+                Main.saveData(2);
             }
         }
     }
@@ -6569,22 +6569,22 @@ public final class DartGame
      */
     private static void updateQuitMenu()
     {
-        if (Main.pressed(5, true))
+        if (Main.checkInput(5, true))
         {
             openPauseMenu();
         }
-        Menu.update();
-        if (Menu.pressed)
+        MenuList.update();
+        if (MenuList.confirmed)
         {
-            if (Menu.selected == 0)
+            if (MenuList.selected == 0)
             {
                 openPauseMenu();
                 return;
             }
-            if (Menu.selected == 1)
+            if (MenuList.selected == 1)
             {
                 quitOpen = false;
-                Main.StartMode(Main.mode, 0, false, false, 0);
+                Main.StartMode(Main.previousMode, 0, false, false, 0);
             }
         }
     }
@@ -6621,23 +6621,23 @@ public final class DartGame
             drawRules(graphics);
             return;
         }
-        Gfx.fillGradient(graphics, 0, 120 - Menu.offsetY + titleBarHalf, 320, Menu.height, -1442840576);
+        Gfx.fillAlphaRect(graphics, 0, 120 - MenuList.offsetY + titleBarHalf, 320, MenuList.height, -1442840576);
         graphics.setColor(4765951);
-        graphics.drawRect(-1, 120 - Menu.offsetY + titleBarHalf, 321, Menu.height - 2);
-        GameFlow.drawHeader(graphics, 0, 120 - Menu.offsetY - titleBarHalf, 320, GameFlow.headerHeight);
+        graphics.drawRect(-1, 120 - MenuList.offsetY + titleBarHalf, 321, MenuList.height - 2);
+        GameFlow.drawFooter(graphics, 0, 120 - MenuList.offsetY - titleBarHalf, 320, GameFlow.ms_headerHeight);
         graphics.setColor(15871);
-        graphics.fillRect(0, 120 - Menu.offsetY - 15, 320, 30);
+        graphics.fillRect(0, 120 - MenuList.offsetY - 15, 320, 30);
         graphics.setColor(54527);
-        graphics.fillRect(0, 120 - Menu.offsetY - 15 - 1, 320, 1);
-        Gfx.drawText(graphics, 0, Main.texts[menuTitleId], 160, 120 - Menu.offsetY, 3);
-        Menu.draw(graphics, Menu.drawMode);
-        Device.ledMode = 1;
-        Device.ledPattern = 2;
+        graphics.fillRect(0, 120 - MenuList.offsetY - 15 - 1, 320, 1);
+        Gfx.drawText(graphics, 0, Main.strings[menuTitleId], 160, 120 - MenuList.offsetY, 3);
+        MenuList.draw(graphics, MenuList.drawMode);
+        Device.leftSoftKey = 1;
+        Device.rightSoftKey = 2;
     }
 
     private static void updateRules()
     {
-        if (Main.pressed(5, true))
+        if (Main.checkInput(5, true))
         {
             rulesOpen = false;
             openPauseMenu();
@@ -6650,9 +6650,9 @@ public final class DartGame
      */
     private static void drawRules(Graphics graphics)
     {
-        Gfx.fillGradient(graphics, -1, rulesY + titleBarH, 321, rulesH - titleBarH, -1442840576);
+        Gfx.fillAlphaRect(graphics, -1, rulesY + titleBarH, 321, rulesH - titleBarH, -1442840576);
         graphics.setClip(0, rulesY + 1, 320, titleBarH);
-        GameFlow.drawHeader(graphics, 0, rulesY + 1, 320, titleBarH);
+        GameFlow.drawFooter(graphics, 0, rulesY + 1, 320, titleBarH);
         graphics.setClip(0, 0, 320, 240);
         int headerY = rulesY + titleBarHalf + 1;
         graphics.setColor(15871);
@@ -6668,25 +6668,25 @@ public final class DartGame
         {
             textId = introShown ? 441 : 83 + gameType;
         }
-        Gfx.drawText(graphics, 0, Main.texts[textId], 160, headerY, 3);
-        Gfx.drawCells(graphics, rulesSprites[introShown ? rulesSprites.length - 1 : gameType], 4, rulesY + titleBarH + 5, 311, 1, lineH, 20, 1000);
-        Device.ledMode = 0;
-        Device.ledPattern = 2;
+        Gfx.drawText(graphics, 0, Main.strings[textId], 160, headerY, 3);
+        Gfx.drawTextBlock(graphics, rulesSprites[introShown ? rulesSprites.length - 1 : gameType], 4, rulesY + titleBarH + 5, 311, 1, lineH, 20, 1000);
+        Device.leftSoftKey = 0;
+        Device.rightSoftKey = 2;
     }
 
     /**
      * Measures the rules page from its wrapped line count and centres it vertically. For the first
-     * eight types outside mode 3 it marks the page as seen in GameFlow.unlockedFlags, which state
+     * eight types outside mode 3 it marks the page as seen in GameFlow.ms_bMapGotEye, which state
      * 10 checks.
      */
     private static void layoutRules()
     {
         int lines;
-        rulesH = ((lines = Gfx.measureCells(rulesSprites[introShown ? rulesSprites.length - 1 : gameType], 311, 1, 0)) - 1) * lineH + Gfx.fontHeight[1] + 10 + titleBarH;
+        rulesH = ((lines = Gfx.prepareTextBlock(rulesSprites[introShown ? rulesSprites.length - 1 : gameType], 311, 1, 0)) - 1) * lineH + Gfx.fontHeights[1] + 10 + titleBarH;
         rulesY = (240 - rulesH) / 2;
         if (gameType < 9 && gameMode != 3)
         {
-            GameFlow.unlockedFlags[gameType] = true;
+            GameFlow.ms_bMapGotEye[gameType] = true;
         }
     }
 

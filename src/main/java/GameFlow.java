@@ -31,9 +31,9 @@ public final class GameFlow {
      */
     public static int ms_languageChoice = -1;
     /**
-     * Read when the class initialises, so Render.spriteInfo must already be filled.
+     * Read when the class initialises, so Gfx.spriteInfo must already be filled.
      */
-    public static int ms_headerHeight = Render.spriteInfo[21][4];
+    public static int ms_headerHeight = Gfx.spriteInfo[21][4];
     public static int ms_headerIcon;
     public static int ms_transition;
     public static int ms_stateSubFrames;
@@ -167,7 +167,7 @@ public final class GameFlow {
     static {
         int[] unusedStateTable = {0, 0, 0, 0, 0, 0, 1, 2, 0, 5, 3, 4, 99, 99, 99, 6, 1, 99, 99, 99, 99, 99, 0, 0};
         int[] unusedIndexTable = {16, 38, 27, 51, 31, 44, 0, 15, 40, 31};
-        ms_cursorOffset = Render.fontHeights[0];
+        ms_cursorOffset = Gfx.fontHeights[0];
         ms_CustomNameID = new int[8];
         // Name entry alphabet: blank followed by A-Z
         ms_Alphabet[0] = ' ';
@@ -193,7 +193,7 @@ public final class GameFlow {
         // -1 matches no state, so the request for state 0 below differs from the current state and
         // update picks it up.
         ms_gameState = -1;
-        Main.enterMode(20);
+        Main.setTicksPerSecond(20);
         ms_quitRequested = false;
         if (ms_bPlayIntro) {
             SetGameState(0);
@@ -203,7 +203,7 @@ public final class GameFlow {
         ms_menuCount = 0;
         // One entry always, plus one more when vibration is supported.
         ms_menuCount++;
-        if (Platform.vibraSupported) {
+        if (Device.vibrationSupported) {
             ms_menuCount++;
         }
         SetupState(20);
@@ -225,34 +225,34 @@ public final class GameFlow {
         ms_stateFrames = 0;
         ms_animCounter = 0;
         ms_paintCounter = 0;
-        Platform.leftSoftKey = 0;
-        Platform.rightSoftKey = 0;
-        Render.cachedData = null;
+        Device.leftSoftKey = 0;
+        Device.rightSoftKey = 0;
+        Gfx.textLines = null;
         switch (gState) {
             case 0:
-                Render.requestImages(new short[]{23, 5, 9, 49, 10});
-                Render.loadRequested();
-                Main.loadResourcePack((byte) 1);
+                Gfx.requestImages(new short[]{23, 5, 9, 49, 10});
+                Gfx.finishLoading();
+                Main.setScreen((byte) 1);
                 introState = 0;
-                ms_introTextureWidthHalf = ((Image) Render.images[introImages[introCounter]][0]).getWidth() / 2;
-                ms_introTextureHeightHalf = ((Image) Render.images[introImages[introCounter]][0]).getHeight() / 2;
+                ms_introTextureWidthHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getWidth() / 2;
+                ms_introTextureHeightHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getHeight() / 2;
                 // Probe for vibration support
                 try {
-                    Platform.vibraSupported = false;
+                    Device.vibrationSupported = false;
                     DeviceControl.startVibra(1, 1L);
-                    Platform.vibraSupported = true;
+                    Device.vibrationSupported = true;
                     DeviceControl.stopVibra();
                 } catch (Exception e) {
-                    if (!Platform.vibraSupported)
-                        Platform.vibraEnabled = false;
+                    if (!Device.vibrationSupported)
+                        Device.vibrationEnabled = false;
                 }
                 ms_bonusLevelsIDBool = true;
                 ms_languageChoice = -1;
-                Main.loadRecord(0);
-                Main.loadRecord(2);
-                Main.loadRecord(1);
+                Main.loadData(0);
+                Main.loadData(2);
+                Main.loadData(1);
                 startTimestamp = System.currentTimeMillis();
-                Render.flushLoad();
+                Gfx.flushLoad();
                 break;
             case 1:
             case 2:
@@ -268,12 +268,12 @@ public final class GameFlow {
                     if (ms_bShowCustomGTBar) {
                         // The header strip is the font height plus 8, and the banner adds room for
                         // three more text lines below it.
-                        ms_bannerHeight = 17 + (-1 + 4 * Render.fontHeights[1]);
+                        ms_bannerHeight = 17 + (-1 + 4 * Gfx.fontHeights[1]);
                         ms_bannerName = "'" + ms_savedCustomString + "'";
                         if (ms_bannerImage == null) {
                             ms_bannerImage = Image.createImage(320, ms_bannerHeight);
                             SetupGTBarGraphics = ms_bannerImage.getGraphics();
-                            Render.target = SetupGTBarGraphics;
+                            Gfx.target = SetupGTBarGraphics;
                             // 21 columns, each 18 pixels wide, drawn every 16 pixels from x = 304
                             // leftwards, so each overlaps the next by 2. The red level is 11 per
                             // column, clamped to 1..254. The rightmost column gets 1 and the
@@ -288,28 +288,28 @@ public final class GameFlow {
                                         ii / 2);
                                 SetupGTBarGraphics.fillRect(
                                         304 - i, 0,
-                                        18, Render.fontHeights[1] + 8);
+                                        18, Gfx.fontHeights[1] + 8);
                             }
                             SetupGTBarGraphics.setColor(250, 130, 130);
                             SetupGTBarGraphics.fillRect(0, 0,
                                     320, 1);
                             SetupGTBarGraphics.fillRect(0,
-                                    Render.fontHeights[1] + 8 - 1,
+                                    Gfx.fontHeights[1] + 8 - 1,
                                     320, 1);
                             SetupGTBarGraphics.setColor(191, 61, 61);
                             SetupGTBarGraphics.fillRect(0, 1,
                                     320, 1);
                             SetupGTBarGraphics.fillRect(0,
-                                    Render.fontHeights[1] + 8 - 2,
+                                    Gfx.fontHeights[1] + 8 - 2,
                                     320, 1);
                             SetupGTBarGraphics.setColor(0);
                             SetupGTBarGraphics
                                     .fillRect(
                                             0,
-                                            Render.fontHeights[1] + 8,
+                                            Gfx.fontHeights[1] + 8,
                                             320,
                                             ms_bannerHeight
-                                                    - Render.fontHeights[1]
+                                                    - Gfx.fontHeights[1]
                                                     - 8);
                             SetupGTBarGraphics
                                     .setColor(100, 100, 100);
@@ -319,30 +319,30 @@ public final class GameFlow {
                                             ms_bannerHeight - 1,
                                             319,
                                             1);
-                            int yy = 4 + Render.fontHeights[1] / 2;
-                            Render.drawText(SetupGTBarGraphics, 1, Main.texts[136],
+                            int yy = 4 + Gfx.fontHeights[1] / 2;
+                            Gfx.drawText(SetupGTBarGraphics, 1, Main.strings[136],
                                     160, yy, 3);
-                            yy += Render.fontHeights[1] + 8;
-                            Render.drawText(SetupGTBarGraphics, 1,
+                            yy += Gfx.fontHeights[1] + 8;
+                            Gfx.drawText(SetupGTBarGraphics, 1,
                                     ms_bannerName,
                                     160, yy, 3);
                         }
                     }
                 } else if (gState == 7) {
-                    // The preview lasts twice Main.previewDelay in frame ticks. -1 marks that no
+                    // The preview lasts twice Main.ticksPerSecond in frame ticks. -1 marks that no
                     // preview is running.
-                    ms_timerLimit2 = Main.previewDelay * 2;
+                    ms_timerLimit2 = Main.ticksPerSecond * 2;
                     ms_timerLimit1 = -1;
                     // The item count is music, plus vibration if the device supports it, plus one
                     // final item. With vibration that is 3 items, at indices 0, 1 and 2. Without
                     // it there are 2 items, at indices 0 and 1.
                     ms_selectedItems = 0;
                     ms_selectedItems++;
-                    if (Platform.vibraSupported)
+                    if (Device.vibrationSupported)
                         ms_selectedItems++;
                     ms_selectedItems++;
                     ms_selectedTexts[0] = ms_stateItemTexts[7][0];
-                    if (Platform.vibraSupported)
+                    if (Device.vibrationSupported)
                         ms_selectedTexts[ms_selectedItems - 2] = ms_stateItemTexts[7][1];
                     ms_selectedTexts[ms_selectedItems - 1] = ms_stateItemTexts[7][2];
                 } else {
@@ -353,11 +353,11 @@ public final class GameFlow {
                 // Height of the item block. For example, with 3 items and a font height of 14, it
                 // is 20 * 2 + 14 = 54.
                 int maxFrame = ms_itemSpacing * (ms_selectedItems - 1)
-                        + Render.fontHeights[1];
+                        + Gfx.fontHeights[1];
                 // Centres the block within a 196-pixel span that starts at 24. With a block height
                 // of 54 it starts at 24 + 71 = 95, plus the font offset.
                 int xposFirst = 24 + (196 - maxFrame) / 2
-                        + Render.fontOffsets[1];
+                        + Gfx.fontTop[1];
                 if (gState == 5) {
                     // Moves the list up by half the banner's height plus 10. The banner is
                     // anchored 10 pixels below the list.
@@ -382,14 +382,14 @@ public final class GameFlow {
                 if (gState == 5 && ms_bShowCustomGTBar) {
                     MenuList.selected = 1;
                 } else if (gState == 7) {
-                    MenuList.setOption(
+                    MenuList.setValue(
                             0,
-                            Sound.musicEnabled ? 1
+                            Sound.enabled ? 1
                                     : 0);
-                    if (Platform.vibraSupported)
-                        MenuList.setOption(
+                    if (Device.vibrationSupported)
+                        MenuList.setValue(
                                 ms_selectedItems - 2,
-                                Platform.vibraEnabled ? 0 : 1);
+                                Device.vibrationEnabled ? 0 : 1);
                     // Coming back from the language menu (1) puts the cursor on the last item.
                     if (prevState == 1) {
                         MenuList.selected = (byte) (ms_selectedItems - 1);
@@ -397,24 +397,24 @@ public final class GameFlow {
                 } else if (prevState == 11) {
                     MenuList.selected = 1;
                 }
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 2;
                 if (ms_bStartupSequence)
-                    Platform.rightSoftKey = 0;
+                    Device.rightSoftKey = 0;
                 break;
             }
             // Falls through into 13 after requesting the menu images.
             case 3:
-                Render.requestImages(new short[]{1, 23, 3, 4, 5, 58, 62, 21, 59, 76, 78, Render.spriteInfo[39][0]});
-                Render.loadRequested();
+                Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 58, 62, 21, 59, 76, 78, Gfx.spriteInfo[39][0]});
+                Gfx.finishLoading();
             case 13:
                 // The slide transition starts at 256 and is halved every paint.
                 ms_transition = 256;
                 buildMainMenuItems();
                 break;
             case 4:
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 0;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 0;
                 ms_bStartupSequence = false;
                 ms_optionType = 1;
                 // Builds the menu only if no earlier state has already built it.
@@ -431,22 +431,22 @@ public final class GameFlow {
                 ms_optionMode = 0;
                 ms_optionType = 1;
                 ms_optionCount = 1;
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 2;
                 break;
             case 10:
                 ms_helpPage = 0;
-                Platform.leftSoftKey = 4;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 2;
                 break;
             case 11:
                 ms_pageId = 0;
-                Platform.leftSoftKey = 4;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 2;
                 break;
             case 12:
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 0;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 0;
                 // Icon and target come from the current main menu selection. MenuList.selected
                 // must index the list built by buildMainMenuItems.
                 ms_headerIcon = MenuList.itemIcons[MenuList.selected];
@@ -456,21 +456,21 @@ public final class GameFlow {
             case 14:
                 // A quit confirmed in state 15 exits the application.
                 if (ms_quitRequested) {
-                    Main.exitApp(Main.exitParam);
+                    Main.openUrl(Main.moreGamesUrl);
                     break;
                 }
-                Main.ms_Main.quit();
+                Main.ms_Main.shutdown();
                 break;
             case 15:
-                MenuList.setup(ms_confirmTexts, 160, 120, ms_itemSpacing, 0, Game.records.length, 5, 65535, 1, 0, 0, 0, true);
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 2;
+                MenuList.setup(ms_confirmTexts, 160, 120, ms_itemSpacing, 0, StageMenu.yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 2;
                 break;
             case 16:
                 // Starts the logo off the right edge so it slides in.
-                ms_logoX = (short) (320 + Render.spriteInfo[39][5]);
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 2;
+                ms_logoX = (short) (320 + Gfx.spriteInfo[39][5]);
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 2;
                 break;
             case 17:
             case 18:
@@ -480,48 +480,48 @@ public final class GameFlow {
                 for (int i = 0; i < slotCount; i++) {
                     refreshSlotImage(i, 0);
                 }
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 2;
                 break;
             case 19:
                 ms_nameCursor = 0;
-                Platform.leftSoftKey = 0;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 0;
+                Device.rightSoftKey = 2;
                 for (int i = 0; i < 8; i++)
                     ms_CustomNameID[i] = 0;
                 break;
             case 20:
                 // Set before requesting, so update waits in state 20 until loading clears it.
-                Render.loading = true;
-                Render.requestImages(new short[]{1, 23, 3, 4, 5, 58, 62, 21, 59, 76, 78, Render.spriteInfo[39][0]});
-                Render.loadRequested();
+                Gfx.loading = true;
+                Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 58, 62, 21, 59, 76, 78, Gfx.spriteInfo[39][0]});
+                Gfx.finishLoading();
                 break;
             case 21:
-                Platform.leftSoftKey = 4;
-                Platform.rightSoftKey = 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 ms_outroElements = 0;
                 ms_outroTicks = 0;
                 ms_outroPage = 0;
                 ms_bShowEnding = false;
                 ms_bPlayIntro = false;
                 ms_bStartupSequence = false;
-                ms_logoX = (short) (320 + Render.spriteInfo[39][3]);
+                ms_logoX = (short) (320 + Gfx.spriteInfo[39][3]);
                 // Seeds 40 particles, one every 6 pixels down the 240-pixel screen. Each gets a y
                 // jitter of -14 to 4 and an x between 1 and 319.
                 for (int i = 0; i < 240; i += 6) {
-                    Render.spawnParticle(160 + Platform.random.nextInt() % 160, i + (-5 + Platform.random.nextInt() % 10),
-                            (byte) (Platform.random.nextInt() % 2), (byte) 3, (byte) 2, (byte) 2, (byte) 85,
-                            (100 + Math.abs(Platform.random.nextInt() % 155) << 16)
-                                    + (100 + Math.abs(Platform.random.nextInt() % 155) << 8)
-                                    + (100 + Math.abs(Platform.random.nextInt() % 155)));
+                    Gfx.spawnParticle(160 + Device.rng.nextInt() % 160, i + (-5 + Device.rng.nextInt() % 10),
+                            (byte) (Device.rng.nextInt() % 2), (byte) 3, (byte) 2, (byte) 2, (byte) 85,
+                            (100 + Math.abs(Device.rng.nextInt() % 155) << 16)
+                                    + (100 + Math.abs(Device.rng.nextInt() % 155) << 8)
+                                    + (100 + Math.abs(Device.rng.nextInt() % 155)));
                 }
                 break;
             case 22:
-                MenuList.setup(ms_confirmTexts, 160, 120, ms_itemSpacing, 0, Game.records.length, 5, 65535, 1, 0, 0, 0, true);
+                MenuList.setup(ms_confirmTexts, 160, 120, ms_itemSpacing, 0, StageMenu.yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
                 break;
             case 23:
-                Render.requestImages(new short[]{23, 5, 11});
-                Render.loadRequested();
+                Gfx.requestImages(new short[]{23, 5, 11});
+                Gfx.finishLoading();
                 // 60 frames of splash. Both update in state 23 and paint in states 3, 12 and 13
                 // count it down.
                 ms_splashTicks = 60;
@@ -549,7 +549,7 @@ public final class GameFlow {
         // ms_menuIDs has 7 entries, so the base menu has 5 items, plus one for the extra item and
         // one for the bonus item.
         ms_selectedItems = ms_menuIDs.length - 2;
-        if (Main.showExtraMenuItem)
+        if (Main.moreGamesEnabled)
             ms_selectedItems++;
         if (ms_bonusLevelsIDBool)
             ms_selectedItems++;
@@ -575,11 +575,11 @@ public final class GameFlow {
         texts[itemArrayPos++] = ms_menuIDs[4];
         ms_menuTargetStates[itemArrayPos] = ms_storedStates[5];
         texts[itemArrayPos++] = ms_menuIDs[5];
-        if (Main.showExtraMenuItem) {
+        if (Main.moreGamesEnabled) {
             ms_menuTargetStates[itemArrayPos] = ms_storedStates[6];
             texts[itemArrayPos] = ms_menuIDs[6];
         }
-        if (Main.showExtraMenuItem) {
+        if (Main.moreGamesEnabled) {
             MenuList.setupIcons(
                     ms_storedHighlightedAlternateStatesIDs,
                     ms_storedAlternateStates, 160, 180, 42,
@@ -597,18 +597,18 @@ public final class GameFlow {
         // the other colour mode.
         boolean redraw = false;
         if (slotImages[slotID] != null && slotVariant[slotID] != colorMode) {
-            ms_introImage = Render.getImage(Render.spriteInfo[31 + slotID][0]);
+            ms_introImage = Gfx.getImage(Gfx.spriteInfo[31 + slotID][0]);
             redraw = true;
         }
         if (slotImages[slotID] == null) {
-            ms_introImage = Render.getImage(Render.spriteInfo[31 + slotID][0]);
+            ms_introImage = Gfx.getImage(Gfx.spriteInfo[31 + slotID][0]);
 
             slotImages[slotID] = Image.createImage(40, 40);
             slotGraphics[slotID] = slotImages[slotID].getGraphics();
             redraw = true;
         }
         if (redraw) {
-            Render.target = slotGraphics[slotID];
+            Gfx.target = slotGraphics[slotID];
             // 8 stripes, 6 pixels apart and 7 pixels high, brightening by 16 per stripe. Mode 1
             // adds 125 red and mode 0 adds 125 blue. For example, the last stripe in mode 0 is
             // (112, 112, 237).
@@ -622,9 +622,9 @@ public final class GameFlow {
             }
             // Places the hero sprite at the image centre (20, 20), corrected by its sprite offsets
             // and the per-hero values in ms_heroIconOffsets.
-            slotGraphics[slotID].drawImage((Image) ms_introImage, 20 - Render.spriteInfo[31 + slotID][1] - ms_heroIconOffsets[slotID][0],
+            slotGraphics[slotID].drawImage((Image) ms_introImage, 20 - Gfx.spriteInfo[31 + slotID][1] - ms_heroIconOffsets[slotID][0],
                     20
-                            - Render.spriteInfo[31 + slotID][2] - ms_heroIconOffsets[slotID][1],
+                            - Gfx.spriteInfo[31 + slotID][2] - ms_heroIconOffsets[slotID][1],
                     0);
             slotGraphics[slotID].setColor((colorMode == 0) ? 11513855
                     : 16756655);
@@ -687,8 +687,8 @@ public final class GameFlow {
                     }
                     startTimestamp = System.currentTimeMillis();
                     introCounter = Math.min(2, introCounter + 1);
-                    ms_introTextureWidthHalf = ((Image) Render.images[introImages[introCounter]][0]).getWidth() / 2;
-                    ms_introTextureHeightHalf = ((Image) Render.images[introImages[introCounter]][0]).getHeight() / 2;
+                    ms_introTextureWidthHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getWidth() / 2;
+                    ms_introTextureHeightHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getHeight() / 2;
                 }
                 break;
             case 1:
@@ -700,29 +700,29 @@ public final class GameFlow {
                 if (MenuList.confirmed) {
                     if (ms_gameState == 5) {
                         if (MenuList.selected == 0) {
-                            Game.resumeSaved = true;
+                            StageMenu.newGame = true;
                             ms_bannerImage = null;
                             SetupGTBarGraphics = null;
                         }
                         if (MenuList.selected == 1) {
-                            Game.resumeSaved = false;
+                            StageMenu.newGame = false;
                             Main.StartMode(2,
                                     -1, true, false, 0);
                             ms_bannerImage = null;
                             SetupGTBarGraphics = null;
                         }
                     } else if (ms_gameState == 7) {
-                        if (Platform.vibraSupported) {
+                        if (Device.vibrationSupported) {
                             // The vibration option is inverted: value 0 means enabled.
-                            Platform.vibraEnabled = MenuList.optionValues[ms_selectedItems - 2] == 0;
-                            Main.saveRecord(2);
+                            Device.vibrationEnabled = MenuList.values[ms_selectedItems - 2] == 0;
+                            Main.saveData(2);
                         }
                         if (MenuList.selected == 0) {
-                            Sound.musicEnabled = MenuList.optionValues[0] != 0;
+                            Sound.enabled = MenuList.values[0] != 0;
                             Sound.stop();
                             // 0 starts the music preview timer and -1 means no preview is running.
-                            ms_timerLimit1 = Sound.musicEnabled ? 0 : -1;
-                            if (Sound.musicEnabled)
+                            ms_timerLimit1 = Sound.enabled ? 0 : -1;
+                            if (Sound.enabled)
                                 Sound.play((byte) 0, true, 0);
                         }
                     }
@@ -752,16 +752,16 @@ public final class GameFlow {
                     }
                 } else if (MenuList.changed) {
                     if (ms_gameState == 7) {
-                        if (Platform.vibraSupported) {
-                            Platform.vibraEnabled = MenuList.optionValues[ms_selectedItems - 2] == 0;
-                            if (Platform.vibraEnabled && MenuList.selected == ms_selectedItems - 2)
-                                Platform.vibrate(150);
-                            Main.saveRecord(2);
+                        if (Device.vibrationSupported) {
+                            Device.vibrationEnabled = MenuList.values[ms_selectedItems - 2] == 0;
+                            if (Device.vibrationEnabled && MenuList.selected == ms_selectedItems - 2)
+                                Device.vibrate(150);
+                            Main.saveData(2);
                         }
                         if (MenuList.selected == 0) {
-                            Sound.musicEnabled = MenuList.optionValues[0] != 0;
+                            Sound.enabled = MenuList.values[0] != 0;
                             Sound.stop();
-                            ms_timerLimit1 = Sound.musicEnabled ? 0
+                            ms_timerLimit1 = Sound.enabled ? 0
                                     : -1;
                         }
                     }
@@ -813,12 +813,12 @@ public final class GameFlow {
                 ms_bAbilityRightEnabled = true;
                 break;
             case 19: {
-                if (Platform.keyDown(2)) {
+                if (Device.keyDown(2)) {
                     // Key 2 clears the letter under the cursor back to blank.
                     ms_CustomNameID[ms_nameCursor] = 0;
-                } else if (Main.keyPressed(0, false)) {
+                } else if (Main.checkInput(0, false)) {
                     ms_keyRepeat++;
-                } else if (Main.keyPressed(1, false)) {
+                } else if (Main.checkInput(1, false)) {
                     ms_keyRepeat--;
                 } else {
                     ms_keyRepeat = 0;
@@ -838,50 +838,50 @@ public final class GameFlow {
                 int i;
                 for (i = 0; i < 8; i++) {
                     if (ms_CustomNameID[i] != 0) {
-                        Platform.leftSoftKey = 1;
+                        Device.leftSoftKey = 1;
                         break;
                     }
                 }
                 // No letter is set, so confirming is disabled. Resetting ms_paintCounter makes
                 // paint clip to the full screen for a few frames, so the soft key area is redrawn.
-                if (i == 8 && Platform.leftSoftKey == 1) {
-                    Platform.leftSoftKey = 0;
+                if (i == 8 && Device.leftSoftKey == 1) {
+                    Device.leftSoftKey = 0;
                     ms_paintCounter = 0;
                 }
                 break;
             }
             case 20:
                 // Waits until the loads requested in setup 20 have finished.
-                if (!Render.loading) {
+                if (!Gfx.loading) {
                     if (ms_bStartupSequence) {
                         // On first start, language 0 is used for loading before the player picks
                         // one in state 1.
                         if (ms_languageChoice == -1) {
                             ms_languageChoice = 0;
                             Main.language = 0;
-                            Main.loadResourcePack((byte) 0);
-                            Main.loadResourcePack((byte) 1);
+                            Main.setScreen((byte) 0);
+                            Main.setScreen((byte) 1);
                             SetGameState(1);
                             break;
                         }
-                        Main.loadResourcePack((byte) 1);
+                        Main.setScreen((byte) 1);
                         SetGameState(2);
                         break;
                     }
-                    Main.loadResourcePack((byte) 1);
+                    Main.setScreen((byte) 1);
                     SetGameState(ms_bShowEnding ? 21 : 3);
                 }
                 break;
             case 21:
                 ms_outroTicks++;
-                Platform.leftSoftKey = 4;
-                Platform.rightSoftKey = 0;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 0;
                 // Only the credits phase (1) gets past this check.
                 if (ms_outroElements == 0 || ms_outroElements != 1) {
                     break;
                 }
                 // Holding key 1 adds 4 to the scroll on top of the normal 1 per frame.
-                if (Main.keyPressed(1, false))
+                if (Main.checkInput(1, false))
                     ms_animCounter += 4;
                 // Each credits page is 240 pixels apart. With 8 pages, the credits end once
                 // ms_animCounter reaches 2160.
@@ -916,7 +916,7 @@ public final class GameFlow {
                 if (barHeight > 39)
                     barHeight = 39;
 
-                Render.fillAlphaRect(g, x, y + 39 * i, width + 1, barHeight, color);
+                Gfx.fillAlphaRect(g, x, y + 39 * i, width + 1, barHeight, color);
             }
         }
     }
@@ -930,24 +930,24 @@ public final class GameFlow {
             drawFooter(g, 0, 0, 320, ms_headerHeight);
 
             // The title is typed out one character per update.
-            int textLength = Math.min(ms_animCounter, Main.texts[ms_stateTextIdsLookup[ms_gameState]].length());
-            Render.drawText(g, 0, Main.texts[ms_stateTextIdsLookup[ms_gameState]].substring(
+            int textLength = Math.min(ms_animCounter, Main.strings[ms_stateTextIdsLookup[ms_gameState]].length());
+            Gfx.drawText(g, 0, Main.strings[ms_stateTextIdsLookup[ms_gameState]].substring(
                     0, textLength), 62, 12, 2);
         }
         if (ms_gameState != 2
                 && (ms_gameState != 1 || !ms_bStartupSequence))
-            Render.drawSprite(ms_headerIcon, 24, 24, 0, 0);
+            Gfx.drawSprite(ms_headerIcon, 24, 24, 0, 0);
     }
 
     private static void drawBackground(Graphics g) {
         // Menu entries appear one every two updates.
-        MenuList.paint(g, Math.min(ms_animCounter / 2, MenuList.entries.length));
+        MenuList.draw(g, Math.min(ms_animCounter / 2, MenuList.entries.length));
         g.setClip(0, 0, 320, 240);
     }
 
     // Background handling
     public static void drawBackdrop(Graphics g) {
-        // The menu states (3, 4, 12, 13) draw background image 4 through Render.target. The
+        // The menu states (3, 4, 12, 13) draw background image 4 through Gfx.target. The
         // first-start prompts clear to black. Intro and loading draw no backdrop.
         if (ms_gameState != 4
                 && ms_gameState != 12
@@ -965,7 +965,7 @@ public final class GameFlow {
             }
             return;
         }
-        Render.target.drawImage((Image) Render.images[4][0], 0, 0,
+        Gfx.target.drawImage((Image) Gfx.images[4][0], 0, 0,
                 0);
     }
 
@@ -977,11 +977,11 @@ public final class GameFlow {
             drawStatusIcon(y);
             return;
         }
-        Render.drawSprite(174, 160, 0, 0, 0);
+        Gfx.drawSprite(174, 160, 0, 0, 0);
     }
 
     private static void drawStatusIcon(int y) {
-        Render.drawSprite(175, 160, y, 0, 0);
+        Gfx.drawSprite(175, 160, y, 0, 0);
     }
 
     public static void drawGradient(Graphics g, int x, int y, int width, int height) {
@@ -990,7 +990,7 @@ public final class GameFlow {
         int transVal = 256 / height;
         int y_alpha = 0;
         for (int i = 0; i < height; i++) {
-            g.setColor(Render.blendColor(52479,
+            g.setColor(Gfx.blendColor(52479,
                     4655, y_alpha));
             g.fillRect(x, y + i, width, 1);
             y_alpha += transVal;
@@ -1005,7 +1005,7 @@ public final class GameFlow {
                 g.setColor(introBGColors[introCounter]);
                 g.fillRect(0, 0, 320, 240);
 
-                Render.drawSprite(introDeco[introCounter], 160 - ms_introTextureWidthHalf, 120 - ms_introTextureHeightHalf, 0, 0);
+                Gfx.drawSprite(introDeco[introCounter], 160 - ms_introTextureWidthHalf, 120 - ms_introTextureHeightHalf, 0, 0);
 
                 g.drawString(" ", 0, 0, 0);
                 break;
@@ -1021,7 +1021,7 @@ public final class GameFlow {
                 drawBackground(g);
                 drawHeader(g);
 
-                Render.drawText(g, 0, Main.texts[165],
+                Gfx.drawText(g, 0, Main.strings[165],
                         160, 12, 3);
                 break;
             case 3:
@@ -1029,7 +1029,7 @@ public final class GameFlow {
             case 13: {
                 if (ms_splashTicks > 0) {
                     ms_splashTicks--;
-                    Render.drawSprite(59, 160
+                    Gfx.drawSprite(59, 160
                             - ms_introTextureWidthHalf, 120 - ms_introTextureHeightHalf, 0, 0);
                 }
                 drawBackdrop(g);
@@ -1054,31 +1054,31 @@ public final class GameFlow {
                 if (ms_gameState != 3)
                     drawFooter(g, -(320 * progress) / 256, 0,
                             320, ms_headerHeight);
-                Render.drawSprite(75, 160 + offset * 3, 12, 0, 0);
+                Gfx.drawSprite(75, 160 + offset * 3, 12, 0, 0);
                 if (ms_gameState == 3)
-                    MenuList.paint(g, 0);
+                    MenuList.draw(g, 0);
                 break;
             }
             case 4:
                 drawBackdrop(g);
 
-                Render.drawSprite(75, 160, 12,
+                Gfx.drawSprite(75, 160, 12,
                         0, 0);
-                MenuList.paint(g, -1);
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 0;
+                MenuList.draw(g, -1);
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 0;
                 break;
             case 5:
                 drawBackdrop(g);
-                Render.target = g;
+                Gfx.target = g;
                 drawBackground(g);
                 drawHeader(g);
 
                 if (ms_bShowCustomGTBar) {
                     ms_revealCounter++;
                     if (MenuList.selected == 0) {
-                        Render.drawTextBlock(g, IntroFrameIDs, 16, ms_menuAnchorY - 1,
-                                288, 1, Render.fontHeights[1] - 2, 20,
+                        Gfx.drawTextBlock(g, IntroFrameIDs, 16, ms_menuAnchorY - 1,
+                                288, 1, Gfx.fontHeights[1] - 2, 20,
                                 ms_revealCounter * 2);
                         break;
                     }
@@ -1092,21 +1092,21 @@ public final class GameFlow {
                             g.setClip(0, ms_menuAnchorY - 1,
                                     320, Math.min(tt, ms_bannerHeight + 1));
                             int yy = ms_menuAnchorY + 20;
-                            Render.drawText(g, 1, Main.texts[136],
+                            Gfx.drawText(g, 1, Main.strings[136],
                                     160, yy, 3);
-                            yy += Render.fontHeights[1] + 8;
-                            Render.drawText(g, 1, ms_bannerName,
+                            yy += Gfx.fontHeights[1] + 8;
+                            Gfx.drawText(g, 1, ms_bannerName,
                                     160, yy, 3);
-                            short ww = Render.spriteInfo[13][3];
-                            // Game.stars + 1 star icons are drawn, starting half of stars * ww
+                            short ww = Gfx.spriteInfo[13][3];
+                            // StageMenu.rank + 1 star icons are drawn, starting half of stars * ww
                             // left of centre.
                             int xx = 160
-                                    - Game.stars * ww / 2;
-                            int iconY = yy - 10 + Render.fontHeights[1] * 3 + ww / 2 + Render.fontHeights[1] / 2;
+                                    - StageMenu.rank * ww / 2;
+                            int iconY = yy - 10 + Gfx.fontHeights[1] * 3 + ww / 2 + Gfx.fontHeights[1] / 2;
                             // The star row is only drawn once the growing clip has reached it.
                             if (iconY < ms_menuAnchorY - 1 + tt)
-                                for (int i = 0; i < Game.stars + 1; i++) {
-                                    Render.drawSprite(13, xx + i * ww, iconY, 0,
+                                for (int i = 0; i < StageMenu.rank + 1; i++) {
+                                    Gfx.drawSprite(13, xx + i * ww, iconY, 0,
                                             0);
                                 }
                         }
@@ -1121,7 +1121,7 @@ public final class GameFlow {
                 // centred last row is at 173.
                 int yyy = 120 - ww9 * ms_steps / 2;
                 int xx3 = yyy + ww9 * (ms_steps - 1) + 12 + 6;
-                Game.paintBackground(g);
+                StageMenu.drawBackground(g);
 
                 drawHeader(g);
 
@@ -1139,25 +1139,25 @@ public final class GameFlow {
                     g.fillRect(0, ww + 8, 320, 12);
                 }
                 for (int i = 0; i < ms_steps - 1; i++) {
-                    Render.drawText(g, 1, Main.texts[ms_PageStateIDs[i]],
+                    Gfx.drawText(g, 1, Main.strings[ms_PageStateIDs[i]],
                             48, yyy + ww9 * i + 6 + 1, 6);
                 }
-                Render.drawText(g, 1, Main.texts[ms_PageStateIDs[ms_steps - 1]],
+                Gfx.drawText(g, 1, Main.strings[ms_PageStateIDs[ms_steps - 1]],
                         160, yyy + ww9 * (ms_steps - 1) + 12 + 6,
                         3);
 
-                Render.drawText(g, 1, Main.texts[83 + ms_optionMode],
+                Gfx.drawText(g, 1, Main.strings[83 + ms_optionMode],
                         292, yyy + 21, 10);
 
-                Render.drawText(g, 1, String.valueOf(ms_optionType),
+                Gfx.drawText(g, 1, String.valueOf(ms_optionType),
                         292, yyy + 35 + 21, 10);
 
-                Render.drawText(g, 1, String.valueOf(ms_optionCount), 292,
+                Gfx.drawText(g, 1, String.valueOf(ms_optionCount), 292,
                         yyy + 70 + 21, 10);
 
                 String valueText = "";
                 if (ms_selectedStep == 0)
-                    valueText = Main.texts[83 + ms_optionMode];
+                    valueText = Main.strings[83 + ms_optionMode];
                 else if (ms_selectedStep == 1)
                     valueText = String.valueOf(ms_optionType);
                 else if (ms_selectedStep == 2)
@@ -1165,22 +1165,22 @@ public final class GameFlow {
                 int valueY = yyy + ww9 * ms_selectedStep + 21;
                 // Animated arrows around the selected value
                 if (ms_selectedStep < 3)
-                    for (int yy = 0; yy < Render.fontHeights[1] / 3; yy++) {
+                    for (int yy = 0; yy < Gfx.fontHeights[1] / 3; yy++) {
                         g.setColor(16777215);
                         g.fillRect(
                                 292
                                         + yy
-                                        - Render.fontHeights[0]
+                                        - Gfx.fontHeights[0]
                                         / 2
-                                        - Render.textWidth(1, valueText)
+                                        - Gfx.stringWidth(1, valueText)
                                         - Main.ms_iFrame
                                         / 2
-                                        % (Render.fontHeights[0] / 2),
+                                        % (Gfx.fontHeights[0] / 2),
                                 valueY - yy, 1, yy * 2);
                         g.fillRect(
-                                292 - yy + Render.fontHeights[0] / 2
+                                292 - yy + Gfx.fontHeights[0] / 2
                                         + Main.ms_iFrame / 2
-                                        % (Render.fontHeights[0] / 2),
+                                        % (Gfx.fontHeights[0] / 2),
                                 valueY - yy, 1, yy * 2);
                     }
                 break;
@@ -1193,18 +1193,18 @@ public final class GameFlow {
                 // The arrows bob by 0 to 3 pixels, each step held for 4 updates.
                 int xx16 = (ms_animCounter >> 2) % 4;
                 if (ms_bHeroLeftAvailable)
-                    Render.drawSprite(18, 8 - xx16, 120, 0, 0);
+                    Gfx.drawSprite(18, 8 - xx16, 120, 0, 0);
                 if (ms_bHeroRightAvailable)
-                    Render.drawSprite(19, 312 + xx16, 120, 0, 0);
+                    Gfx.drawSprite(19, 312 + xx16, 120, 0, 0);
                 // The left soft key is removed on the last help page.
-                Render.drawTextBlock(g, ms_helpPages[ms_helpPage], 21, 57, 268, 1, 9, 64, 1000);
+                Gfx.drawTextBlock(g, ms_helpPages[ms_helpPage], 21, 57, 268, 1, 9, 64, 1000);
                 if (ms_helpPage == ms_helpPages.length - 1) {
-                    Platform.leftSoftKey = 0;
-                    Platform.rightSoftKey = 2;
+                    Device.leftSoftKey = 0;
+                    Device.rightSoftKey = 2;
                     break;
                 }
-                Platform.leftSoftKey = 4;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 2;
                 break;
             }
             case 11: {
@@ -1215,33 +1215,33 @@ public final class GameFlow {
                 int xx5 = (ms_animCounter >> 2) % 4;
 
                 if (ms_bAbilityLeftEnabled)
-                    Render.drawSprite(18, 8 - xx5, 120, 0, 0);
+                    Gfx.drawSprite(18, 8 - xx5, 120, 0, 0);
                 if (ms_bAbilityRightEnabled)
-                    Render.drawSprite(19, 312 + xx5, 120, 0, 0);
+                    Gfx.drawSprite(19, 312 + xx5, 120, 0, 0);
 
                 // Centres the page on y = 120 with 9-pixel lines. For example, 3 lines start at
                 // 107.
                 int yy7 = 120 - ms_listedText[ms_pageId].length * 9 / 2;
 
                 for (int i = 0; i < ms_listedText[ms_pageId].length; i++) {
-                    Render.drawText(g, 1, Main.texts[ms_listedText[ms_pageId][i]],
+                    Gfx.drawText(g, 1, Main.strings[ms_listedText[ms_pageId][i]],
                             160, yy7 + i * 9, 17);
                 }
                 if (ms_pageId == ms_listedText.length - 1) {
-                    Platform.leftSoftKey = 0;
-                    Platform.rightSoftKey = 2;
+                    Device.leftSoftKey = 0;
+                    Device.rightSoftKey = 2;
                     break;
                 }
-                Platform.leftSoftKey = 4;
-                Platform.rightSoftKey = 2;
+                Device.leftSoftKey = 4;
+                Device.rightSoftKey = 2;
                 break;
             }
             case 15:
                 drawBackdrop(g);
-                Render.target = g;
+                Gfx.target = g;
                 drawBackground(g);
                 drawHeader(g);
-                Render.drawTextBlock(g, new short[]{343}, 160, 60, 256, 1, Render.fontHeights[1], 3, 1000);
+                Gfx.drawTextBlock(g, new short[]{343}, 160, 60, 256, 1, Gfx.fontHeights[1], 3, 1000);
                 break;
             case 16: {
                 // For the first 20 sub-frames the backdrop is drawn every frame. After that only
@@ -1253,20 +1253,20 @@ public final class GameFlow {
                     drawBars(g, -1, 24, 321, 65535, 0xAA000000);
                 }
                 drawHeader(g);
-                int boxHeight = 120 - Render.fontHeights[0];
+                int boxHeight = 120 - Gfx.fontHeights[0];
                 // Eases the logo left by a third of the remaining distance plus 1. It lands
                 // exactly on 160 without overshooting; for example, 400, 319, 265, 229 and so on.
                 if (ms_logoX > 160)
                     ms_logoX -= (ms_logoX - 160) / 3 + 1;
-                Render.drawSprite(39, ms_logoX, 120, 0, 0);
+                Gfx.drawSprite(39, ms_logoX, 120, 0, 0);
                 g.setColor(0);
                 g.fillRect(0, 120, 320, boxHeight);
                 g.setColor(4765951);
                 g.fillRect(0, 120, 320, 1);
                 g.fillRect(0, 120 + boxHeight - 1, 320, 1);
-                Render.drawTextBlock(g, SlotVariationIDs, 16,
-                        120 + boxHeight / 2 - (Render.lineCount - 1) * (Render.fontHeights[1] - 2) / 2, 288, 1,
-                        Render.fontHeights[1] - 2, 6, (ms_animCounter - 1) * 2);
+                Gfx.drawTextBlock(g, SlotVariationIDs, 16,
+                        120 + boxHeight / 2 - (Gfx.lineCount - 1) * (Gfx.fontHeights[1] - 2) / 2, 288, 1,
+                        Gfx.fontHeights[1] - 2, 6, (ms_animCounter - 1) * 2);
                 break;
             }
             case 17:
@@ -1274,7 +1274,7 @@ public final class GameFlow {
                 // Two-player choice (17) offers one more hero when ms_bExtraHeroUnlocked is set.
                 // The single choice (18) offers slotCount - 2.
                 int heroCount = ms_gameState == 17 && ms_bExtraHeroUnlocked ? slotCount - 1 : slotCount - 2;
-                Game.paintBackground(g);
+                StageMenu.drawBackground(g);
                 drawHeader(g);
 
                 int players = 1;
@@ -1283,84 +1283,84 @@ public final class GameFlow {
                 int panelY;
                 if (players == 1) {
                     panelY = 84;
-                    Render.fillAlphaRect(g, 0, 80, 320, 80, 0xAA000000);
+                    Gfx.fillAlphaRect(g, 0, 80, 320, 80, 0xAA000000);
                 } else {
                     panelY = 48;
-                    Render.fillAlphaRect(g, -1, 48, 321, 72, 0xAA000000);
-                    Render.fillAlphaRect(g, -1, 132, 321, 72, 0xAA000000);
+                    Gfx.fillAlphaRect(g, -1, 48, 321, 72, 0xAA000000);
+                    Gfx.fillAlphaRect(g, -1, 132, 321, 72, 0xAA000000);
                 }
                 String label;
                 // Text 131 is cut differently per language. Language 4 drops two characters,
                 // language 3 keeps it whole, language 2 replaces the last character with "e", and
                 // the rest drop the last character.
                 if (Main.language == 4)
-                    label = Main.texts[131].substring(0,
-                            Main.texts[131].length() - 2);
+                    label = Main.strings[131].substring(0,
+                            Main.strings[131].length() - 2);
                 else if (Main.language == 3)
-                    label = Main.texts[131].substring(0,
-                            Main.texts[131].length());
+                    label = Main.strings[131].substring(0,
+                            Main.strings[131].length());
                 else if (Main.language == 2)
-                    label = Main.texts[131].substring(0,
-                            Main.texts[131].length() - 1) + "e";
+                    label = Main.strings[131].substring(0,
+                            Main.strings[131].length() - 1) + "e";
                 else
-                    label = Main.texts[131].substring(0,
-                            Main.texts[131].length() - 1);
+                    label = Main.strings[131].substring(0,
+                            Main.strings[131].length() - 1);
 
                 drawFramedPanel(g, -1, panelY, 321, 72, 1);
                 int yPos = players == 1 ? 99 : 59;
-                Render.drawSprite(ms_slotImageIDs[slot_A], 80, yPos + 8, 0, 0);
-                Render.drawText(g, 1, (slot_A + 1) + "/" + heroCount, 80, yPos + 40 + 1, 17);
+                Gfx.drawSprite(ms_slotImageIDs[slot_A], 80, yPos + 8, 0, 0);
+                Gfx.drawText(g, 1, (slot_A + 1) + "/" + heroCount, 80, yPos + 40 + 1, 17);
                 if (ms_selectedText == 0) {
-                    Render.drawSprite(18, 44 - Main.ms_iFrame / 3 % 5, yPos + 20, 0, 0);
-                    Render.drawSprite(19, 116 + Main.ms_iFrame / 3 % 5, yPos + 20, 0, 0);
+                    Gfx.drawSprite(18, 44 - Main.ms_iFrame / 3 % 5, yPos + 20, 0, 0);
+                    Gfx.drawSprite(19, 116 + Main.ms_iFrame / 3 % 5, yPos + 20, 0, 0);
                 }
                 yPos++;
-                Render.drawText(g, 0, label + " 1:", 240, yPos, 17);
+                Gfx.drawText(g, 0, label + " 1:", 240, yPos, 17);
                 yPos += 24;
-                Render.drawText(g, 1,
-                        Main.texts[slot_statsTexts[slot_A][0]] + " " + Main.texts[slot_statsTexts[slot_A][2]],
+                Gfx.drawText(g, 1,
+                        Main.strings[slot_statsTexts[slot_A][0]] + " " + Main.strings[slot_statsTexts[slot_A][2]],
                         240, yPos, 17);
                 yPos += 13;
-                Render.drawText(g, 1, Main.texts[slot_statsTexts[slot_A][1]], 240, yPos, 17);
+                Gfx.drawText(g, 1, Main.strings[slot_statsTexts[slot_A][1]], 240, yPos, 17);
                 if (players == 2) {
                     drawFramedPanel(g, -1, 132, 321, 72, 1);
-                    Render.drawSprite(ms_slotImageIDs[slot_B], 240, 155, 0, 0);
-                    Render.drawText(g, 1, (slot_B + 1) + "/" + heroCount, 240, 188, 17);
+                    Gfx.drawSprite(ms_slotImageIDs[slot_B], 240, 155, 0, 0);
+                    Gfx.drawText(g, 1, (slot_B + 1) + "/" + heroCount, 240, 188, 17);
                     if (ms_selectedText != 0) {
-                        Render.drawSprite(18, 204 - Main.ms_iFrame / 3 % 5, 167, 0, 0);
-                        Render.drawSprite(19, 276 + Main.ms_iFrame / 3 % 5, 167, 0, 0);
+                        Gfx.drawSprite(18, 204 - Main.ms_iFrame / 3 % 5, 167, 0, 0);
+                        Gfx.drawSprite(19, 276 + Main.ms_iFrame / 3 % 5, 167, 0, 0);
                     }
-                    Render.drawText(g, 0, label + " 2:", 80, 148, 17);
-                    Render.drawText(g, 1,
-                            Main.texts[slot_statsTexts[slot_B][0]] + " " + Main.texts[slot_statsTexts[slot_B][2]],
+                    Gfx.drawText(g, 0, label + " 2:", 80, 148, 17);
+                    Gfx.drawText(g, 1,
+                            Main.strings[slot_statsTexts[slot_B][0]] + " " + Main.strings[slot_statsTexts[slot_B][2]],
                             80, 172, 17);
                     // Type 1 shows the star count from ms_heroStats column 4. A count of 6 is
                     // drawn as sprite 14 instead of stars.
                     if (ms_optionType != 1) {
-                        Render.drawText(g, 1, Main.texts[slot_statsTexts[slot_B][1]], 80, 185, 17);
+                        Gfx.drawText(g, 1, Main.strings[slot_statsTexts[slot_B][1]], 80, 185, 17);
                     } else if (ms_heroStats[slot_B][4] == 6) {
-                        Render.drawSprite(14, 80, 198, 0, 0);
+                        Gfx.drawSprite(14, 80, 198, 0, 0);
                     } else {
-                        short ww = Render.spriteInfo[13][3];
+                        short ww = Gfx.spriteInfo[13][3];
                         // Centres the row of stars on x = 80. For example, with ww = 10 and 3
                         // stars, the icons start at 70 and step by 10.
                         int xx2 = 80 + (ww / 2 - ms_heroStats[slot_B][4] * ww / 2);
                         for (int i = 0; i < ms_heroStats[slot_B][4]; i++)
-                            Render.drawSprite(13, xx2 + ww * i, 198, 0, 0);
+                            Gfx.drawSprite(13, xx2 + ww * i, 198, 0, 0);
                     }
                     // Dim the panel that is not being edited
                     if (ms_selectedText == 0) {
-                        Render.fillAlphaRect(g, -1, 122, 321, 82, 0x88000000);
+                        Gfx.fillAlphaRect(g, -1, 122, 321, 82, 0x88000000);
                         break;
                     }
                     if (ms_selectedText == 1)
-                        Render.fillAlphaRect(g, -1, 38, 321, 82, 0x88000000);
+                        Gfx.fillAlphaRect(g, -1, 38, 321, 82, 0x88000000);
                 }
                 break;
             }
             case 19: {
                 g.setClip(0, 0, 320, 240);
-                Game.paintBackground(g);
+                StageMenu.drawBackground(g);
 
                 // After the first three frames only the name panel is repainted. Anything outside
                 // it keeps the pixels from earlier frames.
@@ -1368,27 +1368,27 @@ public final class GameFlow {
                     g.setClip(0, 0, 320, 240);
                 else
                     g.setClip(0, 80, 320, 80);
-                Render.fillAlphaRect(g, 0, 80, 320, 80, 0xAA000000);
+                Gfx.fillAlphaRect(g, 0, 80, 320, 80, 0xAA000000);
                 drawHeader(g);
                 drawFramedPanel(g, 0, 99, 320, 46, 1);
 
                 // Both cursor sprites blink off on one frame in six.
                 if (Main.ms_iFrame % 6 != 1)
-                    Render.drawSprite(16, 48 + 32 * ms_nameCursor, 122 - ms_cursorOffset,
+                    Gfx.drawSprite(16, 48 + 32 * ms_nameCursor, 122 - ms_cursorOffset,
                             0, 0);
 
                 if (Main.ms_iFrame % 6 != 1)
-                    Render.drawSprite(17, 48 + 32 * ms_nameCursor, 122 + ms_cursorOffset, 0,
+                    Gfx.drawSprite(17, 48 + 32 * ms_nameCursor, 122 + ms_cursorOffset, 0,
                             0);
                 g.setColor(16777215);
                 // The underline uses the width of "W", so every slot is the same width.
-                int tt = Render.textWidth(0, "W");
+                int tt = Gfx.stringWidth(0, "W");
                 for (int i = 0; i < 8; i++) {
-                    Render.drawText(g, 0, String.valueOf(ms_Alphabet[ms_CustomNameID[i]]),
+                    Gfx.drawText(g, 0, String.valueOf(ms_Alphabet[ms_CustomNameID[i]]),
                             49 + 32 * i, 122, 3);
                     g.fillRect(49 + 32 * i
                                     - tt / 2,
-                            122 + Render.fontHeights[0] / 2 + 1, tt, 1);
+                            122 + Gfx.fontHeights[0] / 2 + 1, tt, 1);
                 }
                 g.setClip(0, 0, 320,
                         240);
@@ -1400,20 +1400,20 @@ public final class GameFlow {
                 // One particle per frame. The x position is 160 plus a value from -159 to 159.
                 // Each colour channel is 100 + (0..154), so it stays between 100 and 254, and the
                 // channels are packed as RGB.
-                Render.spawnParticle(160 + Platform.random.nextInt() % 160,
-                        -20 + Platform.random.nextInt() % 15,
-                        (byte) (Platform.random.nextInt() % 2), (byte) 3, (byte) 2,
+                Gfx.spawnParticle(160 + Device.rng.nextInt() % 160,
+                        -20 + Device.rng.nextInt() % 15,
+                        (byte) (Device.rng.nextInt() % 2), (byte) 3, (byte) 2,
                         (byte) 2,
                         (byte) 85,
 
-                        (100 + Math.abs(Platform.random.nextInt() % 155) << 16)
-                                + (100 + Math.abs(Platform.random.nextInt() % 155) << 8)
-                                + (100 + Math.abs(Platform.random.nextInt() % 155)));
-                Render.drawParticles(g, 1);
+                        (100 + Math.abs(Device.rng.nextInt() % 155) << 16)
+                                + (100 + Math.abs(Device.rng.nextInt() % 155) << 8)
+                                + (100 + Math.abs(Device.rng.nextInt() % 155)));
+                Gfx.drawParticles(g, 1);
 
                 if (ms_outroElements == 0) {
-                    Render.drawText(g, 0, Main.texts[281],
-                            160, Render.fontHeights[0], 3);
+                    Gfx.drawText(g, 0, Main.strings[281],
+                            160, Gfx.fontHeights[0], 3);
 
                     // The same easing as in state 16, with 280 as the target. The outro tick count
                     // stays at 0 until the logo arrives.
@@ -1421,14 +1421,14 @@ public final class GameFlow {
                         ms_logoX -= (ms_logoX - 280) / 3 + 1;
                         ms_outroTicks = 0;
                     }
-                    Render.drawPanel(g, 0, 0, 80, 320,
+                    Gfx.drawPanel(g, 0, 0, 80, 320,
                             80);
                     g.setColor(15663104);
                     g.fillRect(0, 80, 320, 1);
                     g.fillRect(0, 160, 320, 1);
-                    Render.drawSprite(39, ms_logoX, 159, 0, 0);
-                    Render.drawTextBlock(g, ms_outroTexts[ms_outroPage], 16, 80
-                                    + Render.fontHeights[1], 160, 1, Render.fontHeights[1] - 2, 6,
+                    Gfx.drawSprite(39, ms_logoX, 159, 0, 0);
+                    Gfx.drawTextBlock(g, ms_outroTexts[ms_outroPage], 16, 80
+                                    + Gfx.fontHeights[1], 160, 1, Gfx.fontHeights[1] - 2, 6,
                             ms_animCounter * 2);
                     break;
                 }
@@ -1440,9 +1440,9 @@ public final class GameFlow {
                             // pixels between lines. Only lines inside the screen are drawn.
                             int yy47 = 240 * (i + 1) + ii * 9
                                     - ms_animCounter;
-                            if (yy47 > -Render.fontHeights[1]
+                            if (yy47 > -Gfx.fontHeights[1]
                                     && yy47 < 240)
-                                Render.drawText(g, 1, Main.texts[ms_listedText[i][ii]],
+                                Gfx.drawText(g, 1, Main.strings[ms_listedText[i][ii]],
                                         160, yy47, 17);
                         }
                     break;
@@ -1451,32 +1451,32 @@ public final class GameFlow {
                     drawFooter(g, 0, 60 - ms_headerHeight,
                             320, ms_headerHeight);
                     g.setClip(0, 60, 320, 120);
-                    Render.fillAlphaRect(g, 0, 60, 320, 120, 0x88000000);
+                    Gfx.fillAlphaRect(g, 0, 60, 320, 120, 0x88000000);
                     g.setColor(15663104);
                     g.setClip(0, 0, 320, 240);
                     g.fillRect(0, 60, 320, 1);
                     g.fillRect(0, 179, 320, 1);
 
                     if (Main.ms_iFrame % 6 < 4)
-                        Render.drawText(g, 0, Main.texts[281],
+                        Gfx.drawText(g, 0, Main.strings[281],
                                 160, 60 - ms_headerHeight / 2, 3);
 
-                    Render.drawTextBlock(g, ms_outroTexts[ms_outroPage], 16, 120
-                                    - Render.fontHeights[1], 288, 1, Render.fontHeights[1] - 2, 6,
+                    Gfx.drawTextBlock(g, ms_outroTexts[ms_outroPage], 16, 120
+                                    - Gfx.fontHeights[1], 288, 1, Gfx.fontHeights[1] - 2, 6,
                             ms_animCounter * 3);
                 }
                 break;
             case 22:
                 drawBackdrop(g);
-                Render.target = g;
+                Gfx.target = g;
                 drawBackground(g);
                 drawHeader(g);
-                Render.drawTextBlock(g, new short[]{209}, 160, 60, 256, 1, Render.fontHeights[1], 3, 1000);
-                Platform.leftSoftKey = 1;
-                Platform.rightSoftKey = 2;
+                Gfx.drawTextBlock(g, new short[]{209}, 160, 60, 256, 1, Gfx.fontHeights[1], 3, 1000);
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 2;
                 break;
             case 23:
-                Render.drawSprite(59, 0, 0, 0, 0);
+                Gfx.drawSprite(59, 0, 0, 0, 0);
                 break;
             default:
                 break;
@@ -1485,7 +1485,7 @@ public final class GameFlow {
     }
 
     private static void drawFramedPanel(Graphics g, int x, int y, int width, int height, int border) {
-        Render.fillAlphaRect(g, x, y, width, height, 0);
+        Gfx.fillAlphaRect(g, x, y, width, height, 0);
         g.setColor(48093);
         g.fillRect(x, y, width, border);
         g.fillRect(x, y + height - border, width, border);
@@ -1493,7 +1493,7 @@ public final class GameFlow {
 
     public static void handleInput() {
         if (Main.ms_bPauseMenu) {
-            if (Main.keyPressed(5, true)) {
+            if (Main.checkInput(5, true)) {
                 Main.ms_bPauseMenu = false;
                 // Forces full repaints for the next frames.
                 ms_paintCounter = 0;
@@ -1521,7 +1521,7 @@ public final class GameFlow {
                 || ms_gameState == 18
                 || ms_gameState == 17
                 || ms_gameState == 19)
-                && Main.keyPressed(5, true)) {
+                && Main.checkInput(5, true)) {
             // Every state in this list must have a non-negative entry in ms_perStateTargetStates.
             // In the list, state 1 only counts when it is not in the startup sequence.
             SetGameState(ms_perStateTargetStates[ms_gameState]);
@@ -1546,9 +1546,9 @@ public final class GameFlow {
                     // ms_perStateTargets in update.
                     ms_languageChoice = MenuList.selected;
                     Main.language = ms_languageChoice;
-                    Main.loadResourcePack((byte) 1);
-                    Main.loadResourcePack((byte) 0);
-                    Main.saveRecord(2);
+                    Main.setScreen((byte) 1);
+                    Main.setScreen((byte) 0);
+                    Main.saveData(2);
                     return;
                 }
                 break;
@@ -1556,9 +1556,9 @@ public final class GameFlow {
                 MenuList.update();
                 if (MenuList.confirmed) {
                     // Item 0 turns the music off. Any other item turns it on.
-                    Sound.musicEnabled = MenuList.selected != 0;
+                    Sound.enabled = MenuList.selected != 0;
                     Sound.stop();
-                    if (Sound.musicEnabled)
+                    if (Sound.enabled)
                         Sound.play((byte) 0, true, 0);
                     SetGameState(23);
                     return;
@@ -1585,17 +1585,17 @@ public final class GameFlow {
                 }
                 break;
             case 6:
-                if (Main.keyPressed(0, true)) {
+                if (Main.checkInput(0, true)) {
                     // Adding ms_steps before subtracting keeps the value non-negative, so step 0
                     // wraps to 3.
                     ms_selectedStep = (byte) ((ms_selectedStep + ms_steps - 1) % ms_steps);
                     return;
                 }
-                if (Main.keyPressed(1, true)) {
+                if (Main.checkInput(1, true)) {
                     ms_selectedStep = (byte) ((ms_selectedStep + ms_steps + 1) % ms_steps);
                     return;
                 }
-                if (Main.keyPressed(4, true)) {
+                if (Main.checkInput(4, true)) {
                     // The last step enters the hero choice at once, through a direct setup.
                     if (ms_selectedStep == 3) {
                         SetupState(17);
@@ -1604,7 +1604,7 @@ public final class GameFlow {
                     ms_selectedStep++;
                     return;
                 }
-                if (Main.keyPressed(2, true)) {
+                if (Main.checkInput(2, true)) {
                     if (ms_selectedStep == 0) {
                         // Cycles over ms_variations modes. ms_optionType wraps between 1 and 2,
                         // and ms_optionCount between 1 and 5.
@@ -1628,7 +1628,7 @@ public final class GameFlow {
                     }
                     break;
                 }
-                if (Main.keyPressed(3, true)) {
+                if (Main.checkInput(3, true)) {
                     if (ms_selectedStep == 0) {
                         ms_optionMode = (ms_optionMode + ms_variations + 1) % ms_variations;
                         return;
@@ -1656,30 +1656,30 @@ public final class GameFlow {
                 }
                 break;
             case 10:
-                if (Main.keyPressed(2, true)) {
+                if (Main.checkInput(2, true)) {
                     if (ms_helpPage > 0) {
                         ms_helpPage--;
                         return;
                     }
                     break;
                 }
-                if (!Main.keyPressed(3, true) && !Main.keyPressed(4, true) || ms_helpPage >= ms_helpPages.length - 1) {
+                if (!Main.checkInput(3, true) && !Main.checkInput(4, true) || ms_helpPage >= ms_helpPages.length - 1) {
                     break;
                 }
                 ms_helpPage++;
                 return;
             case 11: {
                 int prevPage = ms_pageId;
-                if (Main.keyPressed(2, true)) {
+                if (Main.checkInput(2, true)) {
                     if (ms_pageId > 0) {
                         ms_pageId--;
                     }
-                } else if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && ms_pageId < ms_listedText.length - 1) {
+                } else if ((Main.checkInput(3, true) || Main.checkInput(4, true)) && ms_pageId < ms_listedText.length - 1) {
                     ms_pageId++;
                 }
                 if (prevPage != ms_pageId) {
                     // Re-lays out the text block only when the page actually changed.
-                    Render.prepareTextBlock(ms_listedText[ms_pageId], 268, 1, 0);
+                    Gfx.prepareTextBlock(ms_listedText[ms_pageId], 268, 1, 0);
                     return;
                 }
                 break;
@@ -1695,13 +1695,13 @@ public final class GameFlow {
                         SetupState(14);
                     }
                 }
-                if (Main.keyPressed(5, true)) {
+                if (Main.checkInput(5, true)) {
                     SetupState(13);
                     return;
                 }
                 break;
             case 16:
-                if (Main.keyPressed(4, false)) {
+                if (Main.checkInput(4, false)) {
                     SetGameState(6);
                     return;
                 }
@@ -1710,7 +1710,7 @@ public final class GameFlow {
                 // Inside this case the state is always 17, so the count is 9 with the extra hero
                 // and 8 without it, for 10 slots.
                 int heroCount = ms_gameState == 17 && ms_bExtraHeroUnlocked ? slotCount - 1 : slotCount - 2;
-                if (Main.keyPressed(4, true)) {
+                if (Main.checkInput(4, true)) {
                     // The first confirm moves editing to player 2. The second starts the mode with
                     // slot_B.
                     if (ms_selectedText == 0) {
@@ -1724,21 +1724,21 @@ public final class GameFlow {
                     Main.StartMode(3, -1, true, false, slot_B);
                     return;
                 }
-                if (Main.keyPressed(0, true)) {
+                if (Main.checkInput(0, true)) {
                     if (ms_selectedText == 1) {
                         ms_selectedText = 0;
                         return;
                     }
                     break;
                 }
-                if (Main.keyPressed(1, true)) {
+                if (Main.checkInput(1, true)) {
                     if (ms_selectedText == 0) {
                         ms_selectedText = 1;
                         return;
                     }
                     break;
                 }
-                if (Main.keyPressed(2, true)) {
+                if (Main.checkInput(2, true)) {
                     if (ms_selectedText == 0) {
                         // Adding heroCount before the modulo keeps the index non-negative, so 0
                         // wraps to the last hero.
@@ -1751,7 +1751,7 @@ public final class GameFlow {
                     }
                     break;
                 }
-                if (Main.keyPressed(3, true)) {
+                if (Main.checkInput(3, true)) {
                     if (ms_selectedText == 0) {
                         slot_A = (byte) ((slot_A + 1 + heroCount) % heroCount);
                         return;
@@ -1765,27 +1765,27 @@ public final class GameFlow {
             }
             case 18: {
                 int heroCount = slotCount - 2;
-                if (Main.keyPressed(4, true)) {
+                if (Main.checkInput(4, true)) {
                     // Stores the hero and goes straight to name entry.
-                    Game.selectedHero = slot_A;
+                    StageMenu.playerCharacter = slot_A;
                     SetupState(19);
                     return;
                 }
-                if (Main.keyPressed(2, true)) {
+                if (Main.checkInput(2, true)) {
                     slot_A = (byte) ((slot_A - 1 + heroCount) % heroCount);
                     return;
                 }
-                if (Main.keyPressed(3, true)) {
+                if (Main.checkInput(3, true)) {
                     slot_A = (byte) ((slot_A + 1 + heroCount) % heroCount);
                     return;
                 }
                 break;
             }
             case 19:
-                if (Main.keyPressed(4, true)) {
+                if (Main.checkInput(4, true)) {
                     // Confirm only works while the left soft key is shown, which means at least
                     // one letter is set.
-                    if (Platform.leftSoftKey == 1) {
+                    if (Device.leftSoftKey == 1) {
                         char[] nameChars = new char[8];
                         for (int i = 0; i < 8; i++) {
                             nameChars[i] = ms_Alphabet[ms_CustomNameID[i]];
@@ -1797,7 +1797,7 @@ public final class GameFlow {
                     }
                     break;
                 }
-                if (Main.keyPressed(2, true)) {
+                if (Main.checkInput(2, true)) {
                     // The cursor wraps over the 8 letter slots.
                     ms_nameCursor--;
                     if (ms_nameCursor < 0) {
@@ -1806,7 +1806,7 @@ public final class GameFlow {
                     }
                     break;
                 }
-                if (Main.keyPressed(3, true)) {
+                if (Main.checkInput(3, true)) {
                     ms_nameCursor++;
                     if (ms_nameCursor > 7) {
                         ms_nameCursor = 0;
@@ -1816,10 +1816,10 @@ public final class GameFlow {
                 break;
             case 21:
                 if (ms_outroElements == 0) {
-                    if (Main.keyPressed(4, true)) {
+                    if (Main.checkInput(4, true)) {
                         // First press reveals the whole text, the next one turns the page
-                        if (ms_animCounter < Main.texts[ms_outroTexts[ms_outroPage][0]].length() / 2) {
-                            ms_animCounter = Main.texts[ms_outroTexts[ms_outroPage][0]].length() / 2 + 1;
+                        if (ms_animCounter < Main.strings[ms_outroTexts[ms_outroPage][0]].length() / 2) {
+                            ms_animCounter = Main.strings[ms_outroTexts[ms_outroPage][0]].length() / 2 + 1;
                             return;
                         }
                         // Phase 0 shows pages 0 and 1. The press after page 1 moves to page 2 and
@@ -1837,7 +1837,7 @@ public final class GameFlow {
                     break;
                 }
                 if (ms_outroElements == 1) {
-                    if (Main.keyPressed(4, true)) {
+                    if (Main.checkInput(4, true)) {
                         ms_outroElements = 2;
                         ms_animCounter = 0;
                         return;
@@ -1865,7 +1865,7 @@ public final class GameFlow {
                         SetupState(18);
                     }
                 }
-                if (Main.keyPressed(5, true)) {
+                if (Main.checkInput(5, true)) {
                     SetupState(5);
                     return;
                 }

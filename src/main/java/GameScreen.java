@@ -364,17 +364,17 @@ public final class GameScreen
 		particleSpeed = new int[16];
 		particleActive = new boolean[16];
 		chargeLevel = 0;
-		chargeStep = Sprites.frameData[238][3];
+		chargeStep = Gfx.spriteInfo[238][3];
 		cameraMode = 0;
 		deadlineMillis = 0L;
 		timeLeft = 90;
 		modeIndex = 0;
 		pauseStartMillis = 0L;
-		railTileWidth = Sprites.frameData[194][3];
-		railTileHeight = Sprites.frameData[194][4];
+		railTileWidth = Gfx.spriteInfo[194][3];
+		railTileHeight = Gfx.spriteInfo[194][4];
 		railBaseY = 240 + railTileHeight / 2;
-		trackTopHeight = Sprites.frameData[193][4];
-		trackBottomY = Sprites.frameData[195][4];
+		trackTopHeight = Gfx.spriteInfo[193][4];
+		trackBottomY = Gfx.spriteInfo[195][4];
 		railTileCount = 320 / railTileWidth + 2;
 		railAmplitude = (new int[] {
 			27, 29, 32
@@ -392,7 +392,7 @@ public final class GameScreen
 			}
 		});
 		trackTopY = FixedMath.toInt(railOrigin[0][1]) - trackTopHeight - 14;
-		altTileWidth = Sprites.frameData[223][3];
+		altTileWidth = Gfx.spriteInfo[223][3];
 		railPos = new int[3][2];
 		railAngle = new int[3];
 		bulletRightLimit = FixedMath.toFixed(350);
@@ -464,17 +464,17 @@ public final class GameScreen
 	public static void start()
 	{
 		switching = false;
-		Main.setFps(30);
-		Viewfinder.reset();
+		Main.setTicksPerSecond(30);
+		DartGame.layoutTargets();
 		setState(0);
-		Game.setup(7);
+		StageMenu.startTutorial(7);
 		menuActive = false;
 		pauseOpen = false;
-		Main.setKeyMode((byte)5);
-		Game.started = true;
-		scoreLabel = (new StringBuffer()).append(Main.texts[379]).append(": ").toString();
-		timeLabel = (new StringBuffer()).append(Main.texts[388]).append(": ").toString();
-		Viewfinder.selection = 0;
+		Main.setScreen((byte)5);
+		StageMenu.skipOffer = true;
+		scoreLabel = (new StringBuffer()).append(Main.strings[379]).append(": ").toString();
+		timeLabel = (new StringBuffer()).append(Main.strings[388]).append(": ").toString();
+		DartGame.currentPlayer = 0;
 	}
 
 	/**
@@ -542,9 +542,9 @@ public final class GameScreen
 	{
 		if (Main.ms_bPauseMenu)
 			return;
-		if (Game.messageShown)
+		if (StageMenu.pauseMenuOpen)
 		{
-			Game.updateMessage();
+			StageMenu.handlePauseMenu();
 			return;
 		}
 		stateTicks++;
@@ -606,7 +606,7 @@ public final class GameScreen
 	{
 		if (Main.ms_bPauseMenu)
 		{
-			if (Main.keyPressed(5, true))
+			if (Main.checkInput(5, true))
 			{
 				Main.ms_bPauseMenu = false;
 				Sound.stop();
@@ -629,15 +629,15 @@ public final class GameScreen
 			updateConfirm();
 			return;
 		}
-		if (Game.messageShown)
+		if (StageMenu.pauseMenuOpen)
 			return;
-		if (Game.isMenuOpen())
+		if (StageMenu.isTutorialShowing())
 		{
-			Game.updateMenu();
-			if (!Game.isMenuOpen())
+			StageMenu.handleTutorialInput();
+			if (!StageMenu.isTutorialShowing())
 			{
-				Util.rightSoftKey = 2;
-				Util.leftSoftKey = 1;
+				Device.rightSoftKey = 2;
+				Device.leftSoftKey = 1;
 			}
 			return;
 		}
@@ -684,9 +684,9 @@ public final class GameScreen
 			updateFallback();
 			break;
 		}
-		if (Main.keyPressed(5, true))
+		if (Main.checkInput(5, true))
 		{
-			if (Util.rightSoftKey == 2)
+			if (Device.rightSoftKey == 2)
 			{
 				if (state == 0)
 				{
@@ -696,7 +696,7 @@ public final class GameScreen
 				}
 				setState(0);
 			} else
-			if (Util.rightSoftKey == 5)
+			if (Device.rightSoftKey == 5)
 				enterOptions();
 		}
 	}
@@ -763,10 +763,10 @@ public final class GameScreen
 		if (confirmOpen)
 			drawConfirm(g);
 		else
-		if (Game.messageShown)
+		if (StageMenu.pauseMenuOpen)
 		{
-			Viewfinder.menuY = 228;
-			Viewfinder.drawMenu(g);
+			DartGame.menuTitleId = 228;
+			DartGame.drawMenu(g);
 		}
 	}
 
@@ -794,16 +794,16 @@ public final class GameScreen
 
 	private static void updateMenuScroll()
 	{
-		if (Main.keyPressed(4, true))
-			if (menuScroll < Main.texts[introTexts[menuIndex][0]].length() / 2)
-				menuScroll = Main.texts[introTexts[menuIndex][0]].length() / 2 + 1;
+		if (Main.checkInput(4, true))
+			if (menuScroll < Main.strings[introTexts[menuIndex][0]].length() / 2)
+				menuScroll = Main.strings[introTexts[menuIndex][0]].length() / 2 + 1;
 			else
 				menuActive = false;
 	}
 
 	private static void drawMenuItem(Graphics g)
 	{
-		Game.drawTextBox(g, 236, introTexts[menuIndex], (menuScroll - 1) * 2);
+		StageMenu.drawDialog(g, 236, introTexts[menuIndex], (menuScroll - 1) * 2);
 	}
 
 	private static void advanceMenuScroll()
@@ -813,65 +813,65 @@ public final class GameScreen
 
 	private static void enterTitle()
 	{
-		Sprites.preload = true;
-		Sprites.load((new short[] {
-			1, 23, 3, 4, 5, 6, 30, Game.hasExtra ? Sprites.frameData[236][0] : -1, 0, 62, 58, 59,
+		Gfx.loading = true;
+		Gfx.requestImages((new short[] {
+			1, 23, 3, 4, 5, 6, 30, StageMenu.tutorialActive ? Gfx.spriteInfo[236][0] : -1, 0, 62, 58, 59,
 			68, 60, 72, 78
 		}));
-		Sprites.finishLoading();
+		Gfx.finishLoading();
 		showModeMenu();
 	}
 
 	private static void tickTitle()
 	{
-		if (Game.messageShown)
-			Game.updateMessage();
+		if (StageMenu.pauseMenuOpen)
+			StageMenu.handlePauseMenu();
 	}
 
 	private static void updateMenuWait()
 	{
-		if (Game.messageShown || Game.isMenuOpen())
+		if (StageMenu.pauseMenuOpen || StageMenu.isTutorialShowing())
 			return;
-		if (Game.isMenuOpen())
+		if (StageMenu.isTutorialShowing())
 			return;
-		ListMenu.update();
-		if (ListMenu.selected)
-			setState(stepSizes[ListMenu.index]);
+		MenuList.update();
+		if (MenuList.confirmed)
+			setState(stepSizes[MenuList.selected]);
 	}
 
 	private static void drawBackdrop(Graphics g)
 	{
-		String title = Main.texts[186];
-		if (Game.isMenuOpen())
+		String title = Main.strings[186];
+		if (StageMenu.isTutorialShowing())
 		{
-			Game.drawTitle(g, 203, title, false);
-			Game.drawMenu(g);
+			StageMenu.drawMenuScreen(g, 203, title, false);
+			StageMenu.drawTutorial(g);
 		} else
 		{
-			Game.drawTitle(g, 203, title, true);
+			StageMenu.drawMenuScreen(g, 203, title, true);
 		}
 	}
 
 	public static void showModeMenu()
 	{
-		Game.openMenu(modeMenuItems, null);
-		Util.rightSoftKey = 2;
-		Util.leftSoftKey = 1;
+		StageMenu.initList(modeMenuItems, null);
+		Device.rightSoftKey = 2;
+		Device.leftSoftKey = 1;
 	}
 
 	private static void enterRunA()
 	{
-		Sprites.load((new short[] {
+		Gfx.requestImages((new short[] {
 			1, 23, 5, 57, 8, 59, 80
 		}));
-		Sprites.finishLoading();
-		Util.rightSoftKey = 5;
+		Gfx.finishLoading();
+		Device.rightSoftKey = 5;
 		selectMenuItem(0);
 		clearParticles();
 		resetCharge();
 		clearPopups();
 		resetHudFields();
-		Game.prepareStage();
+		StageMenu.resetCharacterPosition();
 		Sound.stop();
 		Sound.play((byte)3, true, 0);
 	}
@@ -925,7 +925,7 @@ public final class GameScreen
 		easySpawnsLeft = 4;
 		lastWasSpecial = false;
 		spawnTick();
-		Util.leftSoftKey = 0;
+		Device.leftSoftKey = 0;
 	}
 
 	private static void updateStage2()
@@ -951,7 +951,7 @@ public final class GameScreen
 		drawEnemies();
 		drawSquadRow(0);
 		drawBorders();
-		if (!Game.messageShown)
+		if (!StageMenu.pauseMenuOpen)
 			drawCamera(g);
 		drawPopups(g);
 		drawScore(g);
@@ -963,7 +963,7 @@ public final class GameScreen
 		int h = 0;
 		for (int i = 0; i < 16; i++)
 		{
-			g.setColor(Sprites.blendColor(48880, 57080, y));
+			g.setColor(Gfx.blendColor(48880, 57080, y));
 			g.fillRect(0, h, 320, h + 15);
 			y += 16;
 			h += 15;
@@ -986,11 +986,11 @@ public final class GameScreen
 				continue;
 			enemySlotState[i] = 1;
 			enemyTimer[i] = 0;
-			enemyPos[i][0] = FixedMath.toFixed(Util.randomRange(20, 300));
+			enemyPos[i][0] = FixedMath.toFixed(Device.randomRange(20, 300));
 			enemyPos[i][1] = FixedMath.toFixed(300);
 			enemyVel[i][0] = 0;
-			enemyVel[i][1] = -Util.randomRange(spawnStartX, spawnRangeX);
-			enemySpawnX[i] = Util.randomRange(spawnMinX, spawnMaxX);
+			enemyVel[i][1] = -Device.randomRange(spawnStartX, spawnRangeX);
+			enemySpawnX[i] = Device.randomRange(spawnMinX, spawnMaxX);
 			enemyBaseX[i] = enemyPos[i][0];
 			enemySwayAngle[i] = 0;
 			planEnemyMove(i, true);
@@ -998,10 +998,10 @@ public final class GameScreen
 			// Each spawn before that draws from types 0 to 2 and uses up one easy spawn.
 			if (!lastWasSpecial && easySpawnsLeft <= 0)
 			{
-				enemyType[i] = (byte)Util.random(4);
+				enemyType[i] = (byte)Device.random(4);
 			} else
 			{
-				enemyType[i] = (byte)Util.random(3);
+				enemyType[i] = (byte)Device.random(3);
 				easySpawnsLeft--;
 			}
 			if (enemyType[i] == 3)
@@ -1040,7 +1040,7 @@ public final class GameScreen
 		}
 		// The delay is recomputed only when the timer reaches zero. The abs keeps it non-negative
 		// if the two bounds ever cross.
-		spawnTimer = Math.abs(Util.randomRange(spawnDelayMin, spawnDelayMax));
+		spawnTimer = Math.abs(Device.randomRange(spawnDelayMin, spawnDelayMax));
 		(new StringBuffer()).append("SpawTimer: ").append(spawnTimer).toString();
 		int slot;
 		// A walker is paired with an enemy only when an enemy slot was free. If all 8 squad slots
@@ -1066,7 +1066,7 @@ public final class GameScreen
 					int x = FixedMath.toInt(enemyPos[i][0]);
 					int y = FixedMath.toInt(enemyPos[i][1]);
 					// The hit radius is the sprite's frameData column 3 minus 8 pixels.
-					int r = Sprites.frameData[enemyFrames[enemyType[i]]][3] - 8;
+					int r = Gfx.spriteInfo[enemyFrames[enemyType[i]]][3] - 8;
 					if (hitEnabled && isNearTarget(x, y, r))
 					{
 						hitEnemy(i);
@@ -1113,25 +1113,25 @@ public final class GameScreen
 		if (enemySwayAngle[i] == 0)
 		{
 			int avail = Math.min(FixedMath.toInt(enemyPos[i][0]), 320 - FixedMath.toInt(enemyPos[i][0])) - 35;
-			enemySwayAmp[i] = Math.min(avail, Util.randomRange(24, 80));
+			enemySwayAmp[i] = Math.min(avail, Device.randomRange(24, 80));
 		} else
 		if ((enemySwayAngle[i] & 0x1ff) == 128)
 		{
-			if (Util.random(3) == 0 || startTurn)
+			if (Device.random(3) == 0 || startTurn)
 			{
 				// These can go negative for enemies near the left edge. For example, x=50 gives
 				// maxAmp=-10, so the random range becomes 0..-5.
 				int maxAmp = FixedMath.toInt(enemyPos[i][0]) / 2 - 35;
 				int minAmp = maxAmp / 2;
-				enemySwayAmp[i] = Util.randomRange(minAmp / 8, maxAmp / 2);
+				enemySwayAmp[i] = Device.randomRange(minAmp / 8, maxAmp / 2);
 				enemyBaseX[i] = enemyPos[i][0] - FixedMath.toFixed(enemySwayAmp[i]);
 			}
 		} else
-		if ((enemySwayAngle[i] & 0x1ff) == 384 && (Util.random(3) == 0 || startTurn))
+		if ((enemySwayAngle[i] & 0x1ff) == 384 && (Device.random(3) == 0 || startTurn))
 		{
 			int maxAmp = (320 - FixedMath.toInt(enemyPos[i][0])) / 2 - 35;
 			int minAmp = maxAmp / 2;
-			enemySwayAmp[i] = Util.randomRange(minAmp / 8, maxAmp / 2);
+			enemySwayAmp[i] = Device.randomRange(minAmp / 8, maxAmp / 2);
 			enemyBaseX[i] = enemyPos[i][0] + FixedMath.toFixed(enemySwayAmp[i]);
 		}
 	}
@@ -1146,12 +1146,12 @@ public final class GameScreen
 			{
 			case 1:
 			case 2:
-				Sprites.draw(enemyFrames[enemyType[i]], x, y, 0, 0);
+				Gfx.drawSprite(enemyFrames[enemyType[i]], x, y, 0, 0);
 				break;
 
 			case 3:
 			case 4:
-				Sprites.draw(enemyFramesAlt[enemyType[i]], x, y, 0, 0);
+				Gfx.drawSprite(enemyFramesAlt[enemyType[i]], x, y, 0, 0);
 				break;
 			}
 		}
@@ -1162,8 +1162,8 @@ public final class GameScreen
 	{
 		// This maps aimX to screen pixels around the centre, scaled by 85/6400. The same mapping
 		// is used in isTargetHidden and drawCamera.
-		int cx = Viewfinder.aimX * 85 / 6400 + 160;
-		int cy = Viewfinder.aimY * 85 / 6400 + 120;
+		int cx = DartGame.landX * 85 / 6400 + 160;
+		int cy = DartGame.landY * 85 / 6400 + 120;
 		int dx = x - cx;
 		int dy = y - cy;
 		int dist;
@@ -1172,7 +1172,7 @@ public final class GameScreen
 
 	private static boolean isTargetHidden()
 	{
-		int cx = Viewfinder.aimX * 85 / 6400 + 160;
+		int cx = DartGame.landX * 85 / 6400 + 160;
 		return cx < 20 || cx > 300;
 	}
 
@@ -1211,7 +1211,7 @@ public final class GameScreen
 		enemyTimer[i] = 4;
 		// Points per type come from spawnOffsets, so type 3 gives -7 and lowers the score.
 		int score = spawnOffsets[enemyType[i]] * scale;
-		Game.score += score;
+		StageMenu.score += score;
 		addPopup(FixedMath.toInt(enemyPos[i][0]), FixedMath.toInt(enemyPos[i][1]), score);
 	}
 
@@ -1344,7 +1344,7 @@ public final class GameScreen
 			// fleeing walkers blink every other tick
 			if (squadState[i] == 5 && (stateTicks & 1) != 0)
 				continue;
-			Sprites.draw(frame, x, y, 0, !flip ? 0 : 2);
+			Gfx.drawSprite(frame, x, y, 0, !flip ? 0 : 2);
 		}
 
 	}
@@ -1396,7 +1396,7 @@ public final class GameScreen
 	{
 		for (int i = 0; i < 16; i++)
 			if (popupAge[i] != -1)
-				Sprites.drawString(g, 0, popupText[i], FixedMath.toInt(popupPos[i][0]), FixedMath.toInt(popupPos[i][1]), 3);
+				Gfx.drawText(g, 0, popupText[i], FixedMath.toInt(popupPos[i][0]), FixedMath.toInt(popupPos[i][1]), 3);
 
 	}
 
@@ -1423,7 +1423,7 @@ public final class GameScreen
 	private static void drawHud(Graphics g)
 	{
 		if (hudTextTimer > 0 && (Main.ms_iFrame & 1) == 0)
-			Sprites.drawString(g, 0, hudText, 288 - Sprites.stringWidth(1, timeLabel) - 6, 20, 72);
+			Gfx.drawText(g, 0, hudText, 288 - Gfx.stringWidth(1, timeLabel) - 6, 20, 72);
 	}
 
 	private static void clearParticles()
@@ -1433,8 +1433,8 @@ public final class GameScreen
 			particleActive[i] = true;
 			// Particles start scattered across the width and fall into one of 8 vertical bands by
 			// Y. Each band has its own speed from particleSpeeds.
-			particlePos[i][0] = Util.random(particleMaxX);
-			particlePos[i][1] = Util.random(particleRangeY);
+			particlePos[i][0] = Device.random(particleMaxX);
+			particlePos[i][1] = Device.random(particleRangeY);
 			int band = particlePos[i][1] / particleBands;
 			particleSpeed[i] = particleSpeeds[band];
 		}
@@ -1457,9 +1457,9 @@ public final class GameScreen
 		for (int i = 0; i < 16; i++)
 		{
 			// The frame index is Y divided by a third of particleRangeY, so it stays 0..2 only
-			// while Y is below particleRangeY. Util.random is taken to return below its bound.
+			// while Y is below particleRangeY. Device.random is taken to return below its bound.
 			int g = particlePos[i][1] / particleFrameStep;
-			Sprites.draw(particleFrames[g], FixedMath.toInt(particlePos[i][0]), FixedMath.toInt(particlePos[i][1]) + 15, 0, 0);
+			Gfx.drawSprite(particleFrames[g], FixedMath.toInt(particlePos[i][0]), FixedMath.toInt(particlePos[i][1]) + 15, 0, 0);
 		}
 
 	}
@@ -1468,7 +1468,7 @@ public final class GameScreen
 	{
 		particleActive[i] = true;
 		particlePos[i][0] = particleMinX;
-		particlePos[i][1] = Util.random(particleRangeY);
+		particlePos[i][1] = Device.random(particleRangeY);
 		int band = particlePos[i][1] / particleBands;
 		particleSpeed[i] = particleSpeeds[band];
 	}
@@ -1517,31 +1517,31 @@ public final class GameScreen
 		int y = 0;
 		// chargeLevel pushes the two halves of the lane frame apart: the left half by -chargeLevel
 		// and the mirrored right half by +chargeLevel.
-		Sprites.draw(153, 0 - chargeLevel, 6, 0, 0);
-		Sprites.draw(153, 160 + chargeLevel, 6, 0, 2);
+		Gfx.drawSprite(153, 0 - chargeLevel, 6, 0, 0);
+		Gfx.drawSprite(153, 160 + chargeLevel, 6, 0, 2);
 		for (int i = 0; i < 6; i++)
 		{
-			y = 6 + Sprites.frameData[153][4] + i * Sprites.frameData[154][4];
-			Sprites.draw(154, 0 - chargeLevel, y, 0, 0);
-			Sprites.draw(154, 160 + chargeLevel, y, 0, 2);
+			y = 6 + Gfx.spriteInfo[153][4] + i * Gfx.spriteInfo[154][4];
+			Gfx.drawSprite(154, 0 - chargeLevel, y, 0, 0);
+			Gfx.drawSprite(154, 160 + chargeLevel, y, 0, 2);
 		}
 
-		Sprites.draw(155, 0 - chargeLevel, y + Sprites.frameData[154][4], 0, 0);
-		Sprites.draw(155, 160 + chargeLevel, y + Sprites.frameData[154][4], 0, 2);
+		Gfx.drawSprite(155, 0 - chargeLevel, y + Gfx.spriteInfo[154][4], 0, 0);
+		Gfx.drawSprite(155, 160 + chargeLevel, y + Gfx.spriteInfo[154][4], 0, 2);
 	}
 
 	private static void drawBorders()
 	{
-		Sprites.draw(152, 0, 8, 0, 0);
-		Sprites.draw(152, 320 - Sprites.frameData[152][3], 8, 0, 2);
-		Sprites.draw(151, 0, 0, 0, 0);
-		Sprites.draw(151, 160, 0, 0, 2);
+		Gfx.drawSprite(152, 0, 8, 0, 0);
+		Gfx.drawSprite(152, 320 - Gfx.spriteInfo[152][3], 8, 0, 2);
+		Gfx.drawSprite(151, 0, 0, 0, 0);
+		Gfx.drawSprite(151, 160, 0, 0, 2);
 	}
 
 	private static void drawCameraTile()
 	{
 		for (int i = 0; i < 320; i += chargeStep)
-			Sprites.draw(238, i, -9, 0, 0);
+			Gfx.drawSprite(238, i, -9, 0, 0);
 
 	}
 
@@ -1549,36 +1549,36 @@ public final class GameScreen
 	{
 		cameraX = 10240;
 		cameraY = 7680;
-		Viewfinder.velX = 0;
-		Viewfinder.velY = 0;
+		DartGame.stickX = 0;
+		DartGame.stickY = 0;
 		cameraMode = 0;
 	}
 
 	private static boolean updateCamera()
 	{
 		boolean ended = false;
-		Viewfinder.clock += Main.ms_iFrameTicks;
+		DartGame.stateTicks += Main.ms_iFrameTicks;
 		if (cameraMode == 0)
 		{
-			cameraX += Viewfinder.velX;
-			cameraY += Viewfinder.velY;
+			cameraX += DartGame.stickX;
+			cameraY += DartGame.stickY;
 			// cameraX and cameraY are clamped to 0..cameraMax. The home values are the midpoints,
 			// and resetCamera uses them as well.
 			cameraX = Math.max(Math.min(cameraMaxX, cameraX), 0);
 			cameraY = Math.max(Math.min(cameraMaxY, cameraY), 0);
-			Viewfinder.updateAim();
+			DartGame.accelerateStick();
 			if (shotCooldown > 0)
 				shotCooldown--;
 		} else
 		if (cameraMode == 1)
 		{
-			Viewfinder.updateZoom();
+			DartGame.advanceSpread();
 		} else
 		if (cameraMode == 2)
 		{
 			// Hits are checked only on the tick a shot animation ends. After that the crosshair
 			// returns with a 9-tick cooldown.
-			ended = Viewfinder.updateShot();
+			ended = DartGame.advanceDart();
 			if (ended)
 			{
 				cameraMode = 0;
@@ -1595,65 +1595,63 @@ public final class GameScreen
 		if (cameraMode == 0)
 		{
 			if (shotCooldown > 0)
-				Viewfinder.drawShot();
-			Viewfinder.drawCrosshair(g, x, y, 10);
+				DartGame.drawDart();
+			DartGame.drawCrosshair(g, x, y, 10);
 		} else
 		if (cameraMode == 1)
-			Viewfinder.drawZoomed(g, x, y, true);
+			DartGame.drawRings(g, x, y, true);
 		else
 		if (cameraMode == 2)
-			Viewfinder.drawShot();
+			DartGame.drawDart();
 	}
 
 	private static void updateCameraMode()
 	{
 		if (cameraMode == 0)
 		{
-			if (Main.keyPressed(6, true))
+			if (Main.checkInput(6, true))
 			{
 				cameraMode = 1;
-				Viewfinder.startZoom();
-				Viewfinder.zoomX = 0;
-				Viewfinder.zoomY = 0;
-				Util.rightSoftKey = 3;
+				DartGame.resetSpread();
+				Device.rightSoftKey = 3;
 			}
-			Viewfinder.handleAimKeys();
+			DartGame.readStick();
 		} else
 		if (cameraMode == 1)
 		{
-			if (Main.keyPressed(6, true))
+			if (Main.checkInput(6, true))
 			{
-				Viewfinder.shooting = true;
+				DartGame.forceSingle = true;
 				// The shot is recorded relative to home, the centre of the view.
-				Viewfinder.shotX = cameraX - homeX;
-				Viewfinder.shotY = cameraY - homeY;
-				Viewfinder.shotStep = 0;
-				Viewfinder.shotFrame = 0;
-				Viewfinder.shotTime = 120;
-				Viewfinder.startShot();
-				Viewfinder.fire(cameraX);
+				DartGame.aimX = cameraX - homeX;
+				DartGame.aimY = cameraY - homeY;
+				DartGame.camX = 0;
+				DartGame.camY = 0;
+				DartGame.boardY = 120;
+				DartGame.randomAim();
+				DartGame.resetFlight(cameraX);
 				cameraMode = 2;
-				Util.rightSoftKey = 5;
+				Device.rightSoftKey = 5;
 			}
-			if (Main.keyPressed(5, true))
+			if (Main.checkInput(5, true))
 			{
 				cameraMode = 0;
-				Util.rightSoftKey = 5;
+				Device.rightSoftKey = 5;
 			}
 		}
 	}
 
 	private static void resetCameraOffsets()
 	{
-		Viewfinder.velX = 0;
-		Viewfinder.velY = 0;
+		DartGame.stickX = 0;
+		DartGame.stickY = 0;
 	}
 
 	private static void openMenu()
 	{
 		maxCharge();
-		Util.rightSoftKey = 0;
-		Util.leftSoftKey = 1;
+		Device.rightSoftKey = 0;
+		Device.leftSoftKey = 1;
 	}
 
 	private static void chargeTick()
@@ -1663,7 +1661,7 @@ public final class GameScreen
 
 	private static void updateChargeMenu()
 	{
-		if (Main.keyPressed(4, true))
+		if (Main.checkInput(4, true))
 		{
 			setState(0);
 			if (Sound.enabled)
@@ -1683,15 +1681,15 @@ public final class GameScreen
 		drawSquadRow(0);
 		drawLanes();
 		drawBorders();
-		if (isChargeEmpty() && !Game.messageShown)
-			Sprites.drawString(g, 0, Main.texts[227], 160, 120, 3);
+		if (isChargeEmpty() && !StageMenu.pauseMenuOpen)
+			Gfx.drawText(g, 0, Main.strings[227], 160, 120, 3);
 		drawScore(g);
 	}
 
 	private static void drawScore(Graphics g)
 	{
-		Sprites.drawString(g, 1, scoreLabel, 10, 20, 68);
-		Sprites.drawString(g, 0, String.valueOf(Game.score), 10 + Sprites.stringWidth(1, scoreLabel), 20, 68);
+		Gfx.drawText(g, 1, scoreLabel, 10, 20, 68);
+		Gfx.drawText(g, 0, String.valueOf(StageMenu.score), 10 + Gfx.stringWidth(1, scoreLabel), 20, 68);
 	}
 
 	private static final void drawTime(Graphics g)
@@ -1701,10 +1699,10 @@ public final class GameScreen
 			str = "0";
 		else
 			str = String.valueOf(timeLeft);
-		Sprites.drawString(g, 1, timeLabel, 288, 20, 72);
+		Gfx.drawText(g, 1, timeLabel, 288, 20, 72);
 		// the last ten seconds blink
 		if (state == 6 || timeLeft > 10 || Main.ms_iFrame % 4 != 0)
-			Sprites.drawString(g, 0, str, 288, 20, 68);
+			Gfx.drawText(g, 0, str, 288, 20, 68);
 	}
 
 	private static final void updateTimer()
@@ -1747,11 +1745,11 @@ public final class GameScreen
 
 	private static void enterRailMode()
 	{
-		Sprites.load((new short[] {
+		Gfx.requestImages((new short[] {
 			1, 23, 5, 57, 66, 8, 59, 80
 		}));
-		Sprites.finishLoading();
-		Util.rightSoftKey = 5;
+		Gfx.finishLoading();
+		Device.rightSoftKey = 5;
 		timeLeft = 90;
 		modeIndex = 0;
 		selectMenuItem(1);
@@ -1759,19 +1757,19 @@ public final class GameScreen
 		resetRails();
 		clearPopups();
 		resetHudFields();
-		Game.prepareStage();
+		StageMenu.resetCharacterPosition();
 		Sound.stop();
 		Sound.play((byte)3, true, 0);
 	}
 
 	private static void enterMenuB()
 	{
-		Sprites.preload = true;
-		Sprites.load((new short[] {
+		Gfx.loading = true;
+		Gfx.requestImages((new short[] {
 			1, 23, 5, 57, 66, 8, 59, 75, 80
 		}));
-		Sprites.finishLoading();
-		Util.rightSoftKey = 5;
+		Gfx.finishLoading();
+		Device.rightSoftKey = 5;
 		timeLeft = 90;
 		modeIndex = 1;
 		selectMenuItem(2);
@@ -1780,7 +1778,7 @@ public final class GameScreen
 		resetRails();
 		clearPopups();
 		resetHudFields();
-		Game.prepareStage();
+		StageMenu.resetCharacterPosition();
 		Sound.stop();
 		Sound.play((byte)3, true, 0);
 	}
@@ -1834,7 +1832,7 @@ public final class GameScreen
 		deadlineMillis = System.currentTimeMillis() + 90000L;
 		resetBulletSpeed();
 		resetSpawnTimer();
-		Util.leftSoftKey = 0;
+		Device.leftSoftKey = 0;
 	}
 
 	private static void updateRail()
@@ -1891,7 +1889,7 @@ public final class GameScreen
 
 		}
 		drawBorders();
-		if (!Game.messageShown)
+		if (!StageMenu.pauseMenuOpen)
 			drawCamera(g);
 		drawPopups(g);
 		drawScore(g);
@@ -1902,8 +1900,8 @@ public final class GameScreen
 	private static void enterMenuA()
 	{
 		maxCharge();
-		Util.rightSoftKey = 0;
-		Util.leftSoftKey = 1;
+		Device.rightSoftKey = 0;
+		Device.leftSoftKey = 1;
 	}
 
 	private static void tickCharge2()
@@ -1913,7 +1911,7 @@ public final class GameScreen
 
 	private static void updateMenu2()
 	{
-		if (Main.keyPressed(4, true))
+		if (Main.checkInput(4, true))
 		{
 			setState(0);
 			if (Sound.enabled)
@@ -1949,8 +1947,8 @@ public final class GameScreen
 		drawBorders();
 		drawScore(g);
 		drawTime(g);
-		if (isChargeEmpty() && !Game.messageShown)
-			Sprites.drawString(g, 0, Main.texts[227], 160, 120, 3);
+		if (isChargeEmpty() && !StageMenu.pauseMenuOpen)
+			Gfx.drawText(g, 0, Main.strings[227], 160, 120, 3);
 	}
 
 	private static void resetRails()
@@ -1969,10 +1967,10 @@ public final class GameScreen
 		int x2 = 0;
 		for (int i = 0; i < railTileCount; i++)
 		{
-			Sprites.draw(193, x, trackTopY, 0, 0);
-			Sprites.draw(195, x2, trackBottomY, 0, 0);
-			x += Sprites.frameData[193][3];
-			x2 += Sprites.frameData[195][3];
+			Gfx.drawSprite(193, x, trackTopY, 0, 0);
+			Gfx.drawSprite(195, x2, trackBottomY, 0, 0);
+			x += Gfx.spriteInfo[193][3];
+			x2 += Gfx.spriteInfo[195][3];
 		}
 
 	}
@@ -1986,7 +1984,7 @@ public final class GameScreen
 			x -= altTileWidth;
 		for (int i = 0; i < railTileCount; i++)
 		{
-			Sprites.draw(223, x, trackTopY - 4, 0, 0);
+			Gfx.drawSprite(223, x, trackTopY - 4, 0, 0);
 			x += altTileWidth;
 		}
 
@@ -2011,7 +2009,7 @@ public final class GameScreen
 			x -= width;
 		for (int i = 0; i < railTileCount; i++)
 		{
-			Sprites.draw(frame, x, y, 0, 0);
+			Gfx.drawSprite(frame, x, y, 0, 0);
 			x += width;
 		}
 
@@ -2050,7 +2048,7 @@ public final class GameScreen
 			bulletState[i] = 1;
 			bulletPhase[i] = 0;
 			bulletRow[i] = (byte)row;
-			if (Util.random(10) >= 7 && modeIndex != 1)
+			if (Device.random(10) >= 7 && modeIndex != 1)
 				bulletKind[i] = 1;
 			else
 				bulletKind[i] = 0;
@@ -2112,7 +2110,7 @@ public final class GameScreen
 					{
 						hitBullet(i);
 						// Hitting one target spawns a new one at once, on top of the timed spawns.
-						spawnBulletLeft(Util.random(3));
+						spawnBulletLeft(Device.random(3));
 					}
 				}
 			} else
@@ -2153,7 +2151,7 @@ public final class GameScreen
 					if (canHit && isNearTarget(FixedMath.toInt(balloonPos[i][0]), FixedMath.toInt(balloonPos[i][1]), 22))
 					{
 						hitBullet(i);
-						spawnBulletRight(Util.random(3));
+						spawnBulletRight(Device.random(3));
 					}
 				}
 			} else
@@ -2176,7 +2174,7 @@ public final class GameScreen
 				continue;
 			int x = FixedMath.toInt(bulletPos[i][0]);
 			int y = FixedMath.toInt(bulletPos[i][1]);
-			Sprites.draw(bulletFrames[bulletKind[i]], x, y, 0, bulletFlips[bulletKind[i]][bulletRow[i]]);
+			Gfx.drawSprite(bulletFrames[bulletKind[i]], x, y, 0, bulletFlips[bulletKind[i]][bulletRow[i]]);
 		}
 
 	}
@@ -2230,7 +2228,7 @@ public final class GameScreen
 			if (squadCarried[i] == bullet)
 				squadCarried[i] = -1;
 
-		Game.score += points;
+		StageMenu.score += points;
 		addPopup(FixedMath.toInt(bulletPos[bullet][0]), FixedMath.toInt(bulletPos[bullet][1]), points);
 		showHudText(rail);
 		addTime(rail);
@@ -2260,11 +2258,11 @@ public final class GameScreen
 				delayMin /= dis;
 				delayMax /= dis;
 			}
-			spawnDelay = Util.randomRange(delayMin, delayMax);
+			spawnDelay = Device.randomRange(delayMin, delayMax);
 			int rowLane;
 			// The new lane is never the same as the previous one. A repeat moves to the next lane,
 			// mod 3.
-			if ((rowLane = Util.random(3)) == lastLane)
+			if ((rowLane = Device.random(3)) == lastLane)
 				rowLane = (rowLane + 1) % 3;
 			lastLane = rowLane;
 			if (modeIndex != 0)
@@ -2350,7 +2348,7 @@ public final class GameScreen
 			spawnTimer--;
 			return;
 		}
-		spawnTimer = Math.abs(Util.randomRange(80, 120));
+		spawnTimer = Math.abs(Device.randomRange(80, 120));
 		(new StringBuffer()).append("SpawTimer: ").append(spawnTimer).toString();
 		spawnSquadSlot();
 	}
@@ -2362,7 +2360,7 @@ public final class GameScreen
 			if (squadState[i] != 0)
 				continue;
 			squadState[i] = 1;
-			int row = Util.random(3);
+			int row = Device.random(3);
 			squadRow[i] = row;
 			squadDir[i] = laneSides[1][squadRow[i]];
 			squadPos[i][0] = squadStartX[squadRow[i]];
@@ -2496,7 +2494,7 @@ public final class GameScreen
 			if (squadCarried[s] != -1)
 			{
 				hitBullet(squadCarried[s]);
-				spawnBulletRight(Util.random(3));
+				spawnBulletRight(Device.random(3));
 			}
 		}
 	}
@@ -2505,8 +2503,8 @@ public final class GameScreen
 	{
 		introDone = false;
 		introShown = false;
-		Util.leftSoftKey = 1;
-		Util.rightSoftKey = 2;
+		Device.leftSoftKey = 1;
+		Device.rightSoftKey = 2;
 	}
 
 	private static void updateIntroWait()
@@ -2521,29 +2519,29 @@ public final class GameScreen
 		g.fillRect(0, 0, 320, 240);
 		if (!introDone)
 		{
-			Sprites.drawText(g, (new short[] {
+			Gfx.drawTextBlock(g, (new short[] {
 				293
 			}), 40, 30, 240, 1, 14, 6, 1000);
-			Sprites.drawText(g, (new short[] {
+			Gfx.drawTextBlock(g, (new short[] {
 				294
 			}), 40, 90, 240, 1, 14, 6, 1000);
-			Sprites.drawText(g, (new short[] {
+			Gfx.drawTextBlock(g, (new short[] {
 				295
 			}), 40, 180, 240, 1, 14, 6, 1000);
 		} else
 		{
-			Sprites.drawString(g, 1, Main.texts[201], 160, 80, 3);
+			Gfx.drawText(g, 1, Main.strings[201], 160, 80, 3);
 			introShown = true;
 		}
 	}
 
 	private static void updateIntro()
 	{
-		if (Main.keyPressed(4, true))
+		if (Main.checkInput(4, true))
 		{
 			introDone = true;
-			Util.leftSoftKey = 0;
-			Util.rightSoftKey = 0;
+			Device.leftSoftKey = 0;
+			Device.rightSoftKey = 0;
 		}
 	}
 
@@ -2579,7 +2577,7 @@ public final class GameScreen
 					{
 						// The captured photo is scaled to 36x48, the size used as the balloon face
 						// in drawBulletTarget.
-						int rgb[] = Sprites.scaleImage(photo, 36, 48);
+						int rgb[] = Gfx.scaleImage(photo, 36, 48);
 						photo = Image.createRGBImage(rgb, 36, 48, false);
 						hasPhoto = photo != null;
 						setState(7);
@@ -2600,7 +2598,7 @@ public final class GameScreen
 
 	private static void updateFallback()
 	{
-		Main.keyPressed(4, true);
+		Main.checkInput(4, true);
 	}
 
 	private static void drawLoaded(Graphics g)
@@ -2614,7 +2612,7 @@ public final class GameScreen
 
 	private static void updateAfterLoad()
 	{
-		if (Main.hasCamera)
+		if (Main.cameraSupported)
 			setState(8);
 		else
 			setState(7);
@@ -2622,16 +2620,16 @@ public final class GameScreen
 
 	private static void enterScroll()
 	{
-		ListMenu.setup(Game.iconItems, 160, 186, GameFlow.rowHeight, 0, Game.iconItems.length, 5, 65535, 1, 0, 0, 0, true);
-		ListMenu.index = 0;
-		ListMenu.title = Main.texts[204];
+		MenuList.setup(StageMenu.yesNoIds, 160, 186, GameFlow.ms_itemSpacing, 0, StageMenu.yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
+		MenuList.selected = 0;
+		MenuList.title = Main.strings[204];
 	}
 
 	private static void updateScroll()
 	{
-		ListMenu.update();
-		if (ListMenu.selected)
-			if (ListMenu.index == 0)
+		MenuList.update();
+		if (MenuList.confirmed)
+			if (MenuList.selected == 0)
 			{
 				setState(1025);
 			} else
@@ -2643,7 +2641,7 @@ public final class GameScreen
 
 	private static void drawIconScreen(Graphics g)
 	{
-		Game.drawTitle(g, 203, Main.texts[186], true);
+		StageMenu.drawMenuScreen(g, 203, Main.strings[186], true);
 	}
 
 	private static void enterOptions()
@@ -2652,59 +2650,59 @@ public final class GameScreen
 		// one, so its index moves. updateOptions still checks fixed indexes 2 and 3.
 		int optionCount = 2;
 		optionCount++;
-		if (Util.vibrationSupported)
+		if (Device.vibrationSupported)
 			optionCount++;
-		optionItems[0] = Viewfinder.optionLabels[0];
-		optionItems[1] = Viewfinder.optionLabels[2];
-		if (Util.vibrationSupported)
-			optionItems[optionCount - 2] = Viewfinder.optionLabels[3];
-		optionItems[optionCount - 1] = Viewfinder.optionLabels[4];
-		Viewfinder.openMenu(optionItems, optionCount, 371);
-		ListMenu.setValue(1, Sound.enabled ? 1 : 0);
+		optionItems[0] = DartGame.pauseItems[0];
+		optionItems[1] = DartGame.pauseItems[2];
+		if (Device.vibrationSupported)
+			optionItems[optionCount - 2] = DartGame.pauseItems[3];
+		optionItems[optionCount - 1] = DartGame.pauseItems[4];
+		DartGame.openMenu(optionItems, optionCount, 371);
+		MenuList.setValue(1, Sound.enabled ? 1 : 0);
 		// The vibration value is stored inverted: 0 means enabled.
-		if (Util.vibrationSupported)
-			ListMenu.setValue(optionCount - 2, Util.vibrationEnabled ? 0 : 1);
+		if (Device.vibrationSupported)
+			MenuList.setValue(optionCount - 2, Device.vibrationEnabled ? 0 : 1);
 		pauseOpen = true;
 		pausePlay();
-		Util.leftSoftKey = 1;
-		Util.rightSoftKey = 2;
+		Device.leftSoftKey = 1;
+		Device.rightSoftKey = 2;
 	}
 
 	private static void updateOptions()
 	{
 		// When back is pressed, the list is still updated for the same tick after the menu closes.
-		if (Main.keyPressed(5, true))
+		if (Main.checkInput(5, true))
 			leaveOptions();
-		ListMenu.update();
-		if (ListMenu.selected)
+		MenuList.update();
+		if (MenuList.confirmed)
 		{
-			if (ListMenu.index == 0)
+			if (MenuList.selected == 0)
 			{
 				leaveOptions();
 				return;
 			}
-			if (ListMenu.index == 3)
+			if (MenuList.selected == 3)
 			{
 				leaveOptions();
 				enterConfirm();
 				return;
 			}
 		} else
-		if (ListMenu.changed)
-			if (ListMenu.index == 1)
+		if (MenuList.changed)
+			if (MenuList.selected == 1)
 			{
-				Sound.enabled = ListMenu.values[1] != 0;
+				Sound.enabled = MenuList.values[1] != 0;
 				if (Sound.enabled)
 					Sound.play((byte)3, true, 0);
 				else
 					Sound.stop();
 			} else
-			if (ListMenu.index == 2)
+			if (MenuList.selected == 2)
 			{
-				Util.vibrationEnabled = ListMenu.values[2] != 1;
-				if (Util.vibrationEnabled)
-					Util.vibrate(150);
-				Main.saveSettings(2);
+				Device.vibrationEnabled = MenuList.values[2] != 1;
+				if (Device.vibrationEnabled)
+					Device.vibrate(150);
+				Main.saveData(2);
 			}
 	}
 
@@ -2712,33 +2710,33 @@ public final class GameScreen
 	{
 		pauseOpen = false;
 		resumePlay();
-		Util.leftSoftKey = 0;
-		Util.rightSoftKey = 5;
+		Device.leftSoftKey = 0;
+		Device.rightSoftKey = 5;
 	}
 
 	private static void drawOptions(Graphics g)
 	{
-		Viewfinder.drawMenu(g);
+		DartGame.drawMenu(g);
 	}
 
 	private static void enterConfirm()
 	{
-		Viewfinder.openMenu(Viewfinder.confirmLabels, Viewfinder.confirmLabels.length, 358);
+		DartGame.openMenu(DartGame.exitSprites, DartGame.exitSprites.length, 358);
 		confirmOpen = true;
-		Util.leftSoftKey = 1;
-		Util.rightSoftKey = 2;
+		Device.leftSoftKey = 1;
+		Device.rightSoftKey = 2;
 	}
 
 	private static void updateConfirm()
 	{
-		if (Main.keyPressed(5, true))
+		if (Main.checkInput(5, true))
 		{
 			leaveConfirm();
 			enterOptions();
 		}
-		ListMenu.update();
-		if (ListMenu.selected)
-			if (ListMenu.index == 1)
+		MenuList.update();
+		if (MenuList.confirmed)
+			if (MenuList.selected == 1)
 			{
 				leaveConfirm();
 				setState(0);
@@ -2757,13 +2755,13 @@ public final class GameScreen
 	private static void leaveConfirm()
 	{
 		confirmOpen = false;
-		Util.leftSoftKey = 1;
-		Util.rightSoftKey = 5;
+		Device.leftSoftKey = 1;
+		Device.rightSoftKey = 5;
 	}
 
 	private static void drawConfirm(Graphics g)
 	{
-		Viewfinder.drawMenu(g);
+		DartGame.drawMenu(g);
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
  * Runs the game as a MIDlet: the constructor reads application properties and probes camera
- * capture, and startApp shows f.a, queues mode 1 and starts a thread running run(). Each pass of
+ * capture, and startApp shows Device.canvas, queues mode 1 and starts a thread running run(). Each pass of
  * run() folds pause requests into ms_bPausado, applies queued mode changes, runs the current
  * mode's update, repaints and then paces itself to whole ticks of ms_iMillisPerTick. Mode changes
  * are queued by StartMode under modeLock and applied only by InitModoSincrono on the game thread,
@@ -110,10 +110,21 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	public static boolean extraFlag = false;
 
 	/**
-	 * Stored as byte 1 of the SYS record and copied into o.j on load; loadStrings overwrites it
+	 * Stored as byte 1 of the SYS record and copied into language on load; loadStrings overwrites it
 	 * with the language id whenever it loads a segment other than 0.
 	 */
 	public static int sysValue = -1;
+
+	/**
+	 * The language setScreen loads strings in; reading the SYS record sets it together with
+	 * GameFlow's choice, so the language list is shown only while none was saved.
+	 */
+	public static int language = 0;
+
+	/**
+	 * A full-version check: nothing in the game sets it.
+	 */
+	public static boolean fullVersion = false;
 
 	/**
 	 * loadStrings reads only element 0.
@@ -162,7 +173,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	};
 
 	/**
-	 * State of checkCheats: 0 waits for f.b(42, false), 1 for 35, 2 for the first key of any
+	 * State of checkCheats: 0 waits for Device.rawKey(42, false), 1 for 35, 2 for the first key of any
 	 * cheatCodes row, 3 for the next key of the chosen row, and 4 means a whole row matched.
 	 * cheatIndex is the chosen row and cheatKeyIndex the next column in it.
 	 */
@@ -196,13 +207,13 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			case 0:
 			case 4:
 				cheatStep = 0;
-				if (f.b(42, false))
+				if (Device.rawKey(42, false))
 					cheatStep = 1;
 				break;
 
 			case 1:
 				cheatStep = 0;
-				if (f.b(35, false))
+				if (Device.rawKey(35, false))
 				{
 					cheatStep = 2;
 					cheatKeyIndex = 0;
@@ -213,7 +224,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				cheatStep = 0;
 				for (int i = 0; i < cheatCodes.length; ++i)
 				{
-					if (f.b(cheatCodes[i][0], false))
+					if (Device.rawKey(cheatCodes[i][0], false))
 					{
 						cheatStep = 3;
 						cheatIndex = i;
@@ -227,7 +238,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 
 			case 3:
 				cheatStep = 0;
-				if (f.b(cheatCodes[cheatIndex][cheatKeyIndex], false))
+				if (Device.rawKey(cheatCodes[cheatIndex][cheatKeyIndex], false))
 				{
 					cheatStep = 3;
 
@@ -269,26 +280,26 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	public static final int
 			recordSize =
 			1
-					+  //Flag m.g_2
-			m.b_4 + //Flags de m.a_6
-			4 + //m.A
-			4 + //m.y
-			2 + 	//m.a_10
-			2 + 	//m.b_9
-			2 + 	//m.c_8
-			1 + //m.f_4
-			1 + //m.e_4
-			1 + //m.d_4
-			m.k_4 + //m.c_12 (byte)
-			m.k_4 * 2 + //m.e_5 (short)
-			9 + //m.a_14
+					+  //Flag StageMenu.introSkipped
+			StageMenu.tutorialCount + //Flags de StageMenu.tutorialPending
+			4 + //StageMenu.extraCount
+			4 + //StageMenu.score
+			2 + 	//StageMenu.hitCount
+			2 + 	//StageMenu.missCount
+			2 + 	//StageMenu.bestStreak
+			1 + //StageMenu.bonusCount
+			1 + //StageMenu.rank
+			1 + //StageMenu.playerCharacter
+			StageMenu.rewardCount + //StageMenu.rewardProgress (byte)
+			StageMenu.rewardCount * 2 + //StageMenu.rewardValues (short)
+			9 + //StageMenu.stageStates
 			  8 + //nombre
-			  19 + //flags de o.a_6
-			  8 + //m.d_5 (long)
+			  19 + //flags de GameFlow.ms_bMapGotEye
+			  8 + //StageMenu.totalPlayTime (long)
 			  1; //longitud del nombre
 	/**
-	 * Shared by all three saves. It is sized from the GAM layout, which adds up to 63 + m.b_4 +
-	 * 3·m.k_4 bytes; LOK and SYS use only its first two bytes.
+	 * Shared by all three saves. It is sized from the GAM layout, which adds up to 63 + StageMenu.tutorialCount +
+	 * 3·StageMenu.rewardCount bytes; LOK and SYS use only its first two bytes.
 	 */
 	public static byte[] recordBuffer = new byte[ recordSize ];
 	/**
@@ -390,9 +401,9 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		resetCheatState();
 
 
-		// Constructs f before startApp, which passes f.a to the display and later repaints it from
+		// Constructs f before startApp, which passes Device.canvas to the display and later repaints it from
 		// the game loop.
-		new f();
+		new Device();
 	}
 
 	public void startApp()
@@ -404,7 +415,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		{
 			ms_bMidletStarted = true;
 			display = Display.getDisplay(this);
-			display.setCurrent(f.a);
+			display.setCurrent(Device.canvas);
 			System.gc();
 			// Mode 1 is queued before the thread starts, so the first pass of run() applies it
 			// through InitModoSincrono.
@@ -434,10 +445,10 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	{
 		try
 		{
-			// Writes the SYS record before p.c() and notifyDestroyed; an exception in any step is
+			// Writes the SYS record before Sound.stop() and notifyDestroyed; an exception in any step is
 			// swallowed and skips the steps after it.
 			saveData(2);
-			p.c();
+			Sound.stop();
 			destroyApp(true);
 			notifyDestroyed();
 			ms_Main = null;
@@ -476,16 +487,16 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 					switch (currentMode)
 					{
 						case 1:
-							o.a();
+							GameFlow.begin();
 							break;
 						case 2:
-							m.a();
+							StageMenu.enter();
 							break;
 						case 3:
-							c.a();
+							DartGame.enterState();
 							break;
 						case 4:
-							b.a();
+							GameScreen.start();
 							break;
 					}
 				}
@@ -529,7 +540,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		lastTickTime = System.currentTimeMillis(); //milisegundos
 
 		// Called once on the game thread before the first pass.
-		p.a();
+		Sound.init();
 		try
 		{
 			while (!stopRequested) //bucle principal del juego
@@ -550,7 +561,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 
 				InitModoSincrono(); //incialización del nuevo modo si se ha solicitado
 
-				k.i_4 = false;
+				MenuList.locked = false;
 
 				if (!ms_bPausado) //no estamos pausados
 				{
@@ -566,16 +577,16 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 							switch (currentMode)
 							{
 								case 1:
-									o.c();
+									GameFlow.update();
 									break;
 								case 2:
-									m.c();
+									StageMenu.update();
 									break;
 								case 3:
-									c.c();
+									DartGame.updateState();
 									break;
 								case 4:
-									b.b();
+									GameScreen.update();
 									break;
 							}
 						}
@@ -584,12 +595,12 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 						}
 					}
 
-					p.b();
+					Sound.tick();
 					ms_iFrame++; //nº frames bucle
 					// serviceRepaints blocks until the paint finishes, so the time measured below
 					// includes drawing.
-					f.a.repaint();
-					f.a.serviceRepaints();
+					Device.canvas.repaint();
+					Device.canvas.serviceRepaints();
 				}
 
 				now = System.currentTimeMillis();
@@ -652,9 +663,9 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 
 	public static void pause()
 	{
-		// In mode 4, pausing is skipped entirely once b.g reaches 1024; resume uses the same
+		// In mode 4, pausing is skipped entirely once GameScreen.state reaches 1024; resume uses the same
 		// guard.
-		if ((currentMode != 4) || (b.g < 1024))
+		if ((currentMode != 4) || (GameScreen.state < 1024))
 		{
 			userPaused = true;
 			ms_bRequestPause = true;
@@ -664,27 +675,27 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			{
 				if (currentMode == 3)
 				{
-					// When c.a_13 is 3, c.a(2) runs before c.k().
-					if (c.a_13 == 3)
+					// When DartGame.currentState is 3, DartGame.requestState(2) runs before DartGame.clearStick().
+					if (DartGame.currentState == 3)
 					{
-						c.a(2);
+						DartGame.requestState(2);
 					}
-					c.k();
+					DartGame.clearStick();
 				}
 			}
 
 			if (currentMode == 4)
 			{
-				b.e();
+				GameScreen.pause();
 			}
-			p.c();
+			Sound.stop();
 		}
 	}
 
 	public static void resume()
 	{
-		// Sets only the unpause request; modes 1 and 3 also reset o.e to 0.
-		if ((currentMode != 4) || (b.g < 1024))
+		// Sets only the unpause request; modes 1 and 3 also reset GameFlow.ms_paintCounter to 0.
+		if ((currentMode != 4) || (GameScreen.state < 1024))
 		{
 			userPaused = false;
 			ms_bRequestUnpause = true;
@@ -693,11 +704,11 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			{
 				if (currentMode == 1)
 				{
-					o.e = 0;
+					GameFlow.ms_paintCounter = 0;
 				}
 				else if (currentMode == 3)
 				{
-					o.e = 0;
+					GameFlow.ms_paintCounter = 0;
 				}
 			}
 		}
@@ -883,70 +894,70 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			b = readStore("GAM");
 			if (b != null)
 			{
-				m.g_2 = b[i++] == 1;
-				if (!m.g_2)
+				StageMenu.introSkipped = b[i++] == 1;
+				if (!StageMenu.introSkipped)
 				{
-					// m.b_3() runs when the first flag byte is not 1.
-					m.b_3();
+					// StageMenu.resetIntro() runs when the first flag byte is not 1.
+					StageMenu.resetIntro();
 				}
 
-				for (int j = 0; j < m.a_6.length; j++)
+				for (int j = 0; j < StageMenu.tutorialPending.length; j++)
 				{
-					m.a_6[j] = b[i++] == 1;
+					StageMenu.tutorialPending[j] = b[i++] == 1;
 				}
 
-				m.A = readInt(b, i);
+				StageMenu.extraCount = readInt(b, i);
 				i += 4;
-				m.y = readInt(b, i);
+				StageMenu.score = readInt(b, i);
 				i += 4;
-				m.a_10 = readShort(b, i);
+				StageMenu.hitCount = readShort(b, i);
 				i += 2;
-				m.b_9 = readShort(b, i);
+				StageMenu.missCount = readShort(b, i);
 				i += 2;
-				m.c_8 = readShort(b, i);
+				StageMenu.bestStreak = readShort(b, i);
 				i += 2;
 
-				m.f_4 = b[i++];
-				m.e_4 = b[i++];
-				m.d_4 = b[i++];
+				StageMenu.bonusCount = b[i++];
+				StageMenu.rank = b[i++];
+				StageMenu.playerCharacter = b[i++];
 
-				for (int j = 0; j < m.k_4; j++)
+				for (int j = 0; j < StageMenu.rewardCount; j++)
 				{
-					m.c_12[j] = b[i++];
+					StageMenu.rewardProgress[j] = b[i++];
 				}
 
-				for (int j = 0; j < m.k_4; j++)
+				for (int j = 0; j < StageMenu.rewardCount; j++)
 				{
-					m.e_5[j] = readShort(b, i);
+					StageMenu.rewardValues[j] = readShort(b, i);
 					i += 2;
 				}
 
-				// m.i_3 ends as the number of the nine a_14 entries equal to 1.
-				m.i_3 = 0;
+				// StageMenu.unlockedStageCount ends as the number of the nine a_14 entries equal to 1.
+				StageMenu.unlockedStageCount = 0;
 				for (int j = 0; j < 9; j++)
 				{
-					m.a_14[j] = b[i++];
-					if (m.a_14[j] == 1)
+					StageMenu.stageStates[j] = b[i++];
+					if (StageMenu.stageStates[j] == 1)
 					{
-						++m.i_3;
+						++StageMenu.unlockedStageCount;
 					}
 				}
 
 				// The name has a length byte followed by a fixed 8-byte slot, so the index always
 				// skips 8 bytes however long the name is.
 				int nameLength = b[i++]; //longitud del nombre (hueco fijo de 8 bytes)
-				o.a_16 = new String(b, i, nameLength);
+				GameFlow.ms_savedCustomString = new String(b, i, nameLength);
 				i += 8;
 
 				for (int j = 0; j < 19; j++)
 				{
-					o.a_6[j] = b[i++] == 1;
+					GameFlow.ms_bMapGotEye[j] = b[i++] == 1;
 				}
 
-				m.c_9 = readLong(b, i);
+				StageMenu.savedPlayTime = readLong(b, i);
 
 				// Set after a GAM load and after a GAM save.
-				o.k_3 = true;
+				GameFlow.ms_bShowCustomGTBar = true;
 			}
 		}
 		else if (ptr == 1) //Lok
@@ -954,8 +965,8 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			b = readStore("LOK");
 			if (b != null)
 			{
-				o.a_5 = b[i++];
-				o.b_3 = b[i++] == 1;
+				GameFlow.ms_variations = b[i++];
+				GameFlow.ms_bExtraHeroUnlocked = b[i++] == 1;
 			}
 		}
 		else if (ptr == 2) //Sys
@@ -964,11 +975,12 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 
 			if (b != null)
 			{
-				// Byte 0 is a flag and byte 1 the language id; o.j is the value setScreen passes
-				// to loadStrings as langId.
-				f.a_4 = b[i++] == 1;
+				// Byte 0 is the vibration flag and byte 1 the language id; language is the value
+				// setScreen passes to loadStrings as langId.
+				Device.vibrationEnabled = b[i++] == 1;
 				sysValue = b[i];
-				o.j = sysValue;
+				language = sysValue;
+				GameFlow.ms_languageChoice = sysValue;
 			}
 		}
 	}
@@ -983,73 +995,73 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		if (ptr == 0)//Game
 		{
 			// The write order must match loadData exactly.
-			recordBuffer[ i++] = (byte) (m.g_2 ? 1 : 0);
+			recordBuffer[ i++] = (byte) (StageMenu.introSkipped ? 1 : 0);
 
-			for (int j = 0; j < m.a_6.length; j++)
+			for (int j = 0; j < StageMenu.tutorialPending.length; j++)
 			{
-				recordBuffer[ i++] = (byte) (m.a_6[j]? 1 : 0);
+				recordBuffer[ i++] = (byte) (StageMenu.tutorialPending[j]? 1 : 0);
 			}
 
-			i += writeInt(m.A, recordBuffer, i);
-			i += writeInt(m.y, recordBuffer, i);
-			i += writeShort(m.a_10, recordBuffer, i);
-			i += writeShort(m.b_9, recordBuffer, i);
-			i += writeShort(m.c_8, recordBuffer, i);
+			i += writeInt(StageMenu.extraCount, recordBuffer, i);
+			i += writeInt(StageMenu.score, recordBuffer, i);
+			i += writeShort(StageMenu.hitCount, recordBuffer, i);
+			i += writeShort(StageMenu.missCount, recordBuffer, i);
+			i += writeShort(StageMenu.bestStreak, recordBuffer, i);
 
-			recordBuffer[ i++ ] = m.f_4;
-			recordBuffer[ i++ ] = m.e_4;
-			recordBuffer[ i++ ] = m.d_4;
+			recordBuffer[ i++ ] = StageMenu.bonusCount;
+			recordBuffer[ i++ ] = StageMenu.rank;
+			recordBuffer[ i++ ] = StageMenu.playerCharacter;
 
-			for (int j = 0; j < m.k_4; j++)
+			for (int j = 0; j < StageMenu.rewardCount; j++)
 			{
-				recordBuffer[ i++] = m.c_12[j];
+				recordBuffer[ i++] = StageMenu.rewardProgress[j];
 			}
 
-			for (int j = 0; j < m.k_4; j++)
+			for (int j = 0; j < StageMenu.rewardCount; j++)
 			{
-				i += writeShort(m.e_5[j], recordBuffer, i);
+				i += writeShort(StageMenu.rewardValues[j], recordBuffer, i);
 			}
 
 			for (int j = 0; j < 9; j++)
 			{
-				recordBuffer[ i++] = m.a_14[j];
+				recordBuffer[ i++] = StageMenu.stageStates[j];
 			}
 
 			// Each character is stored as its low 8 bits. The name must be at most 8 characters,
 			// or it runs past its fixed slot.
-			recordBuffer[ i++] = (byte) o.a_16.length();
-			for (int j = 0; j < o.a_16.length(); j++)
+			recordBuffer[ i++] = (byte) GameFlow.ms_savedCustomString.length();
+			for (int j = 0; j < GameFlow.ms_savedCustomString.length(); j++)
 			{
-				recordBuffer[ i++] =  (byte) o.a_16.charAt(j);
+				recordBuffer[ i++] =  (byte) GameFlow.ms_savedCustomString.charAt(j);
 			}
 
 			//El nombre ocupa un hueco fijo de 8 bytes, de ahí que se salte
 			//lo que falte hasta completarlo
-			i += 8 - o.a_16.length();
+			i += 8 - GameFlow.ms_savedCustomString.length();
 
 			for (int j = 0; j < 19; j++)
 			{
-				recordBuffer[ i++] =  (byte) (o.a_6[j]? 1 : 0);
+				recordBuffer[ i++] =  (byte) (GameFlow.ms_bMapGotEye[j]? 1 : 0);
 			}
 
-			i += writeLong(m.d_5, recordBuffer, i);
+			i += writeLong(StageMenu.totalPlayTime, recordBuffer, i);
 
 			// i now holds the total bytes written, so only that part of recordBuffer is stored.
 			writeStore("GAM", i);
 
-			o.k_3 = true;
+			GameFlow.ms_bShowCustomGTBar = true;
 		}
 		else if (ptr == 1) //LOK
 		{
-			recordBuffer[ 0 ] = o.a_5;
-			recordBuffer[ 1 ] = (byte) (o.b_3? 1 : 0);
+			recordBuffer[ 0 ] = GameFlow.ms_variations;
+			recordBuffer[ 1 ] = (byte) (GameFlow.ms_bExtraHeroUnlocked? 1 : 0);
 
 			writeStore("LOK", 2);
 
 		}
 		else if (ptr == 2) //Sys
 		{
-			recordBuffer[ 0 ] = (byte) (f.a_4? 1 : 0);
+			recordBuffer[ 0 ] = (byte) (Device.vibrationEnabled? 1 : 0);
 			recordBuffer[ 1 ] = (byte) sysValue;
 
 			writeStore("SYS", 2);
@@ -1080,14 +1092,14 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		// Each range is a half-open [start, end) of indices within that segment; loadStrings adds
 		// the segment offset. Example: case 1 loads segment 1 range {0, 63}, which covers global
 		// index 157 (115 + 42) that gets the version appended.
-		l.b_11 = null;
+		Gfx.textLines = null;
 		switch (state)
 		{
 			case 0:
 				// Segment 0 is loaded only once, while strings[0] is still null.
 				if (strings[0] == null)
 				{
-					loadStrings(o.j, 0,
+					loadStrings(language, 0,
 							   new short[][]
 							   {
 								 {0, 115}
@@ -1103,12 +1115,12 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				// clearStrings does nothing when the previous screen was 0, so strings kept from
 				// it are loaded again on top.
 				clearStrings();
-				loadStrings(o.j, 0,
+				loadStrings(language, 0,
 						   new short[][]
 						   {
 							 {0, 115}
 						   });
-				loadStrings(o.j, 1,
+				loadStrings(language, 1,
 						   new short[][]
 						   {
 							 {0, 63},
@@ -1124,12 +1136,12 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			break;
 			case 2:
 				clearStrings();
-				loadStrings(o.j, 0,
+				loadStrings(language, 0,
 						   new short[][]
 						   {
 							 {0, 115}
 						   });
-				loadStrings(o.j, 1,
+				loadStrings(language, 1,
 						   new short[][]
 						   {
 							 {54, (short) segmentSizes[1]},
@@ -1137,7 +1149,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 							 {193, 200},
 							 {203, 225}
 						   });
-				loadStrings(o.j, 2,
+				loadStrings(language, 2,
 						   new short[][]
 						   {
 							 {3, 7},
@@ -1147,12 +1159,12 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				break;
 			case 3:
 				clearStrings();
-				loadStrings(o.j, 0,
+				loadStrings(language, 0,
 						   new short[][]
 						   {
 							 {0, 115}
 						   });
-				loadStrings(o.j, 1,
+				loadStrings(language, 1,
 						   new short[][]
 						   {
 							 {54, 67},
@@ -1161,50 +1173,50 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 						   });
 
 				// The computed ranges each select one block: 117 + 5·x up to 5 strings further.
-				// Example: c.a_18[c.bl][0] = 2 gives segment 2 range [127, 132), global 478 to
-				// 482. c.f_7[c.h][0] is a global index turned into a single local string by
+				// Example: DartGame.stageOpponents[DartGame.stageKind][0] = 2 gives segment 2 range [127, 132), global 478 to
+				// 482. DartGame.rulesSprites[DartGame.gameType][0] is a global index turned into a single local string by
 				// subtracting segmentOffsets[2].
-				if (c.i == 0)
+				if (DartGame.gameMode == 0)
 				{
-					loadStrings(o.j, 2,
+					loadStrings(language, 2,
 							   new short[][]
 							   {
 								 {0, 74},
-								 {(short) (c.f_7[c.h][0]- segmentOffsets[2]),
-								 (short) (c.f_7[c.h][0]- segmentOffsets[2]+1)},
+								 {(short) (DartGame.rulesSprites[DartGame.gameType][0]- segmentOffsets[2]),
+								 (short) (DartGame.rulesSprites[DartGame.gameType][0]- segmentOffsets[2]+1)},
 								 {(short) (117 +
-				 (short) (5 * c.a_18[c.bl][0])),
+				 (short) (5 * DartGame.stageOpponents[DartGame.stageKind][0])),
 				 (short) (117+
-				 (short) (5 * c.a_18[c.bl][0]) + 5)},
-				 {(short) (117 + (short) (5 * c.a_18[c.bl][1])),
-				 (short) (117 + (short) (5 * c.a_18[c.bl][1]) + 5)},
-				 {(short) (117 + (short) (5 * c.a_18[c.bl][2])),
-				 (short) (117 + (short) (5 * c.a_18[c.bl][2]) + 5)},
+				 (short) (5 * DartGame.stageOpponents[DartGame.stageKind][0]) + 5)},
+				 {(short) (117 + (short) (5 * DartGame.stageOpponents[DartGame.stageKind][1])),
+				 (short) (117 + (short) (5 * DartGame.stageOpponents[DartGame.stageKind][1]) + 5)},
+				 {(short) (117 + (short) (5 * DartGame.stageOpponents[DartGame.stageKind][2])),
+				 (short) (117 + (short) (5 * DartGame.stageOpponents[DartGame.stageKind][2]) + 5)},
 								 {86, (short) segmentSizes[2]}
 							   });
 				}
 				else
 				{
-					loadStrings(o.j, 2,
+					loadStrings(language, 2,
 							   new short[][]
 							   {
 								 {0, 74},
-								 {(short) (c.f_7[c.h][0]- segmentOffsets[2]),
-								 (short) (c.f_7[c.h][0]- segmentOffsets[2] + 1)},
+								 {(short) (DartGame.rulesSprites[DartGame.gameType][0]- segmentOffsets[2]),
+								 (short) (DartGame.rulesSprites[DartGame.gameType][0]- segmentOffsets[2] + 1)},
 								 {(short) (117+
-				 (c.bc*5)), (short) (117+ (c.bc*5) +5)},
+				 (DartGame.opponentCharacter*5)), (short) (117+ (DartGame.opponentCharacter*5) +5)},
 								 {86, (short) segmentSizes[2]}
 							   });
 				}
 
 				break;
 			case 4:
-				loadStrings(o.j, 1,
+				loadStrings(language, 1,
 						   new short[][]
 						   {
 							 {115, (short) segmentSizes[1]}
 						   });
-				loadStrings(o.j, 2,
+				loadStrings(language, 2,
 						   new short[][]
 						   {
 							 {351, (short) segmentSizes[2]}
@@ -1212,12 +1224,12 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				break;
 			case 5:
 				clearStrings();
-				loadStrings(o.j, 0,
+				loadStrings(language, 0,
 						   new short[][]
 						   {
 							 {0, 115}
 						   });
-				loadStrings(o.j, 1,
+				loadStrings(language, 1,
 						   new short[][]
 						   {
 							 {54, (short) segmentSizes[1]},
@@ -1225,7 +1237,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 							 {193, 200},
 							 {203, 228}
 						   });
-				loadStrings(o.j, 2,
+				loadStrings(language, 2,
 						   new short[][]
 						   {
 							 {3, 8},
@@ -1336,56 +1348,67 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	/**
 	 * Método que comprueba la entrada del usuario
 	 */
+	/**
+	 * Plays the dart-landing sound.
+	 */
+	public static void buzz()
+	{
+		Sound.play((byte) 4, false, 0);
+	}
+
 	public static boolean checkInput(int inKey, boolean clear)
 	{
-		// Each case is true when one of its keys reports through f.b or f.a and none of its
-		// excluded keys does. Cases 2, 3, 4 and 6 pass false for the excluded keys, so those are
-		// checked without clearing. An unknown inKey returns false.
+		// Each case is true when one of its keys reports through Device.rawKey or Device.gameKey
+		// and none of its excluded keys does. Cases 2, 3, 4 and 6 pass false for the excluded
+		// keys, so those are checked without clearing. Any other inKey is a raw key code.
 		boolean returnVal = false;
 		switch (inKey)
 		{
 			case 0:
-				returnVal = (f.b(116, clear) || f.a(1, clear))
-						   && (!f.b(117, clear) && !f.b(114, clear));
+				returnVal = (Device.rawKey(116, clear) || Device.gameKey(1, clear))
+						   && (!Device.rawKey(117, clear) && !Device.rawKey(114, clear));
 				break;
 
 			case 1:
-				returnVal = (f.b(98, clear) || f.a(6, clear))
-						   && (!f.b(109, clear) && !f.b(118, clear));
+				returnVal = (Device.rawKey(98, clear) || Device.gameKey(6, clear))
+						   && (!Device.rawKey(109, clear) && !Device.rawKey(118, clear));
 				break;
 
 			case 2:
-				returnVal = (f.b(102, clear) || f.a(2, clear))
-						   && (!f.b(100, false) && !f.b(104, false));
+				returnVal = (Device.rawKey(102, clear) || Device.gameKey(2, clear))
+						   && (!Device.rawKey(100, false) && !Device.rawKey(104, false));
 				break;
 
 			case 3:
-				returnVal = (f.b(104, clear) || f.a(5, clear))
-						   && (!f.b(103, false) && !f.b(107, false));
+				returnVal = (Device.rawKey(104, clear) || Device.gameKey(5, clear))
+						   && (!Device.rawKey(103, false) && !Device.rawKey(107, false));
 				break;
 
 			case 4:
-				returnVal = (f.a_2( 0 ) || f.a(8, clear) || f.b(103, clear) )
-						   && (!f.b(102, false) && !f.b(106, false));
+				returnVal = (Device.keyDown( 0 ) || Device.gameKey(8, clear) || Device.rawKey(103, clear) )
+						   && (!Device.rawKey(102, false) && !Device.rawKey(106, false));
 				break;
 			case 5:
-				returnVal = f.a_2( 1 );
+				returnVal = Device.keyDown( 1 );
 				break;
 			case 6:
-				returnVal = (f.a(8, clear) || f.b(103, clear))
-						   && (!f.b(102, false) && !f.b(106, false));
+				returnVal = (Device.gameKey(8, clear) || Device.rawKey(103, clear))
+						   && (!Device.rawKey(102, false) && !Device.rawKey(106, false));
 				break;
 			case 7:
-				returnVal = f.b(55, clear);
+				returnVal = Device.rawKey(55, clear);
 				break;
 			case 8:
-				returnVal = f.b(57, clear);
+				returnVal = Device.rawKey(57, clear);
 				break;
 			case 9:
-				returnVal = f.b(49, clear);
+				returnVal = Device.rawKey(49, clear);
 				break;
 			case 10:
-				returnVal = f.b(51, clear);
+				returnVal = Device.rawKey(51, clear);
+				break;
+			default:
+				returnVal = Device.rawKey(inKey, clear);
 				break;
 		}
 		return returnVal;

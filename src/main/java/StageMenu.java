@@ -156,7 +156,7 @@ public final class StageMenu {
     public static final short[][] pauseOptionLabelIds;
     public static byte pauseOptionCount;
     /**
-     * Read from StageScreenLayout.spriteInfo during static initialisation, so that table must be
+     * Read from Gfx.spriteInfo during static initialisation, so that table must be
      * filled before this class is first used.
      */
     public static final int clipTop;
@@ -206,7 +206,7 @@ public final class StageMenu {
     public static boolean confirmOpen;
     /**
      * Count of unlocked stages. On the stage select it becomes the length of the compacted
-     * unlockedStages list, and save() writes it into Game.highestStage when larger.
+     * unlockedStages list, and save() writes it into GameFlow.ms_variations when larger.
      */
     public static byte unlockedStageCount;
     /**
@@ -342,8 +342,8 @@ public final class StageMenu {
         animationTimers = new int[3];
         shopOpen = false;
         pauseOptionLabelIds = new short[][]{{180}, {174, 173}, {171, 172}, {181}};
-        clipTop = StageScreenLayout.spriteInfo[21][4];
-        boxOffset = StageScreenLayout.spriteInfo[49][4];
+        clipTop = Gfx.spriteInfo[21][4];
+        boxOffset = Gfx.spriteInfo[49][4];
         rank = 0;
         score = 0;
         levelScores = new int[]{11000, 23000, 36000, 52000, 0};
@@ -368,7 +368,7 @@ public final class StageMenu {
         rewardIconIds = new short[][]{{238, 232}, {240, 236}, {242, 229}, {241, 237}, {244, 231}, {245, 235}};
         cellValues = new byte[]{1, 2, 3, 4, 5, 6};
         short[][] confirmIds = {{198}, {199}};
-        footerHeight = StageScreenLayout.fontHeights[1] + 2;
+        footerHeight = Gfx.fontHeights[1] + 2;
         numberIds = new short[]{41, 32, 33, 34, 35, 36, 37, 38, 39, 40};
         byte[] digitOffsets = {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
         short[] iconIds = {115, 197};
@@ -381,12 +381,12 @@ public final class StageMenu {
         offerLevels = new byte[]{9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
         offerCosts = new short[]{500, 1000, 2500, 750, 1000, 1000, 1000, 1000, 500, 500};
         offerCount = (byte) offerLevels.length;
-        characterExitX = 320 + StageScreenLayout.spriteInfo[31][5];
+        characterExitX = 320 + Gfx.spriteInfo[31][5];
         offerMisses = 0;
         hitIds = new short[]{223};
         (new short[1])[0] = 224;
         results = new byte[8][2];
-        characterStartX = 320 + StageScreenLayout.spriteInfo[31][5];
+        characterStartX = 320 + Gfx.spriteInfo[31][5];
         chosenStage = 0;
         skipOffer = false;
         cloudOffset = 0;
@@ -418,10 +418,10 @@ public final class StageMenu {
      * hub.
      */
     public static void enter() {
-        StageScreenLayout.fullRedraw = true;
-        Main.setInputMode((byte) 2);
-        MusicPlayer.stop();
-        Main.setFrameDelay(20);
+        Gfx.loading = true;
+        Main.setScreen((byte) 2);
+        Sound.stop();
+        Main.setTicksPerSecond(20);
         pauseMenuOpen = false;
         tutorialSkipConfirm = false;
         offerIndex = -1;
@@ -452,7 +452,7 @@ public final class StageMenu {
                 results[i1][1] = -1;
             }
             for (int i1 = 0; i1 < 19; i1++) {
-                Game.levelFlags[i1] = false;
+                GameFlow.ms_bMapGotEye[i1] = false;
             }
             pendingPoints = 0;
             levelUpPending = false;
@@ -490,7 +490,7 @@ public final class StageMenu {
                 if (rollOffer()) {
                     // The offered character comes from the frame counter modulo characterCount -
                     // 2. If it equals the player's own character, character 9 is used instead.
-                    offerCharacter = (byte) (Main.ms_iFrame % (Game.characterCount - 2));
+                    offerCharacter = (byte) (Main.ms_iFrame % (GameFlow.slotCount - 2));
                     if (offerCharacter == playerCharacter) {
                         offerCharacter = 9;
                     }
@@ -510,8 +510,8 @@ public final class StageMenu {
         // Hub music starts only when no offer is pending; the offer's timeout in update() starts
         // it later otherwise.
         if (offerIndex == -1) {
-            MusicPlayer.stop();
-            MusicPlayer.play((byte) 1, true, 0);
+            Sound.stop();
+            Sound.play((byte) 1, true, 0);
         }
         confirmOpen = false;
         rewardTextActive = false;
@@ -544,7 +544,7 @@ public final class StageMenu {
         }
         // While tutorial 7 is pending the shop is always open; otherwise it is open only when the
         // random value is at most 5.
-        shopOpen = tutorialPending[7] ? true : Device.random(0, 10) <= 5;
+        shopOpen = tutorialPending[7] ? true : Device.randomRange(0, 10) <= 5;
         if (shopOpen) {
             labelIds[1] = 186;
         } else {
@@ -570,20 +570,20 @@ public final class StageMenu {
      * records it. tutorialIndex follows as state + 1 only while tutorials are active.
      */
     private static void setState(int state) {
-        Device.leftSoftkey = 1;
-        Device.rightSoftkey = 2;
+        Device.leftSoftKey = 1;
+        Device.rightSoftKey = 2;
         frameCounter = 0;
         ready = false;
-        StageScreenLayout.textCache = null;
+        Gfx.textLines = null;
         switch (state) {
             case -1:
-                Device.rightSoftkey = 5;
+                Device.rightSoftKey = 5;
                 // The sprite of the offered character is loaded only when an offer is pending;
                 // otherwise -1 takes that slot.
-                StageScreenLayout.loadSprites(new short[]{3, 4, 5, 6, 30, 42, 1, 23, -1, 38,
-                        offerIndex != -1 ? StageScreenLayout.spriteInfo[31 + offerCharacter][0] : (short) -1, 59, 74, 77});
-                StageScreenLayout.finishLoading();
-                bottomImageHeight = ((Image) StageScreenLayout.images[30][0]).getHeight();
+                Gfx.requestImages(new short[]{3, 4, 5, 6, 30, 42, 1, 23, -1, 38,
+                        offerIndex != -1 ? Gfx.spriteInfo[31 + offerCharacter][0] : (short) -1, 59, 74, 77});
+                Gfx.finishLoading();
+                bottomImageHeight = ((Image) Gfx.images[30][0]).getHeight();
                 labelProgress = 0;
                 characterX = characterStartX;
                 cheatProgress = 0;
@@ -600,13 +600,13 @@ public final class StageMenu {
                 save();
                 break;
             case 0:
-                StageScreenLayout.loadSprites(new short[]{1, 23, 3, 4, 5, 6, 65, 30,
-                        tutorialActive ? StageScreenLayout.spriteInfo[39][0] : (short) -1, 0, 62, 58, 59, 70, 78});
-                StageScreenLayout.finishLoading();
+                Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 6, 65, 30,
+                        tutorialActive ? Gfx.spriteInfo[39][0] : (short) -1, 0, 62, 58, 59, 70, 78});
+                Gfx.finishLoading();
                 MenuList.locked = false;
                 // Two entries: index 0 opens the stats pages and index 1 opens the gallery.
                 initList(infoOptionIds, null);
-                MenuList.index = 0;
+                MenuList.selected = 0;
                 break;
             case 1:
                 // State 1 hands control to mode 4 right away, and handleInput ignores keys in this
@@ -614,11 +614,11 @@ public final class StageMenu {
                 Main.StartMode(4, 0, false, false, 0);
                 break;
             case 2:
-                characterIndex = GameScreen.getCharacter();
-                StageScreenLayout.loadSprites(new short[]{1, 23, 3, 4, 5, 6, 30,
-                        tutorialActive ? StageScreenLayout.spriteInfo[39][0] : (short) -1,
-                        (short) Game.characterData[characterIndex][5], 0, 62, 58, 59, 69, 78, 80, 39});
-                StageScreenLayout.finishLoading();
+                characterIndex = DartGame.countPrizeTargets();
+                Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 6, 30,
+                        tutorialActive ? Gfx.spriteInfo[39][0] : (short) -1,
+                        (short) GameFlow.ms_heroStats[characterIndex][5], 0, 62, 58, 59, 69, 78, 80, 39});
+                Gfx.finishLoading();
                 characterX = characterStartX;
                 // Rebuilds the compacted list of unlocked stages. For example, states {1, 1, 1,
                 // -1, 0, ...} give unlockedStages {0, 1, 2, -1, ...} and a count of 3.
@@ -651,9 +651,9 @@ public final class StageMenu {
                 buildStageList();
                 break;
             case 3:
-                StageScreenLayout.loadSprites(new short[]{1, 23, 3, 4, 5, 6, 65, 30,
-                        tutorialActive ? StageScreenLayout.spriteInfo[39][0] : (short) -1, 0, 62, 58, 59, 71, 78, 38, 81});
-                StageScreenLayout.finishLoading();
+                Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 6, 65, 30,
+                        tutorialActive ? Gfx.spriteInfo[39][0] : (short) -1, 0, 62, 58, 59, 71, 78, 38, 81});
+                Gfx.finishLoading();
                 rewardListOffset = 0;
                 selectedReward = 0;
                 listIndex = 0;
@@ -671,7 +671,7 @@ public final class StageMenu {
                 // listedRewards 1 and score 9000 give 11000 - 9000 = 2000. Requiring listedRewards
                 // < 5 keeps the thresholds index in range.
                 if (listedRewards < rewardCount - 1 && rank < 4 && rewardProgress[rewardCount - 1] == -1) {
-                    tickerText = Main.texts[212];
+                    tickerText = Main.strings[212];
                     // The text holds an 'X' where the points still missing go.
                     int split;
                     // Stops at the first 'X', and head and tail are the text on either side of it.
@@ -683,16 +683,16 @@ public final class StageMenu {
                 }
                 // Width of one copy only; drawTicker scrolls two copies by frameCounter modulo
                 // this width, so the strip loops without a gap.
-                tickerWidth = StageScreenLayout.stringWidth(1, tickerText);
+                tickerWidth = Gfx.stringWidth(1, tickerText);
                 buildRewardList();
                 break;
             case 4:
-                StageScreenLayout.loadSprites(new short[]{3, 4, 5, 6, 30, 42, 1, 23, -1, 38, 59, 76, 78});
-                StageScreenLayout.finishLoading();
+                Gfx.requestImages(new short[]{3, 4, 5, 6, 30, 42, 1, 23, -1, 38, 59, 76, 78});
+                Gfx.finishLoading();
                 statsPage = 0;
                 // The player's character is loaded for the stats portrait and unloaded when
                 // leaving back to the info list.
-                Game.loadCharacter(playerCharacter, 0);
+                GameFlow.refreshSlotImage(playerCharacter, 0);
                 completedRewards = 0;
                 // Only rewards at 100 or more count as completed on the stats page.
                 for (int i1 = 0; i1 < rewardCount; i1++) {
@@ -703,8 +703,8 @@ public final class StageMenu {
                 MenuList.showArrows = false;
                 break;
             case 5:
-                StageScreenLayout.loadSprites(new short[]{3, 4, 5, 6, 30, 42, 1, 23, -1, 38, 59, 60, 76, 78});
-                StageScreenLayout.finishLoading();
+                Gfx.requestImages(new short[]{3, 4, 5, 6, 30, 42, 1, 23, -1, 38, 59, 60, 76, 78});
+                Gfx.finishLoading();
                 galleryIndex = 0;
                 break;
             default:
@@ -728,7 +728,7 @@ public final class StageMenu {
             if (pauseSel == 3) {
                 Main.ms_bPauseMenu = false;
                 if (!offerOpen) {
-                    MusicPlayer.play((byte) 1, true, 0);
+                    Sound.play((byte) 1, true, 0);
                 }
             }
             return;
@@ -760,8 +760,8 @@ public final class StageMenu {
             // hub music resumes.
             if (offerOpen && offerTimer > 6008) {
                 offerOpen = false;
-                MusicPlayer.stop();
-                MusicPlayer.play((byte) 1, true, 0);
+                Sound.stop();
+                Sound.play((byte) 1, true, 0);
                 offerIndex = -1;
             }
             // Each timer counts down and at -1 is reloaded while its frame advances modulo 3.
@@ -778,16 +778,16 @@ public final class StageMenu {
             resultTimer++;
             // The popup closes after its 8 shrink frames and gives the hub its softkeys back.
             if (resultTimer > 6008) {
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 5;
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 5;
                 resultOpen = false;
             }
         }
         // Opens the next queued popup. Counting down means the last one added is shown first; for
         // example, entries 0 and 1 give a count of 2, and slot 1 shows before slot 0.
         if (!resultOpen && resultCount > 0) {
-            Device.leftSoftkey = 1;
-            Device.rightSoftkey = 0;
+            Device.leftSoftKey = 1;
+            Device.rightSoftKey = 0;
             resultCount--;
             resultTimer = 0;
             resultOpen = true;
@@ -797,8 +797,8 @@ public final class StageMenu {
         }
         // An offer opens only when no popup is showing, so reward popups always come first.
         if (!offerOpen && !resultOpen && offerIndex != -1) {
-            Device.leftSoftkey = 1;
-            Device.rightSoftkey = 0;
+            Device.leftSoftKey = 1;
+            Device.rightSoftKey = 0;
             offerTimer = 0;
             offerOpen = true;
         }
@@ -808,8 +808,8 @@ public final class StageMenu {
             musicRestartTimer += Main.ms_iFrameTicks;
             if (musicRestartTimer >= 40) {
                 musicRestartTimer = -1;
-                MusicPlayer.stop();
-                MusicPlayer.play((byte) 1, true, 0);
+                Sound.stop();
+                Sound.play((byte) 1, true, 0);
             }
         }
     }
@@ -819,7 +819,7 @@ public final class StageMenu {
      */
     private static void startRewardLevel() {
         rewardAnimation = false;
-        Game.startLevel = 0;
+        GameFlow.ms_optionMode = 0;
         Main.StartMode(3, 0, true, true, 0);
         ready = false;
     }
@@ -850,7 +850,7 @@ public final class StageMenu {
     private static void drawTicker(Graphics graphics) {
         graphics.setColor(4013373);
         graphics.fillRect(0, 120, 320, footerHeight);
-        StageScreenLayout.drawString(graphics, 1, new StringBuffer().append(tickerText).append(tickerText).toString(),
+        Gfx.drawText(graphics, 1, new StringBuffer().append(tickerText).append(tickerText).toString(),
                 -frameCounter % tickerWidth, 120 + footerHeight / 2 + 1, 6);
     }
 
@@ -866,20 +866,20 @@ public final class StageMenu {
             case -1:
                 drawBottom();
                 if (!pauseMenuOpen && !tutorialSkipConfirm) {
-                    StageScreenLayout.drawString(graphics, 0, Main.texts[182], 160, 10, 3);
+                    Gfx.drawText(graphics, 0, Main.strings[182], 160, 10, 3);
                 }
                 // The label and status line appear only when no overlay is up and no tutorial is
                 // pending for the hub.
                 if (!pauseMenuOpen && !resultOpen && !offerOpen && !messageVisible
                         && (!tutorialPending[tutorialIndex] || !tutorialActive)) {
-                    String label = Main.texts[labelIds[cursorIndex]];
-                    int labelWidth = StageScreenLayout.stringWidth(0, label);
+                    String label = Main.strings[labelIds[cursorIndex]];
+                    int labelWidth = Gfx.stringWidth(0, label);
                     int offset = 0;
-                    StageScreenLayout.fillTranslucentRect(graphics, 0, 240 - StageScreenLayout.fontHeights[0], 320,
-                            StageScreenLayout.fontHeights[0], -1442840576);
+                    Gfx.fillAlphaRect(graphics, 0, 240 - Gfx.fontHeights[0], 320,
+                            Gfx.fontHeights[0], -1442840576);
                     // The label grows by one character per update, from labelProgress, and stays
                     // centred on its full width.
-                    StageScreenLayout.drawString(graphics, 0, label.substring(0, Math.min(label.length(), labelProgress)),
+                    Gfx.drawText(graphics, 0, label.substring(0, Math.min(label.length(), labelProgress)),
                             160 - labelWidth / 2, 228, 6);
                     // The cursor eases towards the selected item.
                     cursorX -= (cursorX - cursorTargets[cursorIndex][0]) / 4;
@@ -897,29 +897,29 @@ public final class StageMenu {
                         cursorY++;
                     }
                     // The cursor swaps between two sprites every 4 frames.
-                    StageScreenLayout.drawSprite(frameCounter % 8 < 4 ? 132 : 133, cursorX, cursorY, 0, 0);
-                    short iconSize = StageScreenLayout.spriteInfo[13][3];
-                    int headerY = StageScreenLayout.fontHeights[0] + 1;
+                    Gfx.drawSprite(frameCounter % 8 < 4 ? 132 : 133, cursorX, cursorY, 0, 0);
+                    short iconSize = Gfx.spriteInfo[13][3];
+                    int headerY = Gfx.fontHeights[0] + 1;
                     // Both header texts are drawn without their last character, aligned to the
                     // right and left edges.
-                    StageScreenLayout.drawString(graphics, 1,
-                            Main.texts[187].substring(0, Main.texts[187].length() - 1), 319, headerY + 1, 10);
-                    StageScreenLayout.drawString(graphics, 1,
-                            Main.texts[188].substring(0, Main.texts[188].length() - 1), 1, headerY + 1, 6);
+                    Gfx.drawText(graphics, 1,
+                            Main.strings[187].substring(0, Main.strings[187].length() - 1), 319, headerY + 1, 10);
+                    Gfx.drawText(graphics, 1,
+                            Main.strings[188].substring(0, Main.strings[188].length() - 1), 1, headerY + 1, 6);
                     int iconY = headerY + iconSize;
                     // Draws rank + 1 icons leftward from the right edge.
                     for (int i4 = 0; i4 < rank + 1; i4++) {
-                        StageScreenLayout.drawSprite(13, 320 - iconSize * (i4 + 1), iconY + iconSize / 2, 0, 0);
+                        Gfx.drawSprite(13, 320 - iconSize * (i4 + 1), iconY + iconSize / 2, 0, 0);
                     }
-                    StageScreenLayout.drawString(graphics, 0, String.valueOf(score), 1 + iconSize / 2, iconY, 6);
+                    Gfx.drawText(graphics, 0, String.valueOf(score), 1 + iconSize / 2, iconY, 6);
                 }
                 if (pauseMenuOpen) {
-                    GameScreen.menuY = 228;
-                    GameScreen.drawMenu(graphics);
+                    DartGame.menuTitleId = 228;
+                    DartGame.drawMenu(graphics);
                 }
-                Device.rightSoftkey = 5;
+                Device.rightSoftKey = 5;
                 if (resultOpen) {
-                    Device.rightSoftkey = 0;
+                    Device.rightSoftKey = 0;
                     int top;
                     int height;
                     // The popup is centred on y 120. It grows 15 pixels per frame for 8 frames,
@@ -936,15 +936,15 @@ public final class StageMenu {
                         height = 120;
                     }
                     int halfHeight = height / 2;
-                    StageScreenLayout.drawPanel(graphics, 0, 0, top, 320, halfHeight);
+                    Gfx.drawPanel(graphics, 0, 0, top, 320, halfHeight);
                     graphics.fillRect(0, top, 320, 1);
                     graphics.fillRect(0, top + halfHeight - 1, 320, 1);
                     // Only reward popups (type 0) have text. The reward's name id is 93 +
                     // rewardCount + index, and the number shown is index + 1.
                     if (resultTimer >= 8 && resultTimer <= 6000 && results[resultCount][0] == 0) {
-                        StageScreenLayout.drawString(graphics, 1, Main.texts[hitIds[0]], 160, 80, 3);
-                        StageScreenLayout.drawString(graphics, 0,
-                                new StringBuffer().append(Main.texts[93 + rewardCount + results[resultCount][1]]).append(" (")
+                        Gfx.drawText(graphics, 1, Main.strings[hitIds[0]], 160, 80, 3);
+                        Gfx.drawText(graphics, 0,
+                                new StringBuffer().append(Main.strings[93 + rewardCount + results[resultCount][1]]).append(" (")
                                 .append(results[resultCount][1] + 1).append(")").toString(), 160, 100, 3);
                     }
                 }
@@ -956,7 +956,7 @@ public final class StageMenu {
                     }
                 }
                 if (offerOpen) {
-                    Device.rightSoftkey = 0;
+                    Device.rightSoftKey = 0;
                     int top;
                     int height;
                     // The offer panel uses the popup's timing. Meanwhile the character eases
@@ -981,47 +981,47 @@ public final class StageMenu {
                             characterX -= (characterX - 240) / 3 + 1;
                         }
                     }
-                    StageScreenLayout.fillTranslucentRect(graphics, 0, top, 320, height, -1442840576);
+                    Gfx.fillAlphaRect(graphics, 0, top, 320, height, -1442840576);
                     graphics.setColor(37119);
                     graphics.fillRect(0, top, 320, 1);
                     graphics.fillRect(0, top + height, 320, 1);
-                    Game.drawHeader(graphics, 0, top - Game.headerHeight, 320, Game.headerHeight);
-                    StageScreenLayout.drawSprite(176, 160, top + height, 0, 0);
+                    GameFlow.drawFooter(graphics, 0, top - GameFlow.ms_headerHeight, 320, GameFlow.ms_headerHeight);
+                    Gfx.drawSprite(176, 160, top + height, 0, 0);
                     if (offerTimer >= 8 && offerTimer <= 6000) {
-                        StageScreenLayout.drawString(graphics, 0, Main.texts[222], 160, top - Game.headerHeight / 2, 3);
+                        Gfx.drawText(graphics, 0, Main.strings[222], 160, top - GameFlow.ms_headerHeight / 2, 3);
                         // The description types out at 2 characters per frame, counted from the
                         // end of the opening animation.
-                        StageScreenLayout.drawWrappedText(graphics, descIds[offerPage], 16, 84, 288, 1,
-                                StageScreenLayout.fontHeights[1] - 2, 20, (offerTimer - 8) * 2);
+                        Gfx.drawTextBlock(graphics, descIds[offerPage], 16, 84, 288, 1,
+                                Gfx.fontHeights[1] - 2, 20, (offerTimer - 8) * 2);
                         if (offerPage == menuDescIndex) {
                             MenuList.draw(graphics, -1);
                         }
                     }
-                    StageScreenLayout.drawSprite(31 + offerCharacter, characterX, 240, 0, 0);
+                    Gfx.drawSprite(31 + offerCharacter, characterX, 240, 0, 0);
                     // On the start and return pages a page-specific sprite is added to the
                     // character. Otherwise an extra sprite shows for 3 of every 70 frames.
                     if (offerPage > menuDescIndex) {
-                        StageScreenLayout.drawSprite(102 + offerCharacter * 3 + (offerPage == returnIndex ? 0 : 1),
+                        Gfx.drawSprite(102 + offerCharacter * 3 + (offerPage == returnIndex ? 0 : 1),
                                 characterX, 240, 0, 0);
                     } else if (Main.ms_iFrame % 70 < 3) {
-                        StageScreenLayout.drawSprite(104 + offerCharacter * 3, characterX, 240, 0, 0);
+                        Gfx.drawSprite(104 + offerCharacter * 3, characterX, 240, 0, 0);
                     }
                 }
                 break;
             case 0:
-                drawMenuScreen(graphics, 201, Main.texts[347], true);
+                drawMenuScreen(graphics, 201, Main.strings[347], true);
                 break;
             case 2:
                 {
                     boolean showList = introChapter == -1;
-                    drawMenuScreen(graphics, 200, Main.texts[185], showList);
+                    drawMenuScreen(graphics, 200, Main.strings[185], showList);
                     graphics.setClip(0, clipTop, 320, clipBottom - clipTop);
                     clipBottom = 130;
                     if (unlockedStageCount > 3 && !confirmOpen) {
                         drawScrollArrows();
                     }
-                    Device.leftSoftkey = 1;
-                    Device.rightSoftkey = 2;
+                    Device.leftSoftKey = 1;
+                    Device.rightSoftKey = 2;
                     break;
                 }
             case 3:
@@ -1034,19 +1034,19 @@ public final class StageMenu {
                     // Height of the box area below the header, used to centre the empty-list text.
                     int boxHeight = 120 - (clipTop + boxOffset);
                     boolean showList = listedRewards != 0 && !rewardTextActive && !rewardConfirmOpen;
-                    drawMenuScreen(graphics, 202, Main.texts[183], showList);
+                    drawMenuScreen(graphics, 202, Main.strings[183], showList);
                     // An empty rewards list shows a message and the points ticker. While this
                     // screen's tutorial is pending, only the softkeys are set.
                     if (listedRewards == 0) {
                         if (tutorialPending[tutorialIndex]) {
-                            Device.leftSoftkey = 1;
-                            Device.rightSoftkey = 5;
+                            Device.leftSoftKey = 1;
+                            Device.rightSoftKey = 5;
                             break;
                         }
-                        StageScreenLayout.drawString(graphics, 1, Main.texts[211], 160, 180 + boxHeight / 2 + 1, 3);
+                        Gfx.drawText(graphics, 1, Main.strings[211], 160, 180 + boxHeight / 2 + 1, 3);
                         drawTicker(graphics);
-                        Device.leftSoftkey = 0;
-                        Device.rightSoftkey = 2;
+                        Device.leftSoftKey = 0;
+                        Device.rightSoftKey = 2;
                         break;
                     }
                     if (rewardTextActive) {
@@ -1058,19 +1058,19 @@ public final class StageMenu {
                     if (rewardConfirmOpen) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 80, 320, boxOffset - clipTop * 2);
-                        StageScreenLayout.drawWrappedText(graphics, rewardConfirmTexts[2], 16,
-                                80 + StageScreenLayout.fontHeights[1], 288, 1, StageScreenLayout.fontHeights[1] - 2, 6,
+                        Gfx.drawTextBlock(graphics, rewardConfirmTexts[2], 16,
+                                80 + Gfx.fontHeights[1], 288, 1, Gfx.fontHeights[1] - 2, 6,
                                 frameCounter * 2);
-                        StageScreenLayout.drawString(graphics, 1, Main.texts[277], 160,
-                                80 + StageScreenLayout.fontHeights[1] + StageScreenLayout.fontHeights[1] * 3, 3);
+                        Gfx.drawText(graphics, 1, Main.strings[277], 160,
+                                80 + Gfx.fontHeights[1] + Gfx.fontHeights[1] * 3, 3);
                         MenuList.draw(graphics, -1);
                         break;
                     }
                     if (listedRewards > 3) {
                         drawScrollArrows();
                     }
-                    Device.leftSoftkey = 1;
-                    Device.rightSoftkey = 2;
+                    Device.leftSoftKey = 1;
+                    Device.rightSoftKey = 2;
                     // The ticker shows while at least two rewards are still unlisted.
                     if (listedRewards < rewardCount - 1) {
                         drawTicker(graphics);
@@ -1081,16 +1081,16 @@ public final class StageMenu {
                 {
                     drawBackground(graphics);
                     int offset = 0;
-                    StageScreenLayout.drawString(graphics, 0, Main.texts[labelIds[cursorIndex]], 160, 12, 3);
+                    Gfx.drawText(graphics, 0, Main.strings[labelIds[cursorIndex]], 160, 12, 3);
                     int line = 0;
-                    StageScreenLayout.drawSprite(Game.portraitIds[playerCharacter], 45, 40, 0, 0);
-                    StageScreenLayout.drawString(graphics, 1,
-                            new StringBuffer().append(Main.texts[2 + playerCharacter * 3]).append(" ")
-                            .append(Main.texts[4 + playerCharacter * 3]).toString(), 72, 25, 20);
-                    StageScreenLayout.drawString(graphics, 1,
-                            new StringBuffer().append("'").append(Game.nickname).append("'").toString(), 72,
-                            24 + StageScreenLayout.lineHeights[1] + 3, 20);
-                    StageScreenLayout.directGraphics.setARGBColor(-872415232);
+                    Gfx.drawSprite(GameFlow.ms_slotImageIDs[playerCharacter], 45, 40, 0, 0);
+                    Gfx.drawText(graphics, 1,
+                            new StringBuffer().append(Main.strings[2 + playerCharacter * 3]).append(" ")
+                            .append(Main.strings[4 + playerCharacter * 3]).toString(), 72, 25, 20);
+                    Gfx.drawText(graphics, 1,
+                            new StringBuffer().append("'").append(GameFlow.ms_savedCustomString).append("'").toString(), 72,
+                            24 + Gfx.fontHeights[1] + 3, 20);
+                    Gfx.directGraphics.setARGBColor(-872415232);
                     // Splits the 288-pixel box into one tab per page, 96 pixels each for three
                     // pages.
                     int tabWidth = 288 / statsPageCount;
@@ -1105,9 +1105,9 @@ public final class StageMenu {
                     for (int i6 = 0; i6 < statsPageCount; i6++) {
                         // Unselected tabs are drawn lighter and closed by a white line at the box
                         // top; the selected tab stays open to the box.
-                        StageScreenLayout.directGraphics.setARGBColor(-2013265920);
+                        Gfx.directGraphics.setARGBColor(-2013265920);
                         if (i6 == statsPage) {
-                            StageScreenLayout.directGraphics.setARGBColor(-872415232);
+                            Gfx.directGraphics.setARGBColor(-872415232);
                         }
                         graphics.fillRect(16 + tabWidth * i6 + 3 + 1, 76, tabWidth - 6, 12);
                         graphics.setColor(16777215);
@@ -1130,27 +1130,27 @@ public final class StageMenu {
                         for (int i7 = 0; i7 < statsRows[statsPage].length; i7++) {
                             drawStat(graphics, 88 + (i7 + 1) * rowHeight, statsRows[statsPage][i7]);
                         }
-                        StageScreenLayout.drawString(graphics, 0,
+                        Gfx.drawText(graphics, 0,
                                 new StringBuffer().append(statsPage + 1).append("/").append(statsPageCount).toString(),
                                 160, 238, 65);
-                        Device.leftSoftkey = 1;
-                        Device.rightSoftkey = 2;
+                        Device.leftSoftKey = 1;
+                        Device.rightSoftKey = 2;
                     }
                     // The page arrows move 0 to 3 pixels outward, one step every 4 frames.
-                    StageScreenLayout.drawSprite(18, 8 - (frameCounter >> 2) % 4, 80, 0, 0);
-                    StageScreenLayout.drawSprite(19, 312 + (frameCounter >> 2) % 4, 80, 0, 0);
+                    Gfx.drawSprite(18, 8 - (frameCounter >> 2) % 4, 80, 0, 0);
+                    Gfx.drawSprite(19, 312 + (frameCounter >> 2) % 4, 80, 0, 0);
                     break;
                 }
             case 5:
                 drawGallery(graphics);
                 // While tutorial 6 is pending, the gallery keeps the tutorial's softkeys.
                 if (tutorialPending[6]) {
-                    Device.leftSoftkey = 1;
-                    Device.rightSoftkey = 5;
+                    Device.leftSoftKey = 1;
+                    Device.rightSoftKey = 5;
                     break;
                 }
-                Device.leftSoftkey = 0;
-                Device.rightSoftkey = 2;
+                Device.leftSoftKey = 0;
+                Device.rightSoftKey = 2;
                 break;
             default:
                 break;
@@ -1168,43 +1168,43 @@ public final class StageMenu {
     private static void drawScrollArrows() {
         // The list arrows bounce 0 to 3 pixels apart, one step every 4 frames.
         int bounce = (frameCounter >> 2) % 4;
-        StageScreenLayout.drawSprite(16, 160, 140 - bounce, 0, 0);
-        StageScreenLayout.drawSprite(17, 160, 220 + bounce, 0, 0);
+        Gfx.drawSprite(16, 160, 140 - bounce, 0, 0);
+        Gfx.drawSprite(17, 160, 220 + bounce, 0, 0);
     }
 
     private static void drawIntro(Graphics graphics) {
         // While the skip prompt is up it replaces the dialog; otherwise text progress advances by
         // one per frame unless paused.
         if (introSkipConfirm) {
-            GameScreen.menuY = 280;
-            GameScreen.drawMenu(graphics);
-            Device.rightSoftkey = 2;
+            DartGame.menuTitleId = 280;
+            DartGame.drawMenu(graphics);
+            Device.rightSoftKey = 2;
         } else {
             if (!Main.ms_bPauseMenu) {
                 introTextProgress++;
             }
             drawDialog(graphics, introImage, introTexts[introChapter][introPage], (introTextProgress - 1) * 2);
-            Device.rightSoftkey = 5;
+            Device.rightSoftKey = 5;
         }
-        Device.leftSoftkey = 1;
+        Device.leftSoftKey = 1;
     }
 
     private static void handleIntroInput() {
         if (!introSkipConfirm) {
             // The skip prompt opens with its second entry preselected.
-            if (Main.isKeyPressed(5, true)) {
-                MenuList.init(yesNoIds, 160, 120, 20, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
-                MenuList.index = 1;
+            if (Main.checkInput(5, true)) {
+                MenuList.setup(yesNoIds, 160, 120, 20, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
+                MenuList.selected = 1;
                 introSkipConfirm = true;
                 return;
             }
-            if (Main.isKeyPressed(4, true)) {
+            if (Main.checkInput(4, true)) {
                 // The first press completes the text once half of it is shown.
-                if (introTextProgress < Main.texts[introTexts[introChapter][introPage][0]].length() / 2) {
+                if (introTextProgress < Main.strings[introTexts[introChapter][introPage][0]].length() / 2) {
                     // drawIntro adds one before drawing and shows (progress - 1) * 2 characters. A
                     // 40-character text set to 21 thus shows (22 - 1) * 2 = 42 characters next
                     // frame, enough to cover it whole.
-                    introTextProgress = Main.texts[introTexts[introChapter][introPage][0]].length() / 2 + 1;
+                    introTextProgress = Main.strings[introTexts[introChapter][introPage][0]].length() / 2 + 1;
                     return;
                 }
                 introTextProgress = 0;
@@ -1216,7 +1216,7 @@ public final class StageMenu {
                     introPage = 0;
                     if (introChapter >= 3) {
                         introChapter = -1;
-                        GameScreen.tutorialMode = false;
+                        DartGame.isBonusLevel = false;
                         return;
                     }
                     switch (introChapter) {
@@ -1227,9 +1227,9 @@ public final class StageMenu {
                         case 2:
                             // Chapter 2 launches a level in tutorial mode, and enter() treats
                             // returning with chapter 2 as having skipped the intro.
-                            GameScreen.tutorialMode = true;
-                            GameScreen.round = 0;
-                            Game.startLevel = 0;
+                            DartGame.isBonusLevel = true;
+                            DartGame.bonusRound = 0;
+                            GameFlow.ms_optionMode = 0;
                             Main.StartMode(3, -1, true, false, 9);
                             break;
                         default:
@@ -1249,10 +1249,10 @@ public final class StageMenu {
             }
         } else {
             MenuList.update();
-            if (MenuList.selected) {
+            if (MenuList.confirmed) {
                 // Confirming ends the intro and every tutorial at once, and leaves the stage
                 // select for the hub.
-                if (MenuList.index == 0) {
+                if (MenuList.selected == 0) {
                     introChapter = -1;
                     introSkipped = true;
                     introSkipConfirm = false;
@@ -1261,11 +1261,11 @@ public final class StageMenu {
                         setState(-1);
                         return;
                     }
-                } else if (MenuList.index == 1) {
+                } else if (MenuList.selected == 1) {
                     introSkipConfirm = false;
                     return;
                 }
-            } else if (Main.isKeyPressed(5, true)) {
+            } else if (Main.checkInput(5, true)) {
                 introSkipConfirm = false;
             }
         }
@@ -1277,19 +1277,19 @@ public final class StageMenu {
 
     /**
      * The panel's bottom edge sits at y 220, and it is 80 pixels tall or as tall as
-     * StageScreenLayout.lineCount lines need. A null text draws only the character at the screen
+     * Gfx.lineCount lines need. A null text draws only the character at the screen
      * bottom. chars limits how many characters drawWrappedText shows.
      */
     public static void drawDialog(Graphics graphics, int imageId, short[] text, int chars) {
         int height = 80;
-        int lineHeight = StageScreenLayout.fontHeights[1] - 3;
+        int lineHeight = Gfx.fontHeights[1] - 3;
         // Lines after the first need lineHeight each, plus two lineHeights of padding.
-        if ((StageScreenLayout.lineCount - 1) * lineHeight + lineHeight * 2 > 80) {
-            height = (StageScreenLayout.lineCount - 1) * lineHeight + lineHeight * 2;
+        if ((Gfx.lineCount - 1) * lineHeight + lineHeight * 2 > 80) {
+            height = (Gfx.lineCount - 1) * lineHeight + lineHeight * 2;
         }
         int top = 220 - height;
         if (text != null) {
-            StageScreenLayout.drawPanel(graphics, 0, 0, top, 320, height);
+            Gfx.drawPanel(graphics, 0, 0, top, 320, height);
             graphics.setColor(4765951);
             graphics.fillRect(0, top, 320, 1);
             graphics.fillRect(0, top + height, 320, 1);
@@ -1304,20 +1304,20 @@ public final class StageMenu {
             tutorialTextProgress = 0;
         }
         if (imageId == 236) {
-            StageScreenLayout.drawSprite(236, characterX, top + height - 1, 0, 0);
-            StageScreenLayout.drawSprite(236, characterX, top + height - 1, 0, 2);
+            Gfx.drawSprite(236, characterX, top + height - 1, 0, 0);
+            Gfx.drawSprite(236, characterX, top + height - 1, 0, 2);
         } else {
-            StageScreenLayout.drawSprite(imageId, characterX, top + height - 1, 0, 0);
+            Gfx.drawSprite(imageId, characterX, top + height - 1, 0, 0);
             if (Main.ms_iFrame % 70 < 3) {
                 // The extra sprite shows for 3 of every 70 frames and sits three ids apart per
                 // character; for example, image 39 gives sprite (39 - 31) * 3 + 104 = 128.
-                StageScreenLayout.drawSprite((imageId - 31) * 3 + 104, characterX, top + height - 1, 0, 0);
+                Gfx.drawSprite((imageId - 31) * 3 + 104, characterX, top + height - 1, 0, 0);
             }
         }
         // Centres the block of lineCount lines vertically in the panel.
-        int textY = top + height / 2 - (StageScreenLayout.lineCount - 1) * lineHeight / 2;
+        int textY = top + height / 2 - (Gfx.lineCount - 1) * lineHeight / 2;
         if (text != null) {
-            StageScreenLayout.drawWrappedText(graphics, text, 16, textY, 192, 1, StageScreenLayout.fontHeights[1] - 3, 6,
+            Gfx.drawTextBlock(graphics, text, 16, textY, 192, 1, Gfx.fontHeights[1] - 3, 6,
                     chars);
         }
     }
@@ -1338,28 +1338,28 @@ public final class StageMenu {
         // Works like drawIntro, except that image 236 is used instead of 39 when the game type is
         // 4.
         if (tutorialSkipConfirm) {
-            GameScreen.menuY = 280;
-            GameScreen.drawMenu(graphics);
-            Device.rightSoftkey = 2;
+            DartGame.menuTitleId = 280;
+            DartGame.drawMenu(graphics);
+            Device.rightSoftKey = 2;
         } else {
             if (!Main.ms_bPauseMenu) {
                 tutorialTextProgress++;
             }
             int imageId = 39;
-            if (Main.gameType == 4) {
+            if (Main.currentMode == 4) {
                 imageId = 236;
             }
             drawDialog(graphics, imageId, tutorialTexts[tutorialIndex][tutorialPage], (tutorialTextProgress - 1) * 2);
-            Device.rightSoftkey = 5;
+            Device.rightSoftKey = 5;
         }
-        Device.leftSoftkey = 1;
+        Device.leftSoftKey = 1;
     }
 
     public static void drawBackground(Graphics graphics) {
         // 16 blended bands at a spacing of 180/16 pixels; each is 12 tall, so neighbouring bands
         // overlap and leave no gap.
         for (int i1 = 0; i1 < 16; i1++) {
-            graphics.setColor(StageScreenLayout.blendColor(1043, 22527, 255 * i1 / 16));
+            graphics.setColor(Gfx.blendColor(1043, 22527, 255 * i1 / 16));
             graphics.fillRect(0, i1 * 180 / 16, 320, 12);
         }
         if (!Main.ms_bPauseMenu) {
@@ -1367,9 +1367,9 @@ public final class StageMenu {
             // pixels apart therefore span the 320-pixel width at every offset.
             cloudOffset = (cloudOffset + 1) % 528;
         }
-        StageScreenLayout.drawSprite(235, cloudOffset / 3, 108, 0, 0);
-        StageScreenLayout.drawSprite(235, cloudOffset / 3 - 176, 108, 0, 0);
-        StageScreenLayout.drawSprite(235, cloudOffset / 3 + 176, 108, 0, 0);
+        Gfx.drawSprite(235, cloudOffset / 3, 108, 0, 0);
+        Gfx.drawSprite(235, cloudOffset / 3 - 176, 108, 0, 0);
+        Gfx.drawSprite(235, cloudOffset / 3 + 176, 108, 0, 0);
         graphics.setColor(198416);
         graphics.fillRect(0, 189, 320, 51);
     }
@@ -1384,8 +1384,8 @@ public final class StageMenu {
             }
         }
         initList(items, null);
-        Device.leftSoftkey = 1;
-        Device.rightSoftkey = 2;
+        Device.leftSoftKey = 1;
+        Device.rightSoftKey = 2;
     }
 
     private static void buildRewardList() {
@@ -1402,15 +1402,15 @@ public final class StageMenu {
                 items[i2][0] = (short) (93 + rewardCount + rewardList[i2 + rewardListOffset]);
             }
             initList(items, null);
-            Device.leftSoftkey = 1;
-            Device.rightSoftkey = 2;
+            Device.leftSoftKey = 1;
+            Device.rightSoftKey = 2;
         }
     }
 
     public static void initList(short[][] items, String title) {
         // Every list here starts at the screen centre with the shared menu width; the caller then
         // sets title and index.
-        MenuList.init(items, 160, 160, Game.menuWidth, 0, items.length, 3, 65535, 1, 0, 0, 0, true);
+        MenuList.setup(items, 160, 160, GameFlow.ms_itemSpacing, 0, items.length, 3, 65535, 1, 0, 0, 0, true);
         MenuList.title = title;
     }
 
@@ -1420,13 +1420,13 @@ public final class StageMenu {
      */
     public static void drawMenuScreen(Graphics graphics, int imageId, String title, boolean showList) {
         drawBackground(graphics);
-        Game.drawHeader(graphics, 0, 0, 320, Game.headerHeight);
-        StageScreenLayout.drawSprite(imageId, 160, 80, 0, 0);
+        GameFlow.drawFooter(graphics, 0, 0, 320, GameFlow.ms_headerHeight);
+        Gfx.drawSprite(imageId, 160, 80, 0, 0);
         if (showList) {
             MenuList.draw(graphics, -1);
         }
-        StageScreenLayout.drawSprite(204, 0, 0, 0, 0);
-        StageScreenLayout.drawString(graphics, 0, title, 16, 15, 6);
+        Gfx.drawSprite(204, 0, 0, 0, 0);
+        Gfx.drawText(graphics, 0, title, 16, 15, 6);
     }
 
     /**
@@ -1434,31 +1434,31 @@ public final class StageMenu {
      * switch, such as 3 or 10, show only their label.
      */
     private static void drawStat(Graphics graphics, int y, int stat) {
-        StageScreenLayout.drawString(graphics, 1, Main.texts[statLabelIds[stat]], 40, y, 6);
+        Gfx.drawText(graphics, 1, Main.strings[statLabelIds[stat]], 40, y, 6);
         switch (stat) {
             case 0:
                 // Rank icons go leftward from x 280, one icon width plus one pixel apart.
                 for (int i3 = 0; i3 < rank + 1; i3++) {
-                    StageScreenLayout.drawSprite(13,
-                            280 - StageScreenLayout.spriteInfo[13][3] / 2 - (StageScreenLayout.spriteInfo[13][3] + 1) * i3 - 1,
-                            y + StageScreenLayout.spriteInfo[13][3] / 2 - 1, 0, 0);
+                    Gfx.drawSprite(13,
+                            280 - Gfx.spriteInfo[13][3] / 2 - (Gfx.spriteInfo[13][3] + 1) * i3 - 1,
+                            y + Gfx.spriteInfo[13][3] / 2 - 1, 0, 0);
                 }
                 return;
             case 1:
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(score), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(score), 280, y, 10);
                 return;
             case 2:
                 if (rank == 4) {
-                    StageScreenLayout.drawString(graphics, 1, "-", 280, y, 10);
+                    Gfx.drawText(graphics, 1, "-", 280, y, 10);
                     return;
                 }
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(levelScores[rank]), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(levelScores[rank]), 280, y, 10);
                 return;
             case 4:
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(hitCount), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(hitCount), 280, y, 10);
                 return;
             case 5:
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(missCount), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(missCount), 280, y, 10);
                 return;
             case 6:
                 // Percentage of hits among all attempts, using integer division. For example, 30
@@ -1470,34 +1470,34 @@ public final class StageMenu {
                         percent = hitCount * 100 / (missCount + hitCount);
                     }
                 }
-                StageScreenLayout.drawString(graphics, 1, new StringBuffer().append(percent).append("%").toString(), 280,
+                Gfx.drawText(graphics, 1, new StringBuffer().append(percent).append("%").toString(), 280,
                         y, 10);
                 return;
             case 7:
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(bestStreak), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(bestStreak), 280, y, 10);
                 return;
             case 8:
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(bonusCount), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(bonusCount), 280, y, 10);
                 return;
             case 9:
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(extraCount), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(extraCount), 280, y, 10);
                 return;
             case 11:
-                StageScreenLayout.drawString(graphics, 1,
+                Gfx.drawText(graphics, 1,
                         new StringBuffer().append(unlockedStageCount).append("/").append(9).toString(), 280, y, 10);
                 return;
             case 12:
-                StageScreenLayout.drawString(graphics, 1,
+                Gfx.drawText(graphics, 1,
                         new StringBuffer().append(completedRewards).append("/").append(rewardCount).toString(), 280, y, 10);
                 return;
             case 13:
                 // Shows the score for the next reward, or a dash once four or more rewards are
                 // listed.
                 if (listedRewards >= 4) {
-                    StageScreenLayout.drawString(graphics, 1, "-", 280, y, 10);
+                    Gfx.drawText(graphics, 1, "-", 280, y, 10);
                     return;
                 }
-                StageScreenLayout.drawString(graphics, 1, String.valueOf(thresholds[listedRewards]), 280, y, 10);
+                Gfx.drawText(graphics, 1, String.valueOf(thresholds[listedRewards]), 280, y, 10);
                 return;
             case 14:
                 {
@@ -1519,7 +1519,7 @@ public final class StageMenu {
                     } else {
                         secondsText = String.valueOf(seconds);
                     }
-                    StageScreenLayout.drawString(graphics, 1, secondsText, 280, y, 10);
+                    Gfx.drawText(graphics, 1, secondsText, 280, y, 10);
                     String minutesText;
                     if (minutes < 10) {
                         minutesText = new StringBuffer().append("0").append(minutes).append(":").toString();
@@ -1528,10 +1528,10 @@ public final class StageMenu {
                     }
                     // Each part is right-aligned, offset by the width of sample text so the
                     // columns stay fixed whatever the digits.
-                    StageScreenLayout.drawString(graphics, 1, minutesText, 280 - StageScreenLayout.stringWidth(1, " 00"),
+                    Gfx.drawText(graphics, 1, minutesText, 280 - Gfx.stringWidth(1, " 00"),
                             y, 10);
-                    StageScreenLayout.drawString(graphics, 1, new StringBuffer().append(hours).append(":").toString(),
-                            280 - StageScreenLayout.stringWidth(1, " 00: 00"), y, 10);
+                    Gfx.drawText(graphics, 1, new StringBuffer().append(hours).append(":").toString(),
+                            280 - Gfx.stringWidth(1, " 00: 00"), y, 10);
                     break;
                 }
             default:
@@ -1540,10 +1540,10 @@ public final class StageMenu {
     }
 
     private static void drawBottom() {
-        StageScreenLayout.drawSprite(54, 0, 240 - bottomImageHeight, 0, 0);
+        Gfx.drawSprite(54, 0, 240 - bottomImageHeight, 0, 0);
         // Sprite 222 at the slide position shows only while the shop is closed.
         if (!shopOpen) {
-            StageScreenLayout.drawSprite(222, slideX, slideY, 0, 0);
+            Gfx.drawSprite(222, slideX, slideY, 0, 0);
         }
     }
 
@@ -1554,10 +1554,10 @@ public final class StageMenu {
      */
     public static void handleInput() {
         if (Main.ms_bPauseMenu) {
-            if (Main.isKeyPressed(5, true)) {
+            if (Main.checkInput(5, true)) {
                 Main.ms_bPauseMenu = false;
                 if (!offerOpen) {
-                    MusicPlayer.play((byte) 1, true, 0);
+                    Sound.play((byte) 1, true, 0);
                 }
             }
             return;
@@ -1579,10 +1579,10 @@ public final class StageMenu {
                 if (!cheatUsed) {
                     // Progress moves one step when the reported key equals the next expected code;
                     // any other outcome starts the sequence over.
-                    if (Main.isKeyPressed(0, false) && cheatSequence[cheatProgress] == 0
-                            || Main.isKeyPressed(1, false) && cheatSequence[cheatProgress] == 1
-                            || Main.isKeyPressed(2, false) && cheatSequence[cheatProgress] == 2
-                            || Main.isKeyPressed(3, false) && cheatSequence[cheatProgress] == 3) {
+                    if (Main.checkInput(0, false) && cheatSequence[cheatProgress] == 0
+                            || Main.checkInput(1, false) && cheatSequence[cheatProgress] == 1
+                            || Main.checkInput(2, false) && cheatSequence[cheatProgress] == 2
+                            || Main.checkInput(3, false) && cheatSequence[cheatProgress] == 3) {
                         cheatProgress++;
                     } else {
                         cheatProgress = 0;
@@ -1595,14 +1595,14 @@ public final class StageMenu {
                             rewardProgress[i1] = 0;
                         }
                         rank = 4;
-                        Game.highestStage = 9;
-                        Game.allUnlocked = true;
+                        GameFlow.ms_variations = 9;
+                        GameFlow.ms_bExtraHeroUnlocked = true;
                         cheatUsed = true;
                         save();
                     }
                 }
                 if (resultOpen) {
-                    if (Main.isKeyPressed(4, true)) {
+                    if (Main.checkInput(4, true)) {
                         // Jumps the popup straight into its closing animation.
                         resultTimer = 6000;
                         return;
@@ -1610,7 +1610,7 @@ public final class StageMenu {
                     break;
                 }
                 if (messageVisible) {
-                    if (Main.isKeyPressed(4, true)) {
+                    if (Main.checkInput(4, true)) {
                         messageVisible = false;
                         return;
                     }
@@ -1620,16 +1620,16 @@ public final class StageMenu {
                     // Offer pages run from description to yes/no menu to start or return page.
                     // Jumping to timer 1000 puts the typing far past the text's end.
                     if (offerPage < menuDescIndex) {
-                        if (Main.isKeyPressed(4, true)) {
-                            if ((offerTimer - 8) * 2 < Main.texts[descIds[offerPage][0]].length()) {
+                        if (Main.checkInput(4, true)) {
+                            if ((offerTimer - 8) * 2 < Main.strings[descIds[offerPage][0]].length()) {
                                 offerTimer = 1000;
                                 return;
                             }
                             // A complete description moves on to the yes/no page. Setting the
                             // timer to 8 skips the opening animation.
-                            MenuList.init(yesNoIds, 160, 105, Game.menuWidth, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0,
+                            MenuList.setup(yesNoIds, 160, 105, GameFlow.ms_itemSpacing, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0,
                                     true);
-                            MenuList.index = 0;
+                            MenuList.selected = 0;
                             offerPage = menuDescIndex;
                             offerTimer = 8;
                             return;
@@ -1638,13 +1638,13 @@ public final class StageMenu {
                     }
                     if (offerPage == menuDescIndex) {
                         MenuList.update();
-                        if (MenuList.selected) {
-                            if (MenuList.index == 0) {
+                        if (MenuList.confirmed) {
+                            if (MenuList.selected == 0) {
                                 offerPage = startIndex;
                                 offerTimer = 8;
                                 return;
                             }
-                            if (MenuList.index == 1) {
+                            if (MenuList.selected == 1) {
                                 offerPage = returnIndex;
                                 offerTimer = 8;
                                 return;
@@ -1653,10 +1653,10 @@ public final class StageMenu {
                         break;
                     }
                     if (offerPage == startIndex) {
-                        if (Main.isKeyPressed(4, true)) {
+                        if (Main.checkInput(4, true)) {
                             // Starting an offer launches its level and drops the offer, so it does
                             // not come back on return.
-                            Game.startLevel = offerLevels[offerIndex];
+                            GameFlow.ms_optionMode = offerLevels[offerIndex];
                             Main.StartMode(3, -1, true, false, 0);
                             ready = false;
                             offerOpen = false;
@@ -1667,15 +1667,15 @@ public final class StageMenu {
                     }
                     // Returning starts the closing animation; update() clears the offer once it
                     // ends.
-                    if (offerPage == returnIndex && Main.isKeyPressed(4, true) && offerTimer < 6000) {
+                    if (offerPage == returnIndex && Main.checkInput(4, true) && offerTimer < 6000) {
                         offerTimer = 6000;
-                        Device.rightSoftkey = 5;
+                        Device.rightSoftKey = 5;
                         return;
                     }
                     break;
                 }
                 if (!pauseMenuOpen) {
-                    if (Main.isKeyPressed(4, true)) {
+                    if (Main.checkInput(4, true)) {
                         // Item 1 cannot be entered while the shop is closed.
                         if (menuTargets[cursorIndex] == 1 && !shopOpen) {
                             break;
@@ -1683,7 +1683,7 @@ public final class StageMenu {
                         setState(menuTargets[cursorIndex]);
                         return;
                     }
-                    if (Main.isKeyPressed(1, true)) {
+                    if (Main.checkInput(1, true)) {
                         // Adding 6, 5 or 7 modulo 4 moves the cursor by +2, +1 or -1. Keys 0 and 1
                         // both swap between opposite items, so from 2 either gives 0; key 3 from 2
                         // gives 3 and key 2 gives 1.
@@ -1691,38 +1691,38 @@ public final class StageMenu {
                         labelProgress = 0;
                         return;
                     }
-                    if (Main.isKeyPressed(3, true)) {
+                    if (Main.checkInput(3, true)) {
                         cursorIndex = (cursorIndex + 5) % 4;
                         labelProgress = 0;
                         return;
                     }
-                    if (Main.isKeyPressed(0, true)) {
+                    if (Main.checkInput(0, true)) {
                         cursorIndex = (cursorIndex + 6) % 4;
                         labelProgress = 0;
                         return;
                     }
-                    if (Main.isKeyPressed(2, true)) {
+                    if (Main.checkInput(2, true)) {
                         cursorIndex = (cursorIndex + 7) % 4;
                         labelProgress = 0;
                         return;
                     }
-                    if (Main.isKeyPressed(5, true)) {
+                    if (Main.checkInput(5, true)) {
                         openPauseMenu();
                         return;
                     }
                 }
                 break;
             case 0:
-                if (Main.isKeyPressed(5, true)) {
+                if (Main.checkInput(5, true)) {
                     setState(-1);
                 }
                 MenuList.update();
-                if (MenuList.selected) {
-                    if (MenuList.index == 0) {
+                if (MenuList.confirmed) {
+                    if (MenuList.selected == 0) {
                         setState(4);
                         return;
                     }
-                    if (MenuList.index == 1) {
+                    if (MenuList.selected == 1) {
                         setState(5);
                         return;
                     }
@@ -1733,26 +1733,26 @@ public final class StageMenu {
             case 2:
                 if (confirmOpen) {
                     MenuList.update();
-                    if (MenuList.selected) {
-                        if (MenuList.index == 0) {
+                    if (MenuList.confirmed) {
+                        if (MenuList.selected == 0) {
                             // The chosen row's slot names the stage to start through its
                             // unlockedStages index.
-                            Game.startLevel = unlockedStages[assignments[chosenStage][1]];
+                            GameFlow.ms_optionMode = unlockedStages[assignments[chosenStage][1]];
                             Main.StartMode(3, -1, true, false, 0);
                             ready = false;
                             confirmOpen = false;
                             MenuList.locked = false;
-                        } else if (MenuList.index == 1) {
+                        } else if (MenuList.selected == 1) {
                             confirmOpen = false;
                             // Declining rebuilds the stage list, because the yes/no menu replaced
                             // it in MenuList.
-                            MenuList.selected = false;
+                            MenuList.confirmed = false;
                             buildStageList();
                         }
                     }
-                    if (Main.isKeyPressed(5, true)) {
+                    if (Main.checkInput(5, true)) {
                         confirmOpen = false;
-                        MenuList.selected = false;
+                        MenuList.confirmed = false;
                         buildStageList();
                         return;
                     }
@@ -1760,19 +1760,19 @@ public final class StageMenu {
                 }
                 if (!confirmOpen) {
                     MenuList.update();
-                    if (MenuList.selected) {
-                        chosenStage = MenuList.index;
+                    if (MenuList.confirmed) {
+                        chosenStage = MenuList.selected;
                         confirmOpen = true;
-                        MenuList.init(yesNoIds, 160, 186, Game.menuWidth, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
-                        MenuList.index = 0;
-                        MenuList.title = Main.texts[218];
+                        MenuList.setup(yesNoIds, 160, 186, GameFlow.ms_itemSpacing, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
+                        MenuList.selected = 0;
+                        MenuList.title = Main.strings[218];
                         return;
                     }
-                    if (Main.isKeyPressed(5, true)) {
+                    if (Main.checkInput(5, true)) {
                         setState(-1);
                         return;
                     }
-                    if (Main.isKeyPressed(1, true)) {
+                    if (Main.checkInput(1, true)) {
                         // listIndex wraps around the whole list while listCursor, the visible row,
                         // stays within 0..3. For example, with 5 stages, moving down from index 4
                         // returns both to 0.
@@ -1788,7 +1788,7 @@ public final class StageMenu {
                         }
                         break;
                     }
-                    if (Main.isKeyPressed(0, true)) {
+                    if (Main.checkInput(0, true)) {
                         listCursor--;
                         listIndex--;
                         if (listCursor < 0) {
@@ -1811,14 +1811,14 @@ public final class StageMenu {
             case 3:
                 if (rewardAnimation) {
                     // Pressing select skips the reward flight and starts the level at once.
-                    if (Main.isKeyPressed(4, true)) {
+                    if (Main.checkInput(4, true)) {
                         startRewardLevel();
                         return;
                     }
                     break;
                 }
                 if (rewardConfirmOpen) {
-                    if (Main.isKeyPressed(5, true)) {
+                    if (Main.checkInput(5, true)) {
                         rewardConfirmOpen = false;
                         frameCounter = 0;
                         rewardTextActive = false;
@@ -1826,9 +1826,9 @@ public final class StageMenu {
                         return;
                     }
                     MenuList.update();
-                    if (MenuList.selected) {
-                        if (MenuList.index == 0) {
-                            Game.startLevel = 0;
+                    if (MenuList.confirmed) {
+                        if (MenuList.selected == 0) {
+                            GameFlow.ms_optionMode = 0;
                             Main.StartMode(3, 0, true, true, 0);
                             ready = false;
                             rewardTextActive = false;
@@ -1836,7 +1836,7 @@ public final class StageMenu {
                             frameCounter = 0;
                             return;
                         }
-                        if (MenuList.index == 1) {
+                        if (MenuList.selected == 1) {
                             rewardConfirmOpen = false;
                             frameCounter = 0;
                             rewardTextActive = false;
@@ -1847,13 +1847,13 @@ public final class StageMenu {
                     break;
                 }
                 if (rewardTextActive) {
-                    if (Main.isKeyPressed(5, true)) {
+                    if (Main.checkInput(5, true)) {
                         rewardTextActive = false;
                         buildRewardList();
                         return;
                     }
-                    if (Main.isKeyPressed(4, true)) {
-                        String text = Main.texts[rewardTexts[selectedReward][rewardPage][0]];
+                    if (Main.checkInput(4, true)) {
+                        String text = Main.strings[rewardTexts[selectedReward][rewardPage][0]];
                         // The first press completes the page, using the same half-length rule as
                         // the intro; the next press turns the page.
                         if (rewardTextProgress < text.length() / 2) {
@@ -1873,19 +1873,19 @@ public final class StageMenu {
                     }
                     break;
                 }
-                if (Main.isKeyPressed(5, true)) {
+                if (Main.checkInput(5, true)) {
                     setState(-1);
                     return;
                 }
                 if (listedRewards > 0) {
                     MenuList.update();
-                    if (MenuList.selected) {
-                        selectedReward = (byte) MenuList.index;
+                    if (MenuList.confirmed) {
+                        selectedReward = (byte) MenuList.selected;
                         // Completed rewards, at 100 or more, open a replay prompt instead of their
                         // story.
                         if (rewardProgress[selectedReward] >= 100) {
-                            MenuList.init(yesNoIds, 160, 180, 20, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
-                            MenuList.index = 0;
+                            MenuList.setup(yesNoIds, 160, 180, 20, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
+                            MenuList.selected = 0;
                             frameCounter = 0;
                             rewardConfirmOpen = true;
                             rewardTextActive = false;
@@ -1899,15 +1899,15 @@ public final class StageMenu {
                 }
                 break;
             case 4:
-                if (!Main.isKeyPressed(3, true) && !Main.isKeyPressed(4, true)) {
-                    if (Main.isKeyPressed(2, true)) {
+                if (!Main.checkInput(3, true) && !Main.checkInput(4, true)) {
+                    if (Main.checkInput(2, true)) {
                         // Pages wrap both ways; for example, going back from page 0 of 3 gives (0
                         // - 1 + 3) % 3 = 2.
                         statsPage = (statsPage - 1 + statsPageCount) % statsPageCount;
                         return;
                     }
-                    if (Main.isKeyPressed(5, true)) {
-                        Game.unloadCharacter();
+                    if (Main.checkInput(5, true)) {
+                        GameFlow.clearSlotImages();
                         setState(0);
                         return;
                     }
@@ -1918,19 +1918,19 @@ public final class StageMenu {
             case 5:
                 {
                     int step = 0;
-                    if (Main.isKeyPressed(5, true)) {
-                        Game.unloadCharacter();
+                    if (Main.checkInput(5, true)) {
+                        GameFlow.clearSlotImages();
                         setState(0);
                         return;
                     }
-                    if (Main.isKeyPressed(2, true)) {
+                    if (Main.checkInput(2, true)) {
                         // The gallery wraps over all characters; the shown character comes from
                         // galleryOrder.
-                        galleryIndex = (byte) ((galleryIndex - 1 + Game.characterCount) % Game.characterCount);
+                        galleryIndex = (byte) ((galleryIndex - 1 + GameFlow.slotCount) % GameFlow.slotCount);
                         return;
                     }
-                    if (Main.isKeyPressed(3, true)) {
-                        galleryIndex = (byte) ((galleryIndex + 1) % Game.characterCount);
+                    if (Main.checkInput(3, true)) {
+                        galleryIndex = (byte) ((galleryIndex + 1) % GameFlow.slotCount);
                     }
                     break;
                 }
@@ -1950,17 +1950,17 @@ public final class StageMenu {
 
     public static void handleTutorialInput() {
         if (!tutorialSkipConfirm) {
-            if (Main.isKeyPressed(5, true)) {
-                MenuList.init(yesNoIds, 160, 120, 20, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
-                MenuList.index = 1;
+            if (Main.checkInput(5, true)) {
+                MenuList.setup(yesNoIds, 160, 120, 20, 0, yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
+                MenuList.selected = 1;
                 tutorialSkipConfirm = true;
                 return;
             }
-            if (Main.isKeyPressed(4, true)) {
+            if (Main.checkInput(4, true)) {
                 // Same half-length rule as the intro: the first press completes the page, and the
                 // next turns it.
-                if (tutorialTextProgress < Main.texts[tutorialTexts[tutorialIndex][tutorialPage][0]].length() / 2) {
-                    tutorialTextProgress = Main.texts[tutorialTexts[tutorialIndex][tutorialPage][0]].length() / 2 + 1;
+                if (tutorialTextProgress < Main.strings[tutorialTexts[tutorialIndex][tutorialPage][0]].length() / 2) {
+                    tutorialTextProgress = Main.strings[tutorialTexts[tutorialIndex][tutorialPage][0]].length() / 2 + 1;
                     return;
                 }
                 tutorialTextProgress = 0;
@@ -1985,13 +1985,13 @@ public final class StageMenu {
             }
         } else if (tutorialSkipConfirm) {
             MenuList.update();
-            if (MenuList.selected) {
-                if (MenuList.index == 0) {
+            if (MenuList.confirmed) {
+                if (MenuList.selected == 0) {
                     skipTutorials();
-                } else if (MenuList.index == 1) {
+                } else if (MenuList.selected == 1) {
                     tutorialSkipConfirm = false;
                 }
-            } else if (Main.isKeyPressed(5, true)) {
+            } else if (Main.checkInput(5, true)) {
                 tutorialSkipConfirm = false;
             }
             // The skip prompt replaced MenuList, so closing it rebuilds the current screen's list.
@@ -2001,7 +2001,7 @@ public final class StageMenu {
                     return;
                 }
                 if (menuState == 1) {
-                    ExtraScreen.restoreList();
+                    GameScreen.showModeMenu();
                     return;
                 }
                 if (menuState == 2) {
@@ -2040,50 +2040,50 @@ public final class StageMenu {
         options[pauseOptionCount - 1] = pauseOptionLabelIds[3];
         // Centres the list on y 120 at 20 pixels per entry; for example, 4 entries start at 120 -
         // 40 + offsetY.
-        MenuList.init(options, 160, 120 - pauseOptionCount * 20 / 2 + GameScreen.offsetY, 20, 0, pauseOptionCount, 5,
+        MenuList.setup(options, 160, 120 - pauseOptionCount * 20 / 2 + DartGame.titleBarHalf, 20, 0, pauseOptionCount, 5,
                 65535, 1, 0, 0, 0, true);
-        MenuList.setValue(1, MusicPlayer.enabled ? 1 : 0);
+        MenuList.setValue(1, Sound.enabled ? 1 : 0);
         if (Device.vibrationSupported) {
             // The vibration value is inverted: 0 means on and 1 means off.
             MenuList.setValue(pauseOptionCount - 2, Device.vibrationEnabled ? 0 : 1);
         }
-        Device.leftSoftkey = 1;
-        Device.rightSoftkey = 2;
+        Device.leftSoftKey = 1;
+        Device.rightSoftKey = 2;
         pauseMenuOpen = true;
     }
 
     public static void handlePauseMenu() {
-        if (Main.isKeyPressed(5, true)) {
-            Device.leftSoftkey = 1;
-            Device.rightSoftkey = 5;
+        if (Main.checkInput(5, true)) {
+            Device.leftSoftKey = 1;
+            Device.rightSoftKey = 5;
             pauseMenuOpen = false;
             return;
         }
         MenuList.update();
-        if (MenuList.selected) {
-            if (MenuList.index == 0) {
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 5;
+        if (MenuList.confirmed) {
+            if (MenuList.selected == 0) {
+                Device.leftSoftKey = 1;
+                Device.rightSoftKey = 5;
                 pauseMenuOpen = false;
                 return;
             }
             // The last entry leaves for mode 1 and keeps the play time so far as the saved total.
-            if (MenuList.index == pauseOptionCount - 1) {
+            if (MenuList.selected == pauseOptionCount - 1) {
                 Main.StartMode(1, 0, false, false, 0);
                 ready = false;
                 savedPlayTime = totalPlayTime;
                 return;
             }
         } else if (MenuList.changed) {
-            if (MenuList.index == 1) {
+            if (MenuList.selected == 1) {
                 // Switching music stops the track now and, when turned on, lets update() restart
                 // it after a short delay.
-                MusicPlayer.enabled = MenuList.values[1] != 0;
-                MusicPlayer.stop();
-                musicRestartTimer = MusicPlayer.enabled ? 0 : -1;
+                Sound.enabled = MenuList.values[1] != 0;
+                Sound.stop();
+                musicRestartTimer = Sound.enabled ? 0 : -1;
                 return;
             }
-            if (MenuList.index == pauseOptionCount - 2 && Device.vibrationSupported) {
+            if (MenuList.selected == pauseOptionCount - 2 && Device.vibrationSupported) {
                 // Value 1 turns vibration off; turning it on gives a 150 ms test pulse.
                 Device.vibrationEnabled = MenuList.values[pauseOptionCount - 2] != 1;
                 if (Device.vibrationEnabled) {
@@ -2099,31 +2099,31 @@ public final class StageMenu {
      */
     private static void drawGallery(Graphics graphics) {
         drawBackground(graphics);
-        StageScreenLayout.drawSprite(Game.portraitIds[galleryOrder[galleryIndex]], 64, 40, 0, 0);
-        StageScreenLayout.drawString(graphics, 1,
-                new StringBuffer().append(Main.texts[Game.characterNameIds[galleryOrder[galleryIndex]][0]]).append(" ")
-                .append(Main.texts[Game.characterNameIds[galleryOrder[galleryIndex]][2]]).toString(), 213, 26, 65);
-        StageScreenLayout.drawString(graphics, 1, new StringBuffer().append("'")
-                .append(Main.texts[Game.characterNameIds[galleryOrder[galleryIndex]][1]]).append("'").toString(), 213, 38,
+        Gfx.drawSprite(GameFlow.ms_slotImageIDs[galleryOrder[galleryIndex]], 64, 40, 0, 0);
+        Gfx.drawText(graphics, 1,
+                new StringBuffer().append(Main.strings[GameFlow.slot_statsTexts[galleryOrder[galleryIndex]][0]]).append(" ")
+                .append(Main.strings[GameFlow.slot_statsTexts[galleryOrder[galleryIndex]][2]]).toString(), 213, 26, 65);
+        Gfx.drawText(graphics, 1, new StringBuffer().append("'")
+                .append(Main.strings[GameFlow.slot_statsTexts[galleryOrder[galleryIndex]][1]]).append("'").toString(), 213, 38,
                 65);
-        StageScreenLayout.drawString(graphics, 1, new StringBuffer().append(String.valueOf(galleryIndex + 1)).append("/")
-                .append(Game.characterCount).toString(), 213, 50, 65);
-        StageScreenLayout.drawSprite(18, 189 - (frameCounter >> 2) % 4, 46, 0, 0);
-        StageScreenLayout.drawSprite(19, 237 + (frameCounter >> 2) % 4, 46, 0, 0);
-        StageScreenLayout.drawString(graphics, 1, new StringBuffer().append(Main.texts[356]).append(":").toString(), 16,
+        Gfx.drawText(graphics, 1, new StringBuffer().append(String.valueOf(galleryIndex + 1)).append("/")
+                .append(GameFlow.slotCount).toString(), 213, 50, 65);
+        Gfx.drawSprite(18, 189 - (frameCounter >> 2) % 4, 46, 0, 0);
+        Gfx.drawSprite(19, 237 + (frameCounter >> 2) % 4, 46, 0, 0);
+        Gfx.drawText(graphics, 1, new StringBuffer().append(Main.strings[356]).append(":").toString(), 16,
                 104, 68);
-        StageScreenLayout.drawString(graphics, 1, new StringBuffer()
-                .append(Main.texts[Game.characterData[galleryOrder[galleryIndex]][3]]).append(", ").toString(), 176, 104,
+        Gfx.drawText(graphics, 1, new StringBuffer()
+                .append(Main.strings[GameFlow.ms_heroStats[galleryOrder[galleryIndex]][3]]).append(", ").toString(), 176, 104,
                 68);
-        StageScreenLayout.drawString(graphics, 1, Main.texts[Game.characterData[galleryOrder[galleryIndex]][2]], 176, 112,
+        Gfx.drawText(graphics, 1, Main.strings[GameFlow.ms_heroStats[galleryOrder[galleryIndex]][2]], 176, 112,
                 68);
-        StageScreenLayout.drawString(graphics, 1, new StringBuffer().append(Main.texts[354]).append(":").toString(), 16,
+        Gfx.drawText(graphics, 1, new StringBuffer().append(Main.strings[354]).append(":").toString(), 16,
                 128, 68);
-        StageScreenLayout.drawString(graphics, 1, String.valueOf(Game.characterData[galleryOrder[galleryIndex]][0]), 176,
+        Gfx.drawText(graphics, 1, String.valueOf(GameFlow.ms_heroStats[galleryOrder[galleryIndex]][0]), 176,
                 128, 68);
-        StageScreenLayout.drawString(graphics, 1, new StringBuffer().append(Main.texts[357]).append(":").toString(), 16,
+        Gfx.drawText(graphics, 1, new StringBuffer().append(Main.strings[357]).append(":").toString(), 16,
                 152, 68);
-        StageScreenLayout.drawString(graphics, 1, String.valueOf(Game.characterData[galleryOrder[galleryIndex]][1]), 176,
+        Gfx.drawText(graphics, 1, String.valueOf(GameFlow.ms_heroStats[galleryOrder[galleryIndex]][1]), 176,
                 152, 68);
     }
 
@@ -2136,10 +2136,10 @@ public final class StageMenu {
             graphics.setColor(i1 * 8, 50 + i1 * 8, 100 + i1 * 4);
             graphics.fillRect(0, 90 + 5 * i1, 320, 6);
         }
-        StageScreenLayout.drawGlow(graphics, 90, 60, 4491468, 8, 40);
-        StageScreenLayout.drawSprite(237, rewardX, rewardY, 0, 2);
-        Device.leftSoftkey = 4;
-        Device.rightSoftkey = 0;
+        Gfx.drawStripes(graphics, 90, 60, 4491468, 8, 40);
+        Gfx.drawSprite(237, rewardX, rewardY, 0, 2);
+        Device.leftSoftKey = 4;
+        Device.rightSoftKey = 0;
     }
 
     /**
@@ -2157,14 +2157,14 @@ public final class StageMenu {
 
     /**
      * Records 0 and 2 are written each time; record 1 only when unlockedStageCount raises
-     * Game.highestStage.
+     * GameFlow.ms_variations.
      */
     public static void save() {
-        Main.saveRecord(0);
-        Main.saveRecord(2);
-        if (Game.highestStage < unlockedStageCount) {
-            Game.highestStage = unlockedStageCount;
-            Main.saveRecord(1);
+        Main.saveData(0);
+        Main.saveData(2);
+        if (GameFlow.ms_variations < unlockedStageCount) {
+            GameFlow.ms_variations = unlockedStageCount;
+            Main.saveData(1);
         }
     }
 }

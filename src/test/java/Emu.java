@@ -1,0 +1,60 @@
+/*
+ * Test helper: starts the game in MicroEmulator's headless host, the way the README starts it
+ * (class Main with the JAD's properties on a 320x240 device), in this JVM so the tests can read the
+ * game's state, and presses keys on the game's canvas as the emulator does.
+ */
+import org.microemu.app.Headless;
+
+final class Emu
+{
+	interface Check
+	{
+		boolean ok();
+	}
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static void start(String rms)
+	{
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] {"--resizableDevice", "320", "240", "--rms", rms,
+				"--appclassloader", "system", "Main", "--propertiesjad", "darts.jad"});
+		waitFor("the canvas", () -> Device.canvas != null && Main.modeApplied, 20000);
+	}
+
+	static void waitFor(String what, Check check, long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!check.ok())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(10);
+		}
+	}
+
+	/** Presses and releases a key, holding it for two frames. */
+	static void press(int keyCode)
+	{
+		int frame = Main.ms_iFrame;
+		Device.canvas.keyPressed(keyCode);
+		waitFor("two frames", () -> Main.ms_iFrame >= frame + 2, 5000);
+		Device.canvas.keyReleased(keyCode);
+		int after = Main.ms_iFrame;
+		waitFor("a frame", () -> Main.ms_iFrame >= after + 1, 5000);
+	}
+
+	static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}
