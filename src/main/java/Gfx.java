@@ -77,7 +77,8 @@ public class Gfx
 	private static int layoutWidth;
 	private static int layoutFont;
 
-	private static int[] rowBuffer;
+	/** Translucent 32x32 tiles by ARGB colour, for fillAlphaRect. */
+	private static java.util.Hashtable alphaTiles = new java.util.Hashtable();
 
 	private static final int PARTICLES = 128;
 	private static int[] particleX = new int[PARTICLES];
@@ -398,7 +399,11 @@ public class Gfx
 		lines.addElement(line);
 	}
 
-	/** Fills a rectangle with an ARGB colour (alpha 255 = opaque fillRect, 0 = nothing). */
+	/**
+	 * Fills a rectangle with an ARGB colour (alpha 255 = opaque fillRect, 0 = nothing). The
+	 * translucent case tiles a cached 32x32 image of that colour: MicroEmulator's drawRGB stores
+	 * pixels without blending, while drawImage blends.
+	 */
 	public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb)
 	{
 		int alpha = argb >>> 24;
@@ -412,12 +417,25 @@ public class Gfx
 			g.setColor(color);
 			return;
 		}
-		if (rowBuffer == null || rowBuffer.length < w)
-			rowBuffer = new int[w];
-		for (int i = 0; i < w; i++)
-			rowBuffer[i] = argb;
-		for (int r = 0; r < h; r++)
-			g.drawRGB(rowBuffer, 0, w, x, y + r, w, 1, true);
+		Integer key = new Integer(argb);
+		Image tile = (Image) alphaTiles.get(key);
+		if (tile == null)
+		{
+			int[] pixels = new int[32 * 32];
+			for (int i = 0; i < pixels.length; i++)
+				pixels[i] = argb;
+			tile = Image.createRGBImage(pixels, 32, 32, true);
+			alphaTiles.put(key, tile);
+		}
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		g.clipRect(x, y, w, h);
+		for (int ty = y; ty < y + h; ty += 32)
+			for (int tx = x; tx < x + w; tx += 32)
+				g.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/** Opaque black panel; style is always 0. */
@@ -610,7 +628,13 @@ public class Gfx
 	{
 		try
 		{
-			return Image.createImage("/img/" + id + ".png");
+			InputStream in = Gfx.class.getResourceAsStream("/img/" + id + ".png");
+			if (in != null)
+			{
+				Image im = Image.createImage(in);
+				in.close();
+				return im;
+			}
 		}
 		catch (Exception e)
 		{
