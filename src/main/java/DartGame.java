@@ -1294,11 +1294,13 @@ public final class DartGame
                 break;
             }
         }
+        // The opponent is the first character whose skill is the player's rank, or at random the
+        // next one when it has the same skill.
         if (found < GameFlow.ms_heroStats.length - 1 && GameFlow.ms_heroStats[found + 1][4] == StageMenu.rank)
         {
-            Device.random(2);
+            found += Device.random(2);
         }
-        return 9;
+        return found;
     }
 
     /**
@@ -4187,6 +4189,9 @@ public final class DartGame
             case 3:
                 if (bullCounts[currentPlayer] == 3)
                 {
+                    // The thrower of the third bull wins with at least as many doubles, else the
+                    // other side does.
+                    winner = 1 - currentPlayer;
                     if (rowValues[2][currentPlayer] >= rowValues[2][1 - currentPlayer])
                     {
                         winner = currentPlayer;
@@ -5980,7 +5985,9 @@ public final class DartGame
                 {
                     checkPause();
                     readStick();
-                    if (Main.checkInput(6, false))
+                    // The press is consumed, so a key still held in state 3 does not release the
+                    // spread at once; the release needs a press of its own.
+                    if (Main.checkInput(6, true))
                     {
                         requestState(3);
                     }
@@ -6001,7 +6008,7 @@ public final class DartGame
                         return;
                     }
                     // Releasing on key 6 scatters the throw by the spread at this moment.
-                    if (Main.checkInput(6, false))
+                    if (Main.checkInput(6, true))
                     {
                         forceSingle = false;
                         randomAim();

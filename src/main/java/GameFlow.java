@@ -1359,15 +1359,13 @@ public final class GameFlow {
                 break;
             }
             case 19: {
-                g.setClip(0, 0, 320, 240);
-                StageMenu.drawBackground(g);
-
                 // After the first three frames only the name panel is repainted. Anything outside
                 // it keeps the pixels from earlier frames.
                 if (ms_paintCounter <= 2)
                     g.setClip(0, 0, 320, 240);
                 else
                     g.setClip(0, 80, 320, 80);
+                StageMenu.drawBackground(g);
                 Gfx.fillAlphaRect(g, 0, 80, 320, 80, 0xAA000000);
                 drawHeader(g);
                 drawFramedPanel(g, 0, 99, 320, 46, 1);
@@ -1577,7 +1575,8 @@ public final class GameFlow {
                 break;
             case 5:
                 MenuList.update();
-                if (!MenuList.confirmed)
+                // The banner and the hint text are revealed again after the cursor moves.
+                if (MenuList.selected != ms_lastSelected)
                     ms_revealCounter = 0;
                 if (MenuList.selected != ms_lastSelected) {
                     ms_lastSelected = MenuList.selected;
@@ -1701,7 +1700,7 @@ public final class GameFlow {
                 }
                 break;
             case 16:
-                if (Main.checkInput(4, false)) {
+                if (Main.checkInput(4, true)) {
                     SetGameState(6);
                     return;
                 }
@@ -1844,7 +1843,7 @@ public final class GameFlow {
                     }
                     break;
                 }
-                if (ms_outroElements == 2) {
+                if (ms_outroElements == 2 && Main.checkInput(4, true)) {
                     if (ms_outroPage < ms_outroTexts.length - 1) {
                         ms_outroPage++;
                         ms_animCounter = 0;

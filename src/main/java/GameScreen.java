@@ -615,8 +615,9 @@ public final class GameScreen
 						Sound.play((byte)3, true, 0);
 					else
 						Sound.play((byte)1, true, 0);
+				// Once, when the pause ends: the deadline moves by the time paused.
+				resume();
 			}
-			resume();
 			return;
 		}
 		if (pauseOpen)
@@ -1590,8 +1591,9 @@ public final class GameScreen
 
 	private static void drawCamera(Graphics g)
 	{
-		int x = cameraX * 85 / 6400;
-		int y = cameraY * 85 / 6400;
+		// Same mapping as the hit test and DartGame.drawDart: home is the screen centre.
+		int x = (cameraX - homeX) * 85 / 6400 + 160;
+		int y = (cameraY - homeY) * 85 / 6400 + 120;
 		if (cameraMode == 0)
 		{
 			if (shotCooldown > 0)
@@ -2647,7 +2649,7 @@ public final class GameScreen
 	private static void enterOptions()
 	{
 		// The menu has 3 items, or 4 when vibration is supported. The exit item is always the last
-		// one, so its index moves. updateOptions still checks fixed indexes 2 and 3.
+		// one, so its index moves.
 		int optionCount = 2;
 		optionCount++;
 		if (Device.vibrationSupported)
@@ -2681,7 +2683,7 @@ public final class GameScreen
 				leaveOptions();
 				return;
 			}
-			if (MenuList.selected == 3)
+			if (MenuList.selected == (Device.vibrationSupported ? 3 : 2))
 			{
 				leaveOptions();
 				enterConfirm();
@@ -2723,6 +2725,7 @@ public final class GameScreen
 	{
 		DartGame.openMenu(DartGame.exitSprites, DartGame.exitSprites.length, 358);
 		confirmOpen = true;
+		pausePlay();
 		Device.leftSoftKey = 1;
 		Device.rightSoftKey = 2;
 	}
@@ -2755,6 +2758,7 @@ public final class GameScreen
 	private static void leaveConfirm()
 	{
 		confirmOpen = false;
+		resumePlay();
 		Device.leftSoftKey = 1;
 		Device.rightSoftKey = 5;
 	}

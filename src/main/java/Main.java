@@ -439,6 +439,8 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 
 	public void destroyApp(boolean unconditional)
 	{
+		// Ends the game loop: the host may keep the VM running after the MIDlet is destroyed.
+		stopRequested = true;
 	}
 
 	public final void shutdown()
@@ -797,9 +799,10 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			recordStore = RecordStore.openRecordStore(ptrName, true);
 			if (recordStore != null)
 			{
-				RecordStore.deleteRecordStore(ptrName);
+				// Closed first: an open store cannot be deleted, and the record would be added to it.
 				recordStore.closeRecordStore();
 				recordStore = null;
+				RecordStore.deleteRecordStore(ptrName);
 			}
 			return true;
 		}

@@ -442,6 +442,7 @@ public final class StageMenu {
             extraCount = 0;
             completedRewards = 0;
             totalPlayTime = 0L;
+            savedPlayTime = 0L;
             listedRewards = 0;
             for (int i1 = 0; i1 < rewardCount; i1++) {
                 rewardProgress[i1] = -1;
@@ -694,10 +695,15 @@ public final class StageMenu {
                 // leaving back to the info list.
                 GameFlow.refreshSlotImage(playerCharacter, 0);
                 completedRewards = 0;
-                // Only rewards at 100 or more count as completed on the stats page.
+                listedRewards = 0;
+                // Only rewards at 100 or more count as completed on the stats page. The next-reward
+                // row counts the earned ones, as the rewards screen does.
                 for (int i1 = 0; i1 < rewardCount; i1++) {
                     if (rewardProgress[i1] >= 100) {
                         completedRewards++;
+                    }
+                    if (rewardProgress[i1] > -1) {
+                        listedRewards++;
                     }
                 }
                 MenuList.showArrows = false;
@@ -1015,7 +1021,6 @@ public final class StageMenu {
                 {
                     boolean showList = introChapter == -1;
                     drawMenuScreen(graphics, 200, Main.strings[185], showList);
-                    graphics.setClip(0, clipTop, 320, clipBottom - clipTop);
                     clipBottom = 130;
                     if (unlockedStageCount > 3 && !confirmOpen) {
                         drawScrollArrows();
@@ -1578,13 +1583,14 @@ public final class StageMenu {
             case -1:
                 if (!cheatUsed) {
                     // Progress moves one step when the reported key equals the next expected code;
-                    // any other outcome starts the sequence over.
+                    // any other direction key starts the sequence over.
                     if (Main.checkInput(0, false) && cheatSequence[cheatProgress] == 0
                             || Main.checkInput(1, false) && cheatSequence[cheatProgress] == 1
                             || Main.checkInput(2, false) && cheatSequence[cheatProgress] == 2
                             || Main.checkInput(3, false) && cheatSequence[cheatProgress] == 3) {
                         cheatProgress++;
-                    } else {
+                    } else if (Main.checkInput(0, false) || Main.checkInput(1, false) || Main.checkInput(2, false)
+                            || Main.checkInput(3, false)) {
                         cheatProgress = 0;
                     }
                     // The full key sequence unlocks everything.
@@ -1599,6 +1605,8 @@ public final class StageMenu {
                         GameFlow.ms_bExtraHeroUnlocked = true;
                         cheatUsed = true;
                         save();
+                        // save() writes LOK only when the stage count rises past the new 9.
+                        Main.saveData(1);
                     }
                 }
                 if (resultOpen) {
@@ -2071,6 +2079,7 @@ public final class StageMenu {
             if (MenuList.selected == pauseOptionCount - 1) {
                 Main.StartMode(1, 0, false, false, 0);
                 ready = false;
+                totalPlayTime = savedPlayTime + System.currentTimeMillis() - sessionStart;
                 savedPlayTime = totalPlayTime;
                 return;
             }
@@ -2160,6 +2169,8 @@ public final class StageMenu {
      * GameFlow.ms_variations.
      */
     public static void save() {
+        // The saved play time is the time up to now.
+        totalPlayTime = savedPlayTime + System.currentTimeMillis() - sessionStart;
         Main.saveData(0);
         Main.saveData(2);
         if (GameFlow.ms_variations < unlockedStageCount) {

@@ -57,4 +57,35 @@ final class Emu
 			throw new RuntimeException(e);
 		}
 	}
+
+	/**
+	 * Taps a key: pressed and released between two frames, so one frame sees it (a key held over
+	 * two frames is seen again by a second frame that reads it without consuming it). The tap is
+	 * sent just after a frame starts, away from the end of the paint that lets go of taps.
+	 */
+	static void tap(int keyCode)
+	{
+		int start = Main.ms_iFrame;
+		waitFor("a new frame", () -> Main.ms_iFrame != start, 5000);
+		sleep(8);
+		Device.canvas.keyPressed(keyCode);
+		Device.canvas.keyReleased(keyCode);
+		int frame = Main.ms_iFrame;
+		waitFor("two frames", () -> Main.ms_iFrame >= frame + 2, 5000);
+	}
+
+	/** Taps a key until check holds (at most three taps, four frames apart). */
+	static void tapUntil(int keyCode, String what, Check check)
+	{
+		for (int i = 0; i < 3 && !check.ok(); i++)
+		{
+			tap(keyCode);
+			int frame = Main.ms_iFrame;
+			while (!check.ok() && Main.ms_iFrame < frame + 4)
+			{
+				sleep(5);
+			}
+		}
+		waitFor(what, check, 100);
+	}
 }
