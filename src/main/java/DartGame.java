@@ -5985,9 +5985,7 @@ public final class DartGame
                 {
                     checkPause();
                     readStick();
-                    // The press is consumed, so a key still held in state 3 does not release the
-                    // spread at once; the release needs a press of its own.
-                    if (Main.checkInput(6, true))
+                    if (Main.checkInput(6, false))
                     {
                         requestState(3);
                     }
@@ -6008,7 +6006,7 @@ public final class DartGame
                         return;
                     }
                     // Releasing on key 6 scatters the throw by the spread at this moment.
-                    if (Main.checkInput(6, true))
+                    if (Main.checkInput(6, false))
                     {
                         forceSingle = false;
                         randomAim();

@@ -48,8 +48,11 @@ public class Device extends Canvas
 	private static final boolean[] specialFresh = new boolean[3];
 	private static final boolean[] specialReleased = new boolean[3];
 
-	/** Main.ms_iFrame of the last frame whose input was handled. */
+	/** Main.ms_iFrame of the last frame painted. */
 	private static int lastFrame = -1;
+
+	/** A key was pressed since the mode last handled input. */
+	private static boolean inputPending;
 
 	public Device()
 	{
@@ -192,6 +195,7 @@ public class Device extends Canvas
 			if ((Main.currentMode > 0) && Main.modeApplied)
 			{
 				press(specialDown, specialFresh, specialReleased, 1);
+				inputPending = true;
 			}
 			else
 			{
@@ -215,6 +219,7 @@ public class Device extends Canvas
 		{
 			press(actionDown, actionFresh, actionReleased, action);
 		}
+		inputPending = true;
 	}
 
 	protected void keyReleased(int keyCode)
@@ -270,9 +275,10 @@ public class Device extends Canvas
 	}
 
 	/**
-	 * Called by the game loop's repaint after the mode's update. The mode's handleInput runs here,
-	 * once per loop pass (a repaint asked by the system runs no input), so a mode's update, input
-	 * and paint all follow one sequence.
+	 * Called by the game loop's repaint after the mode's update. The mode's handleInput runs here
+	 * on the first pass after a key press (a repaint asked by the system runs no input), so a
+	 * mode's update, input and paint all follow one sequence, and a held key is read once, as on a
+	 * key event.
 	 */
 	protected void paint(Graphics g)
 	{
@@ -281,8 +287,9 @@ public class Device extends Canvas
 		boolean running = (mode > 0) && Main.modeApplied;
 		boolean newFrame = (Main.ms_iFrame != lastFrame) && !Main.ms_bPausado;
 		lastFrame = Main.ms_iFrame;
-		if (newFrame && running)
+		if (newFrame && running && inputPending)
 		{
+			inputPending = false;
 			try
 			{
 				switch (mode)

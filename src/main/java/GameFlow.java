@@ -1575,8 +1575,7 @@ public final class GameFlow {
                 break;
             case 5:
                 MenuList.update();
-                // The banner and the hint text are revealed again after the cursor moves.
-                if (MenuList.selected != ms_lastSelected)
+                if (!MenuList.confirmed)
                     ms_revealCounter = 0;
                 if (MenuList.selected != ms_lastSelected) {
                     ms_lastSelected = MenuList.selected;
@@ -1700,7 +1699,7 @@ public final class GameFlow {
                 }
                 break;
             case 16:
-                if (Main.checkInput(4, true)) {
+                if (Main.checkInput(4, false)) {
                     SetGameState(6);
                     return;
                 }
@@ -1843,7 +1842,7 @@ public final class GameFlow {
                     }
                     break;
                 }
-                if (ms_outroElements == 2 && Main.checkInput(4, true)) {
+                if (ms_outroElements == 2) {
                     if (ms_outroPage < ms_outroTexts.length - 1) {
                         ms_outroPage++;
                         ms_animCounter = 0;

@@ -615,9 +615,8 @@ public final class GameScreen
 						Sound.play((byte)3, true, 0);
 					else
 						Sound.play((byte)1, true, 0);
-				// Once, when the pause ends: the deadline moves by the time paused.
-				resume();
 			}
+			resume();
 			return;
 		}
 		if (pauseOpen)

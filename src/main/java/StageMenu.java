@@ -1583,14 +1583,13 @@ public final class StageMenu {
             case -1:
                 if (!cheatUsed) {
                     // Progress moves one step when the reported key equals the next expected code;
-                    // any other direction key starts the sequence over.
+                    // any other outcome starts the sequence over.
                     if (Main.checkInput(0, false) && cheatSequence[cheatProgress] == 0
                             || Main.checkInput(1, false) && cheatSequence[cheatProgress] == 1
                             || Main.checkInput(2, false) && cheatSequence[cheatProgress] == 2
                             || Main.checkInput(3, false) && cheatSequence[cheatProgress] == 3) {
                         cheatProgress++;
-                    } else if (Main.checkInput(0, false) || Main.checkInput(1, false) || Main.checkInput(2, false)
-                            || Main.checkInput(3, false)) {
+                    } else {
                         cheatProgress = 0;
                     }
                     // The full key sequence unlocks everything.

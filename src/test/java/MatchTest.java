@@ -159,6 +159,8 @@ public class MatchTest
 		// field centre
 		int x0 = DartGame.aimX;
 		Device.canvas.keyPressed(Emu.RIGHT);
+		// held, the key is read once and the aim speeds up to its top speed
+		Emu.waitFor("the aim speeding up", () -> DartGame.stickX == 512, 2000);
 		Emu.waitFor("right moving the aim right", () -> DartGame.aimX > x0 + 800, 2000);
 		Device.canvas.keyReleased(Emu.RIGHT);
 		int x = DartGame.aimX;
