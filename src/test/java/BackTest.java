@@ -7,7 +7,7 @@ public class BackTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	static void back(int state)
@@ -15,7 +15,7 @@ public class BackTest
 		Emu.press(Emu.SOFT_RIGHT);
 		if (state == 13)
 		{
-			FlowSteps.mainMenu();
+			Emu.mainMenu();
 		}
 		else
 		{
@@ -43,7 +43,7 @@ public class BackTest
 		back(13);
 		// Language list (from the options) -> options.
 		FlowSteps.open(2);
-		FlowSteps.pick(2);
+		Emu.pick(2);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(1);
 		back(7);
@@ -52,14 +52,14 @@ public class BackTest
 		GameFlow.ms_savedCustomString = "ACE";
 		Main.saveData(0);
 		FlowSteps.open(0);
-		FlowSteps.pick(0);
+		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(22);
 		back(5);
-		FlowSteps.pick(0);
+		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(22);
-		FlowSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(18);
 		Emu.press(Emu.FIRE);

@@ -14,7 +14,7 @@ public class CareerContinueTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 		GameFlow.ms_savedCustomString = "ACE";
 		Main.saveData(0);
 	}
@@ -28,22 +28,22 @@ public class CareerContinueTest
 		FlowSteps.frames(10);
 		assertTrue("the banner is revealed", GameFlow.ms_revealCounter >= 8);
 
-		FlowSteps.pick(0);
+		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(22);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(5);
-		FlowSteps.pick(0);
+		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(22);
-		FlowSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(18);
 		assertTrue(StageMenu.newGame);
 
 		Emu.press(Emu.SOFT_RIGHT);
 		FlowSteps.state(5);
-		FlowSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the hub", () -> Main.currentMode == 2 && Main.modeApplied, 10000);
 		assertFalse(StageMenu.newGame);

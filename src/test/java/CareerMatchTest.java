@@ -21,12 +21,7 @@ public class CareerMatchTest
 	@BeforeClass
 	public static void startAtTheMainMenu()
 	{
-		Emu.start("memory");
-		Emu.waitFor("the language list", () -> GameFlow.ms_gameState == 1, 30000);
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("the sound prompt", () -> GameFlow.ms_gameState == 2, 5000);
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("the main menu", () -> GameFlow.ms_gameState == 4, 20000);
+		Emu.toMainMenu();
 		// a saved career: hero 1, tutorials and intro done
 		StageMenu.newGame = false;
 		StageMenu.tutorialActive = false;

@@ -10,7 +10,7 @@ public class CareerNewTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	@Test

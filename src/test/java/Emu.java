@@ -88,4 +88,34 @@ final class Emu
 		}
 		waitFor(what, check, 100);
 	}
+
+	/** Starts the MIDlet and answers the first-start prompts (first language, music off). */
+	static void toMainMenu()
+	{
+		start("memory");
+		waitFor("the language list", () -> GameFlow.ms_gameState == 1, 30000);
+		press(FIRE);
+		waitFor("the sound prompt", () -> GameFlow.ms_gameState == 2, 5000);
+		press(FIRE);
+		mainMenu();
+	}
+
+	static void mainMenu()
+	{
+		waitFor("the main menu", () -> Main.currentMode == 1 && Main.modeApplied && GameFlow.ms_gameState == 4,
+				20000);
+	}
+
+	/** Moves a text list's cursor to item. */
+	static void pick(int item)
+	{
+		for (int i = 0; i < 10 && MenuList.selected != item; i++)
+		{
+			press(MenuList.selected < item ? DOWN : UP);
+		}
+		if (MenuList.selected != item)
+		{
+			throw new AssertionError("list item " + item + " not reached");
+		}
+	}
 }

@@ -13,7 +13,7 @@ public class EndingTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	static void fireUntil(String what, Emu.Check check)
@@ -42,7 +42,7 @@ public class EndingTest
 		Emu.press(Emu.FIRE);
 		assertEquals(3, GameFlow.ms_outroPage);
 		Emu.press(Emu.FIRE);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 		assertFalse(GameFlow.ms_bShowEnding);
 	}
 }

@@ -14,7 +14,7 @@ public class ExitTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	@Test
@@ -22,14 +22,14 @@ public class ExitTest
 	{
 		FlowSteps.open(5);
 		Emu.press(Emu.FIRE);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 		assertNotNull(Main.ms_Main);
 
 		assertEquals(1, FlowSteps.record("SYS")[0]);
 		// Changed without saving: only the exit saves it.
 		Device.vibrationEnabled = false;
 		FlowSteps.open(5);
-		FlowSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the MIDlet to end", () -> Main.ms_Main == null, 5000);
 		assertEquals(14, GameFlow.ms_gameState);

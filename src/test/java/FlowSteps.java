@@ -1,26 +1,9 @@
 /*
- * Test helper for the menu flow (mode 1, GameFlow): starts the MIDlet up to the main menu, opens
+ * Test helper for the menu flow (mode 1, GameFlow): opens
  * main-menu items, waits for GameFlow states and reads the game's record stores.
  */
 final class FlowSteps
 {
-	/** Starts the MIDlet and answers the first-start prompts (first language, music off). */
-	static void toMainMenu()
-	{
-		Emu.start("memory");
-		state(1, 30000);
-		Emu.press(Emu.FIRE);
-		state(2, 5000);
-		Emu.press(Emu.FIRE);
-		mainMenu();
-	}
-
-	static void mainMenu()
-	{
-		Emu.waitFor("the main menu", () -> Main.currentMode == 1 && Main.modeApplied && GameFlow.ms_gameState == 4,
-				20000);
-	}
-
 	static void state(int s, long ms)
 	{
 		Emu.waitFor("menu state " + s + " (now " + GameFlow.ms_gameState + ")",
@@ -35,26 +18,13 @@ final class FlowSteps
 	/** Main menu: moves the icon cursor to item and selects it; waits for the item's screen. */
 	static void open(int item)
 	{
-		mainMenu();
+		Emu.mainMenu();
 		for (int i = 0; i < 10 && MenuList.selected != item; i++)
 		{
 			Emu.press(MenuList.selected < item ? Emu.RIGHT : Emu.LEFT);
 		}
 		Emu.press(Emu.FIRE);
 		state(GameFlow.ms_menuTargetStates[item]);
-	}
-
-	/** Moves a text list's cursor to item. */
-	static void pick(int item)
-	{
-		for (int i = 0; i < 10 && MenuList.selected != item; i++)
-		{
-			Emu.press(MenuList.selected < item ? Emu.DOWN : Emu.UP);
-		}
-		if (MenuList.selected != item)
-		{
-			throw new AssertionError("list item " + item + " not reached");
-		}
 	}
 
 	/** Lets a few frames pass. */

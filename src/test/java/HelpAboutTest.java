@@ -11,7 +11,7 @@ public class HelpAboutTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	@Test
@@ -33,7 +33,7 @@ public class HelpAboutTest
 		}
 		assertEquals("stops on the last page", last, GameFlow.ms_helpPage);
 		Emu.press(Emu.SOFT_RIGHT);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 	}
 
 	@Test
@@ -54,6 +54,6 @@ public class HelpAboutTest
 		Emu.press(Emu.LEFT);
 		assertEquals(last - 1, GameFlow.ms_pageId);
 		Emu.press(Emu.SOFT_RIGHT);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 	}
 }

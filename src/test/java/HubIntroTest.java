@@ -18,7 +18,7 @@ public class HubIntroTest
 	@BeforeClass
 	public static void start()
 	{
-		HubSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	/** OK until the intro leaves the given chapter (completing each page's text, then turning it). */
@@ -115,7 +115,7 @@ public class HubIntroTest
 		Emu.waitFor("the hub pause menu", () -> StageMenu.pauseMenuOpen, 5000);
 		Emu.press(Emu.UP);
 		Emu.press(Emu.FIRE);
-		HubSteps.mainMenu();
+		Emu.mainMenu();
 		// Progress of the old career that the new one must not take over.
 		StageMenu.score = 30000;
 		StageMenu.rank = 2;

@@ -5,27 +5,10 @@
  */
 final class HubSteps
 {
-	/** Starts the MIDlet and answers the first-start prompts up to the main menu. */
-	static void toMainMenu()
-	{
-		Emu.start("memory");
-		Emu.waitFor("the language list", () -> GameFlow.ms_gameState == 1, 30000);
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("the sound prompt", () -> GameFlow.ms_gameState == 2, 5000);
-		Emu.press(Emu.FIRE);
-		mainMenu();
-	}
-
-	static void mainMenu()
-	{
-		Emu.waitFor("the main menu", () -> Main.currentMode == 1 && Main.modeApplied && GameFlow.ms_gameState == 4,
-				20000);
-	}
-
 	/** Main menu -> Career (the icon row keeps the cursor where the last list left it). */
 	static void career()
 	{
-		mainMenu();
+		Emu.mainMenu();
 		for (int i = 0; i < 8 && MenuList.selected != 0; i++)
 		{
 			Emu.press(Emu.LEFT);
@@ -35,31 +18,18 @@ final class HubSteps
 		Emu.sleep(200);
 	}
 
-	/** Moves a list's cursor to the given item. */
-	static void pick(int item)
-	{
-		for (int i = 0; i < 10 && MenuList.selected != item; i++)
-		{
-			Emu.press(MenuList.selected < item ? Emu.DOWN : Emu.UP);
-		}
-		if (MenuList.selected != item)
-		{
-			throw new AssertionError("list item " + item + " not reached");
-		}
-	}
-
 	/** Main menu -> Career -> New (-> Yes over an old save) -> first hero -> name "A" -> hub. */
 	static void newCareer()
 	{
 		career();
 		boolean saved = GameFlow.ms_bShowCustomGTBar;
-		pick(0);
+		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		if (saved)
 		{
 			Emu.waitFor("the overwrite prompt", () -> GameFlow.ms_gameState == 22, 5000);
 			Emu.sleep(200);
-			pick(1);
+			Emu.pick(1);
 			Emu.press(Emu.FIRE);
 		}
 		Emu.waitFor("the hero choice", () -> GameFlow.ms_gameState == 18, 5000);
@@ -75,7 +45,7 @@ final class HubSteps
 	{
 		career();
 		Emu.waitFor("the continue item", () -> GameFlow.ms_bShowCustomGTBar, 1000);
-		pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		hub();
 	}
@@ -226,7 +196,7 @@ final class HubSteps
 			{
 				if (StageMenu.offerPage == StageMenu.menuDescIndex)
 				{
-					pick(1);
+					Emu.pick(1);
 				}
 				Emu.press(Emu.FIRE);
 			}
@@ -240,7 +210,7 @@ final class HubSteps
 			}
 			else
 			{
-				pick(MenuList.entries.length - 1);
+				Emu.pick(MenuList.entries.length - 1);
 				Emu.press(Emu.FIRE);
 			}
 		}
@@ -250,7 +220,7 @@ final class HubSteps
 					+ StageMenu.menuState + ", match state " + DartGame.currentState + ", pause " + StageMenu.pauseMenuOpen
 					+ ", popup " + StageMenu.resultOpen + ", offer " + StageMenu.offerOpen);
 		}
-		mainMenu();
+		Emu.mainMenu();
 	}
 
 	private static boolean pausable(int state)

@@ -23,7 +23,7 @@ public class HubTest
 	@BeforeClass
 	public static void start()
 	{
-		HubSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	@After
@@ -163,13 +163,13 @@ public class HubTest
 		assertTrue(StageMenu.confirmOpen);
 		assertEquals(Main.strings[218], MenuList.title);
 		// No rebuilds the list of game types.
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		assertFalse(StageMenu.confirmOpen);
 		assertEquals(3, MenuList.entries.length);
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
-		HubSteps.pick(0);
+		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		HubSteps.match();
 		assertEquals("a single match", 1, DartGame.gameMode);
@@ -218,7 +218,7 @@ public class HubTest
 		Emu.press(Emu.FIRE);
 		assertTrue(StageMenu.rewardConfirmOpen);
 		assertFalse(StageMenu.rewardTextActive);
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		assertFalse("No goes back to the list", StageMenu.rewardConfirmOpen);
 		assertEquals(1, MenuList.entries.length);
@@ -286,7 +286,7 @@ public class HubTest
 		{
 			Emu.press(Emu.FIRE);
 		}
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		assertEquals(StageMenu.returnIndex, StageMenu.offerPage);
 		Emu.press(Emu.FIRE);
@@ -341,25 +341,25 @@ public class HubTest
 		Emu.press(Emu.SOFT_RIGHT);
 		boolean music = Sound.enabled;
 		boolean vibration = Device.vibrationEnabled;
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.RIGHT);
 		assertEquals(!music, Sound.enabled);
 		Emu.press(Emu.RIGHT);
 		assertEquals(music, Sound.enabled);
-		HubSteps.pick(2);
+		Emu.pick(2);
 		Emu.press(Emu.RIGHT);
 		assertEquals(!vibration, Device.vibrationEnabled);
 		Emu.press(Emu.RIGHT);
 		assertEquals(vibration, Device.vibrationEnabled);
-		HubSteps.pick(0);
+		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		assertFalse("continue closes it", StageMenu.pauseMenuOpen);
 		assertEquals(2, Main.currentMode);
 		Emu.sleep(300);
 		Emu.press(Emu.SOFT_RIGHT);
-		HubSteps.pick(3);
+		Emu.pick(3);
 		Emu.press(Emu.FIRE);
-		HubSteps.mainMenu();
+		Emu.mainMenu();
 		assertTrue("quit keeps the play time", StageMenu.savedPlayTime >= 3600300L);
 	}
 

@@ -21,12 +21,7 @@ public class MatchTest
 	@BeforeClass
 	public static void startAtTheMainMenu()
 	{
-		Emu.start("memory");
-		Emu.waitFor("the language list", () -> GameFlow.ms_gameState == 1, 30000);
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("the sound prompt", () -> GameFlow.ms_gameState == 2, 5000);
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("the main menu", () -> GameFlow.ms_gameState == 4, 20000);
+		Emu.toMainMenu();
 	}
 
 	/** From the main menu, through GameFlow's set-up (type, players, legs) and both characters. */

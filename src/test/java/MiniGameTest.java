@@ -19,7 +19,7 @@ public class MiniGameTest
 	@BeforeClass
 	public static void career()
 	{
-		HubSteps.toMainMenu();
+		Emu.toMainMenu();
 		HubSteps.saveCareer(0, 0);
 		// The stage-select tutorial still pending keeps offers from rolling on the hub.
 		StageMenu.tutorialPending[3] = true;
@@ -189,7 +189,7 @@ public class MiniGameTest
 			Emu.waitFor("the photo prompt", () -> GameScreen.state == 8, 3000);
 			assertEquals(Main.strings[204], MenuList.title);
 			assertSame(StageMenu.yesNoIds, MenuList.entries);
-			HubSteps.pick(1);
+			Emu.pick(1);
 			Emu.press(Emu.FIRE);
 			Emu.waitFor("balloons without a photo", () -> GameScreen.state == 7, 3000);
 			assertFalse(GameScreen.hasPhoto);
@@ -260,14 +260,14 @@ public class MiniGameTest
 		assertTrue(GameScreen.pauseOpen);
 		assertSame(DartGame.pauseItems[3], MenuList.entries[2]);
 
-		HubSteps.pick(1);
+		Emu.pick(1);
 		boolean sound = Sound.enabled;
 		Emu.press(Emu.RIGHT);
 		assertEquals(!sound, Sound.enabled);
 		Emu.press(Emu.RIGHT);
 		assertEquals(sound, Sound.enabled);
 
-		HubSteps.pick(2);
+		Emu.pick(2);
 		boolean vibration = Device.vibrationEnabled;
 		Emu.press(Emu.RIGHT);
 		assertEquals(!vibration, Device.vibrationEnabled);
@@ -276,7 +276,7 @@ public class MiniGameTest
 		assertEquals(!vibration, Device.vibrationEnabled);
 
 		// The quit prompt, then No back to the options: the timer stays stopped throughout.
-		HubSteps.pick(3);
+		Emu.pick(3);
 		Emu.press(Emu.FIRE);
 		assertTrue(GameScreen.confirmOpen);
 		Emu.sleep(1500);
@@ -368,7 +368,7 @@ public class MiniGameTest
 
 	static void choose(int mode)
 	{
-		HubSteps.pick(mode);
+		Emu.pick(mode);
 		Emu.press(Emu.FIRE);
 	}
 
@@ -401,10 +401,10 @@ public class MiniGameTest
 		{
 			last++;
 		}
-		HubSteps.pick(last);
+		Emu.pick(last);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the quit prompt", () -> GameScreen.confirmOpen, 2000);
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the mode menu", () -> GameScreen.state == 0 && !GameScreen.confirmOpen, 2000);
 	}

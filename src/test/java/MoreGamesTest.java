@@ -22,7 +22,7 @@ public class MoreGamesTest
 	public static void start()
 	{
 		Message.addListener((level, title, text, throwable) -> messages.add(text));
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	@Test
@@ -37,20 +37,20 @@ public class MoreGamesTest
 		Main.moreGamesEnabled = false;
 		FlowSteps.open(3);
 		Emu.press(Emu.SOFT_RIGHT);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 		assertEquals(6, MenuList.entries.length);
 		assertEquals(9, GameFlow.ms_menuTargetStates[5]);
 		Main.moreGamesEnabled = true;
 		FlowSteps.open(3);
 		Emu.press(Emu.SOFT_RIGHT);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 		assertEquals(7, MenuList.entries.length);
 
 		FlowSteps.open(6);
 		Emu.press(Emu.FIRE);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 		FlowSteps.open(6);
-		FlowSteps.pick(1);
+		Emu.pick(1);
 		// The prompt quits from inside the paint, and no frame follows: no waiting for frames here.
 		Device.canvas.keyPressed(Emu.FIRE);
 		Emu.waitFor("the MIDlet to end", () -> Main.ms_Main == null, 5000);

@@ -12,7 +12,7 @@ public class OptionsTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	@Test
@@ -31,7 +31,7 @@ public class OptionsTest
 		assertEquals("music stopped", -1, Sound.state);
 
 		// Vibration: the setting is saved in SYS at once.
-		FlowSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.RIGHT);
 		assertFalse(Device.vibrationEnabled);
 		assertEquals(0, FlowSteps.record("SYS")[0]);
@@ -40,12 +40,12 @@ public class OptionsTest
 		assertEquals(1, FlowSteps.record("SYS")[0]);
 
 		// Language: back to the language list, then the strings are loaded again.
-		FlowSteps.pick(2);
+		Emu.pick(2);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(1);
 		assertFalse(GameFlow.ms_bStartupSequence);
 		Main.strings[127] = null;
-		FlowSteps.pick(3);
+		Emu.pick(3);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(7);
 		assertEquals(3, Main.language);
@@ -54,7 +54,7 @@ public class OptionsTest
 		assertEquals("cursor back on the language row", 2, MenuList.selected);
 
 		Emu.press(Emu.SOFT_RIGHT);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 	}
 
 	@Test
@@ -66,13 +66,13 @@ public class OptionsTest
 			FlowSteps.open(2);
 			assertEquals(2, GameFlow.ms_selectedItems);
 			assertArrayEquals(new short[] {127}, MenuList.entries[1]);
-			FlowSteps.pick(1);
+			Emu.pick(1);
 			Emu.press(Emu.FIRE);
 			FlowSteps.state(1);
 			Emu.press(Emu.SOFT_RIGHT);
 			FlowSteps.state(7);
 			Emu.press(Emu.SOFT_RIGHT);
-			FlowSteps.mainMenu();
+			Emu.mainMenu();
 		}
 		finally
 		{

@@ -20,7 +20,7 @@ public class PauseTest
 	@BeforeClass
 	public static void start()
 	{
-		HubSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class PauseTest
 		Emu.waitFor("aiming again", MatchTest::humanAiming, 2000);
 		assertEquals("no dart thrown", darts, DartGame.shotsLeft);
 		HubSteps.quitMatch();
-		HubSteps.mainMenu();
+		Emu.mainMenu();
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class PauseTest
 		{
 			Emu.press(Emu.FIRE);
 		}
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the rails' text", () -> GameScreen.state == 4, 5000);
 		for (int i = 0; i < 10 && GameScreen.state == 4; i++)

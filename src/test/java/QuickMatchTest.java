@@ -13,7 +13,7 @@ public class QuickMatchTest
 	@BeforeClass
 	public static void start()
 	{
-		FlowSteps.toMainMenu();
+		Emu.toMainMenu();
 	}
 
 	@Test
@@ -63,6 +63,6 @@ public class QuickMatchTest
 		Emu.waitFor("the quit prompt", () -> DartGame.quitOpen, 5000);
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 	}
 }

@@ -45,21 +45,21 @@ public class SaveDriver
 		boolean languageList = GameFlow.ms_gameState == 1;
 		if (languageList)
 		{
-			HubSteps.pick(3);
+			Emu.pick(3);
 			Emu.press(Emu.FIRE);
 			Emu.waitFor("the sound prompt", () -> GameFlow.ms_gameState == 2, 5000);
 		}
 		print("language", Main.language);
 		print("vibration", Device.vibrationEnabled);
 		Emu.press(Emu.FIRE);
-		HubSteps.mainMenu();
+		Emu.mainMenu();
 		return languageList;
 	}
 
 	/** Main menu -> the given item (0 career, 1 quick match, 2 options, 5 exit). */
 	static void menuItem(int item)
 	{
-		HubSteps.mainMenu();
+		Emu.mainMenu();
 		while (MenuList.selected != item)
 		{
 			Emu.press(MenuList.selected < item ? Emu.RIGHT : Emu.LEFT);
@@ -78,7 +78,7 @@ public class SaveDriver
 		menuItem(2);
 		Emu.waitFor("the options", () -> GameFlow.ms_gameState == 7, 5000);
 		Emu.sleep(200);
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.RIGHT);
 		print("vibrationSet", Device.vibrationEnabled);
 		Emu.press(Emu.SOFT_RIGHT);
@@ -121,7 +121,7 @@ public class SaveDriver
 		menuItem(5);
 		Emu.waitFor("the exit prompt", () -> GameFlow.ms_gameState == 9, 5000);
 		Emu.sleep(200);
-		HubSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the MIDlet to end", () -> Main.ms_Main == null, 5000);
 		// The emulator's window then interrupts the MIDlet's threads; the game loop must end.

@@ -20,18 +20,18 @@ public class StartUpTest
 		FlowSteps.state(1, 30000);
 		assertTrue(GameFlow.ms_bStartupSequence);
 		assertNull(FlowSteps.record("SYS"));
-		FlowSteps.pick(2);
+		Emu.pick(2);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(2, 5000);
 		assertEquals(2, Main.language);
 		assertEquals(2, FlowSteps.record("SYS")[1]);
-		FlowSteps.pick(1);
+		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(23, 5000);
 		assertTrue("music on", Sound.enabled);
 		assertEquals(0, Sound.state);
 		FlowSteps.state(3, 10000);
-		FlowSteps.mainMenu();
+		Emu.mainMenu();
 
 		// The next start: the intro loads SYS, so the language list is skipped.
 		GameFlow.ms_bPlayIntro = true;
