@@ -56,13 +56,7 @@ public class QuickMatchTest
 		// Leave the match from its pause menu (hot seat: the bull-off starts with a human aiming).
 		Emu.tapUntil(Emu.FIRE, "the bull-off page", () -> DartGame.introShown);
 		Emu.tapUntil(Emu.FIRE, "the bull-off", () -> DartGame.currentState == 2);
-		Emu.tap(Emu.SOFT_RIGHT);
-		Emu.waitFor("the pause menu", () -> DartGame.pauseOpen, 5000);
-		Emu.press(Emu.UP);
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("the quit prompt", () -> DartGame.quitOpen, 5000);
-		Emu.press(Emu.DOWN);
-		Emu.press(Emu.FIRE);
+		HubSteps.quitMatch();
 		Emu.mainMenu();
 	}
 }
