@@ -2628,11 +2628,12 @@ public final class DartGame
         if (panelW > 320)
         {
             colWidths[0] -= panelW - 320;
-            panelW -= panelW - 320;
             for (int col = 1; col < cols; col++)
             {
                 colX[col] -= panelW - 320;
+                colCenters[col] -= panelW - 320;
             }
+            panelW -= panelW - 320;
         }
         // The image is reused when the size is unchanged.
         if (panelImage == null || panelImage.getHeight() != panelH || panelImage.getWidth() != panelW)
@@ -4180,7 +4181,8 @@ public final class DartGame
                     {
                         winner = 1;
                     }
-                    drawBar(1, winner, null, rowValues[1][currentPlayer]);
+                    rowValues[1][winner]++;
+                    drawBar(1, winner, null, rowValues[1][winner]);
                     legsWon[winner]++;
                     roundFree = false;
                     return;
@@ -4198,8 +4200,8 @@ public final class DartGame
                     }
                     drawBar(1, winner, null, rowValues[1][currentPlayer]);
                     legsWon[winner]++;
-                    rowValues[1][currentPlayer]++;
-                    drawBar(1, currentPlayer, null, rowValues[1][currentPlayer]);
+                    rowValues[1][winner]++;
+                    drawBar(1, winner, null, rowValues[1][winner]);
                     roundFree = false;
                     return;
                 }
@@ -4222,7 +4224,7 @@ public final class DartGame
                 {
                     winner = rowValues[3][0] > rowValues[3][1] ? 0 : 1;
                     rowValues[1][winner]++;
-                    drawBar(1, winner, null, rowValues[1][currentPlayer]);
+                    drawBar(1, winner, null, rowValues[1][winner]);
                     legsWon[winner]++;
                     roundFree = false;
                     return;
@@ -4247,7 +4249,7 @@ public final class DartGame
                     // Type 7 ends at roundCount 17; fewer strokes win, ties going to side 1.
                     winner = rowValues[3][0] < rowValues[3][1] ? 0 : 1;
                     rowValues[1][winner]++;
-                    drawBar(1, winner, null, rowValues[1][currentPlayer]);
+                    drawBar(1, winner, null, rowValues[1][winner]);
                     legsWon[winner]++;
                     roundFree = false;
                     return;
@@ -5931,7 +5933,7 @@ public final class DartGame
     {
         if (Main.checkInput(5, true))
         {
-            requestState(15);
+            openPauseMenu();
         }
     }
 
@@ -6529,7 +6531,7 @@ public final class DartGame
                 pauseOpen = false;
                 return;
             }
-            if (MenuList.selected == pauseCount - 2)
+            if (MenuList.selected == pauseCount - 2 && Device.vibrationSupported)
             {
                 Device.vibrationEnabled = MenuList.values[pauseCount - 2] != 1;
                 if (Device.vibrationEnabled)

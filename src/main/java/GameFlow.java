@@ -1359,14 +1359,15 @@ public final class GameFlow {
                 break;
             }
             case 19: {
-                // After the first three frames only the name panel is repainted. Anything outside
-                // it keeps the pixels from earlier frames.
+                // After the first three frames only the name panel and the header are repainted.
+                // Anything else keeps the pixels from earlier frames.
                 if (ms_paintCounter <= 2)
                     g.setClip(0, 0, 320, 240);
                 else
                     g.setClip(0, 80, 320, 80);
                 StageMenu.drawBackground(g);
                 Gfx.fillAlphaRect(g, 0, 80, 320, 80, 0xAA000000);
+                g.setClip(0, 0, 320, 240);
                 drawHeader(g);
                 drawFramedPanel(g, 0, 99, 320, 46, 1);
 
@@ -1575,10 +1576,10 @@ public final class GameFlow {
                 break;
             case 5:
                 MenuList.update();
-                if (!MenuList.confirmed)
-                    ms_revealCounter = 0;
+                // The text or banner of a newly selected item is revealed again.
                 if (MenuList.selected != ms_lastSelected) {
                     ms_lastSelected = MenuList.selected;
+                    ms_revealCounter = 0;
                     return;
                 }
                 break;
@@ -1843,6 +1844,10 @@ public final class GameFlow {
                     break;
                 }
                 if (ms_outroElements == 2) {
+                    // Each closing page waits for a press.
+                    if (!Main.checkInput(4, true)) {
+                        break;
+                    }
                     if (ms_outroPage < ms_outroTexts.length - 1) {
                         ms_outroPage++;
                         ms_animCounter = 0;

@@ -615,8 +615,8 @@ public final class GameScreen
 						Sound.play((byte)3, true, 0);
 					else
 						Sound.play((byte)1, true, 0);
+				resume();
 			}
-			resume();
 			return;
 		}
 		if (pauseOpen)
@@ -1203,8 +1203,12 @@ public final class GameScreen
 		if (enemySlotState[i] == 1)
 		{
 			int slot = enemyWalker[i];
-			squadState[slot] = 2;
-			squadTimer[slot] = 0;
+			// An enemy that got no walker keeps a stale enemyWalker entry.
+			if (squadState[slot] == 1 && squadEnemy[slot] == i)
+			{
+				squadState[slot] = 2;
+				squadTimer[slot] = 0;
+			}
 			scale = 2;
 		}
 		enemySlotState[i] = 3;
@@ -2591,7 +2595,8 @@ public final class GameScreen
 					PhotoCapture.session.close();
 					PhotoCapture.session.failed = false;
 				}
-			}
+			} else
+				return;
 			// On failure, or when there is no image, this returns to the title.
 			setState(0);
 		}

@@ -377,12 +377,13 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			cameraSupported = "true".equals( System.getProperty("supports.video.capture") );
 
 			// Creating a capture player serves as the probe: any exception marks capture
-			// unsupported, and the player is discarded without being started.
+			// unsupported, and the player is closed without being started.
 			if (cameraSupported)
 			{
 				try
 				{
 					Player player = Manager.createPlayer( "capture://video" );
+					player.close();
 					player = null;     //Garbage colection
 				}
 				catch (Exception e)
@@ -718,15 +719,15 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 
 	public static long readLong(byte bytes[], int index)
 	{
-		//Los desplazamientos se calculan sobre int y se acumulan en long
-		return ((long) (((int) bytes[ index++] & 0xFF) << 56) +
-				   (((int) bytes[ index++] & 0xFF) << 48) +
-				   (((int) bytes[ index++] & 0xFF) << 40) +
-				   (((int) bytes[ index++] & 0xFF) << 32) +
-				   (((int) bytes[ index++] & 0xFF) << 24) +
-				   (((int) bytes[ index++] & 0xFF) << 16) +
-				   (((int) bytes[ index++] & 0xFF) << 8) +
-				   (((int) bytes[ index++] & 0xFF)) );
+		//Los desplazamientos se calculan sobre long, ya que sobre int los de 32 o más se reducirían
+		return ((((long) bytes[ index++] & 0xFF) << 56) +
+				   (((long) bytes[ index++] & 0xFF) << 48) +
+				   (((long) bytes[ index++] & 0xFF) << 40) +
+				   (((long) bytes[ index++] & 0xFF) << 32) +
+				   (((long) bytes[ index++] & 0xFF) << 24) +
+				   (((long) bytes[ index++] & 0xFF) << 16) +
+				   (((long) bytes[ index++] & 0xFF) << 8) +
+				   (((long) bytes[ index++] & 0xFF)) );
 
 	}
 
@@ -837,6 +838,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			// An empty store is deleted and reported as null, the same as a missing one.
 			if (numRecords == 0)
 			{
+				recordStore.closeRecordStore();
 				deleteStore(ptrName);
 				return null;
 			}
@@ -851,6 +853,14 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		}
 		catch (Exception e)
 		{
+			// A store left open could not be deleted.
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception closed)
+			{
+			}
 			deleteStore(ptrName);
 		}
 		return storeBytes;
@@ -876,11 +886,18 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				else
 				{
 					recordStore.addRecord(recordBuffer, 0, sizeOfData);
-					recordStore.closeRecordStore();
 				}
+				recordStore.closeRecordStore();
 			}
 			catch (Exception e)
 			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception closed)
+				{
+				}
 				deleteStore(ptrName);
 			}
 		}
@@ -1222,7 +1239,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				loadStrings(language, 2,
 						   new short[][]
 						   {
-							 {351, (short) segmentSizes[2]}
+							 {0, (short) segmentSizes[2]}
 						   });
 				break;
 			case 5:
@@ -1333,7 +1350,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 					}
 				}
 			}
-
+			in.close();
 		}
 		catch (Exception e)
 		{

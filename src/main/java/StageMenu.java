@@ -941,10 +941,9 @@ public final class StageMenu {
                         top = 60;
                         height = 120;
                     }
-                    int halfHeight = height / 2;
-                    Gfx.drawPanel(graphics, 0, 0, top, 320, halfHeight);
+                    Gfx.drawPanel(graphics, 0, 0, top, 320, height);
                     graphics.fillRect(0, top, 320, 1);
-                    graphics.fillRect(0, top + halfHeight - 1, 320, 1);
+                    graphics.fillRect(0, top + height - 1, 320, 1);
                     // Only reward popups (type 0) have text. The reward's name id is 93 +
                     // rewardCount + index, and the number shown is index + 1.
                     if (resultTimer >= 8 && resultTimer <= 6000 && results[resultCount][0] == 0) {

@@ -27,6 +27,12 @@ public class CareerContinueTest
 		assertEquals(1, MenuList.selected);
 		FlowSteps.frames(10);
 		assertTrue("the banner is revealed", GameFlow.ms_revealCounter >= 8);
+		Emu.pick(0);
+		Emu.pick(1);
+		FlowSteps.frames(10);
+		int revealed = GameFlow.ms_revealCounter;
+		Emu.press(Emu.LEFT);
+		assertTrue("a key that moves nothing does not hide it", GameFlow.ms_revealCounter > revealed);
 
 		Emu.pick(0);
 		Emu.press(Emu.FIRE);

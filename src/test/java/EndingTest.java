@@ -39,6 +39,8 @@ public class EndingTest
 		assertEquals("the closing pages", 2, GameFlow.ms_outroElements);
 		FlowSteps.frames(10);
 		assertEquals("a closing page waits for OK", 2, GameFlow.ms_outroPage);
+		Emu.press(Emu.DOWN);
+		assertEquals("another key does not turn it", 2, GameFlow.ms_outroPage);
 		Emu.press(Emu.FIRE);
 		assertEquals(3, GameFlow.ms_outroPage);
 		Emu.press(Emu.FIRE);

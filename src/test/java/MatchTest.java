@@ -146,6 +146,30 @@ public class MatchTest
 		assertTrue("the computer scored", closer == 0 || DartGame.rowValues[2][1] < 501 || DartGame.landedCount == 3);
 	}
 
+	/** Key 5 in the one frame the computer's dart waits in state 3 pauses; the dart flies after. */
+	@Test
+	public void aa_key5AsTheComputerLetsGoPausesTheMatch()
+	{
+		for (int dart = 0; dart < 3; dart++)
+		{
+			perfectAt(0, 0);
+		}
+		boolean atRelease = false;
+		for (int dart = 0; dart < 3 && !atRelease; dart++)
+		{
+			Emu.waitFor("the computer letting go", () -> DartGame.currentPlayer == 1 && DartGame.currentState == 2
+					&& DartGame.pendingState == 3 && !menuOpen(), 20000);
+			int darts = DartGame.shotsLeft;
+			Device.canvas.keyPressed(Emu.SOFT_RIGHT);
+			Emu.waitFor("the pause menu", () -> DartGame.pauseOpen, 2000);
+			Device.canvas.keyReleased(Emu.SOFT_RIGHT);
+			atRelease = DartGame.currentState == 3;
+			Emu.tapUntil(Emu.SOFT_RIGHT, "the menu closed", () -> !DartGame.pauseOpen);
+			Emu.waitFor("the computer's dart", () -> DartGame.shotsLeft != darts, 3000);
+		}
+		assertTrue("a press reached state 3", atRelease);
+	}
+
 	@Test
 	public void b_aimingSteersWithTheArrowsAndDiagonalsAndSnapsOnRelease()
 	{

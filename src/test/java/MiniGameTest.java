@@ -220,8 +220,12 @@ public class MiniGameTest
 		{
 			public void start()
 			{
-				succeeded = true;
-				finished = true;
+				// the picture comes a few ticks later
+				new Thread(() -> {
+					Emu.sleep(500);
+					succeeded = true;
+					finished = true;
+				}).start();
 			}
 
 			public Image getImage()

@@ -85,7 +85,8 @@ public class SaveDriver
 
 		HubSteps.saveCareer(2500, 2);
 		GameFlow.ms_savedCustomString = "AB CDEFG";
-		StageMenu.totalPlayTime = 600000L;
+		// over 2^32 ms, so the saved long needs all eight bytes
+		StageMenu.totalPlayTime = 5000000000L;
 		HubSteps.store();
 		StageMenu.skipOffer = true;
 		HubSteps.continueCareer();

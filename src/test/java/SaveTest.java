@@ -90,7 +90,7 @@ public class SaveTest
 		assertEquals("AB CDEFG", again.get("name"));
 		long played = Long.parseLong(first.get("playTime"));
 		long shown = Long.parseLong(again.get("playTime"));
-		assertTrue("the stats add the session to the saved time", played >= 600000L);
+		assertTrue("the stats add the session to the saved time", played >= 5000000000L);
 		assertTrue("play time " + shown + " after " + played, shown >= played && shown < played + 60000L);
 	}
 

@@ -127,6 +127,10 @@ public class ScoringTest
 		assertFalse("leg still open", DartGame.roundFree);
 		assertEquals(side, DartGame.winner);
 		assertEquals(1, DartGame.legsWon[side]);
+		if (DartGame.gameType < 9)
+		{
+			assertEquals("the legs column", 1, DartGame.rowValues[1][side]);
+		}
 		assertEquals(13, afterTurn());
 	}
 
