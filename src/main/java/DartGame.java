@@ -4198,7 +4198,6 @@ public final class DartGame
                     {
                         winner = currentPlayer;
                     }
-                    drawBar(1, winner, null, rowValues[1][currentPlayer]);
                     legsWon[winner]++;
                     rowValues[1][winner]++;
                     drawBar(1, winner, null, rowValues[1][winner]);
