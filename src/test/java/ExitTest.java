@@ -30,8 +30,10 @@ public class ExitTest
 		Device.vibrationEnabled = false;
 		FlowSteps.open(5);
 		Emu.pick(1);
-		Emu.press(Emu.FIRE);
+		// Not Emu.press: it waits for frames after the release, and the loop ends with the MIDlet.
+		Device.canvas.keyPressed(Emu.FIRE);
 		Emu.waitFor("the MIDlet to end", () -> Main.ms_Main == null, 5000);
+		Device.canvas.keyReleased(Emu.FIRE);
 		assertEquals(14, GameFlow.ms_gameState);
 		assertEquals("SYS saved on exit", 0, FlowSteps.record("SYS")[0]);
 	}
