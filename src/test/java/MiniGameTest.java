@@ -220,7 +220,7 @@ public class MiniGameTest
 		{
 			public void start()
 			{
-				// the picture comes a few ticks later
+				// The picture comes half a second after the start, so the load screen has to wait for it.
 				new Thread(() -> {
 					Emu.sleep(500);
 					succeeded = true;
