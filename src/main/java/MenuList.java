@@ -57,10 +57,10 @@ public class MenuList
 	/**
 	 * Builds a text list: items[i] holds one text id (plain item) or two (toggle); x is the centre,
 	 * y the baseline of the first row, rowPitch the distance between rows, count the items used,
-	 * visibleRows how many rows show at once, font the text font. The last argument makes the
+	 * visibleRows how many rows show at once, font the text font; wrap makes the
 	 * cursor wrap.
 	 */
-	public static void setup(short[][] items, int x, int y, int rowPitch, int unused5, int count, int visibleRows, int unused8, int font, int unused10, int unused11, int unused12, boolean flag)
+	public static void setup(short[][] items, int x, int y, int rowPitch, int unused5, int count, int visibleRows, int unused8, int font, int unused10, int unused11, int unused12, boolean wrap)
 	{
 		entries = items;
 		MenuList.count = Math.min(count, items.length);
@@ -69,7 +69,7 @@ public class MenuList
 		pitch = rowPitch;
 		visible = visibleRows > 0 ? visibleRows : MenuList.count;
 		MenuList.font = font;
-		wrapAround = flag;
+		wrapAround = wrap;
 		iconRow = false;
 		menuBuilt = false;
 		selected = 0;
@@ -89,10 +89,10 @@ public class MenuList
 
 	/**
 	 * Builds the main menu's row of icons: icons are sprite ids, labels the text ids shown under
-	 * the selected icon; centred at x, on y, pitch pixels apart. a7 is the label font and a10 the
-	 * size of the highlight box; a6, a8 and a9 are not used.
+	 * the selected icon; centred at x, on y, pitch pixels apart. labelFont is the font of the labels
+	 * and boxSize the size of the highlight box.
 	 */
-	public static void setupIcons(short[] icons, short[] labels, int x, int y, int pitch, int a6, int a7, int a8, int a9, int a10)
+	public static void setupIcons(short[] icons, short[] labels, int x, int y, int pitch, int unused6, int labelFont, int unused8, int unused9, int boxSize)
 	{
 		itemIcons = icons;
 		entries = new short[labels.length][];
@@ -105,8 +105,8 @@ public class MenuList
 		posY = y;
 		MenuList.pitch = pitch;
 		visible = count;
-		iconBox = a10;
-		font = a7;
+		iconBox = boxSize;
+		font = labelFont;
 		iconRow = true;
 		values = new int[count];
 		title = null;
@@ -118,8 +118,8 @@ public class MenuList
 		{
 			selected = 0;
 		}
-		offsetY = a10 / 2;
-		height = a10;
+		offsetY = boxSize / 2;
+		height = boxSize;
 		menuBuilt = true;
 	}
 
