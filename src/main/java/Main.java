@@ -50,7 +50,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	 * Starts at the menu rate; ms_iMillisPerTick is derived from it once at class init, so later
 	 * rate changes must go through setTicksPerSecond to keep the two in step.
 	 */
-	public static int ticksPerSecond = (int) FPS_MENU;
+	public static int ticksPerSecond = FPS_MENU;
 
 	/**
 	 * Milisegundos transcurridos entre un tick y otro
@@ -402,8 +402,8 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		resetCheatState();
 
 
-		// Constructs f before startApp, which passes Device.canvas to the display and later repaints it from
-		// the game loop.
+		// Constructs Device.canvas before startApp, which passes it to the display and later repaints it
+		// from the game loop.
 		new Device();
 	}
 
@@ -737,10 +737,10 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	 */
 	public static int readInt(byte bytes[], int index)
 	{
-		return ((((int) bytes[ index++] & 0xFF) << 24) +
-				   (((int) bytes[ index++] & 0xFF) << 16) +
-				   (((int) bytes[ index++] & 0xFF) << 8) +
-				   (((int) bytes[ index++] & 0xFF)) );
+		return (((bytes[ index++] & 0xFF) << 24) +
+				   ((bytes[ index++] & 0xFF) << 16) +
+				   ((bytes[ index++] & 0xFF) << 8) +
+				   ((bytes[ index++] & 0xFF)) );
 	}
 
 	/**
@@ -748,8 +748,8 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	 */
 	public static short readShort(byte bytes[], int index)
 	{
-		return (short ) ((((int) bytes[ index++] & 0xFF) << 8) +
-							   (((int) bytes[ index++] & 0xFF)) );
+		return (short ) (((bytes[ index++] & 0xFF) << 8) +
+							   ((bytes[ index++] & 0xFF)) );
 	}
 
 	/**
@@ -770,12 +770,12 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		return 8;
 	}
 
-	public static int writeInt(int l, byte bytes[], int index)
+	public static int writeInt(int value, byte bytes[], int index)
 	{
-		bytes[ index++ ] = (byte) ((l >> 24) & 0xFF);
-		bytes[ index++ ] = (byte) ((l >> 16) & 0xFF);
-		bytes[ index++ ] = (byte) ((l >> 8) & 0xFF);
-		bytes[ index ] = (byte) (l & 0xFF);
+		bytes[ index++ ] = (byte) ((value >> 24) & 0xFF);
+		bytes[ index++ ] = (byte) ((value >> 16) & 0xFF);
+		bytes[ index++ ] = (byte) ((value >> 8) & 0xFF);
+		bytes[ index ] = (byte) (value & 0xFF);
 
 		return 4;
 	}
@@ -952,7 +952,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 					i += 2;
 				}
 
-				// StageMenu.unlockedStageCount ends as the number of the nine a_14 entries equal to 1.
+				// StageMenu.unlockedStageCount ends as the number of the nine stageStates entries equal to 1.
 				StageMenu.unlockedStageCount = 0;
 				for (int j = 0; j < 9; j++)
 				{
@@ -1315,23 +1315,23 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			// The group holds a string count, then the longest string's length, which sizes the
 			// shared char buffer.
 			int nStrings = in.readShort();
-			int strOfs[] = new int[nStrings];
+			int strLengths[] = new int[nStrings];
 			char str[] = new char[in.readShort()];
 			for (i = 0; i < nStrings; i++)
 			{
-				strOfs[i] = in.readByte();
+				strLengths[i] = in.readByte();
 				// Lengths use one byte, or two when the high bit is set: the low 7 bits plus the
 				// next byte shifted left 7. Example: 0x85 followed by 0x02 gives 5 | 2 << 7 = 261.
-				if ((strOfs[i] & 0x80) != 0)
+				if ((strLengths[i] & 0x80) != 0)
 				{
-					strOfs[i] = (strOfs[i] & 0x7F) | (in.readByte() << 7);
+					strLengths[i] = (strLengths[i] & 0x7F) | (in.readByte() << 7);
 				}
 			}
 
 			for (i = 0; i < nStrings; i++)
 			{
 				j = 0;
-				while (j < strOfs[i])
+				while (j < strLengths[i])
 				{
 					// Each byte is one character from 0 to 255. Every string is read because the
 					// stream only goes forward, but only those inside a range are stored.
@@ -1346,7 +1346,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				{
 					if (i >= ranges[j][0] && i < ranges[j][1])
 					{
-						strings[i + segmentOffsets[what]] = new String(str, 0, strOfs[i]);
+						strings[i + segmentOffsets[what]] = new String(str, 0, strLengths[i]);
 					}
 				}
 			}
