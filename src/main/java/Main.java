@@ -83,7 +83,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	public static Display display;
 
 	//booleanos
-	public static boolean ms_iAutopauseAvailable = false; //permite utilizar la propiedad autopause
+	public static boolean ms_bAutopauseAvailable = false; //permite utilizar la propiedad autopause
 
 	public static boolean ms_bPausado = false; // flag para indicar que el midlet está pausado
 
@@ -609,7 +609,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				now = System.currentTimeMillis();
 				// pause() only raises the request flags, so the pause menu takes effect on the
 				// next pass.
-				if ((now - lastTickTime) > MAX_FRAMETIME && ms_iAutopauseAvailable) //comprobamos tiempo desde último tick
+				if ((now - lastTickTime) > MAX_FRAMETIME && ms_bAutopauseAvailable) //comprobamos tiempo desde último tick
 				{
 					ms_iFrameTicks = 1;
 					pause();
@@ -1366,9 +1366,6 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	}
 
 	/**
-	 * Método que comprueba la entrada del usuario
-	 */
-	/**
 	 * Plays the dart-landing sound.
 	 */
 	public static void buzz()
@@ -1376,6 +1373,9 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		Sound.play((byte) 4, false, 0);
 	}
 
+	/**
+	 * Método que comprueba la entrada del usuario
+	 */
 	public static boolean checkInput(int inKey, boolean clear)
 	{
 		// Each case is true when one of its keys reports through Device.rawKey or Device.gameKey
