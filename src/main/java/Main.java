@@ -421,8 +421,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			// Mode 1 is queued before the thread starts, so the first pass of run() applies it
 			// through InitModoSincrono.
 			StartMode(1, 0, false, false, 0);
-			Thread theGame = new Thread(this);
-			theGame.start();
+			new Thread(this).start();
 			
 		}
 		else
