@@ -481,7 +481,7 @@ public final class DartGame
     public static Image popupImage;
     public static Graphics popupGraphics;
     /**
-     * Height of popupImage: fontHeight[1] - 2 plus twice the border passed to drawBanner.
+     * Height of popupImage: Gfx.fontHeights[1] - 2 plus twice the border passed to drawBanner.
      */
     public static int bannerH;
     /**
@@ -3054,8 +3054,8 @@ public final class DartGame
                     fadeA = fadeA * 2 / 3;
                     if (fadeA == 0 && !fadeHold)
                     {
-                        // With optionLevel 2 the info screen is skipped: a negative fadeC starts
-                        // the exit slide that leads to setup once it reaches -256.
+                        // With GameFlow.ms_optionType 2 the info screen is skipped: a negative fadeC
+                        // starts the exit slide that leads to setup once it reaches -256.
                         if (GameFlow.ms_optionType != 2)
                         {
                             requestState(9);
