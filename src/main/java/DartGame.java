@@ -5080,7 +5080,7 @@ public final class DartGame
                 Device.rightSoftKey = 5;
                 if (isPlayerTurn())
                 {
-                    Device.leftSoftKey = gameType == 7 && shotsLeft <= 2 ? (byte) 6 : (byte) 0;
+                    Device.leftSoftKey = gameType == 7 && shotsLeft <= 2 ? 6 : 0;
                 }
                 break;
             case 3:
@@ -5200,7 +5200,7 @@ public final class DartGame
                 }
                 drawLines(graphics, menuTitles, 2, 0, 0, 71 - bannerH);
                 Device.leftSoftKey = 4;
-                Device.rightSoftKey = StageMenu.cheatUsed ? (byte) 3 : (byte) 0;
+                Device.rightSoftKey = StageMenu.cheatUsed ? 3 : 0;
                 break;
             }
             case 9:
@@ -5341,7 +5341,7 @@ public final class DartGame
                 }
                 Gfx.drawText(graphics, 0, Main.strings[363], 160, titleY, 65);
                 Device.leftSoftKey = 4;
-                Device.rightSoftKey = StageMenu.cheatUsed ? (byte) 3 : (byte) 0;
+                Device.rightSoftKey = StageMenu.cheatUsed ? 3 : 0;
                 break;
             }
             case 11:
