@@ -251,7 +251,7 @@ public final class DartGame
      * Single-dart scores tried by chooseThrow as first darts, from 60 down to 1; entries are
      * walked from both ends, so their order decides ties.
      */
-    public static final int[] angleSteps;
+    public static final int[] dartScores;
     /**
      * Highest score canCheckout accepts as finishable with one, two or three darts.
      */
@@ -260,7 +260,7 @@ public final class DartGame
      * Scores at or below the tier limit that canCheckout still rejects for two or three darts; row
      * 0 is null because the one-dart case is tested on its own.
      */
-    public static final int[][] validScores;
+    public static final int[][] unfinishableScores;
     /**
      * Squared distance from the centre of each player's last dart, written by every scoreAt call;
      * the bull-off compares the two values.
@@ -641,9 +641,9 @@ public final class DartGame
      * Per speech slot, whether it has already played this leg; startSpeech plays each slot at most
      * once per leg.
      */
-    public static boolean[] hitDone;
+    public static boolean[] speechPlayed;
     public static int speechTicks;
-    public static int hitIdx;
+    public static int speechSlot;
     public static int speechOffset;
     /**
      * Vertical slide offsets for the first 17 ticks of a speech bubble.
@@ -793,7 +793,7 @@ public final class DartGame
      * Distance from the centre of the bull, of the middle of the triple ring (3168) and of the
      * middle of the double ring (5088); the snap in state 2 tries them in this order.
      */
-    public static final int[] sectorCenters;
+    public static final int[] snapRadii;
     /**
      * Field centre the released aim is easing toward.
      */
@@ -822,10 +822,10 @@ public final class DartGame
     public static boolean gotDouble;
     public static boolean gotBull;
     /**
-     * Type 6 round, indexing roundLimits, which gives the number played in each round.
+     * Type 6 round, indexing roundTargets, which gives the number played in each round.
      */
     public static byte roundIdx;
-    public static final byte[] roundLimits;
+    public static final byte[] roundTargets;
     /**
      * Type 2 numbers (15 to 20) with their current values and hit counts; a number is closed after
      * three hits.
@@ -907,7 +907,7 @@ public final class DartGame
     /**
      * Last level seen; a change starts the flashTicks highlight of flashLen ticks.
      */
-    public static int lastStage;
+    public static int lastRank;
     public static int flashTicks;
     public static final int flashLen;
     public static final int stageNameY;
@@ -948,10 +948,10 @@ public final class DartGame
             -987, 156, -987, -156, -891, -453, -707, -707, -453, -891, -156, -987, 156, -987, 453, -891, 707, -707,
             891, -453, 987, -156 };
         sectorAngles = new int[] { 410, 77, 128, 461, 358, 0, 179, 230, 307, 26, 256, 333, 486, 282, 51, 205, 102, 435, 154, 384 };
-        angleSteps = new int[] { 60, 57, 54, 51, 50, 48, 45, 42, 40, 39, 38, 36, 34, 33, 32, 30, 27, 28, 26, 25, 24, 22, 21, 20,
+        dartScores = new int[] { 60, 57, 54, 51, 50, 48, 45, 42, 40, 39, 38, 36, 34, 33, 32, 30, 27, 28, 26, 25, 24, 22, 21, 20,
             19, 18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 };
         maxScoreTier = new int[] { 50, 110, 170 };
-        validScores = new int[][] { null, { 109, 108, 106, 105, 103, 102, 99 }, { 169, 168, 166, 165, 163, 162, 159 } };
+        unfinishableScores = new int[][] { null, { 109, 108, 106, 105, 103, 102, 99 }, { 169, 168, 166, 165, 163, 162, 159 } };
         lastDistSq = new int[2];
         pendingHit = false;
         targetNums = new int[3];
@@ -1017,7 +1017,7 @@ public final class DartGame
         nameY = new int[2];
         cellSprites = new short[4][1];
         cellBaseIds = new short[] { 470, 471, 469, 472 };
-        hitDone = new boolean[cellBaseIds.length];
+        speechPlayed = new boolean[cellBaseIds.length];
         speechCurve = new byte[] { 0, 1, 3, 6, 9, 12, 14, 15, 16, 16, 16, 15, 14, 12, 9, 6, 3 };
         infoLines = new String[4];
         infoWidths = new int[4];
@@ -1051,14 +1051,14 @@ public final class DartGame
         bonusLabels = new String[] { " x 1.5", " x 1", " x 0.75", " x 0.5", " x 0.25" };
         // The + binds tighter than >>, so each entry is the midpoint of two ring edges: (2944 +
         // 3392) >> 1 = 3168 and (4928 + 5248) >> 1 = 5088.
-        sectorCenters = new int[] { 0, ringRadius[2] + ringRadius[3] >> 1, ringRadius[4] + ringRadius[5] >> 1 };
+        snapRadii = new int[] { 0, ringRadius[2] + ringRadius[3] >> 1, ringRadius[4] + ringRadius[5] >> 1 };
         spriteIds = new short[] { 1, 23, 3, 4, 5, 6, 8, 18, 7, -1, 20, 22, 27, 59, 61, 63, 73, 38, -2, -1, -1, -1, -1 };
         visitCounts = new byte[2];
         gotTriple = false;
         gotDouble = false;
         gotBull = false;
         // Entry roundIdx is the number played in that type 6 round.
-        roundLimits = new byte[] { 20, 13, 2, 7, 14, 14 };
+        roundTargets = new byte[] { 20, 13, 2, 7, 14, 14 };
         targetList = new byte[] { 15, 16, 17, 18, 19, 20 };
         targetValues = new byte[] { 15, 16, 17, 18, 19, 20 };
         targetCounts = new byte[] { 0, 0, 0, 0, 0, 0 };
@@ -1443,7 +1443,7 @@ public final class DartGame
                         // Every reaction speech may play again once in the new leg.
                         for (int cell = 0; cell < cellBaseIds.length; cell++)
                         {
-                            hitDone[cell] = false;
+                            speechPlayed[cell] = false;
                         }
                         if (GameFlow.ms_optionType == 2 && popupActive)
                         {
@@ -1879,7 +1879,7 @@ public final class DartGame
                             shotBonusText[4] = Main.strings[407] + stepBonuses[4];
                             rowIdx = 0;
                             flashTicks = 0;
-                            lastStage = StageMenu.rank;
+                            lastRank = StageMenu.rank;
                         }
                         if (gameType == 0 || gameType == 1)
                         {
@@ -2110,7 +2110,7 @@ public final class DartGame
                         tallyStep = 0;
                         rowIdx = 0;
                         flashTicks = 0;
-                        lastStage = StageMenu.rank;
+                        lastRank = StageMenu.rank;
                         resultRows[rowIdx][0] = Main.strings[397];
                         resultRows[rowIdx][1] = String.valueOf(scoreTotal);
                         rowIdx++;
@@ -2432,16 +2432,16 @@ public final class DartGame
                 roundIdx = 0;
                 // Type 6 starts on the first round's number, and each side collects the double,
                 // triple and bull anew.
-                currentTarget[0] = currentTarget[1] = roundLimits[roundIdx];
-                progress[0] = progress[1] = roundLimits[roundIdx];
+                currentTarget[0] = currentTarget[1] = roundTargets[roundIdx];
+                progress[0] = progress[1] = roundTargets[roundIdx];
                 visitCounts[1] = 0;
                 visitCounts[0] = 0;
-                rowValues[2][0] = roundLimits[roundIdx];
-                rowValues[2][1] = roundLimits[roundIdx];
+                rowValues[2][0] = roundTargets[roundIdx];
+                rowValues[2][1] = roundTargets[roundIdx];
                 rowValues[3][0] = 0;
                 rowValues[3][1] = 0;
-                drawBar(2, 0, placeholder, roundLimits[roundIdx]);
-                drawBar(2, 1, placeholder, roundLimits[roundIdx]);
+                drawBar(2, 0, placeholder, roundTargets[roundIdx]);
+                drawBar(2, 1, placeholder, roundTargets[roundIdx]);
                 drawBar(3, 0, placeholder, rowValues[3][0]);
                 drawBar(3, 1, placeholder, rowValues[3][1]);
                 gotBull = false;
@@ -2928,7 +2928,7 @@ public final class DartGame
                         int sector = sectorOf(aimX, aimY);
                         for (int ring = 0; !aimSettled && ring < 3; ring++)
                         {
-                            stepTarget(sector, sectorCenters[ring]);
+                            stepTarget(sector, snapRadii[ring]);
                             snapX = shotDX;
                             snapY = shotDY;
                             int dx = snapX - aimX;
@@ -3415,10 +3415,10 @@ public final class DartGame
                 StageMenu.levelUpPending = true;
                 showPopup(" ", null, null, false, true, 1000 * Main.ticksPerSecond);
             }
-            if (lastStage != StageMenu.rank)
+            if (lastRank != StageMenu.rank)
             {
                 flashTicks = flashLen;
-                lastStage = StageMenu.rank;
+                lastRank = StageMenu.rank;
             }
             if (flashTicks > 0)
             {
@@ -3906,8 +3906,8 @@ public final class DartGame
                     {
                         visitCounts[currentPlayer]++;
                         roundIdx++;
-                        progress[0] = progress[1] = roundLimits[roundIdx];
-                        currentTarget[0] = currentTarget[1] = roundLimits[roundIdx];
+                        progress[0] = progress[1] = roundTargets[roundIdx];
+                        currentTarget[0] = currentTarget[1] = roundTargets[roundIdx];
                         resultText = Main.strings[43];
                         resultKind = 0;
                     }
@@ -4232,7 +4232,7 @@ public final class DartGame
             case 6:
                 // Type 6 ends after the last round, or once the thrower has completed more than
                 // two rounds.
-                if (roundIdx != roundLimits.length - 1 && visitCounts[currentPlayer] <= 2)
+                if (roundIdx != roundTargets.length - 1 && visitCounts[currentPlayer] <= 2)
                 {
                     break;
                 }
@@ -4374,13 +4374,13 @@ public final class DartGame
         {
             if (Main.ms_iFrame % 1 == 0)
             {
-                hitIdx = player * 2 + kind;
-                if (!hitDone[hitIdx])
+                speechSlot = player * 2 + kind;
+                if (!speechPlayed[speechSlot])
                 {
                     speechActive = true;
                     speechTicks = 0;
                     speechSprite = 102 + opponentCharacter * 3 + (player == kind ? 0 : 1);
-                    hitDone[hitIdx] = true;
+                    speechPlayed[speechSlot] = true;
                 }
             }
             return;
@@ -4465,8 +4465,8 @@ public final class DartGame
     /**
      * Whether score can still be finished with darts darts, the last on a double or the bull. One
      * dart needs 50 or an even score up to 40; two or three darts need a score within the tier
-     * limit that is not in validScores. Examples: 100 with two darts passes, 109 fails, 111 fails,
-     * and 170 with three passes.
+     * limit that is not in unfinishableScores. Examples: 100 with two darts passes, 109 fails, 111
+     * fails, and 170 with three passes.
      */
     private static boolean canCheckout(int score, int darts)
     {
@@ -4480,7 +4480,7 @@ public final class DartGame
             if (darts < 4 && score <= maxScoreTier[darts - 1])
             {
                 int index;
-                for (index = validScores[darts - 1].length - 1; index >= 0 && score != validScores[darts - 1][index]; index--)
+                for (index = unfinishableScores[darts - 1].length - 1; index >= 0 && score != unfinishableScores[darts - 1][index]; index--)
                 {
                 }
                 if (index <= -1)
@@ -4534,21 +4534,21 @@ public final class DartGame
                     int remaining = rowValues[2][currentPlayer];
                     int best = 0;
                     // Not yet on a one-dart finish: it tries single-dart scores from the low end
-                    // of angleSteps and keeps the first that leaves the most halvable finish. With
+                    // of dartScores and keeps the first that leaves the most halvable finish. With
                     // 100 left, 50 comes before 60 and leaves 50 (score 4); 60 leaves 40, also 4
                     // and not more, so it aims at the bull.
                     if (remaining != 50 && (remaining > 40 || (remaining & 1) != 0))
                     {
                         int bestFactors = 0;
-                        for (int step = angleSteps.length - 1; step >= 0; step--)
+                        for (int step = dartScores.length - 1; step >= 0; step--)
                         {
                             int rest;
                             int factors;
-                            if ((rest = remaining - angleSteps[step]) > 0 && (rest == 50 || rest <= 40 && (rest & 1) == 0)
+                            if ((rest = remaining - dartScores[step]) > 0 && (rest == 50 || rest <= 40 && (rest & 1) == 0)
                                 && (factors = countFactors(rest)) > bestFactors)
                             {
                                 bestFactors = factors;
-                                best = angleSteps[step];
+                                best = dartScores[step];
                             }
                         }
                         if (bestFactors > 0)
@@ -4563,10 +4563,10 @@ public final class DartGame
                         int step = 0;
                         if (dartsLeft >= 1)
                         {
-                            for (; step < angleSteps.length; step++)
+                            for (; step < dartScores.length; step++)
                             {
                                 int index;
-                                for (index = validScores[dartsLeft].length - 1; index >= 0 && remaining - angleSteps[step] != validScores[dartsLeft][index]; index--)
+                                for (index = unfinishableScores[dartsLeft].length - 1; index >= 0 && remaining - dartScores[step] != unfinishableScores[dartsLeft][index]; index--)
                                 {
                                 }
                                 if (index == -1)
@@ -4575,8 +4575,8 @@ public final class DartGame
                                 }
                             }
                         }
-                        aimAt(angleSteps[step], 8, accuracy);
-                        return angleSteps[step];
+                        aimAt(dartScores[step], 8, accuracy);
+                        return dartScores[step];
                     }
                     // On a finish: 50 aims at the bull, and anything else at the double of half
                     // the score.
@@ -4958,7 +4958,7 @@ public final class DartGame
             }
             if (speechTicks <= 115)
             {
-                Gfx.drawTextBlock(graphics, cellSprites[hitIdx], 80, 155 - (Gfx.lineCount - 1) * (Gfx.fontHeights[1] - 4) / 2, 228, 1, Gfx.fontHeights[1] - 4, 6,
+                Gfx.drawTextBlock(graphics, cellSprites[speechSlot], 80, 155 - (Gfx.lineCount - 1) * (Gfx.fontHeights[1] - 4) / 2, 228, 1, Gfx.fontHeights[1] - 4, 6,
                     (speechTicks - 1) * 2);
             }
             if (!isMenuOpen())
