@@ -1572,12 +1572,11 @@ public final class DartGame
                             pageText = pageText + targetNums[2];
                             showPopup(pageText, null, null, false, false, 10000 * Main.ticksPerSecond);
                         }
-                        int choice;
                         // On a computer turn, chooseThrow places the aim; from the second dart on
                         // the throw starts at once, while the first dart waits one second in
                         // updateState. A -1 return means chooseThrow already asked to end the
                         // turn.
-                        if (!isPlayerTurn() && (choice = chooseThrow()) != -1 && shotsLeft != 3)
+                        if (!isPlayerTurn() && chooseThrow() != -1 && shotsLeft != 3)
                         {
                             requestState(3);
                         }
@@ -2988,8 +2987,7 @@ public final class DartGame
                 break;
             case 4:
             {
-                boolean landed = advanceDart();
-                if (landed)
+                if (advanceDart())
                 {
                     // A perfect throw already buzzed at launch, so only other throws buzz on
                     // landing.
@@ -6687,8 +6685,7 @@ public final class DartGame
      */
     private static void layoutRules()
     {
-        int lines;
-        rulesH = ((lines = Gfx.prepareTextBlock(rulesSprites[introShown ? rulesSprites.length - 1 : gameType], 311, 1, 0)) - 1) * lineH + Gfx.fontHeights[1] + 10 + titleBarH;
+        rulesH = (Gfx.prepareTextBlock(rulesSprites[introShown ? rulesSprites.length - 1 : gameType], 311, 1, 0) - 1) * lineH + Gfx.fontHeights[1] + 10 + titleBarH;
         rulesY = (240 - rulesH) / 2;
         if (gameType < 9 && gameMode != 3)
         {
