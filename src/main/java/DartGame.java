@@ -1595,8 +1595,6 @@ public final class DartGame
                             int viewY = aimY * 85 / 6400;
                             camX = (camX + viewX / 3) / 2;
                             camY = (camY + viewY / 3) / 2;
-                            int unusedX = 0;
-                            int unusedY = 0;
                             resetSpread();
                             break;
                         }
@@ -4693,8 +4691,6 @@ public final class DartGame
         // hitScore reads 50 and the double flag allows finishing on it. Example: (3000, 1000) has
         // a squared distance of 10,000,000, between 2944² and 3392², so it is ring 3; it is in
         // sector 0 (number 10), giving 30 | 0x200.
-        int unusedA = 0;
-        int unusedB = 0;
         int ring = 0;
         int distSq = x * x + y * y;
         // Every call records the thrower's distance for the bull-off.
@@ -5023,8 +5019,6 @@ public final class DartGame
         {
             if (currentState != 1 && currentState != 12)
             {
-                int unusedX = 0;
-                int unusedY = 0;
                 camY = 0;
                 camX = 0;
                 centerY = 0;
@@ -5186,10 +5180,7 @@ public final class DartGame
                 break;
             case 8:
             {
-                int unusedA = 0;
-                int unusedB = 0;
                 drawBackdrop(graphics);
-                int unusedC = 0;
                 if (fadeA == 0 && fadeHold)
                 {
                     Gfx.drawText(graphics, 0, Main.strings[93 + stageKind], 160, stageNameY, 3);
@@ -5622,7 +5613,6 @@ public final class DartGame
             }
             case 21:
             {
-                int unused = 0;
                 drawBackdrop(graphics);
                 graphics.drawImage(popupImage, 0, 71 - bannerH, 0);
                 graphics.setClip(0, 71, 320, 98);
@@ -5734,7 +5724,6 @@ public final class DartGame
                 if (loadPhase == 0)
                 {
                     stateFrame++;
-                    int unused = 0;
                     int y = 120 - Gfx.fontHeights[0] * 2;
                     Gfx.drawText(graphics, 0, Main.strings[287], 160, y, 3);
                     int scoreY = y + Gfx.fontHeights[1];
