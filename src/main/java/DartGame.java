@@ -984,15 +984,11 @@ public final class DartGame
         roundNames = new String[2];
         roundScores = new String[2];
         animTime = 0;
-        int[] flashColors = { 16777215, 16777130, 16777045, 16776960, 16763904, 16746496, 16729088, 16711680, 13369344, 8912896,
-            4456448, 8912896, 13369344, 16711680, 16729088, 16746496, 16763904, 16776960, 16777045, 16777130 };
         shakeTimers = new int[4];
         shakeOffX = new int[4];
         shakeOffY = new int[4];
         maxScoreStreak = new int[2];
         maxScoreTexts = new String[2];
-        int[] iconsA = { 43, 44, 45, 46, 47, 48 };
-        int[] iconsB = { 41, 42, 43, 44, 45, 46 };
         // Stage names sit at a fixed text index plus StageMenu.rewardCount.
         menuBase = 93 + StageMenu.rewardCount;
         // Every spark starts free (age -1), so the first state 9 frame that draws sparks seeds all
@@ -1005,11 +1001,8 @@ public final class DartGame
         holdTime = 4 * Main.ms_iMillisPerTick / 2;
         wobbleTime = 0;
         wobbleSprites = new int[] { 182, 182, 182, 182, 183, 183, 183, 183, 184, 184, 184, 184, 183, 183, 183, 183 };
-        int[] altWobble = { 185, 185, 185, 185, 186, 186, 186, 186, 187, 187, 187, 187, 186, 186, 186, 186 };
         wobbleIdx = 0;
         stageIcons = new int[] { 32, 32, 32, 32, 32, 32, 32, 32 };
-        int[] altStageIcons = { 64, 68, 68, 68, 68, 68, 68, 68 };
-        byte[] stageFrames = { -1, 6, 7, -1, 6, 7, -1, 6 };
         singleCell = new short[1];
         playerNames = new String[2];
         playerSubNames = new String[2];
@@ -1045,7 +1038,6 @@ public final class DartGame
         stepBonuses = new byte[] { 1, 2, 3, 10, 25 };
         prizeValues = new short[] { 100, 250, 400, 800, 1000, 2000, 0 };
         stagePrizes = new short[] { 1000, 1500, 2000, 2500, 3000, 4000, 5000, 0 };
-        (new short[1])[0] = 388;
         shotBonusText = new String[5];
         bonusPercents = new int[] { 150, 100, 75, 50, 25 };
         bonusLabels = new String[] { " x 1.5", " x 1", " x 0.75", " x 0.5", " x 0.25" };
