@@ -4691,9 +4691,7 @@ public final class DartGame
         // scores 0.
         while (ring < ringRadiusSq.length && distSq > ringRadiusSq[ring])
         {
-            if (++ring == 1000)
-            {
-            }
+            ring++;
         }
         int score;
         if (ring == 6)
