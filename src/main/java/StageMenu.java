@@ -444,35 +444,35 @@ public final class StageMenu {
             totalPlayTime = 0L;
             savedPlayTime = 0L;
             listedRewards = 0;
-            for (int i1 = 0; i1 < rewardCount; i1++) {
-                rewardProgress[i1] = -1;
-                rewardList[i1] = -1;
+            for (int i = 0; i < rewardCount; i++) {
+                rewardProgress[i] = -1;
+                rewardList[i] = -1;
             }
-            for (int i1 = 0; i1 < 8; i1++) {
-                results[i1][0] = -1;
-                results[i1][1] = -1;
+            for (int i = 0; i < 8; i++) {
+                results[i][0] = -1;
+                results[i][1] = -1;
             }
-            for (int i1 = 0; i1 < 19; i1++) {
-                GameFlow.ms_bMapGotEye[i1] = false;
+            for (int i = 0; i < 19; i++) {
+                GameFlow.ms_bMapGotEye[i] = false;
             }
             pendingPoints = 0;
             levelUpPending = false;
             unlockedStageCount = 3;
             // With unlockedStageCount 3, i = 0..2 gets 1, i = 4 gets 0, and i = 3 and 5..8 get -1.
-            for (int i1 = 0; i1 < 9; i1++) {
-                if (i1 < unlockedStageCount) {
-                    stageStates[i1] = 1;
-                } else if (i1 == unlockedStageCount + 1) {
-                    stageStates[i1] = 0;
+            for (int i = 0; i < 9; i++) {
+                if (i < unlockedStageCount) {
+                    stageStates[i] = 1;
+                } else if (i == unlockedStageCount + 1) {
+                    stageStates[i] = 0;
                 } else {
-                    stageStates[i1] = -1;
+                    stageStates[i] = -1;
                 }
-                unlockedStages[i1] = -1;
+                unlockedStages[i] = -1;
             }
             newGame = false;
             tutorialActive = true;
-            for (int i1 = 0; i1 < tutorialPending.length; i1++) {
-                tutorialPending[i1] = true;
+            for (int i = 0; i < tutorialPending.length; i++) {
+                tutorialPending[i] = true;
             }
             // Matches setState's rule that tutorialIndex is state + 1, using the menuState left
             // from before.
@@ -519,16 +519,16 @@ public final class StageMenu {
         // Mode 1 is also where the pause menu's last option leads. Returning from it clears every
         // list slot so setState(2) refills them with the current rank.
         if (Main.previousMode == 1) {
-            for (int i1 = 0; i1 < unlockedStages.length; i1++) {
-                assignments[i1][0] = -1;
+            for (int i = 0; i < unlockedStages.length; i++) {
+                assignments[i][0] = -1;
             }
         }
         // Only the first five rewards have score thresholds. For example, a score of 23500 earns
         // rewards 0, 1 and 2, each once, and queues a popup for each.
-        for (int i1 = 0; i1 < thresholds.length; i1++) {
-            if (rewardProgress[i1] == -1 && score >= thresholds[i1]) {
-                rewardProgress[i1] = 0;
-                addResult(0, i1);
+        for (int i = 0; i < thresholds.length; i++) {
+            if (rewardProgress[i] == -1 && score >= thresholds[i]) {
+                rewardProgress[i] = 0;
+                addResult(0, i);
             }
         }
         // The last reward has no score threshold; it is granted once the second-to-last reward
@@ -592,9 +592,9 @@ public final class StageMenu {
                 MenuList.wrapAround = false;
                 MenuList.locked = false;
                 // Restarts the three hub animations on their first frame with full delays.
-                for (int i1 = 0; i1 < 3; i1++) {
-                    animationFrames[i1] = 0;
-                    animationTimers[i1] = animationDelays[i1];
+                for (int i = 0; i < 3; i++) {
+                    animationFrames[i] = 0;
+                    animationTimers[i] = animationDelays[i];
                 }
                 introImage = 39;
                 // Progress is saved every time the hub is loaded.
@@ -624,27 +624,27 @@ public final class StageMenu {
                 // Rebuilds the compacted list of unlocked stages. For example, states {1, 1, 1,
                 // -1, 0, ...} give unlockedStages {0, 1, 2, -1, ...} and a count of 3.
                 unlockedStageCount = 0;
-                for (byte b1 = 0; b1 < unlockedStages.length; b1++) {
-                    unlockedStages[b1] = -1;
+                for (byte i = 0; i < unlockedStages.length; i++) {
+                    unlockedStages[i] = -1;
                 }
-                for (byte b1 = 0; b1 < unlockedStages.length; b1++) {
-                    if (stageStates[b1] == 1) {
-                        unlockedStages[unlockedStageCount++] = b1;
+                for (byte i = 0; i < unlockedStages.length; i++) {
+                    if (stageStates[i] == 1) {
+                        unlockedStages[unlockedStageCount++] = i;
                     }
                 }
                 stageCount = unlockedStageCount;
                 // Only slots still marked -1 are refilled. They take the absolute rank capped at 4
                 // and point to the stage at the same position, so rank 6 would be stored as 4.
-                for (int i1 = 0; i1 < stageCount; i1++) {
-                    if (assignments[i1][0] == -1) {
-                        assignments[i1][0] = rank;
-                        if (assignments[i1][0] < 0) {
-                            assignments[i1][0] = -assignments[i1][0];
+                for (int i = 0; i < stageCount; i++) {
+                    if (assignments[i][0] == -1) {
+                        assignments[i][0] = rank;
+                        if (assignments[i][0] < 0) {
+                            assignments[i][0] = -assignments[i][0];
                         }
-                        if (assignments[i1][0] > 4) {
-                            assignments[i1][0] = 4;
+                        if (assignments[i][0] > 4) {
+                            assignments[i][0] = 4;
                         }
-                        assignments[i1][1] = i1;
+                        assignments[i][1] = i;
                     }
                 }
                 listCursor = 0;
@@ -662,9 +662,9 @@ public final class StageMenu {
                 listedRewards = 0;
                 // Packs the indexes of earned rewards into rewardList; listedRewards ends up as
                 // the count.
-                for (byte b1 = 0; b1 < rewardProgress.length; b1++) {
-                    if (rewardProgress[b1] > -1) {
-                        rewardList[listedRewards++] = b1;
+                for (byte i = 0; i < rewardProgress.length; i++) {
+                    if (rewardProgress[i] > -1) {
+                        rewardList[listedRewards++] = i;
                     }
                 }
                 tickerText = " ";
@@ -698,11 +698,11 @@ public final class StageMenu {
                 listedRewards = 0;
                 // Only rewards at 100 or more count as completed on the stats page. The next-reward
                 // row counts the earned ones, as the rewards screen does.
-                for (int i1 = 0; i1 < rewardCount; i1++) {
-                    if (rewardProgress[i1] >= 100) {
+                for (int i = 0; i < rewardCount; i++) {
+                    if (rewardProgress[i] >= 100) {
                         completedRewards++;
                     }
-                    if (rewardProgress[i1] > -1) {
+                    if (rewardProgress[i] > -1) {
                         listedRewards++;
                     }
                 }
@@ -771,12 +771,12 @@ public final class StageMenu {
                 offerIndex = -1;
             }
             // Each timer counts down and at -1 is reloaded while its frame advances modulo 3.
-            for (int i1 = 0; i1 < 3; i1++) {
-                if (animationTimers[i1] < 0) {
-                    animationTimers[i1] = animationDelays[i1];
-                    animationFrames[i1] = (animationFrames[i1] + 1) % 3;
+            for (int i = 0; i < 3; i++) {
+                if (animationTimers[i] < 0) {
+                    animationTimers[i] = animationDelays[i];
+                    animationFrames[i] = (animationFrames[i] + 1) % 3;
                 } else {
-                    animationTimers[i1]--;
+                    animationTimers[i]--;
                 }
             }
         }
@@ -836,8 +836,8 @@ public final class StageMenu {
      */
     private static void updateTutorialState() {
         tutorialActive = false;
-        for (int i1 = 0; i1 < tutorialPending.length; i1++) {
-            if (tutorialPending[i1]) {
+        for (int i = 0; i < tutorialPending.length; i++) {
+            if (tutorialPending[i]) {
                 tutorialActive = true;
                 break;
             }
@@ -914,8 +914,8 @@ public final class StageMenu {
                             Main.strings[188].substring(0, Main.strings[188].length() - 1), 1, headerY + 1, 6);
                     int iconY = headerY + iconSize;
                     // Draws rank + 1 icons leftward from the right edge.
-                    for (int i4 = 0; i4 < rank + 1; i4++) {
-                        Gfx.drawSprite(13, 320 - iconSize * (i4 + 1), iconY + iconSize / 2, 0, 0);
+                    for (int i = 0; i < rank + 1; i++) {
+                        Gfx.drawSprite(13, 320 - iconSize * (i + 1), iconY + iconSize / 2, 0, 0);
                     }
                     Gfx.drawText(graphics, 0, String.valueOf(score), 1 + iconSize / 2, iconY, 6);
                 }
@@ -1106,33 +1106,33 @@ public final class StageMenu {
                     graphics.fillRect(16, 89, 1, 121);
                     graphics.fillRect(304, 89, 1, 121);
                     // One tab per stats page, the selected one darker and open to the box below.
-                    for (int i6 = 0; i6 < statsPageCount; i6++) {
+                    for (int i = 0; i < statsPageCount; i++) {
                         // Unselected tabs are drawn lighter and closed by a white line at the box
                         // top; the selected tab stays open to the box.
                         Gfx.directGraphics.setARGBColor(-2013265920);
-                        if (i6 == statsPage) {
+                        if (i == statsPage) {
                             Gfx.directGraphics.setARGBColor(-872415232);
                         }
-                        graphics.fillRect(16 + tabWidth * i6 + 3 + 1, 76, tabWidth - 6, 12);
+                        graphics.fillRect(16 + tabWidth * i + 3 + 1, 76, tabWidth - 6, 12);
                         graphics.setColor(16777215);
-                        if (i6 != statsPage) {
-                            graphics.fillRect(16 + tabWidth * i6 + 3 + 1, 88, tabWidth - 6, 1);
+                        if (i != statsPage) {
+                            graphics.fillRect(16 + tabWidth * i + 3 + 1, 88, tabWidth - 6, 1);
                             graphics.setColor(12303291);
                         }
-                        graphics.fillRect(16 + tabWidth * i6 + 3, 76, 1, 12);
-                        graphics.fillRect(16 + tabWidth * (i6 + 1) - 6 + 2, 76, 1, 12);
-                        graphics.fillRect(16 + tabWidth * i6 + 3 + 1, 75, tabWidth - 6 - 2, 1);
+                        graphics.fillRect(16 + tabWidth * i + 3, 76, 1, 12);
+                        graphics.fillRect(16 + tabWidth * (i + 1) - 6 + 2, 76, 1, 12);
+                        graphics.fillRect(16 + tabWidth * i + 3 + 1, 75, tabWidth - 6 - 2, 1);
                         graphics.setColor(16777215);
-                        graphics.fillRect(16 + tabWidth * i6 + 1, 88, 3, 1);
-                        graphics.fillRect(16 + tabWidth * (i6 + 1) - 3, 88, 4, 1);
+                        graphics.fillRect(16 + tabWidth * i + 1, 88, 3, 1);
+                        graphics.fillRect(16 + tabWidth * (i + 1) - 3, 88, 4, 1);
                     }
                     // Stats are hidden while this screen's tutorial is pending. Rows share the
                     // 122-pixel box evenly; for example, 4 rows give a step of 122 / 5 = 24,
                     // starting at y 112.
                     if (!tutorialActive || tutorialIndex >= tutorialPending.length || !tutorialPending[tutorialIndex]) {
                         int rowHeight = 122 / (statsRows[statsPage].length + 1);
-                        for (int i7 = 0; i7 < statsRows[statsPage].length; i7++) {
-                            drawStat(graphics, 88 + (i7 + 1) * rowHeight, statsRows[statsPage][i7]);
+                        for (int i = 0; i < statsRows[statsPage].length; i++) {
+                            drawStat(graphics, 88 + (i + 1) * rowHeight, statsRows[statsPage][i]);
                         }
                         Gfx.drawText(graphics, 0,
                                 new StringBuffer().append(statsPage + 1).append("/").append(statsPageCount).toString(),
@@ -1362,9 +1362,9 @@ public final class StageMenu {
     public static void drawBackground(Graphics graphics) {
         // 16 blended bands at a spacing of 180/16 pixels; each is 12 tall, so neighbouring bands
         // overlap and leave no gap.
-        for (int i1 = 0; i1 < 16; i1++) {
-            graphics.setColor(Gfx.blendColor(1043, 22527, 255 * i1 / 16));
-            graphics.fillRect(0, i1 * 180 / 16, 320, 12);
+        for (int i = 0; i < 16; i++) {
+            graphics.setColor(Gfx.blendColor(1043, 22527, 255 * i / 16));
+            graphics.fillRect(0, i * 180 / 16, 320, 12);
         }
         if (!Main.ms_bPauseMenu) {
             // The cloud offset cycles 0 to 527, divided by 3 into 0 to 175. The three copies 176
@@ -1382,9 +1382,9 @@ public final class StageMenu {
         // Each list entry's text id is 83 plus the stage index its slot points to. For example,
         // slot [1] = 2 with unlockedStages[2] = 5 gives id 88.
         short[][] items = new short[unlockedStageCount][1];
-        for (int i1 = 0; i1 < stageCount; i1++) {
-            if (assignments[i1][0] != -1) {
-                items[i1][0] = (short) (83 + unlockedStages[assignments[i1][1]]);
+        for (int i = 0; i < stageCount; i++) {
+            if (assignments[i][0] != -1) {
+                items[i][0] = (short) (83 + unlockedStages[assignments[i][1]]);
             }
         }
         initList(items, null);
@@ -1395,15 +1395,15 @@ public final class StageMenu {
     private static void buildRewardList() {
         int count = 0;
         // Counts the packed rewards up to the first -1.
-        for (int i2 = 0; i2 < rewardList.length && rewardList[i2] != -1; i2++) {
+        for (int i = 0; i < rewardList.length && rewardList[i] != -1; i++) {
             count++;
         }
         if (count > 0) {
             short[][] items = new short[count][1];
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 // The same name id as the reward popups, 93 + rewardCount + reward index, shifted
                 // by rewardListOffset.
-                items[i2][0] = (short) (93 + rewardCount + rewardList[i2 + rewardListOffset]);
+                items[i][0] = (short) (93 + rewardCount + rewardList[i + rewardListOffset]);
             }
             initList(items, null);
             Device.leftSoftKey = 1;
@@ -1442,9 +1442,9 @@ public final class StageMenu {
         switch (stat) {
             case 0:
                 // Rank icons go leftward from x 280, one icon width plus one pixel apart.
-                for (int i3 = 0; i3 < rank + 1; i3++) {
+                for (int i = 0; i < rank + 1; i++) {
                     Gfx.drawSprite(13,
-                            280 - Gfx.spriteInfo[13][3] / 2 - (Gfx.spriteInfo[13][3] + 1) * i3 - 1,
+                            280 - Gfx.spriteInfo[13][3] / 2 - (Gfx.spriteInfo[13][3] + 1) * i - 1,
                             y + Gfx.spriteInfo[13][3] / 2 - 1, 0, 0);
                 }
                 return;
@@ -1595,8 +1595,8 @@ public final class StageMenu {
                     if (cheatProgress == cheatSequence.length) {
                         // Marks every reward as earned, sets the top rank and all stages, and
                         // saves. cheatUsed makes this happen only once.
-                        for (int i1 = 0; i1 < rewardProgress.length; i1++) {
-                            rewardProgress[i1] = 0;
+                        for (int i = 0; i < rewardProgress.length; i++) {
+                            rewardProgress[i] = 0;
                         }
                         rank = 4;
                         GameFlow.ms_variations = 9;
@@ -2022,8 +2022,8 @@ public final class StageMenu {
      */
     private static void skipTutorials() {
         tutorialActive = false;
-        for (int i1 = 0; i1 < tutorialPending.length; i1++) {
-            tutorialPending[i1] = false;
+        for (int i = 0; i < tutorialPending.length; i++) {
+            tutorialPending[i] = false;
         }
         tutorialSkipConfirm = false;
         save();
@@ -2139,9 +2139,9 @@ public final class StageMenu {
         graphics.fillRect(0, 0, 320, 240);
         // Twelve bands, each 5 pixels apart and 6 tall, brighten downward behind the glow and the
         // flying reward sprite.
-        for (int i1 = 0; i1 < 12; i1++) {
-            graphics.setColor(i1 * 8, 50 + i1 * 8, 100 + i1 * 4);
-            graphics.fillRect(0, 90 + 5 * i1, 320, 6);
+        for (int i = 0; i < 12; i++) {
+            graphics.setColor(i * 8, 50 + i * 8, 100 + i * 4);
+            graphics.fillRect(0, 90 + 5 * i, 320, 6);
         }
         Gfx.drawStripes(graphics, 90, 60, 4491468, 8, 40);
         Gfx.drawSprite(237, rewardX, rewardY, 0, 2);
