@@ -582,7 +582,7 @@ public final class StageMenu {
                 // The sprite of the offered character is loaded only when an offer is pending;
                 // otherwise -1 takes that slot.
                 Gfx.requestImages(new short[]{3, 4, 5, 6, 30, 42, 1, 23, -1, 38,
-                        offerIndex != -1 ? Gfx.spriteInfo[31 + offerCharacter][0] : (short) -1, 59, 74, 77});
+                        offerIndex != -1 ? Gfx.spriteInfo[31 + offerCharacter][0] : -1, 59, 74, 77});
                 Gfx.finishLoading();
                 bottomImageHeight = ((Image) Gfx.images[30][0]).getHeight();
                 labelProgress = 0;
@@ -602,7 +602,7 @@ public final class StageMenu {
                 break;
             case 0:
                 Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 6, 65, 30,
-                        tutorialActive ? Gfx.spriteInfo[39][0] : (short) -1, 0, 62, 58, 59, 70, 78});
+                        tutorialActive ? Gfx.spriteInfo[39][0] : -1, 0, 62, 58, 59, 70, 78});
                 Gfx.finishLoading();
                 MenuList.locked = false;
                 // Two entries: index 0 opens the stats pages and index 1 opens the gallery.
@@ -617,7 +617,7 @@ public final class StageMenu {
             case 2:
                 characterIndex = DartGame.countPrizeTargets();
                 Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 6, 30,
-                        tutorialActive ? Gfx.spriteInfo[39][0] : (short) -1,
+                        tutorialActive ? Gfx.spriteInfo[39][0] : -1,
                         (short) GameFlow.ms_heroStats[characterIndex][5], 0, 62, 58, 59, 69, 78, 80, 39});
                 Gfx.finishLoading();
                 characterX = characterStartX;
@@ -653,7 +653,7 @@ public final class StageMenu {
                 break;
             case 3:
                 Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 6, 65, 30,
-                        tutorialActive ? Gfx.spriteInfo[39][0] : (short) -1, 0, 62, 58, 59, 71, 78, 38, 81});
+                        tutorialActive ? Gfx.spriteInfo[39][0] : -1, 0, 62, 58, 59, 71, 78, 38, 81});
                 Gfx.finishLoading();
                 rewardListOffset = 0;
                 selectedReward = 0;
