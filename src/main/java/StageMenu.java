@@ -489,7 +489,7 @@ public final class StageMenu {
                 skipOffer = false;
             } else if (introChapter == -1 && tipsAllowed && !messageVisible && offerPage != startIndex) {
                 if (rollOffer()) {
-                    // The offered character comes from the frame counter modulo characterCount -
+                    // The offered character comes from the frame counter modulo GameFlow.slotCount -
                     // 2. If it equals the player's own character, character 9 is used instead.
                     offerCharacter = (byte) (Main.ms_iFrame % (GameFlow.slotCount - 2));
                     if (offerCharacter == playerCharacter) {
@@ -1282,7 +1282,7 @@ public final class StageMenu {
     /**
      * The panel's bottom edge sits at y 220, and it is 80 pixels tall or as tall as
      * Gfx.lineCount lines need. A null text draws only the character at the screen
-     * bottom. chars limits how many characters drawWrappedText shows.
+     * bottom. chars limits how many characters Gfx.drawTextBlock shows.
      */
     public static void drawDialog(Graphics graphics, int imageId, short[] text, int chars) {
         int height = 80;
@@ -2045,7 +2045,7 @@ public final class StageMenu {
         }
         options[pauseOptionCount - 1] = pauseOptionLabelIds[3];
         // Centres the list on y 120 at 20 pixels per entry; for example, 4 entries start at 120 -
-        // 40 + offsetY.
+        // 40 + DartGame.titleBarHalf.
         MenuList.setup(options, 160, 120 - pauseOptionCount * 20 / 2 + DartGame.titleBarHalf, 20, 0, pauseOptionCount, 5,
                 65535, 1, 0, 0, 0, true);
         MenuList.setValue(1, Sound.enabled ? 1 : 0);
@@ -2102,7 +2102,7 @@ public final class StageMenu {
 
     /**
      * Shows the character at galleryOrder[galleryIndex]: portrait, two name parts, a nickname in
-     * quotes, position out of the total, and three labelled entries from characterData.
+     * quotes, position out of the total, and three labelled entries from GameFlow.ms_heroStats.
      */
     private static void drawGallery(Graphics graphics) {
         drawBackground(graphics);
