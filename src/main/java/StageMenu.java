@@ -53,7 +53,7 @@ public final class StageMenu {
     /**
      * True only once tutorials 0 and 3 are done. enter() rolls an offer only while this holds.
      */
-    public static boolean tipsAllowed;
+    public static boolean offersAllowed;
     /**
      * Typing counter for tutorial text: drawTutorial adds one per frame and passes (progress - 1)
      * * 2 as the visible character count.
@@ -257,7 +257,7 @@ public final class StageMenu {
     public static final short[][] rewardIconIds;
     public static final byte[] cellValues;
     public static byte pauseSel;
-    public static final int footerHeight;
+    public static final int tickerHeight;
     public static final short[] numberIds;
     public static int pendingPoints;
     public static boolean levelUpPending;
@@ -291,7 +291,7 @@ public final class StageMenu {
      * Offers declined by rollOffer in a row; reset when an offer is forced.
      */
     public static int offerMisses;
-    public static final short[] hitIds;
+    public static final short[] popupTitleIds;
     /**
      * Queue of up to eight popups, each holding [0] a type and [1] a value. Type 0 with value i
      * announces reward i.
@@ -368,7 +368,7 @@ public final class StageMenu {
         rewardIconIds = new short[][]{{238, 232}, {240, 236}, {242, 229}, {241, 237}, {244, 231}, {245, 235}};
         cellValues = new byte[]{1, 2, 3, 4, 5, 6};
         short[][] confirmIds = {{198}, {199}};
-        footerHeight = Gfx.fontHeights[1] + 2;
+        tickerHeight = Gfx.fontHeights[1] + 2;
         numberIds = new short[]{41, 32, 33, 34, 35, 36, 37, 38, 39, 40};
         byte[] digitOffsets = {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
         short[] iconIds = {115, 197};
@@ -383,7 +383,7 @@ public final class StageMenu {
         offerCount = (byte) offerLevels.length;
         characterExitX = 320 + Gfx.spriteInfo[31][5];
         offerMisses = 0;
-        hitIds = new short[]{223};
+        popupTitleIds = new short[]{223};
         (new short[1])[0] = 224;
         results = new byte[8][2];
         characterStartX = 320 + Gfx.spriteInfo[31][5];
@@ -487,7 +487,7 @@ public final class StageMenu {
             updateTutorialState();
             if (skipOffer) {
                 skipOffer = false;
-            } else if (introChapter == -1 && tipsAllowed && !messageVisible && offerPage != startIndex) {
+            } else if (introChapter == -1 && offersAllowed && !messageVisible && offerPage != startIndex) {
                 if (rollOffer()) {
                     // The offered character comes from the frame counter modulo GameFlow.slotCount -
                     // 2. If it equals the player's own character, character 9 is used instead.
@@ -831,7 +831,7 @@ public final class StageMenu {
     }
 
     /**
-     * tutorialActive is true when any flag is still pending, and tipsAllowed only when tutorials 0
+     * tutorialActive is true when any flag is still pending, and offersAllowed only when tutorials 0
      * and 3 are both done.
      */
     private static void updateTutorialState() {
@@ -843,10 +843,10 @@ public final class StageMenu {
             }
         }
         if (!tutorialPending[3] && !tutorialPending[0]) {
-            tipsAllowed = true;
+            offersAllowed = true;
             return;
         }
-        tipsAllowed = false;
+        offersAllowed = false;
     }
 
     /**
@@ -855,9 +855,9 @@ public final class StageMenu {
      */
     private static void drawTicker(Graphics graphics) {
         graphics.setColor(4013373);
-        graphics.fillRect(0, 120, 320, footerHeight);
+        graphics.fillRect(0, 120, 320, tickerHeight);
         Gfx.drawText(graphics, 1, new StringBuffer().append(tickerText).append(tickerText).toString(),
-                -frameCounter % tickerWidth, 120 + footerHeight / 2 + 1, 6);
+                -frameCounter % tickerWidth, 120 + tickerHeight / 2 + 1, 6);
     }
 
     /**
@@ -947,7 +947,7 @@ public final class StageMenu {
                     // Only reward popups (type 0) have text. The reward's name id is 93 +
                     // rewardCount + index, and the number shown is index + 1.
                     if (resultTimer >= 8 && resultTimer <= 6000 && results[resultCount][0] == 0) {
-                        Gfx.drawText(graphics, 1, Main.strings[hitIds[0]], 160, 80, 3);
+                        Gfx.drawText(graphics, 1, Main.strings[popupTitleIds[0]], 160, 80, 3);
                         Gfx.drawText(graphics, 0,
                                 new StringBuffer().append(Main.strings[93 + rewardCount + results[resultCount][1]]).append(" (")
                                 .append(results[resultCount][1] + 1).append(")").toString(), 160, 100, 3);
