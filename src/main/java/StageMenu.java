@@ -880,7 +880,6 @@ public final class StageMenu {
                         && (!tutorialPending[tutorialIndex] || !tutorialActive)) {
                     String label = Main.strings[labelIds[cursorIndex]];
                     int labelWidth = Gfx.stringWidth(0, label);
-                    int offset = 0;
                     Gfx.fillAlphaRect(graphics, 0, 240 - Gfx.fontHeights[0], 320,
                             Gfx.fontHeights[0], -1442840576);
                     // The label grows by one character per update, from labelProgress, and stays
@@ -1034,7 +1033,6 @@ public final class StageMenu {
                         drawRewardAnimation(graphics);
                         return;
                     }
-                    int offset = 0;
                     // Height of the box area below the header, used to centre the empty-list text.
                     int boxHeight = 120 - (clipTop + boxOffset);
                     boolean showList = listedRewards != 0 && !rewardTextActive && !rewardConfirmOpen;
@@ -1084,9 +1082,7 @@ public final class StageMenu {
             case 4:
                 {
                     drawBackground(graphics);
-                    int offset = 0;
                     Gfx.drawText(graphics, 0, Main.strings[labelIds[cursorIndex]], 160, 12, 3);
-                    int line = 0;
                     Gfx.drawSprite(GameFlow.ms_slotImageIDs[playerCharacter], 45, 40, 0, 0);
                     Gfx.drawText(graphics, 1,
                             new StringBuffer().append(Main.strings[2 + playerCharacter * 3]).append(" ")
@@ -1098,8 +1094,6 @@ public final class StageMenu {
                     // Splits the 288-pixel box into one tab per page, 96 pixels each for three
                     // pages.
                     int tabWidth = 288 / statsPageCount;
-                    int tabX = 0;
-                    int tabY = 0;
                     graphics.fillRect(16, 88, 288, 122);
                     graphics.setColor(16777215);
                     graphics.fillRect(17, 210, 287, 1);
@@ -1516,7 +1510,6 @@ public final class StageMenu {
                     int seconds = (int) (totalPlayTime % 60000L / 1000L);
                     int minutes = (int) (totalPlayTime % 3600000L / 60000L);
                     int hours = (int) (totalPlayTime / 3600000L);
-                    Object pending = null;
                     String secondsText;
                     if (seconds < 10) {
                         secondsText = new StringBuffer().append("0").append(seconds).toString();
@@ -1923,7 +1916,6 @@ public final class StageMenu {
                 return;
             case 5:
                 {
-                    int step = 0;
                     if (Main.checkInput(5, true)) {
                         GameFlow.clearSlotImages();
                         setState(0);
