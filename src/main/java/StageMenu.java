@@ -316,7 +316,6 @@ public final class StageMenu {
     public static int rewardY;
 
     static {
-        short[][] hintIds = {{318}, {319}, {320}, {321}, {322}, {323}};
         messageAlternativeText = new short[]{326};
         messageText = new short[]{325};
         rewardTexts = new short[][][]{{{328}, {329}, {330}}, {{331}, {332}}, {{333}, {334}}, {{335}, {336}},
@@ -333,7 +332,6 @@ public final class StageMenu {
         cursorX = 160;
         cursorY = 120;
         labelIds = new short[]{184, 186, 185, 183};
-        int[][] animationIds = {{-1, 216, 217}, {-1, 218, 219}, {-1, 220, 221}};
         animationDelays = new int[]{1, 5, 2};
         bannerPos = new int[][]{{72, 58}, {102, 148}, {119, 7}};
         slideX = bannerPos[2][0];
@@ -351,7 +349,6 @@ public final class StageMenu {
         statLabelIds = new short[]{187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 205, 206, 207, 190, 208};
         statsPageCount = (byte) statsRows.length;
         assignments = new int[9][4];
-        (new short[1])[0] = 203;
         unlockedStageCount = 3;
         stageStates = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1};
         unlockedStages = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -367,11 +364,8 @@ public final class StageMenu {
         thresholds = new int[]{2000, levelScores[0], levelScores[1], levelScores[2], levelScores[3]};
         rewardIconIds = new short[][]{{238, 232}, {240, 236}, {242, 229}, {241, 237}, {244, 231}, {245, 235}};
         cellValues = new byte[]{1, 2, 3, 4, 5, 6};
-        short[][] confirmIds = {{198}, {199}};
         tickerHeight = Gfx.fontHeights[1] + 2;
         numberIds = new short[]{41, 32, 33, 34, 35, 36, 37, 38, 39, 40};
-        byte[] digitOffsets = {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
-        short[] iconIds = {115, 197};
         rewardConfirmTexts = new short[][]{{204}, {205}, {278}};
         descIds = new short[][]{{214}, {215}, {216}, {217}, {300}, {301}, {302}, {303}, {304}, {305}, {221}, {218},
                 {219}, {220}};
@@ -384,16 +378,11 @@ public final class StageMenu {
         characterExitX = 320 + Gfx.spriteInfo[31][5];
         offerMisses = 0;
         popupTitleIds = new short[]{223};
-        (new short[1])[0] = 224;
         results = new byte[8][2];
         characterStartX = 320 + Gfx.spriteInfo[31][5];
         chosenStage = 0;
         skipOffer = false;
         cloudOffset = 0;
-        byte[] waveOffsets = {1, 1, 1, 1, 2, 2, 2, 3, 3, 4, 5, 6, 7, 7, 8, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 8, 7, 7, 6,
-                5, 4, 3, 3, 2, 2, 2, 1, 1, 1, 1};
-        int[] waveX = {80, 240, 272};
-        int[] waveY = {256, 64, 80};
     }
 
     // An offer comes up with a chance of one in four, and surely after four misses in a row.
