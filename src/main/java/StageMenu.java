@@ -159,7 +159,7 @@ public final class StageMenu {
      * Read from Gfx.spriteInfo during static initialisation, so that table must be
      * filled before this class is first used.
      */
-    public static final int clipTop;
+    public static final int headerHeight;
     public static final int boxOffset;
     public static byte playerCharacter;
     /**
@@ -340,7 +340,7 @@ public final class StageMenu {
         animationTimers = new int[3];
         shopOpen = false;
         pauseOptionLabelIds = new short[][]{{180}, {174, 173}, {171, 172}, {181}};
-        clipTop = Gfx.spriteInfo[21][4];
+        headerHeight = Gfx.spriteInfo[21][4];
         boxOffset = Gfx.spriteInfo[49][4];
         rank = 0;
         score = 0;
@@ -1023,7 +1023,7 @@ public final class StageMenu {
                         return;
                     }
                     // Height of the box area below the header, used to centre the empty-list text.
-                    int boxHeight = 120 - (clipTop + boxOffset);
+                    int boxHeight = 120 - (headerHeight + boxOffset);
                     boolean showList = listedRewards != 0 && !rewardTextActive && !rewardConfirmOpen;
                     drawMenuScreen(graphics, 202, Main.strings[183], showList);
                     // An empty rewards list shows a message and the points ticker. While this
@@ -1048,7 +1048,7 @@ public final class StageMenu {
                     }
                     if (rewardConfirmOpen) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 80, 320, boxOffset - clipTop * 2);
+                        graphics.fillRect(0, 80, 320, boxOffset - headerHeight * 2);
                         Gfx.drawTextBlock(graphics, rewardConfirmTexts[2], 16,
                                 80 + Gfx.fontHeights[1], 288, 1, Gfx.fontHeights[1] - 2, 6,
                                 frameCounter * 2);
