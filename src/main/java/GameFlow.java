@@ -193,7 +193,7 @@ public final class GameFlow {
         // -1 matches no state, so the request for state 0 below differs from the current state and
         // update picks it up.
         ms_gameState = -1;
-        Main.setTicksPerSecond(20);
+        Main.setTicksPerSecond(Main.FPS_MENU);
         ms_quitRequested = false;
         if (ms_bPlayIntro) {
             SetGameState(0);
@@ -234,8 +234,8 @@ public final class GameFlow {
                 Gfx.finishLoading();
                 Main.setScreen((byte) 1);
                 introState = 0;
-                ms_introTextureWidthHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getWidth() / 2;
-                ms_introTextureHeightHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getHeight() / 2;
+                ms_introTextureWidthHalf = Gfx.images[introImages[introCounter]][0].getWidth() / 2;
+                ms_introTextureHeightHalf = Gfx.images[introImages[introCounter]][0].getHeight() / 2;
                 // Probe for vibration support
                 try {
                     Device.vibrationSupported = false;
@@ -687,8 +687,8 @@ public final class GameFlow {
                     }
                     startTimestamp = System.currentTimeMillis();
                     introCounter = Math.min(2, introCounter + 1);
-                    ms_introTextureWidthHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getWidth() / 2;
-                    ms_introTextureHeightHalf = ((Image) Gfx.images[introImages[introCounter]][0]).getHeight() / 2;
+                    ms_introTextureWidthHalf = Gfx.images[introImages[introCounter]][0].getWidth() / 2;
+                    ms_introTextureHeightHalf = Gfx.images[introImages[introCounter]][0].getHeight() / 2;
                 }
                 break;
             case 1:
@@ -965,7 +965,7 @@ public final class GameFlow {
             }
             return;
         }
-        Gfx.target.drawImage((Image) Gfx.images[4][0], 0, 0,
+        Gfx.target.drawImage(Gfx.images[4][0], 0, 0,
                 0);
     }
 
