@@ -279,13 +279,13 @@ public final class GameFlow {
                             // column, clamped to 1..254. The rightmost column gets 1 and the
                             // column at x = -16 gets 220.
                             for (int i = 0; i <= 320; i += 16) {
-                                int ii = 11 * (i / 16);
-                                if (ii < 1)
-                                    ii = 1;
-                                if (ii > 254)
-                                    ii = 254;
-                                SetupGTBarGraphics.setColor(ii, ii / 2,
-                                        ii / 2);
+                                int red = 11 * (i / 16);
+                                if (red < 1)
+                                    red = 1;
+                                if (red > 254)
+                                    red = 254;
+                                SetupGTBarGraphics.setColor(red, red / 2,
+                                        red / 2);
                                 SetupGTBarGraphics.fillRect(
                                         304 - i, 0,
                                         18, Gfx.fontHeights[1] + 8);
@@ -352,20 +352,20 @@ public final class GameFlow {
                 ms_itemSpacing = 20;
                 // Height of the item block. For example, with 3 items and a font height of 14, it
                 // is 20 * 2 + 14 = 54.
-                int maxFrame = ms_itemSpacing * (ms_selectedItems - 1)
+                int blockHeight = ms_itemSpacing * (ms_selectedItems - 1)
                         + Gfx.fontHeights[1];
                 // Centres the block within a 196-pixel span that starts at 24. With a block height
                 // of 54 it starts at 24 + 71 = 95, plus the font offset.
-                int xposFirst = 24 + (196 - maxFrame) / 2
+                int firstY = 24 + (196 - blockHeight) / 2
                         + Gfx.fontTop[1];
                 if (gState == 5) {
                     // Moves the list up by half the banner's height plus 10. The banner is
                     // anchored 10 pixels below the list.
-                    xposFirst -= (ms_bannerHeight + 10) / 2;
-                    ms_menuAnchorY = xposFirst + maxFrame + 10;
+                    firstY -= (ms_bannerHeight + 10) / 2;
+                    ms_menuAnchorY = firstY + blockHeight + 10;
                 }
                 if (gState == 15)
-                    xposFirst += 30;
+                    firstY += 30;
                 ms_lastSelected = 0;
                 short[][] listTexts;
                 // For state 7, itemTexts stays null, so the list must come from ms_selectedTexts.
@@ -376,7 +376,7 @@ public final class GameFlow {
                 } else {
                     listTexts = itemTexts;
                 }
-                MenuList.setup(listTexts, 160, xposFirst, ms_itemSpacing, 0,
+                MenuList.setup(listTexts, 160, firstY, ms_itemSpacing, 0,
                         ms_selectedItems, 5, 65535, 1, 0, 0, 0, true);
                 // With the banner, two items exist and item 1 is preselected.
                 if (gState == 5 && ms_bShowCustomGTBar) {
@@ -1088,25 +1088,25 @@ public final class GameFlow {
                         // pixels per frame until it covers the banner. On this item
                         // ms_revealCounter rises by 2 per frame.
                         if (ms_revealCounter >= 8) {
-                            int tt = (ms_revealCounter - 7) * 8;
+                            int revealHeight = (ms_revealCounter - 7) * 8;
                             g.setClip(0, ms_menuAnchorY - 1,
-                                    320, Math.min(tt, ms_bannerHeight + 1));
+                                    320, Math.min(revealHeight, ms_bannerHeight + 1));
                             int yy = ms_menuAnchorY + 20;
                             Gfx.drawText(g, 1, Main.strings[136],
                                     160, yy, 3);
                             yy += Gfx.fontHeights[1] + 8;
                             Gfx.drawText(g, 1, ms_bannerName,
                                     160, yy, 3);
-                            short ww = Gfx.spriteInfo[13][3];
-                            // StageMenu.rank + 1 star icons are drawn, starting half of stars * ww
-                            // left of centre.
+                            short starWidth = Gfx.spriteInfo[13][3];
+                            // StageMenu.rank + 1 star icons are drawn, starting half of stars *
+                            // starWidth left of centre.
                             int xx = 160
-                                    - StageMenu.rank * ww / 2;
-                            int iconY = yy - 10 + Gfx.fontHeights[1] * 3 + ww / 2 + Gfx.fontHeights[1] / 2;
+                                    - StageMenu.rank * starWidth / 2;
+                            int iconY = yy - 10 + Gfx.fontHeights[1] * 3 + starWidth / 2 + Gfx.fontHeights[1] / 2;
                             // The star row is only drawn once the growing clip has reached it.
-                            if (iconY < ms_menuAnchorY - 1 + tt)
+                            if (iconY < ms_menuAnchorY - 1 + revealHeight)
                                 for (int i = 0; i < StageMenu.rank + 1; i++) {
-                                    Gfx.drawSprite(13, xx + i * ww, iconY, 0,
+                                    Gfx.drawSprite(13, xx + i * starWidth, iconY, 0,
                                             0);
                                 }
                         }
@@ -1116,44 +1116,44 @@ public final class GameFlow {
                 }
                 break;
             case 6: {
-                int ww9 = 35;
+                int rowSpacing = 35;
                 // With ms_steps = 4 and rows 35 pixels apart, the first row is at 50 and the
                 // centred last row is at 173.
-                int yyy = 120 - ww9 * ms_steps / 2;
-                int xx3 = yyy + ww9 * (ms_steps - 1) + 12 + 6;
+                int firstRowY = 120 - rowSpacing * ms_steps / 2;
+                int actionRowY = firstRowY + rowSpacing * (ms_steps - 1) + 12 + 6;
                 StageMenu.drawBackground(g);
 
                 drawHeader(g);
 
-                int ww;
+                int cursorY;
                 // The last step is the centred action row. The other steps are left-aligned rows
                 // with their value at x = 292.
                 if (ms_selectedStep == ms_steps - 1) {
-                    ww = xx3;
+                    cursorY = actionRowY;
                 } else {
-                    ww = yyy + ww9 * ms_selectedStep + 6 + 1;
+                    cursorY = firstRowY + rowSpacing * ms_selectedStep + 6 + 1;
                 }
-                MenuList.paintCursor(g, ww);
-                if (ww != xx3) {
+                MenuList.paintCursor(g, cursorY);
+                if (cursorY != actionRowY) {
                     g.setColor(29695);
-                    g.fillRect(0, ww + 8, 320, 12);
+                    g.fillRect(0, cursorY + 8, 320, 12);
                 }
                 for (int i = 0; i < ms_steps - 1; i++) {
                     Gfx.drawText(g, 1, Main.strings[ms_PageStateIDs[i]],
-                            48, yyy + ww9 * i + 6 + 1, 6);
+                            48, firstRowY + rowSpacing * i + 6 + 1, 6);
                 }
                 Gfx.drawText(g, 1, Main.strings[ms_PageStateIDs[ms_steps - 1]],
-                        160, yyy + ww9 * (ms_steps - 1) + 12 + 6,
+                        160, firstRowY + rowSpacing * (ms_steps - 1) + 12 + 6,
                         3);
 
                 Gfx.drawText(g, 1, Main.strings[83 + ms_optionMode],
-                        292, yyy + 21, 10);
+                        292, firstRowY + 21, 10);
 
                 Gfx.drawText(g, 1, String.valueOf(ms_optionType),
-                        292, yyy + 35 + 21, 10);
+                        292, firstRowY + 35 + 21, 10);
 
                 Gfx.drawText(g, 1, String.valueOf(ms_optionCount), 292,
-                        yyy + 70 + 21, 10);
+                        firstRowY + 70 + 21, 10);
 
                 String valueText = "";
                 if (ms_selectedStep == 0)
@@ -1162,7 +1162,7 @@ public final class GameFlow {
                     valueText = String.valueOf(ms_optionType);
                 else if (ms_selectedStep == 2)
                     valueText = String.valueOf(ms_optionCount);
-                int valueY = yyy + ww9 * ms_selectedStep + 21;
+                int valueY = firstRowY + rowSpacing * ms_selectedStep + 21;
                 // Animated arrows around the selected value
                 if (ms_selectedStep < 3)
                     for (int yy = 0; yy < Gfx.fontHeights[1] / 3; yy++) {
@@ -1191,11 +1191,11 @@ public final class GameFlow {
                 drawHeader(g);
 
                 // The arrows bob by 0 to 3 pixels, each step held for 4 updates.
-                int xx16 = (ms_animCounter >> 2) % 4;
+                int arrowBob = (ms_animCounter >> 2) % 4;
                 if (ms_bHeroLeftAvailable)
-                    Gfx.drawSprite(18, 8 - xx16, 120, 0, 0);
+                    Gfx.drawSprite(18, 8 - arrowBob, 120, 0, 0);
                 if (ms_bHeroRightAvailable)
-                    Gfx.drawSprite(19, 312 + xx16, 120, 0, 0);
+                    Gfx.drawSprite(19, 312 + arrowBob, 120, 0, 0);
                 // The left soft key is removed on the last help page.
                 Gfx.drawTextBlock(g, ms_helpPages[ms_helpPage], 21, 57, 268, 1, 9, 64, 1000);
                 if (ms_helpPage == ms_helpPages.length - 1) {
@@ -1212,20 +1212,20 @@ public final class GameFlow {
                 drawBars(g, -1, 24, 321, 65535, 0xAA000000);
                 drawHeader(g);
 
-                int xx5 = (ms_animCounter >> 2) % 4;
+                int arrowBob = (ms_animCounter >> 2) % 4;
 
                 if (ms_bAbilityLeftEnabled)
-                    Gfx.drawSprite(18, 8 - xx5, 120, 0, 0);
+                    Gfx.drawSprite(18, 8 - arrowBob, 120, 0, 0);
                 if (ms_bAbilityRightEnabled)
-                    Gfx.drawSprite(19, 312 + xx5, 120, 0, 0);
+                    Gfx.drawSprite(19, 312 + arrowBob, 120, 0, 0);
 
                 // Centres the page on y = 120 with 9-pixel lines. For example, 3 lines start at
                 // 107.
-                int yy7 = 120 - ms_listedText[ms_pageId].length * 9 / 2;
+                int firstLineY = 120 - ms_listedText[ms_pageId].length * 9 / 2;
 
                 for (int i = 0; i < ms_listedText[ms_pageId].length; i++) {
                     Gfx.drawText(g, 1, Main.strings[ms_listedText[ms_pageId][i]],
-                            160, yy7 + i * 9, 17);
+                            160, firstLineY + i * 9, 17);
                 }
                 if (ms_pageId == ms_listedText.length - 1) {
                     Device.leftSoftKey = 0;
@@ -1341,12 +1341,12 @@ public final class GameFlow {
                     } else if (ms_heroStats[slot_B][4] == 6) {
                         Gfx.drawSprite(14, 80, 198, 0, 0);
                     } else {
-                        short ww = Gfx.spriteInfo[13][3];
-                        // Centres the row of stars on x = 80. For example, with ww = 10 and 3
-                        // stars, the icons start at 70 and step by 10.
-                        int xx2 = 80 + (ww / 2 - ms_heroStats[slot_B][4] * ww / 2);
+                        short starWidth = Gfx.spriteInfo[13][3];
+                        // Centres the row of stars on x = 80. For example, with starWidth = 10 and
+                        // 3 stars, the icons start at 70 and step by 10.
+                        int starsX = 80 + (starWidth / 2 - ms_heroStats[slot_B][4] * starWidth / 2);
                         for (int i = 0; i < ms_heroStats[slot_B][4]; i++)
-                            Gfx.drawSprite(13, xx2 + ww * i, 198, 0, 0);
+                            Gfx.drawSprite(13, starsX + starWidth * i, 198, 0, 0);
                     }
                     // Dim the panel that is not being edited
                     if (ms_selectedText == 0) {
@@ -1381,13 +1381,13 @@ public final class GameFlow {
                             0);
                 g.setColor(16777215);
                 // The underline uses the width of "W", so every slot is the same width.
-                int tt = Gfx.stringWidth(0, "W");
+                int slotWidth = Gfx.stringWidth(0, "W");
                 for (int i = 0; i < 8; i++) {
                     Gfx.drawText(g, 0, String.valueOf(ms_Alphabet[ms_CustomNameID[i]]),
                             49 + 32 * i, 122, 3);
                     g.fillRect(49 + 32 * i
-                                    - tt / 2,
-                            122 + Gfx.fontHeights[0] / 2 + 1, tt, 1);
+                                    - slotWidth / 2,
+                            122 + Gfx.fontHeights[0] / 2 + 1, slotWidth, 1);
                 }
                 g.setClip(0, 0, 320,
                         240);
@@ -1437,12 +1437,12 @@ public final class GameFlow {
                         for (int ii = 0; ii < ms_listedText[i].length; ii++) {
                             // Page i starts one screen (240 pixels) below the previous one, with 9
                             // pixels between lines. Only lines inside the screen are drawn.
-                            int yy47 = 240 * (i + 1) + ii * 9
+                            int lineY = 240 * (i + 1) + ii * 9
                                     - ms_animCounter;
-                            if (yy47 > -Gfx.fontHeights[1]
-                                    && yy47 < 240)
+                            if (lineY > -Gfx.fontHeights[1]
+                                    && lineY < 240)
                                 Gfx.drawText(g, 1, Main.strings[ms_listedText[i][ii]],
-                                        160, yy47, 17);
+                                        160, lineY, 17);
                         }
                     break;
                 }
