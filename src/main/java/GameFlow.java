@@ -22,10 +22,10 @@ public final class GameFlow {
     public static boolean ms_stateReady;
     public static short[][] ms_selectedTexts = new short[3][];
     /**
-     * -1 means no music preview is running. 0 and above count frame ticks toward ms_timerLimit2.
+     * -1 means no music preview is running. 0 and above count frame ticks toward ms_previewLength.
      */
-    public static int ms_timerLimit1;
-    public static int ms_timerLimit2;
+    public static int ms_previewTicks;
+    public static int ms_previewLength;
     /**
      * -1 means no language has been chosen yet.
      */
@@ -40,7 +40,7 @@ public final class GameFlow {
     public static int ms_lastSelected;
     public static int ms_itemSpacing;
     public static int ms_menuCount;
-    public static final short[] SlotVariationIDs = new short[]{156};
+    public static final short[] QuickMatchInfoIDs = new short[]{156};
     public static byte ms_variations = 3;
     public static boolean ms_bExtraHeroUnlocked;
     public static boolean[] ms_bMapGotEye = new boolean[19];
@@ -49,21 +49,21 @@ public final class GameFlow {
     public static int ms_optionCount;
     public static byte ms_selectedStep;
 
-    public static final short[] ms_PageStateIDs = new short[]{128, 131, 133, 124};
+    public static final short[] ms_stepTextIDs = new short[]{128, 131, 133, 124};
     /**
      * Four steps. The last one is the centred action row.
      */
-    public static final byte ms_steps = (byte) ms_PageStateIDs.length;
+    public static final byte ms_steps = (byte) ms_stepTextIDs.length;
     /**
      * Title text per state. States that draw the header need a non-negative entry.
      */
     public static final short[] ms_stateTextIdsLookup = new short[]{-1, 127, 115, -1, 116, 117, 118, 119, 120, 122, 120, 121, -1, -1, -1, 129, 118, 132, 134, 135, 115, -1, 117, -1};
     public static final short[][] ms_menuIDs = new short[][]{{0, 6}, {1, 7}, {2, 8}, {3, 9}, {4, 10}, {5, 11}, {139, 140}};
     public static final int[] ms_storedStates = new int[]{5, 16, 7, 10, 11, 9, 15};
-    public static final short[] ms_storedAlternateStates = new short[]{117, 118, 119, 120, 121, 122, 129};
-    public static final short[] ms_storedHighlightedAlternateStatesIDs = new short[]{167, 168, 169, 170, 171, 172, 173};
-    public static final short[] ms_storedStatesIDs = new short[]{117, 118, 119, 120, 121, 122};
-    public static final short[] ms_storedHighlightedStatesIDs = new short[]{167, 168, 169, 170, 171, 172};
+    public static final short[] ms_menuLabelIDsWithMore = new short[]{117, 118, 119, 120, 121, 122, 129};
+    public static final short[] ms_menuIconIDsWithMore = new short[]{167, 168, 169, 170, 171, 172, 173};
+    public static final short[] ms_menuLabelIDs = new short[]{117, 118, 119, 120, 121, 122};
+    public static final short[] ms_menuIconIDs = new short[]{167, 168, 169, 170, 171, 172};
 
     // State to go to when leaving a state with the back key
     public static final short[] ms_perStateTargetStates = new short[]{-1, 7, -1, -1, -1, 13, 13, 13, 13, 13, 13, 13, -1, -1, -1, 13, 13, 6, 5, 18, -1, -1, 13, -1};
@@ -80,18 +80,18 @@ public final class GameFlow {
 
     public static boolean ms_quitRequested;
     public static int ms_selectedItems;
-    public static boolean ms_bonusLevelsIDBool;
-    public static final short[] IntroFrameIDs = new short[]{137};
+    public static boolean ms_bOptionsInMenu;
+    public static final short[] NewCareerWarningIDs = new short[]{137};
     public static final short[][] ms_confirmTexts = new short[][]{{170}, {169}};
-    public static boolean ms_bHeroLeftAvailable;
-    public static boolean ms_bHeroRightAvailable;
+    public static boolean ms_bHelpPrevAvailable;
+    public static boolean ms_bHelpNextAvailable;
     public static int ms_helpPage;
 
     public static short[][] ms_helpPages = new short[][]{{1, 1, 138}, {139, 1, 140}, {139, 1, 141}, {139, 1, 142}, {
             224, 1, 345}, {225, 1, 344}, {226, 1, 346}, {143, 1, 144}, {145, 1, 146}, {147, 1, 148, 1, 149, 150, 151}, {147, 1, 152, 1, 153, 154, 155}};
 
-    public static boolean ms_bAbilityLeftEnabled;
-    public static boolean ms_bAbilityRightEnabled;
+    public static boolean ms_bAboutPrevAvailable;
+    public static boolean ms_bAboutNextAvailable;
     public static int ms_pageId;
     public static final short[][] ms_listedText = new short[][]{{71, 1, 157}, {158, 72, 1, 159, 73, 1, 74,
             72}, {72, 75, 1, 73, 76}, {60, 61, 62}, {63, 64, 65, 66, 67, 1, 68, 69, 70, 112}, {161, 1, 162, 77, 1, 168, 107, 108, 109}, {163, 1, 164, 78, 1, 166, 80, 1, 165, 79}, {163, 1, 167, 81, 110, 1, 168, 82, 111, 1}};
@@ -150,7 +150,7 @@ public final class GameFlow {
     public static int ms_menuAnchorY;
     public static String ms_bannerName;
 
-    public static Graphics SetupGTBarGraphics;
+    public static Graphics ms_bannerGraphics;
     public static Image ms_bannerImage;
     public static boolean ms_bShowEnding;
     /**
@@ -162,7 +162,7 @@ public final class GameFlow {
     public static short ms_logoX;
     public static final short[][] ms_outroTexts;
     public static int[] ms_menuTargetStates;
-    public static Object ms_introImage;
+    public static Object ms_slotSprite;
 
     static {
         int[] unusedStateTable = {0, 0, 0, 0, 0, 0, 1, 2, 0, 5, 3, 4, 99, 99, 99, 6, 1, 99, 99, 99, 99, 99, 0, 0};
@@ -246,7 +246,7 @@ public final class GameFlow {
                     if (!Device.vibrationSupported)
                         Device.vibrationEnabled = false;
                 }
-                ms_bonusLevelsIDBool = true;
+                ms_bOptionsInMenu = true;
                 ms_languageChoice = -1;
                 Main.loadData(0);
                 Main.loadData(2);
@@ -272,8 +272,8 @@ public final class GameFlow {
                         ms_bannerName = "'" + ms_savedCustomString + "'";
                         if (ms_bannerImage == null) {
                             ms_bannerImage = Image.createImage(320, ms_bannerHeight);
-                            SetupGTBarGraphics = ms_bannerImage.getGraphics();
-                            Gfx.target = SetupGTBarGraphics;
+                            ms_bannerGraphics = ms_bannerImage.getGraphics();
+                            Gfx.target = ms_bannerGraphics;
                             // 21 columns, each 18 pixels wide, drawn every 16 pixels from x = 304
                             // leftwards, so each overlaps the next by 2. The red level is 11 per
                             // column, clamped to 1..254. The rightmost column gets 1 and the
@@ -284,26 +284,26 @@ public final class GameFlow {
                                     red = 1;
                                 if (red > 254)
                                     red = 254;
-                                SetupGTBarGraphics.setColor(red, red / 2,
+                                ms_bannerGraphics.setColor(red, red / 2,
                                         red / 2);
-                                SetupGTBarGraphics.fillRect(
+                                ms_bannerGraphics.fillRect(
                                         304 - i, 0,
                                         18, Gfx.fontHeights[1] + 8);
                             }
-                            SetupGTBarGraphics.setColor(250, 130, 130);
-                            SetupGTBarGraphics.fillRect(0, 0,
+                            ms_bannerGraphics.setColor(250, 130, 130);
+                            ms_bannerGraphics.fillRect(0, 0,
                                     320, 1);
-                            SetupGTBarGraphics.fillRect(0,
+                            ms_bannerGraphics.fillRect(0,
                                     Gfx.fontHeights[1] + 8 - 1,
                                     320, 1);
-                            SetupGTBarGraphics.setColor(191, 61, 61);
-                            SetupGTBarGraphics.fillRect(0, 1,
+                            ms_bannerGraphics.setColor(191, 61, 61);
+                            ms_bannerGraphics.fillRect(0, 1,
                                     320, 1);
-                            SetupGTBarGraphics.fillRect(0,
+                            ms_bannerGraphics.fillRect(0,
                                     Gfx.fontHeights[1] + 8 - 2,
                                     320, 1);
-                            SetupGTBarGraphics.setColor(0);
-                            SetupGTBarGraphics
+                            ms_bannerGraphics.setColor(0);
+                            ms_bannerGraphics
                                     .fillRect(
                                             0,
                                             Gfx.fontHeights[1] + 8,
@@ -311,19 +311,19 @@ public final class GameFlow {
                                             ms_bannerHeight
                                                     - Gfx.fontHeights[1]
                                                     - 8);
-                            SetupGTBarGraphics
+                            ms_bannerGraphics
                                     .setColor(100, 100, 100);
-                            SetupGTBarGraphics
+                            ms_bannerGraphics
                                     .fillRect(
                                             0,
                                             ms_bannerHeight - 1,
                                             319,
                                             1);
                             int yy = 4 + Gfx.fontHeights[1] / 2;
-                            Gfx.drawText(SetupGTBarGraphics, 1, Main.strings[136],
+                            Gfx.drawText(ms_bannerGraphics, 1, Main.strings[136],
                                     160, yy, 3);
                             yy += Gfx.fontHeights[1] + 8;
-                            Gfx.drawText(SetupGTBarGraphics, 1,
+                            Gfx.drawText(ms_bannerGraphics, 1,
                                     ms_bannerName,
                                     160, yy, 3);
                         }
@@ -331,8 +331,8 @@ public final class GameFlow {
                 } else if (gState == 7) {
                     // The preview lasts twice Main.ticksPerSecond in frame ticks. -1 marks that no
                     // preview is running.
-                    ms_timerLimit2 = Main.ticksPerSecond * 2;
-                    ms_timerLimit1 = -1;
+                    ms_previewLength = Main.ticksPerSecond * 2;
+                    ms_previewTicks = -1;
                     // The item count is music, plus vibration if the device supports it, plus one
                     // final item. With vibration that is 3 items, at indices 0, 1 and 2. Without
                     // it there are 2 items, at indices 0 and 1.
@@ -531,8 +531,8 @@ public final class GameFlow {
         }
         // Leaving the options while a preview is still running restarts track 0 so the menu music
         // plays again.
-        if (ms_timerLimit1 != -1 && prevState == 7 && (gState == 1 || gState == 13)) {
-            ms_timerLimit1 = -1;
+        if (ms_previewTicks != -1 && prevState == 7 && (gState == 1 || gState == 13)) {
+            ms_previewTicks = -1;
             Sound.stop();
             Sound.play((byte) 0, true, 0);
         }
@@ -551,7 +551,7 @@ public final class GameFlow {
         ms_selectedItems = ms_menuIDs.length - 2;
         if (Main.moreGamesEnabled)
             ms_selectedItems++;
-        if (ms_bonusLevelsIDBool)
+        if (ms_bOptionsInMenu)
             ms_selectedItems++;
         short[][] texts = new short[ms_selectedItems][];
         ms_menuTargetStates = new int[ms_selectedItems];
@@ -564,7 +564,7 @@ public final class GameFlow {
         ms_menuTargetStates[1] = ms_storedStates[1];
         itemArrayPos++;
         texts[1] = ms_menuIDs[1];
-        if (ms_bonusLevelsIDBool) {
+        if (ms_bOptionsInMenu) {
             ms_menuTargetStates[2] = ms_storedStates[2];
             itemArrayPos++;
             texts[2] = ms_menuIDs[2];
@@ -581,13 +581,13 @@ public final class GameFlow {
         }
         if (Main.moreGamesEnabled) {
             MenuList.setupIcons(
-                    ms_storedHighlightedAlternateStatesIDs,
-                    ms_storedAlternateStates, 160, 180, 42,
+                    ms_menuIconIDsWithMore,
+                    ms_menuLabelIDsWithMore, 160, 180, 42,
                     0, 1, 0, 85, 36);
             return;
         }
         MenuList.setupIcons(
-                ms_storedHighlightedStatesIDs, ms_storedStatesIDs,
+                ms_menuIconIDs, ms_menuLabelIDs,
                 160, 180, 42, 0, 1, 0, 85, 36);
     }
 
@@ -597,11 +597,11 @@ public final class GameFlow {
         // the other colour mode.
         boolean redraw = false;
         if (slotImages[slotID] != null && slotVariant[slotID] != colorMode) {
-            ms_introImage = Gfx.getImage(Gfx.spriteInfo[31 + slotID][0]);
+            ms_slotSprite = Gfx.getImage(Gfx.spriteInfo[31 + slotID][0]);
             redraw = true;
         }
         if (slotImages[slotID] == null) {
-            ms_introImage = Gfx.getImage(Gfx.spriteInfo[31 + slotID][0]);
+            ms_slotSprite = Gfx.getImage(Gfx.spriteInfo[31 + slotID][0]);
 
             slotImages[slotID] = Image.createImage(40, 40);
             slotGraphics[slotID] = slotImages[slotID].getGraphics();
@@ -622,7 +622,7 @@ public final class GameFlow {
             }
             // Places the hero sprite at the image centre (20, 20), corrected by its sprite offsets
             // and the per-hero values in ms_heroIconOffsets.
-            slotGraphics[slotID].drawImage((Image) ms_introImage, 20 - Gfx.spriteInfo[31 + slotID][1] - ms_heroIconOffsets[slotID][0],
+            slotGraphics[slotID].drawImage((Image) ms_slotSprite, 20 - Gfx.spriteInfo[31 + slotID][1] - ms_heroIconOffsets[slotID][0],
                     20
                             - Gfx.spriteInfo[31 + slotID][2] - ms_heroIconOffsets[slotID][1],
                     0);
@@ -638,7 +638,7 @@ public final class GameFlow {
             slotVariant[slotID] = (byte) colorMode;
         }
         // Releases the source sprite once drawing is done.
-        ms_introImage = null;
+        ms_slotSprite = null;
     }
 
     /**
@@ -702,14 +702,14 @@ public final class GameFlow {
                         if (MenuList.selected == 0) {
                             StageMenu.newGame = true;
                             ms_bannerImage = null;
-                            SetupGTBarGraphics = null;
+                            ms_bannerGraphics = null;
                         }
                         if (MenuList.selected == 1) {
                             StageMenu.newGame = false;
                             Main.StartMode(2,
                                     -1, true, false, 0);
                             ms_bannerImage = null;
-                            SetupGTBarGraphics = null;
+                            ms_bannerGraphics = null;
                         }
                     } else if (ms_gameState == 7) {
                         if (Device.vibrationSupported) {
@@ -721,7 +721,7 @@ public final class GameFlow {
                             Sound.enabled = MenuList.values[0] != 0;
                             Sound.stop();
                             // 0 starts the music preview timer and -1 means no preview is running.
-                            ms_timerLimit1 = Sound.enabled ? 0 : -1;
+                            ms_previewTicks = Sound.enabled ? 0 : -1;
                             if (Sound.enabled)
                                 Sound.play((byte) 0, true, 0);
                         }
@@ -761,7 +761,7 @@ public final class GameFlow {
                         if (MenuList.selected == 0) {
                             Sound.enabled = MenuList.values[0] != 0;
                             Sound.stop();
-                            ms_timerLimit1 = Sound.enabled ? 0
+                            ms_previewTicks = Sound.enabled ? 0
                                     : -1;
                         }
                     }
@@ -769,10 +769,10 @@ public final class GameFlow {
                 }
                 // Music preview after switching music on
                 if (ms_gameState == 7
-                        && ms_timerLimit1 >= 0) {
-                    ms_timerLimit1 += Main.ms_iFrameTicks;
-                    if (ms_timerLimit1 >= ms_timerLimit2) {
-                        ms_timerLimit1 = -1;
+                        && ms_previewTicks >= 0) {
+                    ms_previewTicks += Main.ms_iFrameTicks;
+                    if (ms_previewTicks >= ms_previewLength) {
+                        ms_previewTicks = -1;
                         Sound.stop();
                         Sound.play((byte) 0, true, 0);
                     }
@@ -786,31 +786,31 @@ public final class GameFlow {
                 break;
             case 10:
                 if (ms_helpPage == 0) {
-                    ms_bHeroLeftAvailable = false;
-                    ms_bHeroRightAvailable = true;
+                    ms_bHelpPrevAvailable = false;
+                    ms_bHelpNextAvailable = true;
                     break;
                 }
                 if (ms_helpPage == ms_helpPages.length - 1) {
-                    ms_bHeroLeftAvailable = true;
-                    ms_bHeroRightAvailable = false;
+                    ms_bHelpPrevAvailable = true;
+                    ms_bHelpNextAvailable = false;
                     break;
                 }
-                ms_bHeroLeftAvailable = true;
-                ms_bHeroRightAvailable = true;
+                ms_bHelpPrevAvailable = true;
+                ms_bHelpNextAvailable = true;
                 break;
             case 11:
                 if (ms_pageId == 0) {
-                    ms_bAbilityLeftEnabled = false;
-                    ms_bAbilityRightEnabled = true;
+                    ms_bAboutPrevAvailable = false;
+                    ms_bAboutNextAvailable = true;
                     break;
                 }
                 if (ms_pageId == ms_listedText.length - 1) {
-                    ms_bAbilityLeftEnabled = true;
-                    ms_bAbilityRightEnabled = false;
+                    ms_bAboutPrevAvailable = true;
+                    ms_bAboutNextAvailable = false;
                     break;
                 }
-                ms_bAbilityLeftEnabled = true;
-                ms_bAbilityRightEnabled = true;
+                ms_bAboutPrevAvailable = true;
+                ms_bAboutNextAvailable = true;
                 break;
             case 19: {
                 if (Device.keyDown(2)) {
@@ -1077,7 +1077,7 @@ public final class GameFlow {
                 if (ms_bShowCustomGTBar) {
                     ms_revealCounter++;
                     if (MenuList.selected == 0) {
-                        Gfx.drawTextBlock(g, IntroFrameIDs, 16, ms_menuAnchorY - 1,
+                        Gfx.drawTextBlock(g, NewCareerWarningIDs, 16, ms_menuAnchorY - 1,
                                 288, 1, Gfx.fontHeights[1] - 2, 20,
                                 ms_revealCounter * 2);
                         break;
@@ -1139,10 +1139,10 @@ public final class GameFlow {
                     g.fillRect(0, cursorY + 8, 320, 12);
                 }
                 for (int i = 0; i < ms_steps - 1; i++) {
-                    Gfx.drawText(g, 1, Main.strings[ms_PageStateIDs[i]],
+                    Gfx.drawText(g, 1, Main.strings[ms_stepTextIDs[i]],
                             48, firstRowY + rowSpacing * i + 6 + 1, 6);
                 }
-                Gfx.drawText(g, 1, Main.strings[ms_PageStateIDs[ms_steps - 1]],
+                Gfx.drawText(g, 1, Main.strings[ms_stepTextIDs[ms_steps - 1]],
                         160, firstRowY + rowSpacing * (ms_steps - 1) + 12 + 6,
                         3);
 
@@ -1192,9 +1192,9 @@ public final class GameFlow {
 
                 // The arrows bob by 0 to 3 pixels, each step held for 4 updates.
                 int arrowBob = (ms_animCounter >> 2) % 4;
-                if (ms_bHeroLeftAvailable)
+                if (ms_bHelpPrevAvailable)
                     Gfx.drawSprite(18, 8 - arrowBob, 120, 0, 0);
-                if (ms_bHeroRightAvailable)
+                if (ms_bHelpNextAvailable)
                     Gfx.drawSprite(19, 312 + arrowBob, 120, 0, 0);
                 // The left soft key is removed on the last help page.
                 Gfx.drawTextBlock(g, ms_helpPages[ms_helpPage], 21, 57, 268, 1, 9, 64, 1000);
@@ -1214,9 +1214,9 @@ public final class GameFlow {
 
                 int arrowBob = (ms_animCounter >> 2) % 4;
 
-                if (ms_bAbilityLeftEnabled)
+                if (ms_bAboutPrevAvailable)
                     Gfx.drawSprite(18, 8 - arrowBob, 120, 0, 0);
-                if (ms_bAbilityRightEnabled)
+                if (ms_bAboutNextAvailable)
                     Gfx.drawSprite(19, 312 + arrowBob, 120, 0, 0);
 
                 // Centres the page on y = 120 with 9-pixel lines. For example, 3 lines start at
@@ -1264,7 +1264,7 @@ public final class GameFlow {
                 g.setColor(4765951);
                 g.fillRect(0, 120, 320, 1);
                 g.fillRect(0, 120 + boxHeight - 1, 320, 1);
-                Gfx.drawTextBlock(g, SlotVariationIDs, 16,
+                Gfx.drawTextBlock(g, QuickMatchInfoIDs, 16,
                         120 + boxHeight / 2 - (Gfx.lineCount - 1) * (Gfx.fontHeights[1] - 2) / 2, 288, 1,
                         Gfx.fontHeights[1] - 2, 6, (ms_animCounter - 1) * 2);
                 break;
@@ -1531,7 +1531,7 @@ public final class GameFlow {
                 clearSlotImages();
             else if (ms_gameState == 5) {
                 ms_bannerImage = null;
-                SetupGTBarGraphics = null;
+                ms_bannerGraphics = null;
             }
         }
         switch (ms_gameState) {
