@@ -939,7 +939,7 @@ public final class GameFlow {
             Gfx.drawSprite(ms_headerIcon, 24, 24, 0, 0);
     }
 
-    private static void drawBackground(Graphics g) {
+    private static void drawMenuList(Graphics g) {
         // Menu entries appear one every two updates.
         MenuList.draw(g, Math.min(ms_animCounter / 2, MenuList.entries.length));
         g.setClip(0, 0, 320, 240);
@@ -1013,12 +1013,12 @@ public final class GameFlow {
             case 7:
             case 9:
                 drawBackdrop(g);
-                drawBackground(g);
+                drawMenuList(g);
                 drawHeader(g);
                 break;
             case 2:
                 drawBackdrop(g);
-                drawBackground(g);
+                drawMenuList(g);
                 drawHeader(g);
 
                 Gfx.drawText(g, 0, Main.strings[165],
@@ -1071,7 +1071,7 @@ public final class GameFlow {
             case 5:
                 drawBackdrop(g);
                 Gfx.target = g;
-                drawBackground(g);
+                drawMenuList(g);
                 drawHeader(g);
 
                 if (ms_bShowCustomGTBar) {
@@ -1239,7 +1239,7 @@ public final class GameFlow {
             case 15:
                 drawBackdrop(g);
                 Gfx.target = g;
-                drawBackground(g);
+                drawMenuList(g);
                 drawHeader(g);
                 Gfx.drawTextBlock(g, new short[]{343}, 160, 60, 256, 1, Gfx.fontHeights[1], 3, 1000);
                 break;
@@ -1468,7 +1468,7 @@ public final class GameFlow {
             case 22:
                 drawBackdrop(g);
                 Gfx.target = g;
-                drawBackground(g);
+                drawMenuList(g);
                 drawHeader(g);
                 Gfx.drawTextBlock(g, new short[]{209}, 160, 60, 256, 1, Gfx.fontHeights[1], 3, 1000);
                 Device.leftSoftKey = 1;
