@@ -127,7 +127,7 @@ public final class DartGame
     public static int shotDX;
     public static int shotDY;
     /**
-     * Derived once in layoutTargets from startTable row 3; see the worked numbers there.
+     * Derived once in initSpread from startTable row 3; see the worked numbers there.
      */
     public static int powerPos;
     /**
@@ -169,7 +169,7 @@ public final class DartGame
      */
     public static boolean timerOn;
     /**
-     * Spread set used on the human's turns; layoutTargets fills it from startTable row 0, and
+     * Spread set used on the human's turns; initSpread fills it from startTable row 0, and
      * playerSpreadMax is the peak the bounce reaches.
      */
     public static int playerSpreadMin;
@@ -177,7 +177,7 @@ public final class DartGame
     public static int playerAccel;
     public static int playerSpreadMax;
     /**
-     * Spread set copied for player 1 in state 1; layoutTargets gives it the same values as the
+     * Spread set copied for player 1 in state 1; initSpread gives it the same values as the
      * player set.
      */
     public static int cpuSpreadMin;
@@ -282,7 +282,7 @@ public final class DartGame
     public static int startPlayer;
     /**
      * When false, player 1 is human too, and isPlayerTurn reports true for both sides; enterState
-     * clears it for modes 2 and 3 when GameFlow.ms_optionType is 2.
+     * clears it for modes 2 and 3 when GameFlow.ms_playerCount is 2.
      */
     public static boolean p2Enabled;
     /**
@@ -358,7 +358,7 @@ public final class DartGame
      * True while the leg is still open; checkWin clears it when someone wins, which sends the flow
      * to the leg result state 13.
      */
-    public static boolean roundFree;
+    public static boolean legOpen;
     /**
      * Leg number: -1 after match setup and 0 in the first leg, where resetScores also clears the
      * legs column.
@@ -394,7 +394,7 @@ public final class DartGame
      */
     public static int[] dartsThrown;
     /**
-     * Legs needed to win the match: 2 in mode 0, GameFlow.ms_optionCount in mode 3, otherwise 1.
+     * Legs needed to win the match: 2 in mode 0, GameFlow.ms_legsToWin in mode 3, otherwise 1.
      */
     public static int winTarget;
     /**
@@ -426,7 +426,7 @@ public final class DartGame
      */
     public static final int[][] rowLayout;
     /**
-     * Header label ids per game type, one per panel column, drawn once by layoutMenu.
+     * Header label ids per game type, one per panel column, drawn once by layoutPanel.
      */
     public static final int[][] rowTextIds;
     /**
@@ -435,7 +435,7 @@ public final class DartGame
      */
     public static int[][] rowValues;
     /**
-     * Panel column geometry, filled in by layoutMenu from the label widths; drawBar and drawPanel
+     * Panel column geometry, filled in by layoutPanel from the label widths; drawBar and drawPanel
      * place cells with it.
      */
     public static int[] colWidths;
@@ -1105,7 +1105,7 @@ public final class DartGame
                 gameMode = 2;
             }
         }
-        gameType = GameFlow.ms_optionMode;
+        gameType = GameFlow.ms_gameType;
         Main.setTicksPerSecond(30);
         finalStageDone = false;
         // A stage score of 100 or more marks that stage as done; the same rule is used for
@@ -1152,7 +1152,7 @@ public final class DartGame
         // skill is kept apart from stepIdx because state 8 reloads it per stage match.
         skill = stepIdx;
         p2Enabled = true;
-        if ((gameMode == 2 || gameMode == 3) && GameFlow.ms_optionType == 2)
+        if ((gameMode == 2 || gameMode == 3) && GameFlow.ms_playerCount == 2)
         {
             p2Enabled = false;
         }
@@ -1172,7 +1172,7 @@ public final class DartGame
         }
         else if (gameMode == 3)
         {
-            winTarget = GameFlow.ms_optionCount;
+            winTarget = GameFlow.ms_legsToWin;
         }
         playerCharacter = StageMenu.playerCharacter;
         if (gameMode == 3)
@@ -1211,21 +1211,21 @@ public final class DartGame
         {
             playerNames[0] = Main.strings[384];
             playerNames[1] = Main.strings[386];
-            if (gameMode == 3 && GameFlow.ms_optionType == 2)
+            if (gameMode == 3 && GameFlow.ms_playerCount == 2)
             {
                 playerNames[1] = Main.strings[385];
             }
         }
         else if (gameMode == 0 || gameMode == 1 || gameMode == 2)
         {
-            playerNames[0] = GameFlow.ms_savedCustomString;
+            playerNames[0] = GameFlow.ms_playerName;
             playerNames[1] = Main.strings[32 + opponentCharacter];
         }
         // Seeding from the clock makes the computer's scatter, the type 5 targets and the
         // challenge sequences differ between matches.
         Device.rng.setSeed(System.currentTimeMillis());
         // The spread values must exist before state 1 copies them into the active set.
-        layoutTargets();
+        initSpread();
         stateChanged = false;
         pauseOpen = false;
         quitOpen = false;
@@ -1245,7 +1245,7 @@ public final class DartGame
      * bounce reaches, using the same per-tick integration as advanceSpread. It also derives
      * powerPos from row 3.
      */
-    public static void layoutTargets()
+    public static void initSpread()
     {
         playerKick = startTable[0][0];
         playerAccel = startTable[0][1];
@@ -1275,7 +1275,7 @@ public final class DartGame
         powerPos = (powerPos + 1280) * 85 / 6400 * 2 + 11;
     }
 
-    public static int countPrizeTargets()
+    public static int pickOpponent()
     {
         int found = 0;
         for (int entry = 0; entry < GameFlow.ms_heroStats.length; entry++)
@@ -1428,7 +1428,7 @@ public final class DartGame
                         resetScores();
                         requestState(1);
                         introShown = false;
-                        roundFree = true;
+                        legOpen = true;
                         turnValid = true;
                         speechActive = false;
                         speechTicks = 0;
@@ -1437,7 +1437,7 @@ public final class DartGame
                         {
                             speechPlayed[cell] = false;
                         }
-                        if (GameFlow.ms_optionType == 2 && popupActive)
+                        if (GameFlow.ms_playerCount == 2 && popupActive)
                         {
                             showPopup("", null, null, false, false, 1 * Main.ticksPerSecond);
                         }
@@ -1515,7 +1515,7 @@ public final class DartGame
                             landedCount++;
                         }
                         // Side 0 always uses the player set, side 1 the cpu set; both are equal
-                        // after layoutTargets.
+                        // after initSpread.
                         if (currentPlayer == 0)
                         {
                             spreadMin = playerSpreadMin;
@@ -1695,7 +1695,7 @@ public final class DartGame
                                 }
                             }
                         }
-                        if (GameFlow.ms_optionType == 2 && popupActive)
+                        if (GameFlow.ms_playerCount == 2 && popupActive)
                         {
                             showPopup("", null, null, false, false, 1 * Main.ticksPerSecond);
                         }
@@ -1876,14 +1876,14 @@ public final class DartGame
                             maxScoreTexts[1] = playerNames[1] + " " + Main.strings[382];
                         }
                         drawBanner(null, 0, 1);
-                        layoutMenu();
+                        layoutPanel();
                         // Centres the board in the screen height above the panel and banner.
                         boardY = (240 - panelH - bannerH) / 2;
                         // For the first eight types outside mode 3, a rules page already seen is
                         // not forced again.
                         if (gameType < 9 && gameMode != 3)
                         {
-                            introShown = GameFlow.ms_bMapGotEye[gameType];
+                            introShown = GameFlow.ms_bRulesSeen[gameType];
                         }
                         // Straight into the leg only when there is no bull-off and the rules were
                         // seen; otherwise the rules screen (18) comes first.
@@ -1933,7 +1933,7 @@ public final class DartGame
                         else
                         {
                             startSpeech(currentPlayer, resultKind);
-                            if (roundFree)
+                            if (legOpen)
                             {
                                 // In solo games the same side keeps throwing, so only two-side
                                 // games swap sides, and only the real game counts rounds.
@@ -2248,7 +2248,7 @@ public final class DartGame
                         nextSeqTime = -1;
                         landedCount = 0;
                         shotsLeft = 3;
-                        roundFree = true;
+                        legOpen = true;
                         turnValid = true;
                         if (nextRoundReady)
                         {
@@ -2591,7 +2591,7 @@ public final class DartGame
      * labels, paints the header and the empty cells, and places the panel at the bottom right
      * above the banner.
      */
-    private static void layoutMenu()
+    private static void layoutPanel()
     {
         int rows = soloGame ? 1 : 2;
         int cols = rowLayout[gameType].length / 2;
@@ -3042,9 +3042,9 @@ public final class DartGame
                     fadeA = fadeA * 2 / 3;
                     if (fadeA == 0 && !fadeHold)
                     {
-                        // With GameFlow.ms_optionType 2 the info screen is skipped: a negative fadeC
+                        // With GameFlow.ms_playerCount 2 the info screen is skipped: a negative fadeC
                         // starts the exit slide that leads to setup once it reaches -256.
-                        if (GameFlow.ms_optionType != 2)
+                        if (GameFlow.ms_playerCount != 2)
                         {
                             requestState(9);
                             break;
@@ -3099,7 +3099,7 @@ public final class DartGame
                     {
                         deadlineMillis = System.currentTimeMillis();
                     }
-                    else if (GameFlow.ms_optionType != 2 && System.currentTimeMillis() - deadlineMillis >= 2000L)
+                    else if (GameFlow.ms_playerCount != 2 && System.currentTimeMillis() - deadlineMillis >= 2000L)
                     {
                         requestState(12);
                     }
@@ -3469,7 +3469,7 @@ public final class DartGame
     private static int afterTurnState()
     {
         int next = -1;
-        if (!roundFree)
+        if (!legOpen)
         {
             next = 13;
         }
@@ -3549,7 +3549,7 @@ public final class DartGame
                     if (bust != 0)
                     {
                         hintText = Main.strings[360];
-                        if (GameFlow.ms_optionType == 2)
+                        if (GameFlow.ms_playerCount == 2)
                         {
                             showPopup(playerNames[currentPlayer] + Main.strings[456], null, null, false, true, 1000 * Main.ticksPerSecond);
                         }
@@ -3568,7 +3568,7 @@ public final class DartGame
                         {
                             sweetSpot = true;
                         }
-                        if (GameFlow.ms_optionType == 2)
+                        if (GameFlow.ms_playerCount == 2)
                         {
                             showPopup(playerNames[currentPlayer] + Main.strings[459] + (refScore - rowValues[2][currentPlayer]), null, null, false, true,
                                 1000 * Main.ticksPerSecond);
@@ -4133,7 +4133,7 @@ public final class DartGame
 
     /**
      * Decides whether the last dart ended the leg: it sets winner, adds the leg, marks the panel,
-     * and clears roundFree. The bull-off never ends a leg.
+     * and clears legOpen. The bull-off never ends a leg.
      */
     private static void checkWin()
     {
@@ -4152,7 +4152,7 @@ public final class DartGame
                     drawBar(1, currentPlayer, null, rowValues[1][currentPlayer]);
                     winner = currentPlayer;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4172,7 +4172,7 @@ public final class DartGame
                     rowValues[1][winner]++;
                     drawBar(1, winner, null, rowValues[1][winner]);
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4189,7 +4189,7 @@ public final class DartGame
                     legsWon[winner]++;
                     rowValues[1][winner]++;
                     drawBar(1, winner, null, rowValues[1][winner]);
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4200,7 +4200,7 @@ public final class DartGame
                     drawBar(1, currentPlayer, null, rowValues[1][currentPlayer]);
                     winner = currentPlayer;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4213,7 +4213,7 @@ public final class DartGame
                     rowValues[1][winner]++;
                     drawBar(1, winner, null, rowValues[1][winner]);
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4228,7 +4228,7 @@ public final class DartGame
                 drawBar(1, currentPlayer, null, rowValues[1][currentPlayer]);
                 winner = currentPlayer;
                 legsWon[winner]++;
-                roundFree = false;
+                legOpen = false;
                 return;
             case 7:
                 if (roundCount == 17 && (!turnValid || shotsLeft == 0))
@@ -4238,7 +4238,7 @@ public final class DartGame
                     rowValues[1][winner]++;
                     drawBar(1, winner, null, rowValues[1][winner]);
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4247,13 +4247,13 @@ public final class DartGame
                 {
                     winner = 0;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                 }
                 if (rowValues[1][0] == 0)
                 {
                     winner = 1;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4265,14 +4265,14 @@ public final class DartGame
                 {
                     winner = 0;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 if (rowValues[1][0] == 0)
                 {
                     winner = 1;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4283,21 +4283,21 @@ public final class DartGame
                     winner = 0;
                 }
                 legsWon[winner]++;
-                roundFree = false;
+                legOpen = false;
                 return;
             case 13:
                 if (rowValues[2][0] == 0 && hitScore == 50)
                 {
                     winner = 0;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 if (rowValues[1][0] == 0)
                 {
                     winner = 1;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4306,14 +4306,14 @@ public final class DartGame
                 {
                     winner = 0;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 if (rowValues[1][0] == 0)
                 {
                     winner = 1;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4322,14 +4322,14 @@ public final class DartGame
                 {
                     winner = 0;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 if (rowValues[1][0] == 0)
                 {
                     winner = 1;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 break;
@@ -4338,14 +4338,14 @@ public final class DartGame
                 {
                     winner = 0;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                     return;
                 }
                 if (rowValues[1][0] == 0)
                 {
                     winner = 1;
                     legsWon[winner]++;
-                    roundFree = false;
+                    legOpen = false;
                 }
                 break;
             default:
@@ -4358,7 +4358,7 @@ public final class DartGame
         // Starts a reaction bubble for (player, kind) when none is showing, outside the bull-off
         // and mode 3, and only if that slot has not played this leg; the face sprite depends on
         // whether player and kind match.
-        if (!speechActive && !tieBreak && gameMode != 3 && kind != -1 && GameFlow.ms_optionType != 2)
+        if (!speechActive && !tieBreak && gameMode != 3 && kind != -1 && GameFlow.ms_playerCount != 2)
         {
             if (Main.ms_iFrame % 1 == 0)
             {
@@ -5710,7 +5710,7 @@ public final class DartGame
             }
             case 24:
                 Gfx.drawPanel(graphics, 0, 0, 0, 320, 240);
-                GameFlow.drawFooter(graphics, 0, 0, 320, titleBarH);
+                GameFlow.drawTitleBar(graphics, 0, 0, 320, titleBarH);
                 if (loadPhase == 0)
                 {
                     stateFrame++;
@@ -6607,13 +6607,13 @@ public final class DartGame
         Gfx.fillAlphaRect(graphics, 0, 120 - MenuList.offsetY + titleBarHalf, 320, MenuList.height, -1442840576);
         graphics.setColor(4765951);
         graphics.drawRect(-1, 120 - MenuList.offsetY + titleBarHalf, 321, MenuList.height - 2);
-        GameFlow.drawFooter(graphics, 0, 120 - MenuList.offsetY - titleBarHalf, 320, GameFlow.ms_headerHeight);
+        GameFlow.drawTitleBar(graphics, 0, 120 - MenuList.offsetY - titleBarHalf, 320, GameFlow.ms_headerHeight);
         graphics.setColor(15871);
         graphics.fillRect(0, 120 - MenuList.offsetY - 15, 320, 30);
         graphics.setColor(54527);
         graphics.fillRect(0, 120 - MenuList.offsetY - 15 - 1, 320, 1);
         Gfx.drawText(graphics, 0, Main.strings[menuTitleId], 160, 120 - MenuList.offsetY, 3);
-        MenuList.draw(graphics, MenuList.drawMode);
+        MenuList.draw(graphics, MenuList.revealCount);
         Device.leftSoftKey = 1;
         Device.rightSoftKey = 2;
     }
@@ -6635,7 +6635,7 @@ public final class DartGame
     {
         Gfx.fillAlphaRect(graphics, -1, rulesY + titleBarH, 321, rulesH - titleBarH, -1442840576);
         graphics.setClip(0, rulesY + 1, 320, titleBarH);
-        GameFlow.drawFooter(graphics, 0, rulesY + 1, 320, titleBarH);
+        GameFlow.drawTitleBar(graphics, 0, rulesY + 1, 320, titleBarH);
         graphics.setClip(0, 0, 320, 240);
         int headerY = rulesY + titleBarHalf + 1;
         graphics.setColor(15871);
@@ -6659,7 +6659,7 @@ public final class DartGame
 
     /**
      * Measures the rules page from its wrapped line count and centres it vertically. For the first
-     * eight types outside mode 3 it marks the page as seen in GameFlow.ms_bMapGotEye, which state
+     * eight types outside mode 3 it marks the page as seen in GameFlow.ms_bRulesSeen, which state
      * 10 checks.
      */
     private static void layoutRules()
@@ -6668,7 +6668,7 @@ public final class DartGame
         rulesY = (240 - rulesH) / 2;
         if (gameType < 9 && gameMode != 3)
         {
-            GameFlow.ms_bMapGotEye[gameType] = true;
+            GameFlow.ms_bRulesSeen[gameType] = true;
         }
     }
 

@@ -41,12 +41,12 @@ public final class GameFlow {
     public static int ms_itemSpacing;
     public static int ms_menuCount;
     public static final short[] QuickMatchInfoIDs = new short[]{156};
-    public static byte ms_variations = 3;
+    public static byte ms_unlockedGameTypes = 3;
     public static boolean ms_bExtraHeroUnlocked;
-    public static boolean[] ms_bMapGotEye = new boolean[19];
-    public static int ms_optionMode;
-    public static int ms_optionType;
-    public static int ms_optionCount;
+    public static boolean[] ms_bRulesSeen = new boolean[19];
+    public static int ms_gameType;
+    public static int ms_playerCount;
+    public static int ms_legsToWin;
     public static byte ms_selectedStep;
 
     public static final short[] ms_stepTextIDs = new short[]{128, 131, 133, 124};
@@ -79,7 +79,7 @@ public final class GameFlow {
             null, null, null, null, null, {{170}, {169}}, null, null, null, null, null, null};
 
     public static boolean ms_quitRequested;
-    public static int ms_selectedItems;
+    public static int ms_itemCount;
     public static boolean ms_bOptionsInMenu;
     public static final short[] NewCareerWarningIDs = new short[]{137};
     public static final short[][] ms_confirmTexts = new short[][]{{170}, {169}};
@@ -113,7 +113,7 @@ public final class GameFlow {
     public static byte slot_A;
     public static byte slot_B;
     public static final int[] ms_slotImageIDs = new int[]{224, 225, 226, 227, 228, 229, 230, 231, 232, 233};
-    public static byte ms_selectedText;
+    public static byte ms_editedPlayer;
 
     public static int[] slot_statMaxhealth = new int[ms_heroStats.length];
     public static int[][] slot_statsTexts = new int[ms_heroStats.length][3];
@@ -139,12 +139,12 @@ public final class GameFlow {
      * is held.
      */
     public static int ms_keyRepeat;
-    public static String ms_savedCustomString;
+    public static String ms_playerName;
     /**
      * Eight indexes into ms_Alphabet, where 0 is a blank.
      */
     public static int[] ms_CustomNameID;
-    public static boolean ms_bShowCustomGTBar;
+    public static boolean ms_bCareerSaved;
     public static int ms_revealCounter;
     public static int ms_bannerHeight;
     public static int ms_menuAnchorY;
@@ -156,7 +156,7 @@ public final class GameFlow {
     /**
      * Outro phase: 0 is the story pages, 1 is the credits and 2 is the closing pages.
      */
-    public static byte ms_outroElements;
+    public static byte ms_outroPhase;
     public static byte ms_outroTicks;
     public static byte ms_outroPage;
     public static short ms_logoX;
@@ -184,7 +184,7 @@ public final class GameFlow {
             slot_statsTexts[i][1] = i * 3 + 2 + 1;
             slot_statsTexts[i][2] = i * 3 + 2 + 2;
         }
-        ms_bShowCustomGTBar = false;
+        ms_bCareerSaved = false;
         ms_outroTexts = new short[][]{{282}, {283}, {284}, {285}};
     }
 
@@ -260,16 +260,16 @@ public final class GameFlow {
             case 7:
             case 9: {
                 short[][] itemTexts = null;
-                ms_selectedItems = 0;
+                ms_itemCount = 0;
                 if (gState == 5) {
                     itemTexts = ms_stateItemTexts[gState];
-                    ms_selectedItems = ms_bShowCustomGTBar ? 2 : 1;
+                    ms_itemCount = ms_bCareerSaved ? 2 : 1;
                     ms_revealCounter = 0;
-                    if (ms_bShowCustomGTBar) {
+                    if (ms_bCareerSaved) {
                         // The header strip is the font height plus 8, and the banner adds room for
                         // three more text lines below it.
                         ms_bannerHeight = 17 + (-1 + 4 * Gfx.fontHeights[1]);
-                        ms_bannerName = "'" + ms_savedCustomString + "'";
+                        ms_bannerName = "'" + ms_playerName + "'";
                         if (ms_bannerImage == null) {
                             ms_bannerImage = Image.createImage(320, ms_bannerHeight);
                             ms_bannerGraphics = ms_bannerImage.getGraphics();
@@ -336,23 +336,23 @@ public final class GameFlow {
                     // The item count is music, plus vibration if the device supports it, plus one
                     // final item. With vibration that is 3 items, at indices 0, 1 and 2. Without
                     // it there are 2 items, at indices 0 and 1.
-                    ms_selectedItems = 0;
-                    ms_selectedItems++;
+                    ms_itemCount = 0;
+                    ms_itemCount++;
                     if (Device.vibrationSupported)
-                        ms_selectedItems++;
-                    ms_selectedItems++;
+                        ms_itemCount++;
+                    ms_itemCount++;
                     ms_selectedTexts[0] = ms_stateItemTexts[7][0];
                     if (Device.vibrationSupported)
-                        ms_selectedTexts[ms_selectedItems - 2] = ms_stateItemTexts[7][1];
-                    ms_selectedTexts[ms_selectedItems - 1] = ms_stateItemTexts[7][2];
+                        ms_selectedTexts[ms_itemCount - 2] = ms_stateItemTexts[7][1];
+                    ms_selectedTexts[ms_itemCount - 1] = ms_stateItemTexts[7][2];
                 } else {
                     itemTexts = ms_stateItemTexts[gState];
-                    ms_selectedItems = itemTexts.length;
+                    ms_itemCount = itemTexts.length;
                 }
                 ms_itemSpacing = 20;
                 // Height of the item block. For example, with 3 items and a font height of 14, it
                 // is 20 * 2 + 14 = 54.
-                int blockHeight = ms_itemSpacing * (ms_selectedItems - 1)
+                int blockHeight = ms_itemSpacing * (ms_itemCount - 1)
                         + Gfx.fontHeights[1];
                 // Centres the block within a 196-pixel span that starts at 24. With a block height
                 // of 54 it starts at 24 + 71 = 95, plus the font offset.
@@ -377,9 +377,9 @@ public final class GameFlow {
                     listTexts = itemTexts;
                 }
                 MenuList.setup(listTexts, 160, firstY, ms_itemSpacing, 0,
-                        ms_selectedItems, 5, 65535, 1, 0, 0, 0, true);
+                        ms_itemCount, 5, 65535, 1, 0, 0, 0, true);
                 // With the banner, two items exist and item 1 is preselected.
-                if (gState == 5 && ms_bShowCustomGTBar) {
+                if (gState == 5 && ms_bCareerSaved) {
                     MenuList.selected = 1;
                 } else if (gState == 7) {
                     MenuList.setValue(
@@ -388,11 +388,11 @@ public final class GameFlow {
                                     : 0);
                     if (Device.vibrationSupported)
                         MenuList.setValue(
-                                ms_selectedItems - 2,
+                                ms_itemCount - 2,
                                 Device.vibrationEnabled ? 0 : 1);
                     // Coming back from the language menu (1) puts the cursor on the last item.
                     if (prevState == 1) {
-                        MenuList.selected = (byte) (ms_selectedItems - 1);
+                        MenuList.selected = (byte) (ms_itemCount - 1);
                     }
                 } else if (prevState == 11) {
                     MenuList.selected = 1;
@@ -416,7 +416,7 @@ public final class GameFlow {
                 Device.leftSoftKey = 1;
                 Device.rightSoftKey = 0;
                 ms_bStartupSequence = false;
-                ms_optionType = 1;
+                ms_playerCount = 1;
                 // Builds the menu only if no earlier state has already built it.
                 if (!MenuList.menuBuilt)
                     buildMainMenuItems();
@@ -427,10 +427,10 @@ public final class GameFlow {
                 break;
             case 6:
                 ms_selectedStep = 0;
-                ms_selectedItems = ms_variations;
-                ms_optionMode = 0;
-                ms_optionType = 1;
-                ms_optionCount = 1;
+                ms_itemCount = ms_unlockedGameTypes;
+                ms_gameType = 0;
+                ms_playerCount = 1;
+                ms_legsToWin = 1;
                 Device.leftSoftKey = 1;
                 Device.rightSoftKey = 2;
                 break;
@@ -474,7 +474,7 @@ public final class GameFlow {
                 break;
             case 17:
             case 18:
-                ms_selectedText = 0;
+                ms_editedPlayer = 0;
                 slot_A = 0;
                 slot_B = 1;
                 for (int i = 0; i < slotCount; i++) {
@@ -499,7 +499,7 @@ public final class GameFlow {
             case 21:
                 Device.leftSoftKey = 4;
                 Device.rightSoftKey = 0;
-                ms_outroElements = 0;
+                ms_outroPhase = 0;
                 ms_outroTicks = 0;
                 ms_outroPage = 0;
                 ms_bShowEnding = false;
@@ -548,13 +548,13 @@ public final class GameFlow {
     private static void buildMainMenuItems() {
         // ms_menuIDs has 7 entries, so the base menu has 5 items, plus one for the extra item and
         // one for the bonus item.
-        ms_selectedItems = ms_menuIDs.length - 2;
+        ms_itemCount = ms_menuIDs.length - 2;
         if (Main.moreGamesEnabled)
-            ms_selectedItems++;
+            ms_itemCount++;
         if (ms_bOptionsInMenu)
-            ms_selectedItems++;
-        short[][] texts = new short[ms_selectedItems][];
-        ms_menuTargetStates = new int[ms_selectedItems];
+            ms_itemCount++;
+        short[][] texts = new short[ms_itemCount][];
+        ms_menuTargetStates = new int[ms_itemCount];
         int itemArrayPos = 0;
         // Order: items 0 and 1, then optional item 2, then 3, 4 and 5, then optional item 6. For
         // example, without bonus or extra the targets are 5, 16, 10, 11 and 9.
@@ -714,7 +714,7 @@ public final class GameFlow {
                     } else if (ms_gameState == 7) {
                         if (Device.vibrationSupported) {
                             // The vibration option is inverted: value 0 means enabled.
-                            Device.vibrationEnabled = MenuList.values[ms_selectedItems - 2] == 0;
+                            Device.vibrationEnabled = MenuList.values[ms_itemCount - 2] == 0;
                             Main.saveData(2);
                         }
                         if (MenuList.selected == 0) {
@@ -730,7 +730,7 @@ public final class GameFlow {
                     // confirmation is then cleared so it is not handled again.
                     if (ms_perStateTargets[ms_gameState][MenuList.selected] != -1) {
                         if (ms_gameState == 6) {
-                            if (MenuList.selected < ms_variations) {
+                            if (MenuList.selected < ms_unlockedGameTypes) {
                                 SetGameState(ms_perStateTargets[ms_gameState][MenuList.selected]);
                             } else {
                                 ms_perStateTargets[ms_gameState][MenuList.selected] = -1;
@@ -739,7 +739,7 @@ public final class GameFlow {
                                 && ms_bStartupSequence) {
                             SetGameState(2);
                         } else if (ms_gameState == 5) {
-                            if (ms_bShowCustomGTBar) {
+                            if (ms_bCareerSaved) {
                                 SetGameState(ms_perStateTargets[ms_gameState][MenuList.selected]);
                             } else {
                                 SetGameState(18);
@@ -753,8 +753,8 @@ public final class GameFlow {
                 } else if (MenuList.changed) {
                     if (ms_gameState == 7) {
                         if (Device.vibrationSupported) {
-                            Device.vibrationEnabled = MenuList.values[ms_selectedItems - 2] == 0;
-                            if (Device.vibrationEnabled && MenuList.selected == ms_selectedItems - 2)
+                            Device.vibrationEnabled = MenuList.values[ms_itemCount - 2] == 0;
+                            if (Device.vibrationEnabled && MenuList.selected == ms_itemCount - 2)
                                 Device.vibrate(150);
                             Main.saveData(2);
                         }
@@ -877,7 +877,7 @@ public final class GameFlow {
                 Device.leftSoftKey = 4;
                 Device.rightSoftKey = 0;
                 // Only the credits phase (1) gets past this check.
-                if (ms_outroElements == 0 || ms_outroElements != 1) {
+                if (ms_outroPhase == 0 || ms_outroPhase != 1) {
                     break;
                 }
                 // Holding key 1 adds 4 to the scroll on top of the normal 1 per frame.
@@ -886,7 +886,7 @@ public final class GameFlow {
                 // Each credits page is 240 pixels apart. With 8 pages, the credits end once
                 // ms_animCounter reaches 2160.
                 if (ms_animCounter / 240 > ms_listedText.length) {
-                    ms_outroElements = 2;
+                    ms_outroPhase = 2;
                     ms_animCounter = 0;
                 }
                 break;
@@ -927,7 +927,7 @@ public final class GameFlow {
         // the music prompt.
         if (ms_gameState != 1
                 || !ms_bStartupSequence) {
-            drawFooter(g, 0, 0, 320, ms_headerHeight);
+            drawTitleBar(g, 0, 0, 320, ms_headerHeight);
 
             // The title is typed out one character per update.
             int textLength = Math.min(ms_animCounter, Main.strings[ms_stateTextIdsLookup[ms_gameState]].length());
@@ -970,7 +970,7 @@ public final class GameFlow {
     }
 
     // Header bar graphics
-    public static void drawFooter(Graphics g, int x, int y, int width, int height) {
+    public static void drawTitleBar(Graphics g, int x, int y, int width, int height) {
         // Only y is used. 0 draws the top bar sprite and any other value draws the status sprite
         // at that height.
         if (y != 0) {
@@ -1052,7 +1052,7 @@ public final class GameFlow {
                     MenuList.scroll = 0;
                 }
                 if (ms_gameState != 3)
-                    drawFooter(g, -(320 * progress) / 256, 0,
+                    drawTitleBar(g, -(320 * progress) / 256, 0,
                             320, ms_headerHeight);
                 Gfx.drawSprite(75, 160 + offset * 3, 12, 0, 0);
                 if (ms_gameState == 3)
@@ -1074,7 +1074,7 @@ public final class GameFlow {
                 drawMenuList(g);
                 drawHeader(g);
 
-                if (ms_bShowCustomGTBar) {
+                if (ms_bCareerSaved) {
                     ms_revealCounter++;
                     if (MenuList.selected == 0) {
                         Gfx.drawTextBlock(g, NewCareerWarningIDs, 16, ms_menuAnchorY - 1,
@@ -1146,22 +1146,22 @@ public final class GameFlow {
                         160, firstRowY + rowSpacing * (ms_steps - 1) + 12 + 6,
                         3);
 
-                Gfx.drawText(g, 1, Main.strings[83 + ms_optionMode],
+                Gfx.drawText(g, 1, Main.strings[83 + ms_gameType],
                         292, firstRowY + 21, 10);
 
-                Gfx.drawText(g, 1, String.valueOf(ms_optionType),
+                Gfx.drawText(g, 1, String.valueOf(ms_playerCount),
                         292, firstRowY + 35 + 21, 10);
 
-                Gfx.drawText(g, 1, String.valueOf(ms_optionCount), 292,
+                Gfx.drawText(g, 1, String.valueOf(ms_legsToWin), 292,
                         firstRowY + 70 + 21, 10);
 
                 String valueText = "";
                 if (ms_selectedStep == 0)
-                    valueText = Main.strings[83 + ms_optionMode];
+                    valueText = Main.strings[83 + ms_gameType];
                 else if (ms_selectedStep == 1)
-                    valueText = String.valueOf(ms_optionType);
+                    valueText = String.valueOf(ms_playerCount);
                 else if (ms_selectedStep == 2)
-                    valueText = String.valueOf(ms_optionCount);
+                    valueText = String.valueOf(ms_legsToWin);
                 int valueY = firstRowY + rowSpacing * ms_selectedStep + 21;
                 // Animated arrows around the selected value
                 if (ms_selectedStep < 3)
@@ -1310,7 +1310,7 @@ public final class GameFlow {
                 int yPos = players == 1 ? 99 : 59;
                 Gfx.drawSprite(ms_slotImageIDs[slot_A], 80, yPos + 8, 0, 0);
                 Gfx.drawText(g, 1, (slot_A + 1) + "/" + heroCount, 80, yPos + 40 + 1, 17);
-                if (ms_selectedText == 0) {
+                if (ms_editedPlayer == 0) {
                     Gfx.drawSprite(18, 44 - Main.ms_iFrame / 3 % 5, yPos + 20, 0, 0);
                     Gfx.drawSprite(19, 116 + Main.ms_iFrame / 3 % 5, yPos + 20, 0, 0);
                 }
@@ -1326,7 +1326,7 @@ public final class GameFlow {
                     drawFramedPanel(g, -1, 132, 321, 72, 1);
                     Gfx.drawSprite(ms_slotImageIDs[slot_B], 240, 155, 0, 0);
                     Gfx.drawText(g, 1, (slot_B + 1) + "/" + heroCount, 240, 188, 17);
-                    if (ms_selectedText != 0) {
+                    if (ms_editedPlayer != 0) {
                         Gfx.drawSprite(18, 204 - Main.ms_iFrame / 3 % 5, 167, 0, 0);
                         Gfx.drawSprite(19, 276 + Main.ms_iFrame / 3 % 5, 167, 0, 0);
                     }
@@ -1336,7 +1336,7 @@ public final class GameFlow {
                             80, 172, 17);
                     // Type 1 shows the star count from ms_heroStats column 4. A count of 6 is
                     // drawn as sprite 14 instead of stars.
-                    if (ms_optionType != 1) {
+                    if (ms_playerCount != 1) {
                         Gfx.drawText(g, 1, Main.strings[slot_statsTexts[slot_B][1]], 80, 185, 17);
                     } else if (ms_heroStats[slot_B][4] == 6) {
                         Gfx.drawSprite(14, 80, 198, 0, 0);
@@ -1349,11 +1349,11 @@ public final class GameFlow {
                             Gfx.drawSprite(13, starsX + starWidth * i, 198, 0, 0);
                     }
                     // Dim the panel that is not being edited
-                    if (ms_selectedText == 0) {
+                    if (ms_editedPlayer == 0) {
                         Gfx.fillAlphaRect(g, -1, 122, 321, 82, 0x88000000);
                         break;
                     }
-                    if (ms_selectedText == 1)
+                    if (ms_editedPlayer == 1)
                         Gfx.fillAlphaRect(g, -1, 38, 321, 82, 0x88000000);
                 }
                 break;
@@ -1410,7 +1410,7 @@ public final class GameFlow {
                                 + (100 + Math.abs(Device.rng.nextInt() % 155)));
                 Gfx.drawParticles(g, 1);
 
-                if (ms_outroElements == 0) {
+                if (ms_outroPhase == 0) {
                     Gfx.drawText(g, 0, Main.strings[281],
                             160, Gfx.fontHeights[0], 3);
 
@@ -1431,7 +1431,7 @@ public final class GameFlow {
                             ms_animCounter * 2);
                     break;
                 }
-                if (ms_outroElements == 1) {
+                if (ms_outroPhase == 1) {
                     // Scrolling credits
                     for (int i = 0; i < ms_listedText.length; i++)
                         for (int ii = 0; ii < ms_listedText[i].length; ii++) {
@@ -1446,8 +1446,8 @@ public final class GameFlow {
                         }
                     break;
                 }
-                if (ms_outroElements == 2) {
-                    drawFooter(g, 0, 60 - ms_headerHeight,
+                if (ms_outroPhase == 2) {
+                    drawTitleBar(g, 0, 60 - ms_headerHeight,
                             320, ms_headerHeight);
                     g.setClip(0, 60, 320, 120);
                     Gfx.fillAlphaRect(g, 0, 60, 320, 120, 0x88000000);
@@ -1605,23 +1605,23 @@ public final class GameFlow {
                 }
                 if (Main.checkInput(2, true)) {
                     if (ms_selectedStep == 0) {
-                        // Cycles over ms_variations modes. ms_optionType wraps between 1 and 2,
-                        // and ms_optionCount between 1 and 5.
-                        ms_optionMode = (ms_optionMode + ms_variations - 1) % ms_variations;
+                        // Cycles over ms_unlockedGameTypes modes. ms_playerCount wraps between 1 and 2,
+                        // and ms_legsToWin between 1 and 5.
+                        ms_gameType = (ms_gameType + ms_unlockedGameTypes - 1) % ms_unlockedGameTypes;
                         return;
                     }
                     if (ms_selectedStep == 2) {
-                        ms_optionCount--;
-                        if (ms_optionCount < 1) {
-                            ms_optionCount = 5;
+                        ms_legsToWin--;
+                        if (ms_legsToWin < 1) {
+                            ms_legsToWin = 5;
                             return;
                         }
                         break;
                     }
                     if (ms_selectedStep == 1) {
-                        ms_optionType--;
-                        if (ms_optionType < 1) {
-                            ms_optionType = 2;
+                        ms_playerCount--;
+                        if (ms_playerCount < 1) {
+                            ms_playerCount = 2;
                             return;
                         }
                     }
@@ -1629,21 +1629,21 @@ public final class GameFlow {
                 }
                 if (Main.checkInput(3, true)) {
                     if (ms_selectedStep == 0) {
-                        ms_optionMode = (ms_optionMode + ms_variations + 1) % ms_variations;
+                        ms_gameType = (ms_gameType + ms_unlockedGameTypes + 1) % ms_unlockedGameTypes;
                         return;
                     }
                     if (ms_selectedStep == 1) {
-                        ms_optionType++;
-                        if (ms_optionType > 2) {
-                            ms_optionType = 1;
+                        ms_playerCount++;
+                        if (ms_playerCount > 2) {
+                            ms_playerCount = 1;
                             return;
                         }
                         break;
                     }
                     if (ms_selectedStep == 2) {
-                        ms_optionCount++;
-                        if (ms_optionCount > 5) {
-                            ms_optionCount = 1;
+                        ms_legsToWin++;
+                        if (ms_legsToWin > 5) {
+                            ms_legsToWin = 1;
                             return;
                         }
                         break;
@@ -1712,11 +1712,11 @@ public final class GameFlow {
                 if (Main.checkInput(4, true)) {
                     // The first confirm moves editing to player 2. The second starts the mode with
                     // slot_B.
-                    if (ms_selectedText == 0) {
-                        ms_selectedText = 1;
+                    if (ms_editedPlayer == 0) {
+                        ms_editedPlayer = 1;
                         return;
                     }
-                    if (ms_optionType == 2) {
+                    if (ms_playerCount == 2) {
                         Main.StartMode(3, -1, false, false, slot_B);
                         return;
                     }
@@ -1724,38 +1724,38 @@ public final class GameFlow {
                     return;
                 }
                 if (Main.checkInput(0, true)) {
-                    if (ms_selectedText == 1) {
-                        ms_selectedText = 0;
+                    if (ms_editedPlayer == 1) {
+                        ms_editedPlayer = 0;
                         return;
                     }
                     break;
                 }
                 if (Main.checkInput(1, true)) {
-                    if (ms_selectedText == 0) {
-                        ms_selectedText = 1;
+                    if (ms_editedPlayer == 0) {
+                        ms_editedPlayer = 1;
                         return;
                     }
                     break;
                 }
                 if (Main.checkInput(2, true)) {
-                    if (ms_selectedText == 0) {
+                    if (ms_editedPlayer == 0) {
                         // Adding heroCount before the modulo keeps the index non-negative, so 0
                         // wraps to the last hero.
                         slot_A = (byte) ((slot_A - 1 + heroCount) % heroCount);
                         return;
                     }
-                    if (ms_selectedText == 1) {
+                    if (ms_editedPlayer == 1) {
                         slot_B = (byte) ((slot_B - 1 + heroCount) % heroCount);
                         return;
                     }
                     break;
                 }
                 if (Main.checkInput(3, true)) {
-                    if (ms_selectedText == 0) {
+                    if (ms_editedPlayer == 0) {
                         slot_A = (byte) ((slot_A + 1 + heroCount) % heroCount);
                         return;
                     }
-                    if (ms_selectedText == 1) {
+                    if (ms_editedPlayer == 1) {
                         slot_B = (byte) ((slot_B + 1 + heroCount) % heroCount);
                         return;
                     }
@@ -1790,7 +1790,7 @@ public final class GameFlow {
                             nameChars[i] = ms_Alphabet[ms_CustomNameID[i]];
                         }
                         // Leading and trailing blanks are removed. Blanks between letters stay.
-                        ms_savedCustomString = new String(nameChars).trim();
+                        ms_playerName = new String(nameChars).trim();
                         Main.StartMode(2, -1, true, true, 0);
                         return;
                     }
@@ -1814,7 +1814,7 @@ public final class GameFlow {
                 }
                 break;
             case 21:
-                if (ms_outroElements == 0) {
+                if (ms_outroPhase == 0) {
                     if (Main.checkInput(4, true)) {
                         // First press reveals the whole text, the next one turns the page
                         if (ms_animCounter < Main.strings[ms_outroTexts[ms_outroPage][0]].length() / 2) {
@@ -1829,21 +1829,21 @@ public final class GameFlow {
                             return;
                         }
                         ms_outroPage++;
-                        ms_outroElements = 1;
+                        ms_outroPhase = 1;
                         ms_animCounter = 0;
                         return;
                     }
                     break;
                 }
-                if (ms_outroElements == 1) {
+                if (ms_outroPhase == 1) {
                     if (Main.checkInput(4, true)) {
-                        ms_outroElements = 2;
+                        ms_outroPhase = 2;
                         ms_animCounter = 0;
                         return;
                     }
                     break;
                 }
-                if (ms_outroElements == 2) {
+                if (ms_outroPhase == 2) {
                     // Each closing page waits for a press.
                     if (!Main.checkInput(4, true)) {
                         break;

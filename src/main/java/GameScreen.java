@@ -465,7 +465,7 @@ public final class GameScreen
 	{
 		switching = false;
 		Main.setTicksPerSecond(30);
-		DartGame.layoutTargets();
+		DartGame.initSpread();
 		setState(0);
 		StageMenu.startTutorial(7);
 		menuActive = false;

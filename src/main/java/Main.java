@@ -113,7 +113,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 	 * Stored as byte 1 of the SYS record and copied into language on load; loadStrings overwrites it
 	 * with the language id whenever it loads a segment other than 0.
 	 */
-	public static int sysValue = -1;
+	public static int savedLanguage = -1;
 
 	/**
 	 * The language setScreen loads strings in; reading the SYS record sets it together with
@@ -294,7 +294,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			StageMenu.rewardCount * 2 + //StageMenu.rewardValues (short)
 			9 + //StageMenu.stageStates
 			  8 + //nombre
-			  19 + //flags de GameFlow.ms_bMapGotEye
+			  19 + //flags de GameFlow.ms_bRulesSeen
 			  8 + //StageMenu.totalPlayTime (long)
 			  1; //longitud del nombre
 	/**
@@ -965,18 +965,18 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				// The name has a length byte followed by a fixed 8-byte slot, so the index always
 				// skips 8 bytes however long the name is.
 				int nameLength = b[i++]; //longitud del nombre (hueco fijo de 8 bytes)
-				GameFlow.ms_savedCustomString = new String(b, i, nameLength);
+				GameFlow.ms_playerName = new String(b, i, nameLength);
 				i += 8;
 
 				for (int j = 0; j < 19; j++)
 				{
-					GameFlow.ms_bMapGotEye[j] = b[i++] == 1;
+					GameFlow.ms_bRulesSeen[j] = b[i++] == 1;
 				}
 
 				StageMenu.savedPlayTime = readLong(b, i);
 
 				// Set after a GAM load and after a GAM save.
-				GameFlow.ms_bShowCustomGTBar = true;
+				GameFlow.ms_bCareerSaved = true;
 			}
 		}
 		else if (ptr == 1) //Lok
@@ -984,7 +984,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			b = readStore("LOK");
 			if (b != null)
 			{
-				GameFlow.ms_variations = b[i++];
+				GameFlow.ms_unlockedGameTypes = b[i++];
 				GameFlow.ms_bExtraHeroUnlocked = b[i++] == 1;
 			}
 		}
@@ -997,9 +997,9 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 				// Byte 0 is the vibration flag and byte 1 the language id; language is the value
 				// setScreen passes to loadStrings as langId.
 				Device.vibrationEnabled = b[i++] == 1;
-				sysValue = b[i];
-				language = sysValue;
-				GameFlow.ms_languageChoice = sysValue;
+				savedLanguage = b[i];
+				language = savedLanguage;
+				GameFlow.ms_languageChoice = savedLanguage;
 			}
 		}
 	}
@@ -1048,19 +1048,19 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 
 			// Each character is stored as its low 8 bits. The name must be at most 8 characters,
 			// or it runs past its fixed slot.
-			recordBuffer[ i++] = (byte) GameFlow.ms_savedCustomString.length();
-			for (int j = 0; j < GameFlow.ms_savedCustomString.length(); j++)
+			recordBuffer[ i++] = (byte) GameFlow.ms_playerName.length();
+			for (int j = 0; j < GameFlow.ms_playerName.length(); j++)
 			{
-				recordBuffer[ i++] =  (byte) GameFlow.ms_savedCustomString.charAt(j);
+				recordBuffer[ i++] =  (byte) GameFlow.ms_playerName.charAt(j);
 			}
 
 			//El nombre ocupa un hueco fijo de 8 bytes, de ahí que se salte
 			//lo que falte hasta completarlo
-			i += 8 - GameFlow.ms_savedCustomString.length();
+			i += 8 - GameFlow.ms_playerName.length();
 
 			for (int j = 0; j < 19; j++)
 			{
-				recordBuffer[ i++] =  (byte) (GameFlow.ms_bMapGotEye[j]? 1 : 0);
+				recordBuffer[ i++] =  (byte) (GameFlow.ms_bRulesSeen[j]? 1 : 0);
 			}
 
 			i += writeLong(StageMenu.totalPlayTime, recordBuffer, i);
@@ -1068,11 +1068,11 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 			// i now holds the total bytes written, so only that part of recordBuffer is stored.
 			writeStore("GAM", i);
 
-			GameFlow.ms_bShowCustomGTBar = true;
+			GameFlow.ms_bCareerSaved = true;
 		}
 		else if (ptr == 1) //LOK
 		{
-			recordBuffer[ 0 ] = GameFlow.ms_variations;
+			recordBuffer[ 0 ] = GameFlow.ms_unlockedGameTypes;
 			recordBuffer[ 1 ] = (byte) (GameFlow.ms_bExtraHeroUnlocked? 1 : 0);
 
 			writeStore("LOK", 2);
@@ -1081,7 +1081,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		else if (ptr == 2) //Sys
 		{
 			recordBuffer[ 0 ] = (byte) (Device.vibrationEnabled? 1 : 0);
-			recordBuffer[ 1 ] = (byte) sysValue;
+			recordBuffer[ 1 ] = (byte) savedLanguage;
 
 			writeStore("SYS", 2);
 		}
@@ -1359,7 +1359,7 @@ public class Main extends MIDlet implements Runnable //El MIDlet implementará l
 		if (what != 0)
 		{
 			// Updated even when loading failed.
-			sysValue = langId;
+			savedLanguage = langId;
 		}
 		System.gc();
 	}

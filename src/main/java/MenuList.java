@@ -16,7 +16,7 @@ public class MenuList
 	/** Toggle values: item i shows the text entries[i][values[i]]. */
 	public static int[] values = new int[0];
 	/** Reveal count passed to draw by DartGame.drawMenu. */
-	public static int drawMode = -1;
+	public static int revealCount = -1;
 	/** Half the height of the panel around the rows, and the full panel height (2 * offsetY). */
 	public static int offsetY;
 	public static int height;

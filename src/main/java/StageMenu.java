@@ -206,7 +206,7 @@ public final class StageMenu {
     public static boolean confirmOpen;
     /**
      * Count of unlocked stages. On the stage select it becomes the length of the compacted
-     * unlockedStages list, and save() writes it into GameFlow.ms_variations when larger.
+     * unlockedStages list, and save() writes it into GameFlow.ms_unlockedGameTypes when larger.
      */
     public static byte unlockedStageCount;
     /**
@@ -442,7 +442,7 @@ public final class StageMenu {
                 results[i][1] = -1;
             }
             for (int i = 0; i < 19; i++) {
-                GameFlow.ms_bMapGotEye[i] = false;
+                GameFlow.ms_bRulesSeen[i] = false;
             }
             pendingPoints = 0;
             levelUpPending = false;
@@ -604,7 +604,7 @@ public final class StageMenu {
                 Main.StartMode(4, 0, false, false, 0);
                 break;
             case 2:
-                characterIndex = DartGame.countPrizeTargets();
+                characterIndex = DartGame.pickOpponent();
                 Gfx.requestImages(new short[]{1, 23, 3, 4, 5, 6, 30,
                         tutorialActive ? Gfx.spriteInfo[39][0] : -1,
                         (short) GameFlow.ms_heroStats[characterIndex][5], 0, 62, 58, 59, 69, 78, 80, 39});
@@ -814,7 +814,7 @@ public final class StageMenu {
      */
     private static void startRewardLevel() {
         rewardAnimation = false;
-        GameFlow.ms_optionMode = 0;
+        GameFlow.ms_gameType = 0;
         Main.StartMode(3, 0, true, true, 0);
         ready = false;
     }
@@ -978,7 +978,7 @@ public final class StageMenu {
                     graphics.setColor(37119);
                     graphics.fillRect(0, top, 320, 1);
                     graphics.fillRect(0, top + height, 320, 1);
-                    GameFlow.drawFooter(graphics, 0, top - GameFlow.ms_headerHeight, 320, GameFlow.ms_headerHeight);
+                    GameFlow.drawTitleBar(graphics, 0, top - GameFlow.ms_headerHeight, 320, GameFlow.ms_headerHeight);
                     Gfx.drawSprite(176, 160, top + height, 0, 0);
                     if (offerTimer >= 8 && offerTimer <= 6000) {
                         Gfx.drawText(graphics, 0, Main.strings[222], 160, top - GameFlow.ms_headerHeight / 2, 3);
@@ -1077,7 +1077,7 @@ public final class StageMenu {
                             new StringBuffer().append(Main.strings[2 + playerCharacter * 3]).append(" ")
                             .append(Main.strings[4 + playerCharacter * 3]).toString(), 72, 25, 20);
                     Gfx.drawText(graphics, 1,
-                            new StringBuffer().append("'").append(GameFlow.ms_savedCustomString).append("'").toString(), 72,
+                            new StringBuffer().append("'").append(GameFlow.ms_playerName).append("'").toString(), 72,
                             24 + Gfx.fontHeights[1] + 3, 20);
                     Gfx.directGraphics.setARGBColor(-872415232);
                     // Splits the 288-pixel box into one tab per page, 96 pixels each for three
@@ -1216,7 +1216,7 @@ public final class StageMenu {
                             // returning with chapter 2 as having skipped the intro.
                             DartGame.isBonusLevel = true;
                             DartGame.bonusRound = 0;
-                            GameFlow.ms_optionMode = 0;
+                            GameFlow.ms_gameType = 0;
                             Main.StartMode(3, -1, true, false, 9);
                             break;
                         default:
@@ -1407,7 +1407,7 @@ public final class StageMenu {
      */
     public static void drawMenuScreen(Graphics graphics, int imageId, String title, boolean showList) {
         drawBackground(graphics);
-        GameFlow.drawFooter(graphics, 0, 0, 320, GameFlow.ms_headerHeight);
+        GameFlow.drawTitleBar(graphics, 0, 0, 320, GameFlow.ms_headerHeight);
         Gfx.drawSprite(imageId, 160, 80, 0, 0);
         if (showList) {
             MenuList.draw(graphics, -1);
@@ -1581,7 +1581,7 @@ public final class StageMenu {
                             rewardProgress[i] = 0;
                         }
                         rank = 4;
-                        GameFlow.ms_variations = 9;
+                        GameFlow.ms_unlockedGameTypes = 9;
                         GameFlow.ms_bExtraHeroUnlocked = true;
                         cheatUsed = true;
                         save();
@@ -1644,7 +1644,7 @@ public final class StageMenu {
                         if (Main.checkInput(4, true)) {
                             // Starting an offer launches its level and drops the offer, so it does
                             // not come back on return.
-                            GameFlow.ms_optionMode = offerLevels[offerIndex];
+                            GameFlow.ms_gameType = offerLevels[offerIndex];
                             Main.StartMode(3, -1, true, false, 0);
                             ready = false;
                             offerOpen = false;
@@ -1725,7 +1725,7 @@ public final class StageMenu {
                         if (MenuList.selected == 0) {
                             // The chosen row's slot names the stage to start through its
                             // unlockedStages index.
-                            GameFlow.ms_optionMode = unlockedStages[assignments[chosenStage][1]];
+                            GameFlow.ms_gameType = unlockedStages[assignments[chosenStage][1]];
                             Main.StartMode(3, -1, true, false, 0);
                             ready = false;
                             confirmOpen = false;
@@ -1816,7 +1816,7 @@ public final class StageMenu {
                     MenuList.update();
                     if (MenuList.confirmed) {
                         if (MenuList.selected == 0) {
-                            GameFlow.ms_optionMode = 0;
+                            GameFlow.ms_gameType = 0;
                             Main.StartMode(3, 0, true, true, 0);
                             ready = false;
                             rewardTextActive = false;
@@ -2145,15 +2145,15 @@ public final class StageMenu {
 
     /**
      * Records 0 and 2 are written each time; record 1 only when unlockedStageCount raises
-     * GameFlow.ms_variations.
+     * GameFlow.ms_unlockedGameTypes.
      */
     public static void save() {
         // The saved play time is the time up to now.
         totalPlayTime = savedPlayTime + System.currentTimeMillis() - sessionStart;
         Main.saveData(0);
         Main.saveData(2);
-        if (GameFlow.ms_variations < unlockedStageCount) {
-            GameFlow.ms_variations = unlockedStageCount;
+        if (GameFlow.ms_unlockedGameTypes < unlockedStageCount) {
+            GameFlow.ms_unlockedGameTypes = unlockedStageCount;
             Main.saveData(1);
         }
     }

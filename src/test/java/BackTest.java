@@ -49,7 +49,7 @@ public class BackTest
 		back(7);
 		back(13);
 		// Overwrite prompt -> career; name entry -> hero -> career.
-		GameFlow.ms_savedCustomString = "ACE";
+		GameFlow.ms_playerName = "ACE";
 		Main.saveData(0);
 		FlowSteps.open(0);
 		Emu.pick(0);

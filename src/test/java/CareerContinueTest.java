@@ -15,7 +15,7 @@ public class CareerContinueTest
 	public static void start()
 	{
 		Emu.toMainMenu();
-		GameFlow.ms_savedCustomString = "ACE";
+		GameFlow.ms_playerName = "ACE";
 		Main.saveData(0);
 	}
 
@@ -23,7 +23,7 @@ public class CareerContinueTest
 	public void savedCareerAsksBeforeOverwritingAndContinues()
 	{
 		FlowSteps.open(0);
-		assertEquals("New and Continue", 2, GameFlow.ms_selectedItems);
+		assertEquals("New and Continue", 2, GameFlow.ms_itemCount);
 		assertEquals(1, MenuList.selected);
 		FlowSteps.frames(10);
 		assertTrue("the banner is revealed", GameFlow.ms_revealCounter >= 8);
@@ -53,6 +53,6 @@ public class CareerContinueTest
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the hub", () -> Main.currentMode == 2 && Main.modeApplied, 10000);
 		assertFalse(StageMenu.newGame);
-		assertEquals("ACE", GameFlow.ms_savedCustomString);
+		assertEquals("ACE", GameFlow.ms_playerName);
 	}
 }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  * match of a stage, which completes it and unlocks the next game type; a single match from the
  * stage list; and a challenge. The precondition is a saved career in the hub, set through
  * StageMenu's fields; each test then starts the match with the fields and the call the hub's own
- * screens use (StageMenu.menuState, GameFlow.ms_optionMode, Main.StartMode(3)).
+ * screens use (StageMenu.menuState, GameFlow.ms_gameType, Main.StartMode(3)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerMatchTest
@@ -31,7 +31,7 @@ public class CareerMatchTest
 		}
 		StageMenu.introChapter = -1;
 		StageMenu.playerCharacter = 1;
-		GameFlow.ms_savedCustomString = "DG";
+		GameFlow.ms_playerName = "DG";
 		Main.StartMode(2, 0, false, false, 0);
 	}
 
@@ -39,7 +39,7 @@ public class CareerMatchTest
 	{
 		Emu.waitFor("the hub", () -> Main.currentMode == 2 && Main.modeApplied && StageMenu.menuState == -1, 20000);
 		Emu.sleep(200);
-		GameFlow.ms_optionMode = type;
+		GameFlow.ms_gameType = type;
 		StageMenu.menuState = menuState;
 		Main.StartMode(3, -1, true, false, 0);
 		Emu.waitFor("the match", () -> Main.currentMode == 3 && Main.modeApplied, 10000);
@@ -172,7 +172,7 @@ public class CareerMatchTest
 	{
 		StageMenu.chosenStage = 0;
 		StageMenu.assignments[0][0] = StageMenu.rank;
-		StageMenu.characterIndex = DartGame.countPrizeTargets();
+		StageMenu.characterIndex = DartGame.pickOpponent();
 		assertNotEquals("an opponent for the rank, not always the same one", 9, StageMenu.characterIndex);
 		fromHub(2, 1);
 		assertEquals(1, DartGame.gameMode);

@@ -24,7 +24,7 @@ public class CareerNewTest
 	public void newCareerGoesThroughHeroAndNameToTheHub()
 	{
 		FlowSteps.open(0);
-		assertEquals("only New without a save", 1, GameFlow.ms_selectedItems);
+		assertEquals("only New without a save", 1, GameFlow.ms_itemCount);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(18);
 		assertTrue("a new career", StageMenu.newGame);
@@ -44,7 +44,7 @@ public class CareerNewTest
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("the hub", () -> Main.currentMode == 2 && Main.modeApplied, 10000);
 		assertEquals(1, StageMenu.playerCharacter);
-		assertEquals("AB", GameFlow.ms_savedCustomString);
+		assertEquals("AB", GameFlow.ms_playerName);
 	}
 
 	/**

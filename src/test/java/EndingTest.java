@@ -31,12 +31,12 @@ public class EndingTest
 		GameFlow.ms_bShowEnding = true;
 		Main.StartMode(1, 0, false, false, 0);
 		FlowSteps.state(21);
-		assertEquals(0, GameFlow.ms_outroElements);
+		assertEquals(0, GameFlow.ms_outroPhase);
 		assertEquals(0, GameFlow.ms_outroPage);
 		fireUntil("the second story page", () -> GameFlow.ms_outroPage == 1);
-		fireUntil("the credits", () -> GameFlow.ms_outroElements == 1);
+		fireUntil("the credits", () -> GameFlow.ms_outroPhase == 1);
 		Emu.press(Emu.FIRE);
-		assertEquals("the closing pages", 2, GameFlow.ms_outroElements);
+		assertEquals("the closing pages", 2, GameFlow.ms_outroPhase);
 		FlowSteps.frames(10);
 		assertEquals("a closing page waits for OK", 2, GameFlow.ms_outroPage);
 		Emu.press(Emu.DOWN);

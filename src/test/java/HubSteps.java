@@ -22,7 +22,7 @@ final class HubSteps
 	static void newCareer()
 	{
 		career();
-		boolean saved = GameFlow.ms_bShowCustomGTBar;
+		boolean saved = GameFlow.ms_bCareerSaved;
 		Emu.pick(0);
 		Emu.press(Emu.FIRE);
 		if (saved)
@@ -44,7 +44,7 @@ final class HubSteps
 	static void continueCareer()
 	{
 		career();
-		Emu.waitFor("the continue item", () -> GameFlow.ms_bShowCustomGTBar, 1000);
+		Emu.waitFor("the continue item", () -> GameFlow.ms_bCareerSaved, 1000);
 		Emu.pick(1);
 		Emu.press(Emu.FIRE);
 		hub();
@@ -77,7 +77,7 @@ final class HubSteps
 		}
 		StageMenu.hitCount = 0;
 		StageMenu.missCount = 0;
-		GameFlow.ms_savedCustomString = "ANN";
+		GameFlow.ms_playerName = "ANN";
 		StageMenu.totalPlayTime = 0;
 		store();
 	}

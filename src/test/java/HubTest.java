@@ -50,7 +50,7 @@ public class HubTest
 			StageMenu.stageStates[i] = 1;
 		}
 		HubSteps.store();
-		GameFlow.ms_variations = 3;
+		GameFlow.ms_unlockedGameTypes = 3;
 		// An offer would be forced on this arrival, but new rewards come first and cancel it.
 		StageMenu.offerMisses = 4;
 		HubSteps.deleteStore("SYS");
@@ -73,7 +73,7 @@ public class HubTest
 		assertEquals(0, HubSteps.storeByte("GAM", GAM_REWARDS));
 		assertEquals(0, HubSteps.storeByte("GAM", GAM_REWARDS + 1));
 		assertEquals(-1, HubSteps.storeByte("GAM", GAM_REWARDS + 2));
-		assertEquals("SYS holds the language", Main.sysValue, HubSteps.storeByte("SYS", 1));
+		assertEquals("SYS holds the language", Main.savedLanguage, HubSteps.storeByte("SYS", 1));
 		assertEquals("LOK holds the raised stage count", 4, HubSteps.storeByte("LOK", 0));
 	}
 
@@ -86,7 +86,7 @@ public class HubTest
 		StageMenu.rewardProgress[3] = 0;
 		StageMenu.rewardProgress[4] = 99;
 		HubSteps.store();
-		GameFlow.ms_variations = 3;
+		GameFlow.ms_unlockedGameTypes = 3;
 		HubSteps.deleteStore("LOK");
 		HubSteps.continueCareer();
 		assertEquals("a score of exactly 2000 earns reward 0", 0, StageMenu.rewardProgress[0]);
@@ -382,7 +382,7 @@ public class HubTest
 		}
 		assertTrue(StageMenu.cheatUsed);
 		assertEquals(4, StageMenu.rank);
-		assertEquals(9, GameFlow.ms_variations);
+		assertEquals(9, GameFlow.ms_unlockedGameTypes);
 		assertTrue(GameFlow.ms_bExtraHeroUnlocked);
 		for (int i = 0; i < StageMenu.rewardCount; i++)
 		{

@@ -47,14 +47,14 @@ public class MatchTest
 			Emu.tapUntil(Emu.FIRE, "the next row", () -> GameFlow.ms_selectedStep == row + 1);
 		}
 		Emu.tapUntil(Emu.FIRE, "the characters", () -> GameFlow.ms_gameState == 17);
-		Emu.tapUntil(Emu.FIRE, "player 2", () -> GameFlow.ms_selectedText == 1);
+		Emu.tapUntil(Emu.FIRE, "player 2", () -> GameFlow.ms_editedPlayer == 1);
 		Emu.tapUntil(Emu.FIRE, "the match", () -> Main.currentMode == 3);
 		Emu.waitFor("the rules screen", () -> Main.modeApplied && DartGame.currentState == 18, 10000);
 	}
 
 	static int setting(int row)
 	{
-		return row == 0 ? GameFlow.ms_optionMode : row == 1 ? GameFlow.ms_optionType : GameFlow.ms_optionCount;
+		return row == 0 ? GameFlow.ms_gameType : row == 1 ? GameFlow.ms_playerCount : GameFlow.ms_legsToWin;
 	}
 
 	/** Rules, bull-off page, then the bull-off: side 0 (and side 1 in hot seat) throw until decided. */

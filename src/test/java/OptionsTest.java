@@ -19,7 +19,7 @@ public class OptionsTest
 	public void musicVibrationAndLanguage()
 	{
 		FlowSteps.open(2);
-		assertEquals("music, vibration, language", 3, GameFlow.ms_selectedItems);
+		assertEquals("music, vibration, language", 3, GameFlow.ms_itemCount);
 		assertFalse(Sound.enabled);
 
 		// Music on: the track starts again after the preview pause.
@@ -64,7 +64,7 @@ public class OptionsTest
 		try
 		{
 			FlowSteps.open(2);
-			assertEquals(2, GameFlow.ms_selectedItems);
+			assertEquals(2, GameFlow.ms_itemCount);
 			assertArrayEquals(new short[] {127}, MenuList.entries[1]);
 			Emu.pick(1);
 			Emu.press(Emu.FIRE);

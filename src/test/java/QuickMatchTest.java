@@ -20,26 +20,26 @@ public class QuickMatchTest
 	public void setUpStartsTheMatchWithItsSettings()
 	{
 		// Five game types unlocked, as the LOK record would give.
-		GameFlow.ms_variations = 5;
+		GameFlow.ms_unlockedGameTypes = 5;
 		FlowSteps.open(1);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(6);
 		assertEquals("OK on the logo page is not also taken by the set-up", 0, GameFlow.ms_selectedStep);
 		Emu.press(Emu.LEFT);
-		assertEquals("wraps over the unlocked types", 4, GameFlow.ms_optionMode);
+		assertEquals("wraps over the unlocked types", 4, GameFlow.ms_gameType);
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.RIGHT);
-		assertEquals(2, GameFlow.ms_optionType);
+		assertEquals(2, GameFlow.ms_playerCount);
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.LEFT);
-		assertEquals("legs wrap from 1 to 5", 5, GameFlow.ms_optionCount);
+		assertEquals("legs wrap from 1 to 5", 5, GameFlow.ms_legsToWin);
 		Emu.press(Emu.LEFT);
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
 		FlowSteps.state(17);
 		Emu.press(Emu.RIGHT);
 		Emu.press(Emu.FIRE);
-		assertEquals("player 2's panel", 1, GameFlow.ms_selectedText);
+		assertEquals("player 2's panel", 1, GameFlow.ms_editedPlayer);
 		Emu.press(Emu.LEFT);
 		Emu.press(Emu.LEFT);
 		assertEquals("wraps from the first to the last of 8 heroes", 7, GameFlow.slot_B);

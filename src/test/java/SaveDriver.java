@@ -84,7 +84,7 @@ public class SaveDriver
 		Emu.press(Emu.SOFT_RIGHT);
 
 		HubSteps.saveCareer(2500, 2);
-		GameFlow.ms_savedCustomString = "AB CDEFG";
+		GameFlow.ms_playerName = "AB CDEFG";
 		// over 2^32 ms, so the saved long needs all eight bytes
 		StageMenu.totalPlayTime = 5000000000L;
 		HubSteps.store();
@@ -111,7 +111,7 @@ public class SaveDriver
 			}
 			Emu.sleep(20);
 		}
-		Emu.waitFor("the next game type unlocked", () -> GameFlow.ms_variations == 4, 5000);
+		Emu.waitFor("the next game type unlocked", () -> GameFlow.ms_unlockedGameTypes == 4, 5000);
 		print("unlocked", StageMenu.unlockedStageCount);
 		StageMenu.skipOffer = true;
 		Emu.press(Emu.FIRE);
@@ -161,13 +161,13 @@ public class SaveDriver
 			Emu.press(Emu.RIGHT);
 			types++;
 		}
-		while (GameFlow.ms_optionMode != 0 && types < 20);
+		while (GameFlow.ms_gameType != 0 && types < 20);
 		print("types", types);
 		Emu.press(Emu.SOFT_RIGHT);
 
 		menuItem(0);
 		Emu.waitFor("the career list", () -> GameFlow.ms_gameState == 5, 5000);
-		print("continue", MenuList.entries.length == 2 && GameFlow.ms_bShowCustomGTBar);
+		print("continue", MenuList.entries.length == 2 && GameFlow.ms_bCareerSaved);
 		Emu.press(Emu.SOFT_RIGHT);
 		StageMenu.skipOffer = true;
 		HubSteps.continueCareer();
@@ -186,7 +186,7 @@ public class SaveDriver
 
 	static void hubState()
 	{
-		print("name", GameFlow.ms_savedCustomString);
+		print("name", GameFlow.ms_playerName);
 		print("score", StageMenu.score);
 		print("rank", StageMenu.rank);
 		StringBuffer rewards = new StringBuffer();

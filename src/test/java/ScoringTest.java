@@ -76,7 +76,7 @@ public class ScoringTest
 		DartGame.legsWon[1] = 0;
 		DartGame.playerNames[0] = "A";
 		DartGame.playerNames[1] = "B";
-		call("layoutMenu");
+		call("layoutPanel");
 		state(0);
 		state(1);
 	}
@@ -124,7 +124,7 @@ public class ScoringTest
 
 	static void assertLegWon(int side)
 	{
-		assertFalse("leg still open", DartGame.roundFree);
+		assertFalse("leg still open", DartGame.legOpen);
 		assertEquals(side, DartGame.winner);
 		assertEquals(1, DartGame.legsWon[side]);
 		if (DartGame.gameType < 9)
@@ -161,7 +161,7 @@ public class ScoringTest
 		turnFrom(20);
 		throwAt(20, INNER_SINGLE);
 		assertEquals(20, DartGame.rowValues[2][1]);
-		assertTrue(DartGame.roundFree);
+		assertTrue(DartGame.legOpen);
 		// the bull finishes
 		turnFrom(50);
 		throwAt(20, BULL);
@@ -191,7 +191,7 @@ public class ScoringTest
 		assertEquals("20 closed after three hits", 20, DartGame.totalScores[1]);
 		assertEquals(Main.strings[447], DartGame.resultText);
 		throwAt(50, BULL);
-		assertTrue("the bull does not count while numbers are open", DartGame.roundFree);
+		assertTrue("the bull does not count while numbers are open", DartGame.legOpen);
 		for (int n = 15; n <= 19; n++)
 		{
 			for (int hit = 0; hit < 3; hit++)
@@ -259,7 +259,7 @@ public class ScoringTest
 		throwAt(19, DOUBLE);
 		assertEquals("past 20 the bull is next", 50, DartGame.currentTarget[0]);
 		throwAt(20, INNER_SINGLE);
-		assertTrue(DartGame.roundFree);
+		assertTrue(DartGame.legOpen);
 		throwAt(50, BULL);
 		assertLegWon(0);
 	}
@@ -278,7 +278,7 @@ public class ScoringTest
 		for (int turn = 1; turn < 16; turn++)
 		{
 			next();
-			assertTrue(DartGame.roundFree);
+			assertTrue(DartGame.legOpen);
 			DartGame.targetNums[0] = 1;
 			DartGame.targetNums[1] = 2;
 			DartGame.targetNums[2] = 3;
@@ -315,7 +315,7 @@ public class ScoringTest
 			throwAt(50, BULL);
 			throwAt(n, TREBLE);
 			throwAt(n, DOUBLE);
-			assertTrue(DartGame.roundFree);
+			assertTrue(DartGame.legOpen);
 			next();
 			DartGame.currentPlayer = 1;
 			state(1);
@@ -341,7 +341,7 @@ public class ScoringTest
 		for (int turn = 1; turn < 18; turn++)
 		{
 			next();
-			assertTrue(DartGame.roundFree);
+			assertTrue(DartGame.legOpen);
 			int hole = DartGame.currentTarget[DartGame.currentPlayer];
 			assertEquals(turn / 2 + 1, hole);
 			throwAt(hole, TREBLE);
@@ -380,7 +380,7 @@ public class ScoringTest
 			assertEquals(starts[i], DartGame.rowValues[2][0]);
 			for (int d = 0; d < darts[i]; d++)
 			{
-				assertTrue(DartGame.roundFree);
+				assertTrue(DartGame.legOpen);
 				if (DartGame.shotsLeft == 0)
 				{
 					next();
@@ -461,7 +461,7 @@ public class ScoringTest
 		DartGame.rowValues[2][0] = 7;
 		throwAt(7, TREBLE);
 		throwAt(7, INNER_SINGLE);
-		assertTrue(DartGame.roundFree);
+		assertTrue(DartGame.legOpen);
 		throwAt(7, DOUBLE);
 		assertLegWon(0);
 		newLeg(16);
