@@ -959,14 +959,14 @@ public final class GameScreen
 
 	private static void drawGround(Graphics g)
 	{
-		int y = 0;
-		int h = 0;
+		int blend = 0;
+		int top = 0;
 		for (int i = 0; i < 16; i++)
 		{
-			g.setColor(Gfx.blendColor(48880, 57080, y));
-			g.fillRect(0, h, 320, h + 15);
-			y += 16;
-			h += 15;
+			g.setColor(Gfx.blendColor(48880, 57080, blend));
+			g.fillRect(0, top, 320, top + 15);
+			blend += 16;
+			top += 15;
 		}
 
 	}
@@ -1462,8 +1462,8 @@ public final class GameScreen
 		{
 			// The frame index is Y divided by a third of particleRangeY, so it stays 0..2 only
 			// while Y is below particleRangeY. Device.random is taken to return below its bound.
-			int g = particlePos[i][1] / particleFrameStep;
-			Gfx.drawSprite(particleFrames[g], FixedMath.toInt(particlePos[i][0]), FixedMath.toInt(particlePos[i][1]) + 15, 0, 0);
+			int frame = particlePos[i][1] / particleFrameStep;
+			Gfx.drawSprite(particleFrames[frame], FixedMath.toInt(particlePos[i][0]), FixedMath.toInt(particlePos[i][1]) + 15, 0, 0);
 		}
 
 	}
@@ -2224,7 +2224,7 @@ public final class GameScreen
 		if (bulletState[bullet] == 2)
 			return 0;
 		int points = bulletPoints[bulletKind[bullet]];
-		int rail = bulletTime[bulletKind[bullet]];
+		int seconds = bulletTime[bulletKind[bullet]];
 		bulletAge[bullet] = 0;
 		bulletState[bullet] = 2;
 		bulletCarried[bullet] = false;
@@ -2235,8 +2235,8 @@ public final class GameScreen
 
 		StageMenu.score += points;
 		addPopup(FixedMath.toInt(bulletPos[bullet][0]), FixedMath.toInt(bulletPos[bullet][1]), points);
-		showHudText(rail);
-		addTime(rail);
+		showHudText(seconds);
+		addTime(seconds);
 		return points;
 	}
 
@@ -2255,13 +2255,13 @@ public final class GameScreen
 				delayMin = 50;
 				delayMax = 70;
 			}
-			int dis;
+			int speed;
 			// A higher bullet speed shortens the spawn delay by dividing both bounds by the
 			// integer speed. It is skipped while the speed is under 1, to avoid dividing by zero.
-			if ((dis = FixedMath.toInt(bulletSpeed)) > 0)
+			if ((speed = FixedMath.toInt(bulletSpeed)) > 0)
 			{
-				delayMin /= dis;
-				delayMax /= dis;
+				delayMin /= speed;
+				delayMax /= speed;
 			}
 			spawnDelay = Device.randomRange(delayMin, delayMax);
 			int rowLane;
