@@ -496,7 +496,7 @@ public final class GameScreen
 			break;
 
 		case 1:
-			enterRunA();
+			enterStage1();
 			break;
 
 		case 2:
@@ -504,7 +504,7 @@ public final class GameScreen
 			break;
 
 		case 3:
-			openMenu();
+			enterStage3();
 			break;
 
 		case 4:
@@ -512,15 +512,15 @@ public final class GameScreen
 			break;
 
 		case 5:
-			enterStage4();
+			enterStage5();
 			break;
 
 		case 6:
-			enterMenuA();
+			enterStage6();
 			break;
 
 		case 7:
-			enterMenuB();
+			enterBalloonMode();
 			break;
 
 		case 8:
@@ -581,14 +581,14 @@ public final class GameScreen
 				break;
 
 			case 6:
-				tickCharge2();
+				updateStage6();
 				break;
 
 			case 8:
 				break;
 
 			case 9:
-				updateAfterLoad();
+				updateStage9();
 				break;
 
 			case 1025:
@@ -648,7 +648,7 @@ public final class GameScreen
 			break;
 
 		case 1:
-			updateStage1();
+			updateStage1Input();
 			break;
 
 		case 2:
@@ -661,15 +661,15 @@ public final class GameScreen
 
 		case 4:
 		case 7:
-			updateMode2Body();
+			updateStage4Input();
 			break;
 
 		case 5:
-			updateMode2();
+			updateStage5Input();
 			break;
 
 		case 6:
-			updateMenu2();
+			updateStage6Input();
 			break;
 
 		case 8:
@@ -738,11 +738,11 @@ public final class GameScreen
 			break;
 
 		case 5:
-			drawStage4(g);
+			drawStage5(g);
 			break;
 
 		case 6:
-			drawStage5(g);
+			drawStage6(g);
 			break;
 
 		case 8:
@@ -859,7 +859,7 @@ public final class GameScreen
 		Device.leftSoftKey = 1;
 	}
 
-	private static void enterRunA()
+	private static void enterStage1()
 	{
 		Gfx.requestImages((new short[] {
 			1, 23, 5, 57, 8, 59, 80
@@ -889,7 +889,7 @@ public final class GameScreen
 			setState(2);
 	}
 
-	private static void updateStage1()
+	private static void updateStage1Input()
 	{
 		if (menuActive)
 			updateMenuScroll();
@@ -1652,7 +1652,7 @@ public final class GameScreen
 		DartGame.stickY = 0;
 	}
 
-	private static void openMenu()
+	private static void enterStage3()
 	{
 		maxCharge();
 		Device.rightSoftKey = 0;
@@ -1767,7 +1767,7 @@ public final class GameScreen
 		Sound.play((byte)3, true, 0);
 	}
 
-	private static void enterMenuB()
+	private static void enterBalloonMode()
 	{
 		Gfx.loading = true;
 		Gfx.requestImages((new short[] {
@@ -1802,7 +1802,7 @@ public final class GameScreen
 			setState(5);
 	}
 
-	private static void updateMode2Body()
+	private static void updateStage4Input()
 	{
 		if (menuActive)
 			updateMenuScroll();
@@ -1830,7 +1830,7 @@ public final class GameScreen
 		drawTime(g);
 	}
 
-	private static void enterStage4()
+	private static void enterStage5()
 	{
 		resetCamera();
 		resetBullets();
@@ -1866,12 +1866,12 @@ public final class GameScreen
 			updateTimer();
 	}
 
-	private static void updateMode2()
+	private static void updateStage5Input()
 	{
 		updateCameraMode();
 	}
 
-	private static void drawStage4(Graphics g)
+	private static void drawStage5(Graphics g)
 	{
 		if (modeIndex == 0)
 		{
@@ -1902,19 +1902,19 @@ public final class GameScreen
 		drawHud(g);
 	}
 
-	private static void enterMenuA()
+	private static void enterStage6()
 	{
 		maxCharge();
 		Device.rightSoftKey = 0;
 		Device.leftSoftKey = 1;
 	}
 
-	private static void tickCharge2()
+	private static void updateStage6()
 	{
 		chargeDown();
 	}
 
-	private static void updateMenu2()
+	private static void updateStage6Input()
 	{
 		if (Main.checkInput(4, true))
 		{
@@ -1927,7 +1927,7 @@ public final class GameScreen
 		}
 	}
 
-	private static void drawStage5(Graphics g)
+	private static void drawStage6(Graphics g)
 	{
 		if (modeIndex == 0)
 		{
@@ -2616,7 +2616,7 @@ public final class GameScreen
 		}
 	}
 
-	private static void updateAfterLoad()
+	private static void updateStage9()
 	{
 		if (Main.cameraSupported)
 			setState(8);
