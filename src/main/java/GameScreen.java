@@ -148,7 +148,7 @@ public final class GameScreen
 
 	public static int chargeLevel;
 
-	public static final int chargeStep;
+	public static final int topTileWidth;
 
 	public static int cameraMode;
 
@@ -364,7 +364,7 @@ public final class GameScreen
 		particleSpeed = new int[16];
 		particleActive = new boolean[16];
 		chargeLevel = 0;
-		chargeStep = Gfx.spriteInfo[238][3];
+		topTileWidth = Gfx.spriteInfo[238][3];
 		cameraMode = 0;
 		deadlineMillis = 0L;
 		timeLeft = 90;
@@ -524,7 +524,7 @@ public final class GameScreen
 			break;
 
 		case 8:
-			enterScroll();
+			enterPhotoChoice();
 			break;
 
 		case 1025:
@@ -673,7 +673,7 @@ public final class GameScreen
 			break;
 
 		case 8:
-			updateScroll();
+			updatePhotoChoice();
 			break;
 
 		case 1025:
@@ -746,7 +746,7 @@ public final class GameScreen
 			break;
 
 		case 8:
-			drawIconScreen(g);
+			drawPhotoChoice(g);
 			break;
 
 		case 1025:
@@ -905,8 +905,8 @@ public final class GameScreen
 		} else
 		{
 			drawGround(g);
-			updateParticles();
-			drawCameraTile();
+			drawParticles();
+			drawTopTiles();
 			drawLanes();
 			drawBorders();
 			drawScore(g);
@@ -946,8 +946,8 @@ public final class GameScreen
 	private static void drawStage2(Graphics g)
 	{
 		drawGround(g);
-		updateParticles();
-		drawCameraTile();
+		drawParticles();
+		drawTopTiles();
 		drawEnemies();
 		drawSquadRow(0);
 		drawBorders();
@@ -1456,7 +1456,7 @@ public final class GameScreen
 
 	}
 
-	private static void updateParticles()
+	private static void drawParticles()
 	{
 		for (int i = 0; i < 16; i++)
 		{
@@ -1542,9 +1542,9 @@ public final class GameScreen
 		Gfx.drawSprite(151, 160, 0, 0, 2);
 	}
 
-	private static void drawCameraTile()
+	private static void drawTopTiles()
 	{
-		for (int i = 0; i < 320; i += chargeStep)
+		for (int i = 0; i < 320; i += topTileWidth)
 			Gfx.drawSprite(238, i, -9, 0, 0);
 
 	}
@@ -1680,8 +1680,8 @@ public final class GameScreen
 	private static void drawStage3(Graphics g)
 	{
 		drawGround(g);
-		updateParticles();
-		drawCameraTile();
+		drawParticles();
+		drawTopTiles();
 		drawEnemies();
 		drawSquadRow(0);
 		drawLanes();
@@ -1847,18 +1847,18 @@ public final class GameScreen
 		if (modeIndex == 0)
 		{
 			advanceRails();
-			updateBulletsA(canHit);
+			updateBullets(canHit);
 			updatePopups();
 			tickHud();
 			updateBulletSpeed();
 		} else
 		{
-			updateBulletsB(canHit);
+			updateBalloons(canHit);
 			updatePopups();
 			tickHud();
 			updateBulletSpeed();
-			updateSquadActive();
-			updateBulletsC(canHit);
+			squadSpawnTick();
+			updateBalloonSquads(canHit);
 		}
 		if (isTimeUp())
 			setState(6);
@@ -1888,7 +1888,7 @@ public final class GameScreen
 			for (int i = 0; i < 3; i++)
 			{
 				drawBulletTarget(g, i);
-				drawBulletHit(g, i);
+				drawRowSquads(g, i);
 				drawRailRow(i);
 			}
 
@@ -2044,7 +2044,7 @@ public final class GameScreen
 
 	}
 
-	private static void spawnBulletLeft(int row)
+	private static void spawnBullet(int row)
 	{
 		for (int i = 0; i < 16; i++)
 		{
@@ -2067,7 +2067,7 @@ public final class GameScreen
 
 	}
 
-	private static void spawnBulletRight(int row)
+	private static void spawnBalloon(int row)
 	{
 		for (int i = 0; i < 16; i++)
 		{
@@ -2088,7 +2088,7 @@ public final class GameScreen
 
 	}
 
-	private static void updateBulletsA(boolean canHit)
+	private static void updateBullets(boolean canHit)
 	{
 		for (int i = 0; i < 16; i++)
 		{
@@ -2115,7 +2115,7 @@ public final class GameScreen
 					{
 						hitBullet(i);
 						// Hitting one target spawns a new one at once, on top of the timed spawns.
-						spawnBulletLeft(Device.random(3));
+						spawnBullet(Device.random(3));
 					}
 				}
 			} else
@@ -2129,7 +2129,7 @@ public final class GameScreen
 
 	}
 
-	private static void updateBulletsB(boolean canHit)
+	private static void updateBalloons(boolean canHit)
 	{
 		for (int i = 0; i < 16; i++)
 		{
@@ -2156,7 +2156,7 @@ public final class GameScreen
 					if (canHit && isNearTarget(FixedMath.toInt(balloonPos[i][0]), FixedMath.toInt(balloonPos[i][1]), 22))
 					{
 						hitBullet(i);
-						spawnBulletRight(Device.random(3));
+						spawnBalloon(Device.random(3));
 					}
 				}
 			} else
@@ -2271,9 +2271,9 @@ public final class GameScreen
 				rowLane = (rowLane + 1) % 3;
 			lastLane = rowLane;
 			if (modeIndex != 0)
-				spawnBulletRight(rowLane);
+				spawnBalloon(rowLane);
 			else
-				spawnBulletLeft(rowLane);
+				spawnBullet(rowLane);
 		} else
 		{
 			spawnDelay--;
@@ -2303,31 +2303,31 @@ public final class GameScreen
 			bulletSpeed = bulletSpeedMax;
 	}
 
-	private static void updateBulletsC(boolean canHit)
+	private static void updateBalloonSquads(boolean canHit)
 	{
 		for (int s = 0; s < 8; s++)
 			switch (squadState[s])
 			{
 			case 1:
-				updateSquadA(s);
+				updateSquadWalk(s);
 				if (canHit)
-					checkBulletCollision(s);
+					checkSquadHit(s);
 				break;
 
 			case 3:
-				updateSquadC(s);
+				updateSquadRunOff(s);
 				if (canHit)
-					checkBulletCollision(s);
+					checkSquadHit(s);
 				break;
 
 			case 4:
-				updateSquadB(s);
+				updateSquadPickUp(s);
 				if (canHit)
-					checkBulletCollision(s);
+					checkSquadHit(s);
 				break;
 
 			case 5:
-				updateSquadD(s);
+				updateSquadShot(s);
 				break;
 
 			default:
@@ -2336,7 +2336,7 @@ public final class GameScreen
 
 	}
 
-	private static void drawBulletHit(Graphics g, int row)
+	private static void drawRowSquads(Graphics g, int row)
 	{
 		drawSquadRow(row);
 	}
@@ -2346,7 +2346,7 @@ public final class GameScreen
 		spawnTimer = 170;
 	}
 
-	private static void updateSquadActive()
+	private static void squadSpawnTick()
 	{
 		if (spawnTimer > 0)
 		{
@@ -2380,7 +2380,7 @@ public final class GameScreen
 
 	}
 
-	private static void updateSquadA(int s)
+	private static void updateSquadWalk(int s)
 	{
 		checkSquadExit(s);
 		if (squadState[s] == 0)
@@ -2397,7 +2397,7 @@ public final class GameScreen
 			if (squadPos[s][0] < catchMinX || squadPos[s][0] > catchMaxX)
 				return;
 			for (int b = 0; b < 16; b++)
-				if (bulletHitsEnemy(s, b) && !bulletCarried[b])
+				if (squadReachesBullet(s, b) && !bulletCarried[b])
 				{
 					squadCarried[s] = b;
 					squadState[s] = 4;
@@ -2410,7 +2410,7 @@ public final class GameScreen
 		}
 	}
 
-	private static void updateSquadB(int s)
+	private static void updateSquadPickUp(int s)
 	{
 		int row = squadRow[s];
 		squadTimer[s]++;
@@ -2426,7 +2426,7 @@ public final class GameScreen
 		}
 	}
 
-	private static void updateSquadC(int s)
+	private static void updateSquadRunOff(int s)
 	{
 		checkSquadExit(s);
 		if (squadState[s] == 0)
@@ -2450,7 +2450,7 @@ public final class GameScreen
 		}
 	}
 
-	private static void updateSquadD(int s)
+	private static void updateSquadShot(int s)
 	{
 		squadTimer[s]++;
 		if (squadTimer[s] >= 20)
@@ -2471,7 +2471,7 @@ public final class GameScreen
 		}
 	}
 
-	private static boolean bulletHitsEnemy(int s, int b)
+	private static boolean squadReachesBullet(int s, int b)
 	{
 		if (squadRow[s] != bulletRow[b])
 			return false;
@@ -2488,7 +2488,7 @@ public final class GameScreen
 			return true;
 	}
 
-	private static void checkBulletCollision(int s)
+	private static void checkSquadHit(int s)
 	{
 		// The hit area is centred 16 pixels above the walker's feet. Shooting a walker also scores
 		// its balloon and spawns a replacement.
@@ -2499,7 +2499,7 @@ public final class GameScreen
 			if (squadCarried[s] != -1)
 			{
 				hitBullet(squadCarried[s]);
-				spawnBulletRight(Device.random(3));
+				spawnBalloon(Device.random(3));
 			}
 		}
 	}
@@ -2624,14 +2624,14 @@ public final class GameScreen
 			setState(7);
 	}
 
-	private static void enterScroll()
+	private static void enterPhotoChoice()
 	{
 		MenuList.setup(StageMenu.yesNoIds, 160, 186, GameFlow.ms_itemSpacing, 0, StageMenu.yesNoIds.length, 5, 65535, 1, 0, 0, 0, true);
 		MenuList.selected = 0;
 		MenuList.title = Main.strings[204];
 	}
 
-	private static void updateScroll()
+	private static void updatePhotoChoice()
 	{
 		MenuList.update();
 		if (MenuList.confirmed)
@@ -2645,7 +2645,7 @@ public final class GameScreen
 			}
 	}
 
-	private static void drawIconScreen(Graphics g)
+	private static void drawPhotoChoice(Graphics g)
 	{
 		StageMenu.drawMenuScreen(g, 203, Main.strings[186], true);
 	}
