@@ -42,11 +42,11 @@ public final class GameScreen
 
 	public static final short modeMenuItems[][];
 
-	public static final int stepSizes[];
+	public static final int modeStates[];
 
 	public static final int floorY;
 
-	public static final int spawnOffsets[];
+	public static final int enemyPoints[];
 
 	public static final int enemyFrames[];
 
@@ -56,13 +56,13 @@ public final class GameScreen
 
 	public static final int spawnMaxX;
 
-	public static final int spawnStartX;
+	public static final int riseSpeedMin;
 
-	public static final int spawnRangeX;
+	public static final int riseSpeedMax;
 
-	public static final int spawnBaseY;
+	public static final int walkerBaseY;
 
-	public static final int enemyMinSpeed;
+	public static final int walkerSpeed;
 
 	public static final int walkerFastSpeed;
 
@@ -126,13 +126,13 @@ public final class GameScreen
 
 	public static final int particleRangeY;
 
-	public static final int hudOffsetX;
+	public static final int particleMargin;
 
 	public static final int particleMinX;
 
 	public static final int particleMaxX;
 
-	public static final int particleBands;
+	public static final int particleBandHeight;
 
 	public static final int particleSpeeds[];
 
@@ -188,7 +188,7 @@ public final class GameScreen
 
 	public static final int bulletRightLimit;
 
-	public static final int bulletMaxX;
+	public static final int bulletLeftLimit;
 
 	public static final int leftBulletX;
 
@@ -293,7 +293,7 @@ public final class GameScreen
 				226
 			}
 		});
-		stepSizes = (new int[] {
+		modeStates = (new int[] {
 			1, 4, 9
 		});
 		int jitter[][] = { {
@@ -307,7 +307,7 @@ public final class GameScreen
 				}
 			};
 		floorY = FixedMath.toFixed(36);
-		spawnOffsets = (new int[] {
+		enemyPoints = (new int[] {
 			3, 7, 10, -7
 		});
 		enemyFrames = (new int[] {
@@ -318,10 +318,10 @@ public final class GameScreen
 		});
 		spawnMinX = FixedMath.toFixed(4);
 		spawnMaxX = FixedMath.toFixed(16);
-		spawnStartX = FixedMath.slowSpeed;
-		spawnRangeX = FixedMath.unitSpeed + FixedMath.fastSpeed;
-		spawnBaseY = FixedMath.toFixed(248);
-		enemyMinSpeed = FixedMath.toFixed(4);
+		riseSpeedMin = FixedMath.slowSpeed;
+		riseSpeedMax = FixedMath.unitSpeed + FixedMath.fastSpeed;
+		walkerBaseY = FixedMath.toFixed(248);
+		walkerSpeed = FixedMath.toFixed(4);
 		walkerFastSpeed = FixedMath.toFixed(9);
 		enemyPos = new int[8][2];
 		enemyVel = new int[8][2];
@@ -349,10 +349,10 @@ public final class GameScreen
 		hudTextTimer = 0;
 		hudText = null;
 		particleRangeY = FixedMath.toFixed(120);
-		hudOffsetX = FixedMath.toFixed(40);
-		particleMinX = -hudOffsetX;
-		particleMaxX = FixedMath.toFixed(320) + hudOffsetX;
-		particleBands = particleRangeY / 8;
+		particleMargin = FixedMath.toFixed(40);
+		particleMinX = -particleMargin;
+		particleMaxX = FixedMath.toFixed(320) + particleMargin;
+		particleBandHeight = particleRangeY / 8;
 		particleSpeeds = (new int[] {
 			50000, 42000, 38000, 30000, 26000, 24000, 22000, 20000
 		});
@@ -396,7 +396,7 @@ public final class GameScreen
 		railPos = new int[3][2];
 		railAngle = new int[3];
 		bulletRightLimit = FixedMath.toFixed(350);
-		bulletMaxX = FixedMath.toFixed(-30);
+		bulletLeftLimit = FixedMath.toFixed(-30);
 		leftBulletX = FixedMath.toFixed(-30);
 		rightBulletX = FixedMath.toFixed(320) - leftBulletX;
 		bulletMid = FixedMath.fastSpeed >> 1;
@@ -836,7 +836,7 @@ public final class GameScreen
 			return;
 		MenuList.update();
 		if (MenuList.confirmed)
-			setState(stepSizes[MenuList.selected]);
+			setState(modeStates[MenuList.selected]);
 	}
 
 	private static void drawBackdrop(Graphics g)
@@ -989,7 +989,7 @@ public final class GameScreen
 			enemyPos[i][0] = FixedMath.toFixed(Device.randomRange(20, 300));
 			enemyPos[i][1] = FixedMath.toFixed(300);
 			enemyVel[i][0] = 0;
-			enemyVel[i][1] = -Device.randomRange(spawnStartX, spawnRangeX);
+			enemyVel[i][1] = -Device.randomRange(riseSpeedMin, riseSpeedMax);
 			enemySpawnX[i] = Device.randomRange(spawnMinX, spawnMaxX);
 			enemyBaseX[i] = enemyPos[i][0];
 			enemySwayAngle[i] = 0;
@@ -1213,8 +1213,8 @@ public final class GameScreen
 		}
 		enemySlotState[i] = 3;
 		enemyTimer[i] = 4;
-		// Points per type come from spawnOffsets, so type 3 gives -7 and lowers the score.
-		int score = spawnOffsets[enemyType[i]] * scale;
+		// Points per type come from enemyPoints, so type 3 gives -7 and lowers the score.
+		int score = enemyPoints[enemyType[i]] * scale;
 		StageMenu.score += score;
 		addPopup(FixedMath.toInt(enemyPos[i][0]), FixedMath.toInt(enemyPos[i][1]), score);
 	}
@@ -1245,12 +1245,12 @@ public final class GameScreen
 			{
 				squadPos[i][0] = -FixedMath.toFixed(20);
 				squadDir[i] = 1;
-				squadVel[i][0] = enemyMinSpeed;
+				squadVel[i][0] = walkerSpeed;
 			} else
 			{
 				squadPos[i][0] = FixedMath.toFixed(340);
 				squadDir[i] = 0;
-				squadVel[i][0] = -enemyMinSpeed;
+				squadVel[i][0] = -walkerSpeed;
 			}
 			squadTimer[i] = 0;
 			return i;
@@ -1267,7 +1267,7 @@ public final class GameScreen
 			case 1:
 				squadTimer[s]++;
 				squadPos[s][0] += squadVel[s][0];
-				squadPos[s][1] = spawnBaseY - Math.abs(FixedMath.sin(squadTimer[s] * 40) * 8);
+				squadPos[s][1] = walkerBaseY - Math.abs(FixedMath.sin(squadTimer[s] * 40) * 8);
 				enemyPos[squadEnemy[s]][0] = squadPos[s][0];
 				enemyPos[squadEnemy[s]][1] = squadPos[s][1] - FixedMath.toFixed(40);
 				// The walker carries the enemy until it reaches the enemy's sway base. Then it
@@ -1439,7 +1439,7 @@ public final class GameScreen
 			// Y. Each band has its own speed from particleSpeeds.
 			particlePos[i][0] = Device.random(particleMaxX);
 			particlePos[i][1] = Device.random(particleRangeY);
-			int band = particlePos[i][1] / particleBands;
+			int band = particlePos[i][1] / particleBandHeight;
 			particleSpeed[i] = particleSpeeds[band];
 		}
 
@@ -1473,7 +1473,7 @@ public final class GameScreen
 		particleActive[i] = true;
 		particlePos[i][0] = particleMinX;
 		particlePos[i][1] = Device.random(particleRangeY);
-		int band = particlePos[i][1] / particleBands;
+		int band = particlePos[i][1] / particleBandHeight;
 		particleSpeed[i] = particleSpeeds[band];
 	}
 
@@ -2103,7 +2103,7 @@ public final class GameScreen
 				int step = bulletSpeed + FixedMath.cos(bulletPhase[i]) * 2;
 				byte side = laneSides[bulletKind[i]][bulletRow[i]];
 				bulletPos[i][0] += step * sideSign[side];
-				if (bulletPos[i][0] > bulletRightLimit || bulletPos[i][0] < bulletMaxX)
+				if (bulletPos[i][0] > bulletRightLimit || bulletPos[i][0] < bulletLeftLimit)
 				{
 					deactivateBullet(i);
 				} else
@@ -2139,7 +2139,7 @@ public final class GameScreen
 			{
 				byte side = laneSides[0][bulletRow[i]];
 				bulletPos[i][0] += bulletSpeed * sideSign[side];
-				if (bulletPos[i][0] > bulletRightLimit || bulletPos[i][0] < bulletMaxX)
+				if (bulletPos[i][0] > bulletRightLimit || bulletPos[i][0] < bulletLeftLimit)
 				{
 					deactivateBullet(i);
 				} else
