@@ -1065,7 +1065,7 @@ public final class GameScreen
 				{
 					int x = FixedMath.toInt(enemyPos[i][0]);
 					int y = FixedMath.toInt(enemyPos[i][1]);
-					// The hit radius is the sprite's frameData column 3 minus 8 pixels.
+					// The hit radius is the sprite's spriteInfo column 3 minus 8 pixels.
 					int r = Gfx.spriteInfo[enemyFrames[enemyType[i]]][3] - 8;
 					if (hitEnabled && isNearTarget(x, y, r))
 					{
@@ -1160,8 +1160,8 @@ public final class GameScreen
 
 	private static boolean isNearTarget(int x, int y, int r)
 	{
-		// This maps aimX to screen pixels around the centre, scaled by 85/6400. The same mapping
-		// is used in isTargetHidden and drawCamera.
+		// This maps DartGame.landX/landY to screen pixels around the centre, scaled by 85/6400. The
+		// same mapping is used in isTargetHidden and drawCamera.
 		int cx = DartGame.landX * 85 / 6400 + 160;
 		int cy = DartGame.landY * 85 / 6400 + 120;
 		int dx = x - cx;
