@@ -1166,8 +1166,7 @@ public final class GameScreen
 		int cy = DartGame.landY * 85 / 6400 + 120;
 		int dx = x - cx;
 		int dy = y - cy;
-		int dist;
-		return (dist = FixedMath.sqrt(dx * dx + dy * dy)) <= r;
+		return FixedMath.sqrt(dx * dx + dy * dy) <= r;
 	}
 
 	private static boolean isTargetHidden()
