@@ -34,9 +34,9 @@ public final class GameScreen
 
 	public static boolean menuActive = false;
 
-	public static int menuIndex = 0;
+	public static int instructionIndex = 0;
 
-	public static int menuScroll = 0;
+	public static int instructionReveal = 0;
 
 	public static boolean switching = false;
 
@@ -560,7 +560,7 @@ public final class GameScreen
 				break;
 
 			case 1:
-				updateMenuText();
+				updateStage1();
 				break;
 
 			case 2:
@@ -568,7 +568,7 @@ public final class GameScreen
 				break;
 
 			case 3:
-				chargeTick();
+				updateStage3();
 				break;
 
 			case 4:
@@ -656,7 +656,7 @@ public final class GameScreen
 			break;
 
 		case 3:
-			updateChargeMenu();
+			updateStage3Input();
 			break;
 
 		case 4:
@@ -785,30 +785,30 @@ public final class GameScreen
 		return s >= 1 && s <= 7;
 	}
 
-	private static void selectMenuItem(int index)
+	private static void showInstructions(int index)
 	{
 		menuActive = true;
-		menuIndex = index;
-		menuScroll = 0;
+		instructionIndex = index;
+		instructionReveal = 0;
 	}
 
-	private static void updateMenuScroll()
+	private static void updateInstructions()
 	{
 		if (Main.checkInput(4, true))
-			if (menuScroll < Main.strings[introTexts[menuIndex][0]].length() / 2)
-				menuScroll = Main.strings[introTexts[menuIndex][0]].length() / 2 + 1;
+			if (instructionReveal < Main.strings[introTexts[instructionIndex][0]].length() / 2)
+				instructionReveal = Main.strings[introTexts[instructionIndex][0]].length() / 2 + 1;
 			else
 				menuActive = false;
 	}
 
-	private static void drawMenuItem(Graphics g)
+	private static void drawInstructions(Graphics g)
 	{
-		StageMenu.drawDialog(g, 236, introTexts[menuIndex], (menuScroll - 1) * 2);
+		StageMenu.drawDialog(g, 236, introTexts[instructionIndex], (instructionReveal - 1) * 2);
 	}
 
-	private static void advanceMenuScroll()
+	private static void advanceInstructions()
 	{
-		menuScroll++;
+		instructionReveal++;
 	}
 
 	private static void enterTitle()
@@ -866,7 +866,7 @@ public final class GameScreen
 		}));
 		Gfx.finishLoading();
 		Device.rightSoftKey = 5;
-		selectMenuItem(0);
+		showInstructions(0);
 		clearParticles();
 		resetCharge();
 		clearPopups();
@@ -876,11 +876,11 @@ public final class GameScreen
 		Sound.play((byte)3, true, 0);
 	}
 
-	private static void updateMenuText()
+	private static void updateStage1()
 	{
 		if (menuActive)
 		{
-			advanceMenuScroll();
+			advanceInstructions();
 			return;
 		}
 		chargeUp();
@@ -892,7 +892,7 @@ public final class GameScreen
 	private static void updateStage1Input()
 	{
 		if (menuActive)
-			updateMenuScroll();
+			updateInstructions();
 	}
 
 	private static void drawStage1(Graphics g)
@@ -901,7 +901,7 @@ public final class GameScreen
 		{
 			drawLanes();
 			drawBorders();
-			drawMenuItem(g);
+			drawInstructions(g);
 		} else
 		{
 			drawGround(g);
@@ -1658,12 +1658,12 @@ public final class GameScreen
 		Device.leftSoftKey = 1;
 	}
 
-	private static void chargeTick()
+	private static void updateStage3()
 	{
 		chargeDown();
 	}
 
-	private static void updateChargeMenu()
+	private static void updateStage3Input()
 	{
 		if (Main.checkInput(4, true))
 		{
@@ -1756,7 +1756,7 @@ public final class GameScreen
 		Device.rightSoftKey = 5;
 		timeLeft = 90;
 		modeIndex = 0;
-		selectMenuItem(1);
+		showInstructions(1);
 		resetCharge();
 		resetRails();
 		clearPopups();
@@ -1776,7 +1776,7 @@ public final class GameScreen
 		Device.rightSoftKey = 5;
 		timeLeft = 90;
 		modeIndex = 1;
-		selectMenuItem(2);
+		showInstructions(2);
 		resetCharge();
 		resetSquads();
 		resetRails();
@@ -1791,7 +1791,7 @@ public final class GameScreen
 	{
 		if (menuActive)
 		{
-			advanceMenuScroll();
+			advanceInstructions();
 			return;
 		}
 		chargeUp();
@@ -1804,7 +1804,7 @@ public final class GameScreen
 	private static void updateStage4Input()
 	{
 		if (menuActive)
-			updateMenuScroll();
+			updateInstructions();
 	}
 
 	private static void drawRail(Graphics g)
@@ -1813,7 +1813,7 @@ public final class GameScreen
 		{
 			drawLanes();
 			drawBorders();
-			drawMenuItem(g);
+			drawInstructions(g);
 			return;
 		}
 		if (modeIndex == 0)
