@@ -194,7 +194,7 @@ public final class GameScreen
 
 	public static final int rightBulletX;
 
-	public static final int bulletMid;
+	public static final int bulletStartSpeed;
 
 	public static final int bulletSpeedMax;
 
@@ -399,7 +399,7 @@ public final class GameScreen
 		bulletLeftLimit = FixedMath.toFixed(-30);
 		leftBulletX = FixedMath.toFixed(-30);
 		rightBulletX = FixedMath.toFixed(320) - leftBulletX;
-		bulletMid = FixedMath.fastSpeed >> 1;
+		bulletStartSpeed = FixedMath.fastSpeed >> 1;
 		bulletSpeedMax = FixedMath.toFixed(4);
 		bulletFallSpeed = FixedMath.toFixed(5);
 		laneSides = (new byte[][] {
@@ -445,7 +445,7 @@ public final class GameScreen
 		bulletKind = new int[16];
 		bulletCarried = new boolean[16];
 		speedTimer = 0;
-		bulletSpeed = bulletMid;
+		bulletSpeed = bulletStartSpeed;
 		spawnDelay = 0;
 		lastLane = 0;
 		squadSpeed = FixedMath.unitSpeed;
@@ -1727,11 +1727,11 @@ public final class GameScreen
 		return timeLeft < 0;
 	}
 
-	private static final void addTime(int i)
+	private static final void addTime(int seconds)
 	{
-		// Added bonus or penalty seconds move the deadline; a negative i shortens it. updateTimer
-		// later caps the result at 99 seconds.
-		deadlineMillis += i * 1000;
+		// Added bonus or penalty seconds move the deadline; a negative value shortens it.
+		// updateTimer later caps the result at 99 seconds.
+		deadlineMillis += seconds * 1000;
 	}
 
 	private static final void pausePlay()
@@ -2283,7 +2283,7 @@ public final class GameScreen
 	{
 		speedTimer = 90;
 		if (modeIndex == 0)
-			bulletSpeed = bulletMid;
+			bulletSpeed = bulletStartSpeed;
 		else
 			bulletSpeed = balloonSpeed;
 	}
