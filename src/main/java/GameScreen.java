@@ -32,7 +32,7 @@ public final class GameScreen
 
 	public static int stateTicks;
 
-	public static boolean menuActive = false;
+	public static boolean instructionsShown = false;
 
 	public static int instructionIndex = 0;
 
@@ -468,7 +468,7 @@ public final class GameScreen
 		DartGame.initSpread();
 		setState(0);
 		StageMenu.startTutorial(7);
-		menuActive = false;
+		instructionsShown = false;
 		pauseOpen = false;
 		Main.setScreen((byte)5);
 		StageMenu.skipOffer = true;
@@ -787,7 +787,7 @@ public final class GameScreen
 
 	private static void showInstructions(int index)
 	{
-		menuActive = true;
+		instructionsShown = true;
 		instructionIndex = index;
 		instructionReveal = 0;
 	}
@@ -798,7 +798,7 @@ public final class GameScreen
 			if (instructionReveal < Main.strings[introTexts[instructionIndex][0]].length() / 2)
 				instructionReveal = Main.strings[introTexts[instructionIndex][0]].length() / 2 + 1;
 			else
-				menuActive = false;
+				instructionsShown = false;
 	}
 
 	private static void drawInstructions(Graphics g)
@@ -878,7 +878,7 @@ public final class GameScreen
 
 	private static void updateStage1()
 	{
-		if (menuActive)
+		if (instructionsShown)
 		{
 			advanceInstructions();
 			return;
@@ -891,13 +891,13 @@ public final class GameScreen
 
 	private static void updateStage1Input()
 	{
-		if (menuActive)
+		if (instructionsShown)
 			updateInstructions();
 	}
 
 	private static void drawStage1(Graphics g)
 	{
-		if (menuActive)
+		if (instructionsShown)
 		{
 			drawLanes();
 			drawBorders();
@@ -1789,7 +1789,7 @@ public final class GameScreen
 
 	private static void updateStage4()
 	{
-		if (menuActive)
+		if (instructionsShown)
 		{
 			advanceInstructions();
 			return;
@@ -1803,13 +1803,13 @@ public final class GameScreen
 
 	private static void updateStage4Input()
 	{
-		if (menuActive)
+		if (instructionsShown)
 			updateInstructions();
 	}
 
 	private static void drawRail(Graphics g)
 	{
-		if (menuActive)
+		if (instructionsShown)
 		{
 			drawLanes();
 			drawBorders();

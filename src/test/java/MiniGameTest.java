@@ -381,8 +381,8 @@ public class MiniGameTest
 	{
 		toModeMenu();
 		choose(mode);
-		Emu.waitFor("the instructions", () -> GameScreen.menuActive, 3000);
-		for (int i = 0; i < 3 && GameScreen.menuActive; i++)
+		Emu.waitFor("the instructions", () -> GameScreen.instructionsShown, 3000);
+		for (int i = 0; i < 3 && GameScreen.instructionsShown; i++)
 		{
 			Emu.press(Emu.FIRE);
 		}
