@@ -2144,7 +2144,6 @@ public final class DartGame
                             }
                             else
                             {
-                                scoreTotal += 0;
                                 resultRows[rowIdx][1] = "0";
                             }
                         }
@@ -2568,7 +2567,7 @@ public final class DartGame
         {
             if (bannerImage == null)
             {
-                iconBannerH = 4 + 2 * Gfx.fontHeights[0] + 0 + 2;
+                iconBannerH = 4 + 2 * Gfx.fontHeights[0] + 2;
                 bannerImage = Image.createImage(322, iconBannerH);
                 bannerGraphics = bannerImage.getGraphics();
             }
@@ -2580,7 +2579,7 @@ public final class DartGame
         singleCell[0] = (short) cellId;
         // Each extra wrapped line moves the first line up half a line.
         int lines = Gfx.prepareTextBlock(singleCell, width - 10, 1, 0);
-        int textH = (Gfx.fontHeights[1] + 0) * (lines - 1);
+        int textH = Gfx.fontHeights[1] * (lines - 1);
         Gfx.drawTextBlock(bannerGraphics, singleCell, width / 2, iconBannerH / 2 - textH / 2 - 1, width - 10, 1, Gfx.fontHeights[1] - 2, 3, 1000);
         bannerGraphics.setColor(15663104);
         bannerGraphics.drawRect(0, 0, width - 1, iconBannerH - 1);
@@ -2600,7 +2599,7 @@ public final class DartGame
         rowValues = new int[rowLayout[gameType].length / 2][2];
         rowTexts = new String[rowLayout[gameType].length / 2][2];
         rowH = Gfx.fontHeights[1] + 2;
-        headerH = Gfx.fontHeights[1] + 0;
+        headerH = Gfx.fontHeights[1];
         panelH = headerH + rows * rowH + (soloGame ? 3 : 4);
         panelW = 1;
         for (int col = 0; col < cols; col++)
@@ -2652,7 +2651,7 @@ public final class DartGame
         {
             if (rowTextIds[gameType][col] != -1)
             {
-                Gfx.drawText(panelGraphics, 1, Main.strings[rowTextIds[gameType][col]], colCenters[col], 0 + Gfx.fontTop[1] + Gfx.fontBase[1] - 1, 3);
+                Gfx.drawText(panelGraphics, 1, Main.strings[rowTextIds[gameType][col]], colCenters[col], Gfx.fontTop[1] + Gfx.fontBase[1] - 1, 3);
             }
         }
         for (int col = 0; col < cols; col++)
@@ -4804,24 +4803,24 @@ public final class DartGame
         {
             for (; tileX < 320; tileX += 44)
             {
-                Gfx.drawSprite(69, tileX + shakeX, 0 + boardY - viewY - 166 + shakeY, 0, 0);
-                Gfx.drawSprite(70, tileX + shakeX, 0 + boardY - viewY + shakeY, 0, 0);
+                Gfx.drawSprite(69, tileX + shakeX, boardY - viewY - 166 + shakeY, 0, 0);
+                Gfx.drawSprite(70, tileX + shakeX, boardY - viewY + shakeY, 0, 0);
             }
         }
         else if (gameMode != 1 && gameMode != 2)
         {
             for (; tileX < 320; tileX += 44)
             {
-                Gfx.drawSprite(73, tileX + shakeX, 0 + boardY - viewY - 166 + shakeY, 0, 0);
-                Gfx.drawSprite(74, tileX + shakeX, 0 + boardY - viewY + shakeY, 0, 0);
+                Gfx.drawSprite(73, tileX + shakeX, boardY - viewY - 166 + shakeY, 0, 0);
+                Gfx.drawSprite(74, tileX + shakeX, boardY - viewY + shakeY, 0, 0);
             }
         }
         else
         {
             for (; tileX < 320; tileX += 44)
             {
-                Gfx.drawSprite(71, tileX + shakeX, 0 + boardY - viewY - 166 + shakeY, 0, 0);
-                Gfx.drawSprite(72, tileX + shakeX, 0 + boardY - viewY + shakeY, 0, 0);
+                Gfx.drawSprite(71, tileX + shakeX, boardY - viewY - 166 + shakeY, 0, 0);
+                Gfx.drawSprite(72, tileX + shakeX, boardY - viewY + shakeY, 0, 0);
             }
         }
         Gfx.drawSprite(20, 160 - viewX + shakeX, boardY - viewY + shakeY, 0, 0);
