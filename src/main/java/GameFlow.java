@@ -165,8 +165,6 @@ public final class GameFlow {
     public static Object ms_slotSprite;
 
     static {
-        int[] unusedStateTable = {0, 0, 0, 0, 0, 0, 1, 2, 0, 5, 3, 4, 99, 99, 99, 6, 1, 99, 99, 99, 99, 99, 0, 0};
-        int[] unusedIndexTable = {16, 38, 27, 51, 31, 44, 0, 15, 40, 31};
         ms_cursorOffset = Gfx.fontHeights[0];
         ms_CustomNameID = new int[8];
         // Name entry alphabet: blank followed by A-Z

@@ -276,14 +276,6 @@ public final class GameScreen
 
 	static
 	{
-		int anchors[][] = { {
-					80, 160
-				}, {
-					240, 160
-				}, {
-					160, 120
-				}
-			};
 		modeMenuItems = (new short[][] {
 			{
 				224
@@ -296,16 +288,6 @@ public final class GameScreen
 		modeStates = (new int[] {
 			1, 4, 9
 		});
-		int jitter[][] = { {
-					-9, 12
-				}, {
-					3, 15
-				}, {
-					-18, 24
-				}, {
-					6, 30
-				}
-			};
 		floorY = FixedMath.toFixed(36);
 		enemyPoints = (new int[] {
 			3, 7, 10, -7
@@ -1041,7 +1023,6 @@ public final class GameScreen
 		// The delay is recomputed only when the timer reaches zero. The abs keeps it non-negative
 		// if the two bounds ever cross.
 		spawnTimer = Math.abs(Device.randomRange(spawnDelayMin, spawnDelayMax));
-		(new StringBuffer()).append("SpawTimer: ").append(spawnTimer).toString();
 		int slot;
 		// A walker is paired with an enemy only when an enemy slot was free. If all 8 squad slots
 		// are busy, the enemy has no walker, and its enemyWalker entry keeps an old value.
@@ -2353,7 +2334,6 @@ public final class GameScreen
 			return;
 		}
 		spawnTimer = Math.abs(Device.randomRange(80, 120));
-		(new StringBuffer()).append("SpawTimer: ").append(spawnTimer).toString();
 		spawnSquadSlot();
 	}
 
