@@ -1141,17 +1141,17 @@ public final class GameFlow {
                             48, firstRowY + rowSpacing * i + 6 + 1, 6);
                 }
                 Gfx.drawText(g, 1, Main.strings[ms_stepTextIDs[ms_steps - 1]],
-                        160, firstRowY + rowSpacing * (ms_steps - 1) + 12 + 6,
+                        160, actionRowY,
                         3);
 
                 Gfx.drawText(g, 1, Main.strings[83 + ms_gameType],
                         292, firstRowY + 21, 10);
 
                 Gfx.drawText(g, 1, String.valueOf(ms_playerCount),
-                        292, firstRowY + 35 + 21, 10);
+                        292, firstRowY + rowSpacing + 21, 10);
 
                 Gfx.drawText(g, 1, String.valueOf(ms_legsToWin), 292,
-                        firstRowY + 70 + 21, 10);
+                        firstRowY + rowSpacing * 2 + 21, 10);
 
                 String valueText = "";
                 if (ms_selectedStep == 0)
